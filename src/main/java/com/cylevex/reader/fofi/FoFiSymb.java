@@ -1,0 +1,11 @@
+package com.cylevex.reader.fofi;
+
+public class FoFiSymb extends FoFiFontArray {
+
+	private final static String string = "";
+
+	/**
+	 * size of original stream before compression
+	 */
+	final private static int uncompressedSize = 21344;
+}

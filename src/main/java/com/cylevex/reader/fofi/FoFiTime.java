@@ -1,0 +1,6 @@
+package com.cylevex.reader.fofi;
+
+public class FoFiTime extends FoFiFontArray{
+	private static final int uncompressedSize = 25872; 
+	private static final String string = "";
+}
