@@ -1248,10 +1248,10 @@ public class AnnotSelector extends ObjectSelector {
 
 			void calcLuminance() {
 				boolean invert = false;
-				int color = annot.getFillColor();
+				int color = annot.getFillColor().intValue();
 				// A fill color of 0 switches to the foreground color, and the result is inverted.
 				if (color == 0) {
-					color = annot.getForeColor();
+					color = annot.getForeColor().intValue();
 					invert = true; }
 				int red   = color >> 16 & 0xFF;
 				int green = color >> 8 	& 0xFF;

@@ -266,7 +266,7 @@ public class CommentsPopup extends ActionBarPopup {
 			}
 			ImageView iconView = (ImageView) v.findViewById(R.id.cer_icon);
 			CommentDrawable drawable = new CommentDrawable(activity,
-					comment.getType(), 0xff000000 | comment.getForeColor());
+					comment.getType(), 0xff000000 | comment.getForeColor().intValue());
 			iconView.setImageDrawable(drawable);
 			return v;
 		}

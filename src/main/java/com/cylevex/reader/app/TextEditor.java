@@ -860,9 +860,9 @@ class TextEditor {
 
 		protected int calcLuminance() {
 			boolean flip = false;
-			int color = widget.getFillColor();
+			int color = widget.getFillColor().intValue();
 			if (color == Color.TRANSPARENT) {
-				color = widget.getForeColor();
+				color = widget.getForeColor().intValue();
 				flip = true;
 			}
 			int r = (color >> 16) & 0xff;

@@ -54,7 +54,7 @@ public class TextBoxRenderer extends DrawingRenderer {
         PdfTextBoxAnnot tbA = (PdfTextBoxAnnot)annot;
         defaultFont = BaseFont.getInstance(tbA.getDefaultFontName(),
                                            getFontSize(),
-                                           tbA.getTextColor(),
+                                           tbA.getTextColor().intValue(),
                                            annot.getPageNum(),
                                            annot.annotList.getPdfRender());
     }
@@ -80,7 +80,7 @@ public class TextBoxRenderer extends DrawingRenderer {
     void setFontSize(float fontSize) {
         if (!fonts.isEmpty()) {
             ArrayList<BaseFont> newFonts = new ArrayList<BaseFont>();
-            int textcolor = ((PdfTextBoxAnnot)annot).getTextColor();
+            int textcolor = ((PdfTextBoxAnnot)annot).getTextColor().intValue();
             CpdfRender pdfRender = annot.annotList.getPdfRender();
             for (BaseFont font : fonts) {
                 BaseFont newFont = BaseFont.getInstance(font.name,
@@ -94,7 +94,7 @@ public class TextBoxRenderer extends DrawingRenderer {
         } else {
             defaultFont = BaseFont.getInstance(defaultFont.name,
                                                fontSize,
-                                               ((PdfTextBoxAnnot)annot).getTextColor(),
+                                               ((PdfTextBoxAnnot)annot).getTextColor().intValue(),
                                                defaultFont.encoding,
                                                annot.annotList.getPdfRender());
         }   
@@ -361,7 +361,7 @@ public class TextBoxRenderer extends DrawingRenderer {
         } else {
             String name = "DroidSansFallback";
             float size = getFontSize();
-            int textColor = ta.getTextColor();
+            int textColor = ta.getTextColor().intValue();
             String encoding = getFontEncoding(cs);
             font = BaseFont.getInstance(name, size, textColor, encoding, ta.annotList.getPdfRender());
         }
@@ -542,7 +542,7 @@ public class TextBoxRenderer extends DrawingRenderer {
             XYRect rect = getTextRect();
     
             // get text color
-            int textColor = ta.getTextColor();
+            int textColor = ta.getTextColor().intValue();
     
             // a span that continues earlier text does not wrap at its first char
             boolean newPara = (textObjs.size() > 0);

@@ -9,4 +9,9 @@ public class FoFiHelvI extends FoFiFontArray
     private static final int uncompressedSize = 25208;
 
     private static final String string = "";
+
+    public FoFiHelvI()
+    {
+        super(string, uncompressedSize);
+    }
 }

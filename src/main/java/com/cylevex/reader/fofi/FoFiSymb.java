@@ -8,4 +8,8 @@ public class FoFiSymb extends FoFiFontArray {
 	 * size of original stream before compression
 	 */
 	final private static int uncompressedSize = 21344;
+
+	public FoFiSymb() {
+		super(string, uncompressedSize);
+	}
 }

@@ -7,4 +7,8 @@ public class FoFiTimeI extends FoFiFontArray {
 
 	private static final int uncompressedSize=27072;
 	private static final String string="";
+
+	public FoFiTimeI() {
+		super(string, uncompressedSize);
+	}
 }

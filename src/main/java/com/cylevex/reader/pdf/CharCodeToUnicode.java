@@ -210,11 +210,11 @@ class CharCodeToUnicode {
             if (areEqual(tok2, tok2Len, "usecmap")) {
                 CharCodeToUnicode ctuToUse = null;
                 if (tok1Len >= 13 && areEqual(tok1,10,"/Adobe-GB1")) {
-                    ctuToUse = CidToUnicodeTableK1.getCidToUnicodeTable("Adobe-GB1");
+                    ctuToUse = CidToUnicodeTableG1.getCidToUnicodeTable("Adobe-GB1");
                 } else if (tok1Len >= 11 && areEqual(tok1, 11, "/Adobe-CNS1")) {
-                    ctuToUse = CidToUnicodeTableK1.getCidToUnicodeTable("Adobe-CNS1");
+                    ctuToUse = CidToUnicodeTableC1.getCidToUnicodeTable("Adobe-CNS1");
                 } else if (tok1Len >= 13 && areEqual(tok1, 13, "/Adobe-Japan1")) {
-                    ctuToUse = CidToUnicodeTableK1.getCidToUnicodeTable("Adobe-Japan1");
+                    ctuToUse = CidToUnicodeTableJ1.getCidToUnicodeTable("Adobe-Japan1");
                 } else if (tok1Len >= 13 && areEqual(tok1, 13, "/Adobe-Korea1")) {
                     ctuToUse = CidToUnicodeTableK1.getCidToUnicodeTable("Adobe-Korea1");
                 }
