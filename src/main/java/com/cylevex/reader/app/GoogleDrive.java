@@ -48,6 +48,7 @@ public class GoogleDrive extends Account {
    */
   private static final String MIME_TYPE_FOLDER = "application/vnd.google-apps.folder";
   private static final String MIME_TYPE_PDF = "application/pdf";
+  public static final String KEY_DRIVE_URL = "cer_google_drive_url";
 
   private class AuthTask extends SerialAsyncTask<Void, Void, Void> {
     private ProgressDialog dlg;
@@ -840,7 +841,7 @@ public class GoogleDrive extends Account {
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, 0);
         String title = Utils.replace(ctx, R.string.cer_err_sign_in_title, "%1", this.userName);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(android.R.drawable.ic_dialog_alert).setTicker(title).setContentTitle(title).setContentText(ctx.getString(R.string.cer_err_sign_in_text)).setContentIntent(pendingIntent).setAutoCancel(true);
-        Notification notification = mBuilder.build();
+        Notification notification = mBuilder.getNotification();
         // Id 0 is fixed, so a repeated sign-in request replaces the earlier notification.
         mNotificationManager.notify(0, notification);
         return drive;
@@ -850,6 +851,8 @@ public class GoogleDrive extends Account {
       }
     }
     Drive.Builder builder = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential);
+    // The server is a setting, the preference KEY_DRIVE_URL; unset, the client's default.
+    builder.setRootUrl(Prefs.getSharedPreferences(ctx).getString(KEY_DRIVE_URL, Drive.DEFAULT_ROOT_URL));
     // The application name is "<app name>/<version>".
     String appName = ctx.getString(R.string.cer_app_name) + "/" + Utils.getAppVersionName(ctx);
     builder.setApplicationName(appName);

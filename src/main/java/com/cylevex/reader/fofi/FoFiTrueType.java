@@ -33,8 +33,7 @@ public class FoFiTrueType extends FoFiBase {
 		"Ugrave dotlessi circumflex tilde macron breve dotaccent ring cedilla hungarumlaut ogonek caron " +
 		"Lslash lslash Scaron scaron Zcaron zcaron brokenbar Eth eth Yacute yacute Thorn thorn minus " +
 		"multiply onesuperior twosuperior threesuperior onehalf onequarter threequarters franc Gbreve " +
-		"gbreve Idotaccent Scedilla scedilla Cacute cacute Ccaron ccaron dcroat"
-;
+		"gbreve Idotaccent Scedilla scedilla Cacute cacute Ccaron ccaron dcroat";
 	private static String[] macNames;
 
 	// Composite glyphs nest at most this deep, so a glyph that refers to itself ends.

@@ -1,7 +1,7 @@
 package com.cylevex.reader.pdf;
 
-import java.io.IOException;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 

@@ -1393,10 +1393,11 @@ class Gfx {
 	}
 
 	/**
-	 * Each patch is cut into a grid of cells (about six pixels, at most 16 a side), each filled
-	 * with the colour at its centre.
+	 * Each patch is cut into a grid of cells (about six pixels, at most 32 a side, or 8 in a
+	 * mesh of many patches), each filled with the colour at its centre.
 	 */
 	private void doPatchMeshShFill(GfxPatchMeshShading sh) {
+		int maxCells = sh.getNPatches() > 16 ? 8 : 32;
 		for (int k = 0; k < sh.getNPatches() && !aborted; ++k) {
 			GfxPatchMeshShading.GfxPatch p = sh.getPatch(k);
 			float xMin = Float.MAX_VALUE, yMin = Float.MAX_VALUE, xMax = -Float.MAX_VALUE, yMax = -Float.MAX_VALUE;
@@ -1408,7 +1409,7 @@ class Gfx {
 					yMax = Math.max(yMax, p.y[i][j]);
 				}
 			}
-			int n = clampSteps(Math.max(devLength(xMax - xMin, 0), devLength(0, yMax - yMin)) / 6, 1, 16);
+			int n = clampSteps(Math.max(devLength(xMax - xMin, 0), devLength(0, yMax - yMin)) / 6, 1, maxCells);
 			float[] gx = new float[(n + 1) * (n + 1)], gy = new float[gx.length];
 			for (int i = 0; i <= n; ++i) {
 				for (int j = 0; j <= n; ++j) {

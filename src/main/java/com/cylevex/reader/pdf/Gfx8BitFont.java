@@ -5,6 +5,7 @@ import com.cylevex.reader.fofi.FoFiTrueType;
 import com.cylevex.reader.fofi.FoFiType1C;
 import com.cylevex.reader.render.GlyphObj;
 import com.cylevex.reader.render.RenderObj;
+import com.cylevex.reader.render.XYRect;
 
 import java.io.IOException;
 import java.util.StringTokenizer;
@@ -518,15 +519,29 @@ extends GfxFont
 				if (charProc instanceof PDFStream) {
 					uncolored[code] = isUncolored((PDFStream)charProc);
 					if (out == null) {
-						// a device of its own, not upside down, so that 72 dpi gives the identity CTM
+						// a device of its own, not upside down, so that 72 dpi gives the identity CTM;
+						// glyphs are drawn from their paths and images alone, so it drops text
 						out = new RenderOutputDev(null) {
 							boolean upsideDown() {
 								return false;
 							}
+
+							void drawChar(GfxState state, float x, float y, float dx, float dy, float originX,
+									float originY, char glyph, int nBytes, char text) {
+							}
+
+							void drawCharType3(GfxState state, float x, float y, float dx, float dy, float originX,
+									float originY, char glyph, int nBytes, char text, float[] transform) {
+							}
+
+							void drawStringFast(GfxState state, char[] text, char[] glyphs, float[] xPts, float yPt,
+									int numChars) {
+							}
 						};
 					}
 					Gfx gfx = new Gfx(xref, out, 0, resources, 72, 72, new PDFRectangle(0, 0, 100000, 100000), null, 0);
-					out.setClipBox(null);
+					// glyph space has no page edges; this box lies far beyond any glyph
+					out.setClipBox(new XYRect(-0x100000, -0x100000, 0x200000, 0x200000));
 					gfx.saveState();
 					gfx.display(charProc);
 					gfx.restoreState();

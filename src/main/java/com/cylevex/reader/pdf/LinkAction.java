@@ -9,14 +9,23 @@ public abstract class LinkAction
 	public abstract int getKind();
 
 	/**
-	 * An explicit destination array or a named destination (a name or a string). Anything else
-	 * gives null.
+	 * An explicit destination array or a named destination (a name or a string). Anything else,
+	 * or a bad destination array, gives null, so that an outline item keeps its place without an
+	 * action.
 	 */
-	static LinkAction parseDest(Object destObj) throws SyntaxException
+	static LinkAction parseDest(Object destObj)
 	{
 		if (destObj instanceof PDFArray)
 		{
-			return new LinkGoTo(new LinkDest((PDFArray)destObj), null);
+			try
+			{
+				return new LinkGoTo(new LinkDest((PDFArray)destObj), null);
+			}
+			catch (SyntaxException e)
+			{
+				PDFError.error(-1, e.getMessage());
+				return null;
+			}
 		}
 		if (destObj instanceof String && ((String)destObj).startsWith("/"))
 		{
@@ -32,9 +41,9 @@ public abstract class LinkAction
 
 	/**
 	 * An action dictionary, chosen by its /S entry. Returns null when actionObj is not a
-	 * dictionary or has no /S name.
+	 * dictionary, has no /S name or is a bad action of its kind.
 	 */
-	static LinkAction parseAction(Object actionObj, String baseURI) throws SyntaxException
+	static LinkAction parseAction(Object actionObj, String baseURI)
 	{
 		if (!(actionObj instanceof PDFDict))
 		{
@@ -52,13 +61,22 @@ public abstract class LinkAction
 			Object uri = dict.lookup("/URI");
 			if (!(uri instanceof PDFString))
 			{
-				throw new SyntaxException("Illegal URI-type link");
+				PDFError.error(-1, "Illegal URI-type link");
+				return null;
 			}
 			return new LinkURI(((PDFString)uri).getString(), baseURI);
 		}
 		if (type == "/Named")
 		{
-			return new LinkNamed(dict.lookup("/N"));
+			try
+			{
+				return new LinkNamed(dict.lookup("/N"));
+			}
+			catch (SyntaxException e)
+			{
+				PDFError.error(-1, e.getMessage());
+				return null;
+			}
 		}
 		if (type instanceof String && ((String)type).startsWith("/"))
 		{

@@ -171,46 +171,46 @@ class NameToUnicodeTable {
 		"afii57443 0643 afii57444 0644 afii57445 0645 afii57446 0646 afii57448 0648 afii57449 0649 afii57450 " +
 		"064A afii57451 064B afii57452 064C afii57453 064D afii57454 064E afii57455 064F afii57456 0650 " +
 		"afii57457 0651 afii57458 0652 afii57470 0647 afii57505 06A4 afii57506 067E afii57507 0686 afii57508 " +
-		"0698 afii57509 06AF afii57511 0679 afii57512 0688 afii57513 0691",
-		"afii57514 06BA afii57519 06D2 afii57534 06D5 afii57636 20AA afii57645 05BE afii57658 05C3 afii57664 " +
-		"05D0 afii57665 05D1 afii57666 05D2 afii57667 05D3 afii57668 05D4 afii57669 05D5 afii57670 05D6 " +
-		"afii57671 05D7 afii57672 05D8 afii57673 05D9 afii57674 05DA afii57675 05DB afii57676 05DC afii57677 " +
-		"05DD afii57678 05DE afii57679 05DF afii57680 05E0 afii57681 05E1 afii57682 05E2 afii57683 05E3 " +
-		"afii57684 05E4 afii57685 05E5 afii57686 05E6 afii57687 05E7 afii57688 05E8 afii57689 05E9 afii57690 " +
-		"05EA afii57694 FB2A afii57695 FB2B afii57700 FB4B afii57705 FB1F afii57716 05F0 afii57717 05F1 " +
-		"afii57718 05F2 afii57723 FB35 afii57793 05B4 afii57794 05B5 afii57795 05B6 afii57796 05BB afii57797 " +
-		"05B8 afii57798 05B7 afii57799 05B0 afii57800 05B2 afii57801 05B1 afii57802 05B3 afii57803 05C2 " +
-		"afii57804 05C1 afii57806 05B9 afii57807 05BC afii57839 05BD afii57841 05BF afii57842 05C0 afii57929 " +
-		"02BC afii61248 2105 afii61289 2113 afii61352 2116 afii61573 202C afii61574 202D afii61575 202E " +
-		"afii61664 200C afii63167 066D afii64937 02BD agrave 00E0 agujarati 0A85 agurmukhi 0A05 ahiragana " +
-		"3042 ahookabove 1EA3 aibengali 0990 aibopomofo 311E aideva 0910 aiecyrillic 04D5 aigujarati 0A90 " +
-		"aigurmukhi 0A10 aimatragurmukhi 0A48 ainarabic 0639 ainfinalarabic FECA aininitialarabic FECB " +
-		"ainmedialarabic FECC ainvertedbreve 0203 aivowelsignbengali 09C8 aivowelsigndeva 0948 " +
-		"aivowelsigngujarati 0AC8 akatakana 30A2 akatakanahalfwidth FF71 akorean 314F alef 05D0 alefarabic " +
-		"0627 alefdageshhebrew FB30 aleffinalarabic FE8E alefhamzaabovearabic 0623 alefhamzaabovefinalarabic " +
-		"FE84 alefhamzabelowarabic 0625 alefhamzabelowfinalarabic FE88 alefhebrew 05D0 aleflamedhebrew FB4F " +
-		"alefmaddaabovearabic 0622 alefmaddaabovefinalarabic FE82 alefmaksuraarabic 0649 " +
-		"alefmaksurafinalarabic FEF0 alefmaksurainitialarabic FEF3 alefmaksuramedialarabic FEF4 " +
-		"alefpatahhebrew FB2E alefqamatshebrew FB2F aleph 2135 allequal 224C alpha 03B1 alphatonos 03AC " +
-		"amacron 0101 amonospace FF41 ampersand 0026 ampersandmonospace FF06 ampersandsmall F726 amsquare " +
-		"33C2 anbopomofo 3122 angbopomofo 3124 angkhankhuthai 0E5A angle 2220 anglebracketleft 3008 " +
-		"anglebracketleftvertical FE3F anglebracketright 3009 anglebracketrightvertical FE40 angleleft 2329 " +
-		"angleright 232A angstrom 212B anoteleia 0387 anudattadeva 0952 anusvarabengali 0982 anusvaradeva " +
-		"0902 anusvaragujarati 0A82 aogonek 0105 apaatosquare 3300 aparen 249C apostrophearmenian 055A " +
-		"apostrophemod 02BC apple F8FF approaches 2250 approxequal 2248 approxequalorimage 2252 " +
-		"approximatelyequal 2245 araeaekorean 318E araeakorean 318D arc 2312 arighthalfring 1E9A aring 00E5 " +
-		"aringacute 01FB aringbelow 1E01 arrowboth 2194 arrowdashdown 21E3 arrowdashleft 21E0 arrowdashright " +
-		"21E2 arrowdashup 21E1 arrowdblboth 21D4 arrowdbldown 21D3 arrowdblleft 21D0 arrowdblright 21D2 " +
-		"arrowdblup 21D1 arrowdown 2193 arrowdownleft 2199 arrowdownright 2198 arrowdownwhite 21E9 " +
-		"arrowheaddownmod 02C5 arrowheadleftmod 02C2 arrowheadrightmod 02C3 arrowheadupmod 02C4 arrowhorizex " +
-		"F8E7 arrowleft 2190 arrowleftdbl 21D0 arrowleftdblstroke 21CD arrowleftoverright 21C6 arrowleftwhite " +
-		"21E6 arrowright 2192 arrowrightdblstroke 21CF arrowrightheavy 279E arrowrightoverleft 21C4 " +
-		"arrowrightwhite 21E8 arrowtableft 21E4 arrowtabright 21E5 arrowup 2191 arrowupdn 2195 arrowupdnbse " +
-		"21A8 arrowupdownbase 21A8 arrowupleft 2196 arrowupleftofdown 21C5 arrowupright 2197 arrowupwhite " +
-		"21E7 arrowvertex F8E6 asciicircum 005E asciicircummonospace FF3E asciitilde 007E asciitildemonospace " +
-		"FF5E ascript 0251 ascriptturned 0252 asmallhiragana 3041 asmallkatakana 30A1 asmallkatakanahalfwidth " +
-		"FF67 asterisk 002A asteriskaltonearabic 066D asteriskarabic 066D asteriskmath 2217 asteriskmonospace " +
-		"FF0A asterisksmall FE61 asterism 2042 asuperior F6E9 asymptoticallyequal 2243 at 0040 atilde 00E3 " +
+		"0698 afii57509 06AF afii57511 0679 afii57512 0688 afii57513 0691 afii57514 06BA",
+		"afii57519 06D2 afii57534 06D5 afii57636 20AA afii57645 05BE afii57658 05C3 afii57664 05D0 afii57665 " +
+		"05D1 afii57666 05D2 afii57667 05D3 afii57668 05D4 afii57669 05D5 afii57670 05D6 afii57671 05D7 " +
+		"afii57672 05D8 afii57673 05D9 afii57674 05DA afii57675 05DB afii57676 05DC afii57677 05DD afii57678 " +
+		"05DE afii57679 05DF afii57680 05E0 afii57681 05E1 afii57682 05E2 afii57683 05E3 afii57684 05E4 " +
+		"afii57685 05E5 afii57686 05E6 afii57687 05E7 afii57688 05E8 afii57689 05E9 afii57690 05EA afii57694 " +
+		"FB2A afii57695 FB2B afii57700 FB4B afii57705 FB1F afii57716 05F0 afii57717 05F1 afii57718 05F2 " +
+		"afii57723 FB35 afii57793 05B4 afii57794 05B5 afii57795 05B6 afii57796 05BB afii57797 05B8 afii57798 " +
+		"05B7 afii57799 05B0 afii57800 05B2 afii57801 05B1 afii57802 05B3 afii57803 05C2 afii57804 05C1 " +
+		"afii57806 05B9 afii57807 05BC afii57839 05BD afii57841 05BF afii57842 05C0 afii57929 02BC afii61248 " +
+		"2105 afii61289 2113 afii61352 2116 afii61573 202C afii61574 202D afii61575 202E afii61664 200C " +
+		"afii63167 066D afii64937 02BD agrave 00E0 agujarati 0A85 agurmukhi 0A05 ahiragana 3042 ahookabove " +
+		"1EA3 aibengali 0990 aibopomofo 311E aideva 0910 aiecyrillic 04D5 aigujarati 0A90 aigurmukhi 0A10 " +
+		"aimatragurmukhi 0A48 ainarabic 0639 ainfinalarabic FECA aininitialarabic FECB ainmedialarabic FECC " +
+		"ainvertedbreve 0203 aivowelsignbengali 09C8 aivowelsigndeva 0948 aivowelsigngujarati 0AC8 akatakana " +
+		"30A2 akatakanahalfwidth FF71 akorean 314F alef 05D0 alefarabic 0627 alefdageshhebrew FB30 " +
+		"aleffinalarabic FE8E alefhamzaabovearabic 0623 alefhamzaabovefinalarabic FE84 alefhamzabelowarabic " +
+		"0625 alefhamzabelowfinalarabic FE88 alefhebrew 05D0 aleflamedhebrew FB4F alefmaddaabovearabic 0622 " +
+		"alefmaddaabovefinalarabic FE82 alefmaksuraarabic 0649 alefmaksurafinalarabic FEF0 " +
+		"alefmaksurainitialarabic FEF3 alefmaksuramedialarabic FEF4 alefpatahhebrew FB2E alefqamatshebrew " +
+		"FB2F aleph 2135 allequal 224C alpha 03B1 alphatonos 03AC amacron 0101 amonospace FF41 ampersand 0026 " +
+		"ampersandmonospace FF06 ampersandsmall F726 amsquare 33C2 anbopomofo 3122 angbopomofo 3124 " +
+		"angkhankhuthai 0E5A angle 2220 anglebracketleft 3008 anglebracketleftvertical FE3F anglebracketright " +
+		"3009 anglebracketrightvertical FE40 angleleft 2329 angleright 232A angstrom 212B anoteleia 0387 " +
+		"anudattadeva 0952 anusvarabengali 0982 anusvaradeva 0902 anusvaragujarati 0A82 aogonek 0105 " +
+		"apaatosquare 3300 aparen 249C apostrophearmenian 055A apostrophemod 02BC apple F8FF approaches 2250 " +
+		"approxequal 2248 approxequalorimage 2252 approximatelyequal 2245 araeaekorean 318E araeakorean 318D " +
+		"arc 2312 arighthalfring 1E9A aring 00E5 aringacute 01FB aringbelow 1E01 arrowboth 2194 arrowdashdown " +
+		"21E3 arrowdashleft 21E0 arrowdashright 21E2 arrowdashup 21E1 arrowdblboth 21D4 arrowdbldown 21D3 " +
+		"arrowdblleft 21D0 arrowdblright 21D2 arrowdblup 21D1 arrowdown 2193 arrowdownleft 2199 " +
+		"arrowdownright 2198 arrowdownwhite 21E9 arrowheaddownmod 02C5 arrowheadleftmod 02C2 " +
+		"arrowheadrightmod 02C3 arrowheadupmod 02C4 arrowhorizex F8E7 arrowleft 2190 arrowleftdbl 21D0 " +
+		"arrowleftdblstroke 21CD arrowleftoverright 21C6 arrowleftwhite 21E6 arrowright 2192 " +
+		"arrowrightdblstroke 21CF arrowrightheavy 279E arrowrightoverleft 21C4 arrowrightwhite 21E8 " +
+		"arrowtableft 21E4 arrowtabright 21E5 arrowup 2191 arrowupdn 2195 arrowupdnbse 21A8 arrowupdownbase " +
+		"21A8 arrowupleft 2196 arrowupleftofdown 21C5 arrowupright 2197 arrowupwhite 21E7 arrowvertex F8E6 " +
+		"asciicircum 005E asciicircummonospace FF3E asciitilde 007E asciitildemonospace FF5E ascript 0251 " +
+		"ascriptturned 0252 asmallhiragana 3041 asmallkatakana 30A1 asmallkatakanahalfwidth FF67 asterisk " +
+		"002A asteriskaltonearabic 066D asteriskarabic 066D asteriskmath 2217 asteriskmonospace FF0A " +
+		"asterisksmall FE61 asterism 2042 asuperior F6E9 asymptoticallyequal 2243 at 0040 atilde 00E3 " +
 		"atmonospace FF20 atsmall FE6B aturned 0250 aubengali 0994 aubopomofo 3120 audeva 0914 augujarati " +
 		"0A94 augurmukhi 0A14 aulengthmarkbengali 09D7 aumatragurmukhi 0A4C auvowelsignbengali 09CC " +
 		"auvowelsigndeva 094C auvowelsigngujarati 0ACC avagrahadeva 093D aybarmenian 0561 ayin 05E2 " +
@@ -328,158 +328,158 @@ class NameToUnicodeTable {
 		"F6EC eta 03B7 etarmenian 0568 etatonos 03AE eth 00F0 etilde 1EBD etildebelow 1E1B etnahtafoukhhebrew " +
 		"0591 etnahtafoukhlefthebrew 0591 etnahtahebrew 0591 etnahtalefthebrew 0591 eturned 01DD eukorean " +
 		"3161 euro 20AC evowelsignbengali 09C7 evowelsigndeva 0947 evowelsigngujarati 0AC7 exclam 0021 " +
-		"exclamarmenian 055C exclamdbl 203C exclamdown 00A1 exclamdownsmall F7A1 exclammonospace FF01",
-		"exclamsmall F721 existential 2203 ezh 0292 ezhcaron 01EF ezhcurl 0293 ezhreversed 01B9 ezhtail 01BA " +
-		"f 0066 fadeva 095E fagurmukhi 0A5E fahrenheit 2109 fathaarabic 064E fathalowarabic 064E " +
-		"fathatanarabic 064B fbopomofo 3108 fcircle 24D5 fdotaccent 1E1F feharabic 0641 feharmenian 0586 " +
-		"fehfinalarabic FED2 fehinitialarabic FED3 fehmedialarabic FED4 feicoptic 03E5 female 2640 ff FB00 " +
-		"ffi FB03 ffl FB04 fi FB01 fifteencircle 246E fifteenparen 2482 fifteenperiod 2496 figuredash 2012 " +
-		"filledbox 25A0 filledrect 25AC finalkaf 05DA finalkafdagesh FB3A finalkafdageshhebrew FB3A " +
-		"finalkafhebrew 05DA finalkafqamats 05DA finalkafqamatshebrew 05DA finalkafsheva 05DA " +
-		"finalkafshevahebrew 05DA finalmem 05DD finalmemhebrew 05DD finalnun 05DF finalnunhebrew 05DF finalpe " +
-		"05E3 finalpehebrew 05E3 finaltsadi 05E5 finaltsadihebrew 05E5 firsttonechinese 02C9 fisheye 25C9 " +
-		"fitacyrillic 0473 five 0035 fivearabic 0665 fivebengali 09EB fivecircle 2464 " +
-		"fivecircleinversesansserif 278E fivedeva 096B fiveeighths 215D fivegujarati 0AEB fivegurmukhi 0A6B " +
-		"fivehackarabic 0665 fivehangzhou 3025 fiveideographicparen 3224 fiveinferior 2085 fivemonospace FF15 " +
-		"fiveoldstyle F735 fiveparen 2478 fiveperiod 248C fivepersian 06F5 fiveroman 2174 fivesuperior 2075 " +
-		"fivethai 0E55 fl FB02 florin 0192 fmonospace FF46 fmsquare 3399 fofanthai 0E1F fofathai 0E1D " +
-		"fongmanthai 0E4F forall 2200 four 0034 fourarabic 0664 fourbengali 09EA fourcircle 2463 " +
-		"fourcircleinversesansserif 278D fourdeva 096A fourgujarati 0AEA fourgurmukhi 0A6A fourhackarabic " +
-		"0664 fourhangzhou 3024 fourideographicparen 3223 fourinferior 2084 fourmonospace FF14 " +
-		"fournumeratorbengali 09F7 fouroldstyle F734 fourparen 2477 fourperiod 248B fourpersian 06F4 " +
-		"fourroman 2173 foursuperior 2074 fourteencircle 246D fourteenparen 2481 fourteenperiod 2495 fourthai " +
-		"0E54 fourthtonechinese 02CB fparen 24A1 fraction 2044 franc 20A3 g 0067 gabengali 0997 gacute 01F5 " +
-		"gadeva 0917 gafarabic 06AF gaffinalarabic FB93 gafinitialarabic FB94 gafmedialarabic FB95 gagujarati " +
-		"0A97 gagurmukhi 0A17 gahiragana 304C gakatakana 30AC gamma 03B3 gammalatinsmall 0263 gammasuperior " +
-		"02E0 gangiacoptic 03EB gbopomofo 310D gbreve 011F gcaron 01E7 gcedilla 0123 gcircle 24D6 gcircumflex " +
-		"011D gcommaaccent 0123 gdot 0121 gdotaccent 0121 gecyrillic 0433 gehiragana 3052 gekatakana 30B2 " +
-		"geometricallyequal 2251 gereshaccenthebrew 059C gereshhebrew 05F3 gereshmuqdamhebrew 059D germandbls " +
-		"00DF gershayimaccenthebrew 059E gershayimhebrew 05F4 getamark 3013 ghabengali 0998 ghadarmenian 0572 " +
-		"ghadeva 0918 ghagujarati 0A98 ghagurmukhi 0A18 ghainarabic 063A ghainfinalarabic FECE " +
-		"ghaininitialarabic FECF ghainmedialarabic FED0 ghemiddlehookcyrillic 0495 ghestrokecyrillic 0493 " +
-		"gheupturncyrillic 0491 ghhadeva 095A ghhagurmukhi 0A5A ghook 0260 ghzsquare 3393 gihiragana 304E " +
-		"gikatakana 30AE gimarmenian 0563 gimel 05D2 gimeldagesh FB32 gimeldageshhebrew FB32 gimelhebrew 05D2 " +
-		"gjecyrillic 0453 glottalinvertedstroke 01BE glottalstop 0294 glottalstopinverted 0296 glottalstopmod " +
-		"02C0 glottalstopreversed 0295 glottalstopreversedmod 02C1 glottalstopreversedsuperior 02E4 " +
-		"glottalstopstroke 02A1 glottalstopstrokereversed 02A2 gmacron 1E21 gmonospace FF47 gohiragana 3054 " +
-		"gokatakana 30B4 gparen 24A2 gpasquare 33AC gradient 2207 grave 0060 gravebelowcmb 0316 gravecmb 0300 " +
-		"gravecomb 0300 gravedeva 0953 gravelowmod 02CE gravemonospace FF40 gravetonecmb 0340 greater 003E " +
-		"greaterequal 2265 greaterequalorless 22DB greatermonospace FF1E greaterorequivalent 2273 " +
-		"greaterorless 2277 greateroverequal 2267 greatersmall FE65 gscript 0261 gstroke 01E5 guhiragana 3050 " +
-		"guillemotleft 00AB guillemotright 00BB guilsinglleft 2039 guilsinglright 203A gukatakana 30B0 " +
-		"guramusquare 3318 gysquare 33C9 h 0068 haabkhasiancyrillic 04A9 haaltonearabic 06C1 habengali 09B9 " +
-		"hadescendercyrillic 04B3 hadeva 0939 hagujarati 0AB9 hagurmukhi 0A39 haharabic 062D hahfinalarabic " +
-		"FEA2 hahinitialarabic FEA3 hahiragana 306F hahmedialarabic FEA4 haitusquare 332A hakatakana 30CF " +
-		"hakatakanahalfwidth FF8A halantgurmukhi 0A4D hamzaarabic 0621 hamzadammaarabic 0621 " +
-		"hamzadammatanarabic 0621 hamzafathaarabic 0621 hamzafathatanarabic 0621 hamzalowarabic 0621 " +
-		"hamzalowkasraarabic 0621 hamzalowkasratanarabic 0621 hamzasukunarabic 0621 hangulfiller 3164 " +
-		"hardsigncyrillic 044A harpoonleftbarbup 21BC harpoonrightbarbup 21C0 hasquare 33CA hatafpatah 05B2 " +
-		"hatafpatah16 05B2 hatafpatah23 05B2 hatafpatah2f 05B2 hatafpatahhebrew 05B2 hatafpatahnarrowhebrew " +
-		"05B2 hatafpatahquarterhebrew 05B2 hatafpatahwidehebrew 05B2 hatafqamats 05B3 hatafqamats1b 05B3 " +
-		"hatafqamats28 05B3 hatafqamats34 05B3 hatafqamatshebrew 05B3 hatafqamatsnarrowhebrew 05B3 " +
-		"hatafqamatsquarterhebrew 05B3 hatafqamatswidehebrew 05B3 hatafsegol 05B1 hatafsegol17 05B1 " +
-		"hatafsegol24 05B1 hatafsegol30 05B1 hatafsegolhebrew 05B1 hatafsegolnarrowhebrew 05B1 " +
-		"hatafsegolquarterhebrew 05B1 hatafsegolwidehebrew 05B1 hbar 0127 hbopomofo 310F hbrevebelow 1E2B " +
-		"hcedilla 1E29 hcircle 24D7 hcircumflex 0125 hdieresis 1E27 hdotaccent 1E23 hdotbelow 1E25 he 05D4 " +
-		"heart 2665 heartsuitblack 2665 heartsuitwhite 2661 hedagesh FB34 hedageshhebrew FB34 hehaltonearabic " +
-		"06C1 heharabic 0647 hehebrew 05D4 hehfinalaltonearabic FBA7 hehfinalalttwoarabic FEEA hehfinalarabic " +
-		"FEEA hehhamzaabovefinalarabic FBA5 hehhamzaaboveisolatedarabic FBA4 hehinitialaltonearabic FBA8 " +
-		"hehinitialarabic FEEB hehiragana 3078 hehmedialaltonearabic FBA9 hehmedialarabic FEEC " +
-		"heiseierasquare 337B hekatakana 30D8 hekatakanahalfwidth FF8D hekutaarusquare 3336 henghook 0267 " +
-		"herutusquare 3339 het 05D7 hethebrew 05D7 hhook 0266 hhooksuperior 02B1 hieuhacirclekorean 327B " +
-		"hieuhaparenkorean 321B hieuhcirclekorean 326D hieuhkorean 314E hieuhparenkorean 320D hihiragana 3072 " +
-		"hikatakana 30D2 hikatakanahalfwidth FF8B hiriq 05B4 hiriq14 05B4 hiriq21 05B4 hiriq2d 05B4 " +
-		"hiriqhebrew 05B4 hiriqnarrowhebrew 05B4 hiriqquarterhebrew 05B4 hiriqwidehebrew 05B4 hlinebelow 1E96 " +
-		"hmonospace FF48 hoarmenian 0570 hohipthai 0E2B hohiragana 307B hokatakana 30DB hokatakanahalfwidth " +
-		"FF8E holam 05B9 holam19 05B9 holam26 05B9 holam32 05B9 holamhebrew 05B9 holamnarrowhebrew 05B9 " +
-		"holamquarterhebrew 05B9 holamwidehebrew 05B9 honokhukthai 0E2E hookabovecomb 0309 hookcmb 0309 " +
-		"hookpalatalizedbelowcmb 0321 hookretroflexbelowcmb 0322 hoonsquare 3342 horicoptic 03E9 " +
-		"horizontalbar 2015 horncmb 031B hotsprings 2668 house 2302 hparen 24A3 hsuperior 02B0 hturned 0265 " +
-		"huhiragana 3075 huiitosquare 3333 hukatakana 30D5 hukatakanahalfwidth FF8C hungarumlaut 02DD " +
-		"hungarumlautcmb 030B hv 0195 hyphen 002D hypheninferior F6E5 hyphenmonospace FF0D hyphensmall FE63 " +
-		"hyphensuperior F6E6 hyphentwo 2010 i 0069 iacute 00ED iacyrillic 044F ibengali 0987 ibopomofo 3127 " +
-		"ibreve 012D icaron 01D0 icircle 24D8 icircumflex 00EE icyrillic 0456 idblgrave 0209 " +
-		"ideographearthcircle 328F ideographfirecircle 328B ideographicallianceparen 323F " +
-		"ideographiccallparen 323A ideographiccentrecircle 32A5 ideographicclose 3006 ideographiccomma 3001 " +
-		"ideographiccommaleft FF64 ideographiccongratulationparen 3237 ideographiccorrectcircle 32A3 " +
-		"ideographicearthparen 322F ideographicenterpriseparen 323D ideographicexcellentcircle 329D " +
-		"ideographicfestivalparen 3240 ideographicfinancialcircle 3296 ideographicfinancialparen 3236 " +
-		"ideographicfireparen 322B ideographichaveparen 3232 ideographichighcircle 32A4 " +
-		"ideographiciterationmark 3005 ideographiclaborcircle 3298 ideographiclaborparen 3238 " +
-		"ideographicleftcircle 32A7 ideographiclowcircle 32A6 ideographicmedicinecircle 32A9 " +
-		"ideographicmetalparen 322E ideographicmoonparen 322A ideographicnameparen 3234 ideographicperiod " +
-		"3002 ideographicprintcircle 329E ideographicreachparen 3243 ideographicrepresentparen 3239 " +
-		"ideographicresourceparen 323E ideographicrightcircle 32A8 ideographicsecretcircle 3299 " +
-		"ideographicselfparen 3242 ideographicsocietyparen 3233 ideographicspace 3000 ideographicspecialparen " +
-		"3235 ideographicstockparen 3231 ideographicstudyparen 323B ideographicsunparen 3230 " +
-		"ideographicsuperviseparen 323C ideographicwaterparen 322C ideographicwoodparen 322D ideographiczero " +
-		"3007 ideographmetalcircle 328E ideographmooncircle 328A ideographnamecircle 3294 ideographsuncircle " +
-		"3290 ideographwatercircle 328C ideographwoodcircle 328D ideva 0907 idieresis 00EF idieresisacute " +
-		"1E2F idieresiscyrillic 04E5 idotbelow 1ECB iebrevecyrillic 04D7 iecyrillic 0435 ieungacirclekorean " +
-		"3275 ieungaparenkorean 3215 ieungcirclekorean 3267 ieungkorean 3147 ieungparenkorean 3207 igrave " +
-		"00EC igujarati 0A87 igurmukhi 0A07 ihiragana 3044 ihookabove 1EC9 iibengali 0988 iicyrillic 0438 " +
-		"iideva 0908 iigujarati 0A88 iigurmukhi 0A08 iimatragurmukhi 0A40 iinvertedbreve 020B iishortcyrillic " +
-		"0439 iivowelsignbengali 09C0 iivowelsigndeva 0940 iivowelsigngujarati 0AC0 ij 0133 ikatakana 30A4 " +
-		"ikatakanahalfwidth FF72 ikorean 3163 ilde 02DC iluyhebrew 05AC imacron 012B imacroncyrillic 04E3 " +
-		"imageorapproximatelyequal 2253 imatragurmukhi 0A3F imonospace FF49 increment 2206 infinity 221E " +
-		"iniarmenian 056B integral 222B integralbottom 2321 integralbt 2321 integralex F8F5 integraltop 2320 " +
-		"integraltp 2320 intersection 2229 intisquare 3305 invbullet 25D8 invcircle 25D9 invsmileface 263B " +
-		"iocyrillic 0451 iogonek 012F iota 03B9 iotadieresis 03CA iotadieresistonos 0390 iotalatin 0269 " +
-		"iotatonos 03AF iparen 24A4 irigurmukhi 0A72 ismallhiragana 3043 ismallkatakana 30A3 " +
-		"ismallkatakanahalfwidth FF68 issharbengali 09FA istroke 0268 isuperior F6ED iterationhiragana 309D " +
-		"iterationkatakana 30FD itilde 0129 itildebelow 1E2D iubopomofo 3129 iucyrillic 044E " +
-		"ivowelsignbengali 09BF ivowelsigndeva 093F ivowelsigngujarati 0ABF izhitsacyrillic 0475 " +
-		"izhitsadblgravecyrillic 0477 j 006A jaarmenian 0571 jabengali 099C jadeva 091C jagujarati 0A9C " +
-		"jagurmukhi 0A1C jbopomofo 3110 jcaron 01F0 jcircle 24D9 jcircumflex 0135 jcrossedtail 029D " +
-		"jdotlessstroke 025F jecyrillic 0458 jeemarabic 062C jeemfinalarabic FE9E jeeminitialarabic FE9F " +
-		"jeemmedialarabic FEA0 jeharabic 0698 jehfinalarabic FB8B jhabengali 099D jhadeva 091D jhagujarati " +
-		"0A9D jhagurmukhi 0A1D jheharmenian 057B jis 3004 jmonospace FF4A jparen 24A5 jsuperior 02B2 k 006B " +
-		"kabashkircyrillic 04A1 kabengali 0995 kacute 1E31 kacyrillic 043A kadescendercyrillic 049B kadeva " +
-		"0915 kaf 05DB kafarabic 0643 kafdagesh FB3B kafdageshhebrew FB3B kaffinalarabic FEDA kafhebrew 05DB " +
-		"kafinitialarabic FEDB kafmedialarabic FEDC kafrafehebrew FB4D kagujarati 0A95 kagurmukhi 0A15 " +
-		"kahiragana 304B kahookcyrillic 04C4 kakatakana 30AB kakatakanahalfwidth FF76 kappa 03BA " +
-		"kappasymbolgreek 03F0 kapyeounmieumkorean 3171 kapyeounphieuphkorean 3184 kapyeounpieupkorean 3178 " +
-		"kapyeounssangpieupkorean 3179 karoriisquare 330D kashidaautoarabic 0640 " +
-		"kashidaautonosidebearingarabic 0640 kasmallkatakana 30F5 kasquare 3384 kasraarabic 0650 " +
-		"kasratanarabic 064D kastrokecyrillic 049F katahiraprolongmarkhalfwidth FF70 kaverticalstrokecyrillic " +
-		"049D kbopomofo 310E kcalsquare 3389 kcaron 01E9 kcedilla 0137 kcircle 24DA kcommaaccent 0137 " +
-		"kdotbelow 1E33 keharmenian 0584 kehiragana 3051 kekatakana 30B1 kekatakanahalfwidth FF79 kenarmenian " +
-		"056F kesmallkatakana 30F6 kgreenlandic 0138 khabengali 0996 khacyrillic 0445 khadeva 0916 " +
-		"khagujarati 0A96 khagurmukhi 0A16 khaharabic 062E khahfinalarabic FEA6 khahinitialarabic FEA7 " +
-		"khahmedialarabic FEA8 kheicoptic 03E7 khhadeva 0959 khhagurmukhi 0A59 khieukhacirclekorean 3278 " +
-		"khieukhaparenkorean 3218 khieukhcirclekorean 326A khieukhkorean 314B khieukhparenkorean 320A " +
-		"khokhaithai 0E02 khokhonthai 0E05 khokhuatthai 0E03 khokhwaithai 0E04 khomutthai 0E5B khook 0199 " +
-		"khorakhangthai 0E06 khzsquare 3391 kihiragana 304D kikatakana 30AD kikatakanahalfwidth FF77 " +
-		"kiroguramusquare 3315 kiromeetorusquare 3316 kirosquare 3314 kiyeokacirclekorean 326E " +
-		"kiyeokaparenkorean 320E kiyeokcirclekorean 3260 kiyeokkorean 3131 kiyeokparenkorean 3200 " +
-		"kiyeoksioskorean 3133 kjecyrillic 045C klinebelow 1E35 klsquare 3398 kmcubedsquare 33A6 kmonospace " +
-		"FF4B kmsquaredsquare 33A2 kohiragana 3053 kohmsquare 33C0 kokaithai 0E01 kokatakana 30B3 " +
-		"kokatakanahalfwidth FF7A kooposquare 331E koppacyrillic 0481 koreanstandardsymbol 327F koroniscmb " +
-		"0343 kparen 24A6 kpasquare 33AA ksicyrillic 046F ktsquare 33CF kturned 029E kuhiragana 304F " +
-		"kukatakana 30AF kukatakanahalfwidth FF78 kvsquare 33B8 kwsquare 33BE l 006C labengali 09B2 lacute " +
-		"013A ladeva 0932 lagujarati 0AB2 lagurmukhi 0A32 lakkhangyaothai 0E45 lamaleffinalarabic FEFC " +
-		"lamalefhamzaabovefinalarabic FEF8 lamalefhamzaaboveisolatedarabic FEF7 lamalefhamzabelowfinalarabic " +
-		"FEFA lamalefhamzabelowisolatedarabic FEF9 lamalefisolatedarabic FEFB lamalefmaddaabovefinalarabic " +
-		"FEF6 lamalefmaddaaboveisolatedarabic FEF5 lamarabic 0644 lambda 03BB lambdastroke 019B lamed 05DC " +
-		"lameddagesh FB3C lameddageshhebrew FB3C lamedhebrew 05DC lamedholam 05DC lamedholamdagesh 05DC " +
-		"lamedholamdageshhebrew 05DC lamedholamhebrew 05DC lamfinalarabic FEDE lamhahinitialarabic FCCA " +
-		"laminitialarabic FEDF lamjeeminitialarabic FCC9 lamkhahinitialarabic FCCB lamlamhehisolatedarabic " +
-		"FDF2 lammedialarabic FEE0 lammeemhahinitialarabic FD88 lammeeminitialarabic FCCC " +
-		"lammeemjeeminitialarabic FEDF lammeemkhahinitialarabic FEDF largecircle 25EF lbar 019A lbelt 026C " +
-		"lbopomofo 310C lcaron 013E lcedilla 013C lcircle 24DB lcircumflexbelow 1E3D lcommaaccent 013C ldot " +
-		"0140 ldotaccent 0140 ldotbelow 1E37 ldotbelowmacron 1E39 leftangleabovecmb 031A lefttackbelowcmb " +
-		"0318 less 003C lessequal 2264 lessequalorgreater 22DA lessmonospace FF1C lessorequivalent 2272 " +
-		"lessorgreater 2276 lessoverequal 2266 lesssmall FE64 lezh 026E lfblock 258C lhookretroflex 026D lira " +
-		"20A4 liwnarmenian 056C lj 01C9 ljecyrillic 0459 ll F6C0 lladeva 0933 llagujarati 0AB3 llinebelow " +
-		"1E3B llladeva 0934 llvocalicbengali 09E1 llvocalicdeva 0961 llvocalicvowelsignbengali 09E3 " +
-		"llvocalicvowelsigndeva 0963 lmiddletilde 026B lmonospace FF4C lmsquare 33D0 lochulathai 0E2C " +
-		"logicaland 2227 logicalnot 00AC logicalnotreversed 2310 logicalor 2228 lolingthai 0E25 longs 017F " +
-		"lowlinecenterline FE4E lowlinecmb 0332 lowlinedashed FE4D lozenge 25CA lparen 24A7 lslash 0142 " +
-		"lsquare 2113 lsuperior F6EE ltshade 2591 luthai 0E26 lvocalicbengali 098C lvocalicdeva 090C " +
-		"lvocalicvowelsignbengali 09E2 lvocalicvowelsigndeva 0962 lxsquare 33D3 m 006D mabengali 09AE macron " +
-		"00AF macronbelowcmb 0331 macroncmb 0304 macronlowmod 02CD macronmonospace FFE3 macute 1E3F madeva " +
-		"092E magujarati 0AAE magurmukhi 0A2E mahapakhhebrew 05A4 mahapakhlefthebrew 05A4 mahiragana 307E " +
-		"maichattawalowleftthai F895 maichattawalowrightthai F894 maichattawathai 0E4B " +
+		"exclamarmenian 055C exclamdbl 203C exclamdown 00A1 exclamdownsmall F7A1 exclammonospace FF01 " +
+		"exclamsmall F721",
+		"existential 2203 ezh 0292 ezhcaron 01EF ezhcurl 0293 ezhreversed 01B9 ezhtail 01BA f 0066 fadeva " +
+		"095E fagurmukhi 0A5E fahrenheit 2109 fathaarabic 064E fathalowarabic 064E fathatanarabic 064B " +
+		"fbopomofo 3108 fcircle 24D5 fdotaccent 1E1F feharabic 0641 feharmenian 0586 fehfinalarabic FED2 " +
+		"fehinitialarabic FED3 fehmedialarabic FED4 feicoptic 03E5 female 2640 ff FB00 ffi FB03 ffl FB04 fi " +
+		"FB01 fifteencircle 246E fifteenparen 2482 fifteenperiod 2496 figuredash 2012 filledbox 25A0 " +
+		"filledrect 25AC finalkaf 05DA finalkafdagesh FB3A finalkafdageshhebrew FB3A finalkafhebrew 05DA " +
+		"finalkafqamats 05DA finalkafqamatshebrew 05DA finalkafsheva 05DA finalkafshevahebrew 05DA finalmem " +
+		"05DD finalmemhebrew 05DD finalnun 05DF finalnunhebrew 05DF finalpe 05E3 finalpehebrew 05E3 " +
+		"finaltsadi 05E5 finaltsadihebrew 05E5 firsttonechinese 02C9 fisheye 25C9 fitacyrillic 0473 five 0035 " +
+		"fivearabic 0665 fivebengali 09EB fivecircle 2464 fivecircleinversesansserif 278E fivedeva 096B " +
+		"fiveeighths 215D fivegujarati 0AEB fivegurmukhi 0A6B fivehackarabic 0665 fivehangzhou 3025 " +
+		"fiveideographicparen 3224 fiveinferior 2085 fivemonospace FF15 fiveoldstyle F735 fiveparen 2478 " +
+		"fiveperiod 248C fivepersian 06F5 fiveroman 2174 fivesuperior 2075 fivethai 0E55 fl FB02 florin 0192 " +
+		"fmonospace FF46 fmsquare 3399 fofanthai 0E1F fofathai 0E1D fongmanthai 0E4F forall 2200 four 0034 " +
+		"fourarabic 0664 fourbengali 09EA fourcircle 2463 fourcircleinversesansserif 278D fourdeva 096A " +
+		"fourgujarati 0AEA fourgurmukhi 0A6A fourhackarabic 0664 fourhangzhou 3024 fourideographicparen 3223 " +
+		"fourinferior 2084 fourmonospace FF14 fournumeratorbengali 09F7 fouroldstyle F734 fourparen 2477 " +
+		"fourperiod 248B fourpersian 06F4 fourroman 2173 foursuperior 2074 fourteencircle 246D fourteenparen " +
+		"2481 fourteenperiod 2495 fourthai 0E54 fourthtonechinese 02CB fparen 24A1 fraction 2044 franc 20A3 g " +
+		"0067 gabengali 0997 gacute 01F5 gadeva 0917 gafarabic 06AF gaffinalarabic FB93 gafinitialarabic FB94 " +
+		"gafmedialarabic FB95 gagujarati 0A97 gagurmukhi 0A17 gahiragana 304C gakatakana 30AC gamma 03B3 " +
+		"gammalatinsmall 0263 gammasuperior 02E0 gangiacoptic 03EB gbopomofo 310D gbreve 011F gcaron 01E7 " +
+		"gcedilla 0123 gcircle 24D6 gcircumflex 011D gcommaaccent 0123 gdot 0121 gdotaccent 0121 gecyrillic " +
+		"0433 gehiragana 3052 gekatakana 30B2 geometricallyequal 2251 gereshaccenthebrew 059C gereshhebrew " +
+		"05F3 gereshmuqdamhebrew 059D germandbls 00DF gershayimaccenthebrew 059E gershayimhebrew 05F4 " +
+		"getamark 3013 ghabengali 0998 ghadarmenian 0572 ghadeva 0918 ghagujarati 0A98 ghagurmukhi 0A18 " +
+		"ghainarabic 063A ghainfinalarabic FECE ghaininitialarabic FECF ghainmedialarabic FED0 " +
+		"ghemiddlehookcyrillic 0495 ghestrokecyrillic 0493 gheupturncyrillic 0491 ghhadeva 095A ghhagurmukhi " +
+		"0A5A ghook 0260 ghzsquare 3393 gihiragana 304E gikatakana 30AE gimarmenian 0563 gimel 05D2 " +
+		"gimeldagesh FB32 gimeldageshhebrew FB32 gimelhebrew 05D2 gjecyrillic 0453 glottalinvertedstroke 01BE " +
+		"glottalstop 0294 glottalstopinverted 0296 glottalstopmod 02C0 glottalstopreversed 0295 " +
+		"glottalstopreversedmod 02C1 glottalstopreversedsuperior 02E4 glottalstopstroke 02A1 " +
+		"glottalstopstrokereversed 02A2 gmacron 1E21 gmonospace FF47 gohiragana 3054 gokatakana 30B4 gparen " +
+		"24A2 gpasquare 33AC gradient 2207 grave 0060 gravebelowcmb 0316 gravecmb 0300 gravecomb 0300 " +
+		"gravedeva 0953 gravelowmod 02CE gravemonospace FF40 gravetonecmb 0340 greater 003E greaterequal 2265 " +
+		"greaterequalorless 22DB greatermonospace FF1E greaterorequivalent 2273 greaterorless 2277 " +
+		"greateroverequal 2267 greatersmall FE65 gscript 0261 gstroke 01E5 guhiragana 3050 guillemotleft 00AB " +
+		"guillemotright 00BB guilsinglleft 2039 guilsinglright 203A gukatakana 30B0 guramusquare 3318 " +
+		"gysquare 33C9 h 0068 haabkhasiancyrillic 04A9 haaltonearabic 06C1 habengali 09B9 hadescendercyrillic " +
+		"04B3 hadeva 0939 hagujarati 0AB9 hagurmukhi 0A39 haharabic 062D hahfinalarabic FEA2 hahinitialarabic " +
+		"FEA3 hahiragana 306F hahmedialarabic FEA4 haitusquare 332A hakatakana 30CF hakatakanahalfwidth FF8A " +
+		"halantgurmukhi 0A4D hamzaarabic 0621 hamzadammaarabic 0621 hamzadammatanarabic 0621 hamzafathaarabic " +
+		"0621 hamzafathatanarabic 0621 hamzalowarabic 0621 hamzalowkasraarabic 0621 hamzalowkasratanarabic " +
+		"0621 hamzasukunarabic 0621 hangulfiller 3164 hardsigncyrillic 044A harpoonleftbarbup 21BC " +
+		"harpoonrightbarbup 21C0 hasquare 33CA hatafpatah 05B2 hatafpatah16 05B2 hatafpatah23 05B2 " +
+		"hatafpatah2f 05B2 hatafpatahhebrew 05B2 hatafpatahnarrowhebrew 05B2 hatafpatahquarterhebrew 05B2 " +
+		"hatafpatahwidehebrew 05B2 hatafqamats 05B3 hatafqamats1b 05B3 hatafqamats28 05B3 hatafqamats34 05B3 " +
+		"hatafqamatshebrew 05B3 hatafqamatsnarrowhebrew 05B3 hatafqamatsquarterhebrew 05B3 " +
+		"hatafqamatswidehebrew 05B3 hatafsegol 05B1 hatafsegol17 05B1 hatafsegol24 05B1 hatafsegol30 05B1 " +
+		"hatafsegolhebrew 05B1 hatafsegolnarrowhebrew 05B1 hatafsegolquarterhebrew 05B1 hatafsegolwidehebrew " +
+		"05B1 hbar 0127 hbopomofo 310F hbrevebelow 1E2B hcedilla 1E29 hcircle 24D7 hcircumflex 0125 hdieresis " +
+		"1E27 hdotaccent 1E23 hdotbelow 1E25 he 05D4 heart 2665 heartsuitblack 2665 heartsuitwhite 2661 " +
+		"hedagesh FB34 hedageshhebrew FB34 hehaltonearabic 06C1 heharabic 0647 hehebrew 05D4 " +
+		"hehfinalaltonearabic FBA7 hehfinalalttwoarabic FEEA hehfinalarabic FEEA hehhamzaabovefinalarabic " +
+		"FBA5 hehhamzaaboveisolatedarabic FBA4 hehinitialaltonearabic FBA8 hehinitialarabic FEEB hehiragana " +
+		"3078 hehmedialaltonearabic FBA9 hehmedialarabic FEEC heiseierasquare 337B hekatakana 30D8 " +
+		"hekatakanahalfwidth FF8D hekutaarusquare 3336 henghook 0267 herutusquare 3339 het 05D7 hethebrew " +
+		"05D7 hhook 0266 hhooksuperior 02B1 hieuhacirclekorean 327B hieuhaparenkorean 321B hieuhcirclekorean " +
+		"326D hieuhkorean 314E hieuhparenkorean 320D hihiragana 3072 hikatakana 30D2 hikatakanahalfwidth FF8B " +
+		"hiriq 05B4 hiriq14 05B4 hiriq21 05B4 hiriq2d 05B4 hiriqhebrew 05B4 hiriqnarrowhebrew 05B4 " +
+		"hiriqquarterhebrew 05B4 hiriqwidehebrew 05B4 hlinebelow 1E96 hmonospace FF48 hoarmenian 0570 " +
+		"hohipthai 0E2B hohiragana 307B hokatakana 30DB hokatakanahalfwidth FF8E holam 05B9 holam19 05B9 " +
+		"holam26 05B9 holam32 05B9 holamhebrew 05B9 holamnarrowhebrew 05B9 holamquarterhebrew 05B9 " +
+		"holamwidehebrew 05B9 honokhukthai 0E2E hookabovecomb 0309 hookcmb 0309 hookpalatalizedbelowcmb 0321 " +
+		"hookretroflexbelowcmb 0322 hoonsquare 3342 horicoptic 03E9 horizontalbar 2015 horncmb 031B " +
+		"hotsprings 2668 house 2302 hparen 24A3 hsuperior 02B0 hturned 0265 huhiragana 3075 huiitosquare 3333 " +
+		"hukatakana 30D5 hukatakanahalfwidth FF8C hungarumlaut 02DD hungarumlautcmb 030B hv 0195 hyphen 002D " +
+		"hypheninferior F6E5 hyphenmonospace FF0D hyphensmall FE63 hyphensuperior F6E6 hyphentwo 2010 i 0069 " +
+		"iacute 00ED iacyrillic 044F ibengali 0987 ibopomofo 3127 ibreve 012D icaron 01D0 icircle 24D8 " +
+		"icircumflex 00EE icyrillic 0456 idblgrave 0209 ideographearthcircle 328F ideographfirecircle 328B " +
+		"ideographicallianceparen 323F ideographiccallparen 323A ideographiccentrecircle 32A5 " +
+		"ideographicclose 3006 ideographiccomma 3001 ideographiccommaleft FF64 ideographiccongratulationparen " +
+		"3237 ideographiccorrectcircle 32A3 ideographicearthparen 322F ideographicenterpriseparen 323D " +
+		"ideographicexcellentcircle 329D ideographicfestivalparen 3240 ideographicfinancialcircle 3296 " +
+		"ideographicfinancialparen 3236 ideographicfireparen 322B ideographichaveparen 3232 " +
+		"ideographichighcircle 32A4 ideographiciterationmark 3005 ideographiclaborcircle 3298 " +
+		"ideographiclaborparen 3238 ideographicleftcircle 32A7 ideographiclowcircle 32A6 " +
+		"ideographicmedicinecircle 32A9 ideographicmetalparen 322E ideographicmoonparen 322A " +
+		"ideographicnameparen 3234 ideographicperiod 3002 ideographicprintcircle 329E ideographicreachparen " +
+		"3243 ideographicrepresentparen 3239 ideographicresourceparen 323E ideographicrightcircle 32A8 " +
+		"ideographicsecretcircle 3299 ideographicselfparen 3242 ideographicsocietyparen 3233 ideographicspace " +
+		"3000 ideographicspecialparen 3235 ideographicstockparen 3231 ideographicstudyparen 323B " +
+		"ideographicsunparen 3230 ideographicsuperviseparen 323C ideographicwaterparen 322C " +
+		"ideographicwoodparen 322D ideographiczero 3007 ideographmetalcircle 328E ideographmooncircle 328A " +
+		"ideographnamecircle 3294 ideographsuncircle 3290 ideographwatercircle 328C ideographwoodcircle 328D " +
+		"ideva 0907 idieresis 00EF idieresisacute 1E2F idieresiscyrillic 04E5 idotbelow 1ECB iebrevecyrillic " +
+		"04D7 iecyrillic 0435 ieungacirclekorean 3275 ieungaparenkorean 3215 ieungcirclekorean 3267 " +
+		"ieungkorean 3147 ieungparenkorean 3207 igrave 00EC igujarati 0A87 igurmukhi 0A07 ihiragana 3044 " +
+		"ihookabove 1EC9 iibengali 0988 iicyrillic 0438 iideva 0908 iigujarati 0A88 iigurmukhi 0A08 " +
+		"iimatragurmukhi 0A40 iinvertedbreve 020B iishortcyrillic 0439 iivowelsignbengali 09C0 " +
+		"iivowelsigndeva 0940 iivowelsigngujarati 0AC0 ij 0133 ikatakana 30A4 ikatakanahalfwidth FF72 ikorean " +
+		"3163 ilde 02DC iluyhebrew 05AC imacron 012B imacroncyrillic 04E3 imageorapproximatelyequal 2253 " +
+		"imatragurmukhi 0A3F imonospace FF49 increment 2206 infinity 221E iniarmenian 056B integral 222B " +
+		"integralbottom 2321 integralbt 2321 integralex F8F5 integraltop 2320 integraltp 2320 intersection " +
+		"2229 intisquare 3305 invbullet 25D8 invcircle 25D9 invsmileface 263B iocyrillic 0451 iogonek 012F " +
+		"iota 03B9 iotadieresis 03CA iotadieresistonos 0390 iotalatin 0269 iotatonos 03AF iparen 24A4 " +
+		"irigurmukhi 0A72 ismallhiragana 3043 ismallkatakana 30A3 ismallkatakanahalfwidth FF68 issharbengali " +
+		"09FA istroke 0268 isuperior F6ED iterationhiragana 309D iterationkatakana 30FD itilde 0129 " +
+		"itildebelow 1E2D iubopomofo 3129 iucyrillic 044E ivowelsignbengali 09BF ivowelsigndeva 093F " +
+		"ivowelsigngujarati 0ABF izhitsacyrillic 0475 izhitsadblgravecyrillic 0477 j 006A jaarmenian 0571 " +
+		"jabengali 099C jadeva 091C jagujarati 0A9C jagurmukhi 0A1C jbopomofo 3110 jcaron 01F0 jcircle 24D9 " +
+		"jcircumflex 0135 jcrossedtail 029D jdotlessstroke 025F jecyrillic 0458 jeemarabic 062C " +
+		"jeemfinalarabic FE9E jeeminitialarabic FE9F jeemmedialarabic FEA0 jeharabic 0698 jehfinalarabic FB8B " +
+		"jhabengali 099D jhadeva 091D jhagujarati 0A9D jhagurmukhi 0A1D jheharmenian 057B jis 3004 jmonospace " +
+		"FF4A jparen 24A5 jsuperior 02B2 k 006B kabashkircyrillic 04A1 kabengali 0995 kacute 1E31 kacyrillic " +
+		"043A kadescendercyrillic 049B kadeva 0915 kaf 05DB kafarabic 0643 kafdagesh FB3B kafdageshhebrew " +
+		"FB3B kaffinalarabic FEDA kafhebrew 05DB kafinitialarabic FEDB kafmedialarabic FEDC kafrafehebrew " +
+		"FB4D kagujarati 0A95 kagurmukhi 0A15 kahiragana 304B kahookcyrillic 04C4 kakatakana 30AB " +
+		"kakatakanahalfwidth FF76 kappa 03BA kappasymbolgreek 03F0 kapyeounmieumkorean 3171 " +
+		"kapyeounphieuphkorean 3184 kapyeounpieupkorean 3178 kapyeounssangpieupkorean 3179 karoriisquare 330D " +
+		"kashidaautoarabic 0640 kashidaautonosidebearingarabic 0640 kasmallkatakana 30F5 kasquare 3384 " +
+		"kasraarabic 0650 kasratanarabic 064D kastrokecyrillic 049F katahiraprolongmarkhalfwidth FF70 " +
+		"kaverticalstrokecyrillic 049D kbopomofo 310E kcalsquare 3389 kcaron 01E9 kcedilla 0137 kcircle 24DA " +
+		"kcommaaccent 0137 kdotbelow 1E33 keharmenian 0584 kehiragana 3051 kekatakana 30B1 " +
+		"kekatakanahalfwidth FF79 kenarmenian 056F kesmallkatakana 30F6 kgreenlandic 0138 khabengali 0996 " +
+		"khacyrillic 0445 khadeva 0916 khagujarati 0A96 khagurmukhi 0A16 khaharabic 062E khahfinalarabic FEA6 " +
+		"khahinitialarabic FEA7 khahmedialarabic FEA8 kheicoptic 03E7 khhadeva 0959 khhagurmukhi 0A59 " +
+		"khieukhacirclekorean 3278 khieukhaparenkorean 3218 khieukhcirclekorean 326A khieukhkorean 314B " +
+		"khieukhparenkorean 320A khokhaithai 0E02 khokhonthai 0E05 khokhuatthai 0E03 khokhwaithai 0E04 " +
+		"khomutthai 0E5B khook 0199 khorakhangthai 0E06 khzsquare 3391 kihiragana 304D kikatakana 30AD " +
+		"kikatakanahalfwidth FF77 kiroguramusquare 3315 kiromeetorusquare 3316 kirosquare 3314 " +
+		"kiyeokacirclekorean 326E kiyeokaparenkorean 320E kiyeokcirclekorean 3260 kiyeokkorean 3131 " +
+		"kiyeokparenkorean 3200 kiyeoksioskorean 3133 kjecyrillic 045C klinebelow 1E35 klsquare 3398 " +
+		"kmcubedsquare 33A6 kmonospace FF4B kmsquaredsquare 33A2 kohiragana 3053 kohmsquare 33C0 kokaithai " +
+		"0E01 kokatakana 30B3 kokatakanahalfwidth FF7A kooposquare 331E koppacyrillic 0481 " +
+		"koreanstandardsymbol 327F koroniscmb 0343 kparen 24A6 kpasquare 33AA ksicyrillic 046F ktsquare 33CF " +
+		"kturned 029E kuhiragana 304F kukatakana 30AF kukatakanahalfwidth FF78 kvsquare 33B8 kwsquare 33BE l " +
+		"006C labengali 09B2 lacute 013A ladeva 0932 lagujarati 0AB2 lagurmukhi 0A32 lakkhangyaothai 0E45 " +
+		"lamaleffinalarabic FEFC lamalefhamzaabovefinalarabic FEF8 lamalefhamzaaboveisolatedarabic FEF7 " +
+		"lamalefhamzabelowfinalarabic FEFA lamalefhamzabelowisolatedarabic FEF9 lamalefisolatedarabic FEFB " +
+		"lamalefmaddaabovefinalarabic FEF6 lamalefmaddaaboveisolatedarabic FEF5 lamarabic 0644 lambda 03BB " +
+		"lambdastroke 019B lamed 05DC lameddagesh FB3C lameddageshhebrew FB3C lamedhebrew 05DC lamedholam " +
+		"05DC lamedholamdagesh 05DC lamedholamdageshhebrew 05DC lamedholamhebrew 05DC lamfinalarabic FEDE " +
+		"lamhahinitialarabic FCCA laminitialarabic FEDF lamjeeminitialarabic FCC9 lamkhahinitialarabic FCCB " +
+		"lamlamhehisolatedarabic FDF2 lammedialarabic FEE0 lammeemhahinitialarabic FD88 lammeeminitialarabic " +
+		"FCCC lammeemjeeminitialarabic FEDF lammeemkhahinitialarabic FEDF largecircle 25EF lbar 019A lbelt " +
+		"026C lbopomofo 310C lcaron 013E lcedilla 013C lcircle 24DB lcircumflexbelow 1E3D lcommaaccent 013C " +
+		"ldot 0140 ldotaccent 0140 ldotbelow 1E37 ldotbelowmacron 1E39 leftangleabovecmb 031A " +
+		"lefttackbelowcmb 0318 less 003C lessequal 2264 lessequalorgreater 22DA lessmonospace FF1C " +
+		"lessorequivalent 2272 lessorgreater 2276 lessoverequal 2266 lesssmall FE64 lezh 026E lfblock 258C " +
+		"lhookretroflex 026D lira 20A4 liwnarmenian 056C lj 01C9 ljecyrillic 0459 ll F6C0 lladeva 0933 " +
+		"llagujarati 0AB3 llinebelow 1E3B llladeva 0934 llvocalicbengali 09E1 llvocalicdeva 0961 " +
+		"llvocalicvowelsignbengali 09E3 llvocalicvowelsigndeva 0963 lmiddletilde 026B lmonospace FF4C " +
+		"lmsquare 33D0 lochulathai 0E2C logicaland 2227 logicalnot 00AC logicalnotreversed 2310 logicalor " +
+		"2228 lolingthai 0E25 longs 017F lowlinecenterline FE4E lowlinecmb 0332 lowlinedashed FE4D lozenge " +
+		"25CA lparen 24A7 lslash 0142 lsquare 2113 lsuperior F6EE ltshade 2591 luthai 0E26 lvocalicbengali " +
+		"098C lvocalicdeva 090C lvocalicvowelsignbengali 09E2 lvocalicvowelsigndeva 0962 lxsquare 33D3 m 006D " +
+		"mabengali 09AE macron 00AF macronbelowcmb 0331 macroncmb 0304 macronlowmod 02CD macronmonospace FFE3 " +
+		"macute 1E3F madeva 092E magujarati 0AAE magurmukhi 0A2E mahapakhhebrew 05A4 mahapakhlefthebrew 05A4 " +
+		"mahiragana 307E maichattawalowleftthai F895 maichattawalowrightthai F894 maichattawathai 0E4B " +
 		"maichattawaupperleftthai F893 maieklowleftthai F88C maieklowrightthai F88B maiekthai 0E48 " +
 		"maiekupperleftthai F88A maihanakatleftthai F884 maihanakatthai 0E31 maitaikhuleftthai F889 " +
 		"maitaikhuthai 0E47 maitholowleftthai F88F maitholowrightthai F88E maithothai 0E49 " +
@@ -487,77 +487,76 @@ class NameToUnicodeTable {
 		"maitriupperleftthai F890 maiyamokthai 0E46 makatakana 30DE makatakanahalfwidth FF8F male 2642 " +
 		"mansyonsquare 3347 maqafhebrew 05BE mars 2642 masoracirclehebrew 05AF masquare 3383 mbopomofo 3107 " +
 		"mbsquare 33D4 mcircle 24DC mcubedsquare 33A5 mdotaccent 1E41 mdotbelow 1E43 meemarabic 0645 " +
-		"meemfinalarabic FEE2 meeminitialarabic FEE3 meemmedialarabic FEE4",
-		"meemmeeminitialarabic FCD1 meemmeemisolatedarabic FC48 meetorusquare 334D mehiragana 3081 " +
-		"meizierasquare 337E mekatakana 30E1 mekatakanahalfwidth FF92 mem 05DE memdagesh FB3E memdageshhebrew " +
-		"FB3E memhebrew 05DE menarmenian 0574 merkhahebrew 05A5 merkhakefulahebrew 05A6 " +
-		"merkhakefulalefthebrew 05A6 merkhalefthebrew 05A5 mhook 0271 mhzsquare 3392 " +
-		"middledotkatakanahalfwidth FF65 middot 00B7 mieumacirclekorean 3272 mieumaparenkorean 3212 " +
-		"mieumcirclekorean 3264 mieumkorean 3141 mieumpansioskorean 3170 mieumparenkorean 3204 " +
-		"mieumpieupkorean 316E mieumsioskorean 316F mihiragana 307F mikatakana 30DF mikatakanahalfwidth FF90 " +
-		"minus 2212 minusbelowcmb 0320 minuscircle 2296 minusmod 02D7 minusplus 2213 minute 2032 " +
-		"miribaarusquare 334A mirisquare 3349 mlonglegturned 0270 mlsquare 3396 mmcubedsquare 33A3 mmonospace " +
-		"FF4D mmsquaredsquare 339F mohiragana 3082 mohmsquare 33C1 mokatakana 30E2 mokatakanahalfwidth FF93 " +
-		"molsquare 33D6 momathai 0E21 moverssquare 33A7 moverssquaredsquare 33A8 mparen 24A8 mpasquare 33AB " +
-		"mssquare 33B3 msuperior F6EF mturned 026F mu 00B5 mu1 00B5 muasquare 3382 muchgreater 226B muchless " +
-		"226A mufsquare 338C mugreek 03BC mugsquare 338D muhiragana 3080 mukatakana 30E0 mukatakanahalfwidth " +
-		"FF91 mulsquare 3395 multiply 00D7 mumsquare 339B munahhebrew 05A3 munahlefthebrew 05A3 musicalnote " +
-		"266A musicalnotedbl 266B musicflatsign 266D musicsharpsign 266F mussquare 33B2 muvsquare 33B6 " +
-		"muwsquare 33BC mvmegasquare 33B9 mvsquare 33B7 mwmegasquare 33BF mwsquare 33BD n 006E nabengali 09A8 " +
-		"nabla 2207 nacute 0144 nadeva 0928 nagujarati 0AA8 nagurmukhi 0A28 nahiragana 306A nakatakana 30CA " +
-		"nakatakanahalfwidth FF85 napostrophe 0149 nasquare 3381 nbopomofo 310B nbspace 00A0 ncaron 0148 " +
-		"ncedilla 0146 ncircle 24DD ncircumflexbelow 1E4B ncommaaccent 0146 ndotaccent 1E45 ndotbelow 1E47 " +
-		"nehiragana 306D nekatakana 30CD nekatakanahalfwidth FF88 newsheqelsign 20AA nfsquare 338B ngabengali " +
-		"0999 ngadeva 0919 ngagujarati 0A99 ngagurmukhi 0A19 ngonguthai 0E07 nhiragana 3093 nhookleft 0272 " +
-		"nhookretroflex 0273 nieunacirclekorean 326F nieunaparenkorean 320F nieuncieuckorean 3135 " +
-		"nieuncirclekorean 3261 nieunhieuhkorean 3136 nieunkorean 3134 nieunpansioskorean 3168 " +
-		"nieunparenkorean 3201 nieunsioskorean 3167 nieuntikeutkorean 3166 nihiragana 306B nikatakana 30CB " +
-		"nikatakanahalfwidth FF86 nikhahitleftthai F899 nikhahitthai 0E4D nine 0039 ninearabic 0669 " +
-		"ninebengali 09EF ninecircle 2468 ninecircleinversesansserif 2792 ninedeva 096F ninegujarati 0AEF " +
-		"ninegurmukhi 0A6F ninehackarabic 0669 ninehangzhou 3029 nineideographicparen 3228 nineinferior 2089 " +
-		"ninemonospace FF19 nineoldstyle F739 nineparen 247C nineperiod 2490 ninepersian 06F9 nineroman 2178 " +
-		"ninesuperior 2079 nineteencircle 2472 nineteenparen 2486 nineteenperiod 249A ninethai 0E59 nj 01CC " +
-		"njecyrillic 045A nkatakana 30F3 nkatakanahalfwidth FF9D nlegrightlong 019E nlinebelow 1E49 " +
-		"nmonospace FF4E nmsquare 339A nnabengali 09A3 nnadeva 0923 nnagujarati 0AA3 nnagurmukhi 0A23 " +
-		"nnnadeva 0929 nohiragana 306E nokatakana 30CE nokatakanahalfwidth FF89 nonbreakingspace 00A0 " +
-		"nonenthai 0E13 nonuthai 0E19 noonarabic 0646 noonfinalarabic FEE6 noonghunnaarabic 06BA " +
-		"noonghunnafinalarabic FB9F noonhehinitialarabic FEE7 nooninitialarabic FEE7 noonjeeminitialarabic " +
-		"FCD2 noonjeemisolatedarabic FC4B noonmedialarabic FEE8 noonmeeminitialarabic FCD5 " +
-		"noonmeemisolatedarabic FC4E noonnoonfinalarabic FC8D notcontains 220C notelement 2209 notelementof " +
-		"2209 notequal 2260 notgreater 226F notgreaternorequal 2271 notgreaternorless 2279 notidentical 2262 " +
-		"notless 226E notlessnorequal 2270 notparallel 2226 notprecedes 2280 notsubset 2284 notsucceeds 2281 " +
-		"notsuperset 2285 nowarmenian 0576 nparen 24A9 nssquare 33B1 nsuperior 207F ntilde 00F1 nu 03BD " +
-		"nuhiragana 306C nukatakana 30CC nukatakanahalfwidth FF87 nuktabengali 09BC nuktadeva 093C " +
-		"nuktagujarati 0ABC nuktagurmukhi 0A3C numbersign 0023 numbersignmonospace FF03 numbersignsmall FE5F " +
-		"numeralsigngreek 0374 numeralsignlowergreek 0375 numero 2116 nun 05E0 nundagesh FB40 nundageshhebrew " +
-		"FB40 nunhebrew 05E0 nvsquare 33B5 nwsquare 33BB nyabengali 099E nyadeva 091E nyagujarati 0A9E " +
-		"nyagurmukhi 0A1E o 006F oacute 00F3 oangthai 0E2D obarred 0275 obarredcyrillic 04E9 " +
-		"obarreddieresiscyrillic 04EB obengali 0993 obopomofo 311B obreve 014F ocandradeva 0911 " +
-		"ocandragujarati 0A91 ocandravowelsigndeva 0949 ocandravowelsigngujarati 0AC9 ocaron 01D2 ocircle " +
-		"24DE ocircumflex 00F4 ocircumflexacute 1ED1 ocircumflexdotbelow 1ED9 ocircumflexgrave 1ED3 " +
-		"ocircumflexhookabove 1ED5 ocircumflextilde 1ED7 ocyrillic 043E odblacute 0151 odblgrave 020D odeva " +
-		"0913 odieresis 00F6 odieresiscyrillic 04E7 odotbelow 1ECD oe 0153 oekorean 315A ogonek 02DB " +
-		"ogonekcmb 0328 ograve 00F2 ogujarati 0A93 oharmenian 0585 ohiragana 304A ohookabove 1ECF ohorn 01A1 " +
-		"ohornacute 1EDB ohorndotbelow 1EE3 ohorngrave 1EDD ohornhookabove 1EDF ohorntilde 1EE1 ohungarumlaut " +
-		"0151 oi 01A3 oinvertedbreve 020F okatakana 30AA okatakanahalfwidth FF75 okorean 3157 olehebrew 05AB " +
-		"omacron 014D omacronacute 1E53 omacrongrave 1E51 omdeva 0950 omega 03C9 omega1 03D6 omegacyrillic " +
-		"0461 omegalatinclosed 0277 omegaroundcyrillic 047B omegatitlocyrillic 047D omegatonos 03CE " +
-		"omgujarati 0AD0 omicron 03BF omicrontonos 03CC omonospace FF4F one 0031 onearabic 0661 onebengali " +
-		"09E7 onecircle 2460 onecircleinversesansserif 278A onedeva 0967 onedotenleader 2024 oneeighth 215B " +
-		"onefitted F6DC onegujarati 0AE7 onegurmukhi 0A67 onehackarabic 0661 onehalf 00BD onehangzhou 3021 " +
-		"oneideographicparen 3220 oneinferior 2081 onemonospace FF11 onenumeratorbengali 09F4 oneoldstyle " +
-		"F731 oneparen 2474 oneperiod 2488 onepersian 06F1 onequarter 00BC oneroman 2170 onesuperior 00B9 " +
-		"onethai 0E51 onethird 2153 oogonek 01EB oogonekmacron 01ED oogurmukhi 0A13 oomatragurmukhi 0A4B " +
-		"oopen 0254 oparen 24AA openbullet 25E6 option 2325 ordfeminine 00AA ordmasculine 00BA orthogonal " +
-		"221F oshortdeva 0912 oshortvowelsigndeva 094A oslash 00F8 oslashacute 01FF osmallhiragana 3049 " +
-		"osmallkatakana 30A9 osmallkatakanahalfwidth FF6B ostrokeacute 01FF osuperior F6F0 otcyrillic 047F " +
-		"otilde 00F5 otildeacute 1E4D otildedieresis 1E4F oubopomofo 3121 overline 203E overlinecenterline " +
-		"FE4A overlinecmb 0305 overlinedashed FE49 overlinedblwavy FE4C overlinewavy FE4B overscore 00AF " +
-		"ovowelsignbengali 09CB ovowelsigndeva 094B ovowelsigngujarati 0ACB p 0070 paampssquare 3380 " +
-		"paasentosquare 332B pabengali 09AA pacute 1E55 padeva 092A pagedown 21DF pageup 21DE pagujarati 0AAA " +
-		"pagurmukhi 0A2A pahiragana 3071 paiyannoithai 0E2F pakatakana 30D1 palatalizationcyrilliccmb 0484 " +
-		"palochkacyrillic 04C0 pansioskorean 317F paragraph 00B6 parallel 2225 parenleft 0028 " +
-		"parenleftaltonearabic FD3E parenleftbt F8ED parenleftex F8EC parenleftinferior 208D " +
+		"meemfinalarabic FEE2 meeminitialarabic FEE3 meemmedialarabic FEE4 meemmeeminitialarabic FCD1",
+		"meemmeemisolatedarabic FC48 meetorusquare 334D mehiragana 3081 meizierasquare 337E mekatakana 30E1 " +
+		"mekatakanahalfwidth FF92 mem 05DE memdagesh FB3E memdageshhebrew FB3E memhebrew 05DE menarmenian " +
+		"0574 merkhahebrew 05A5 merkhakefulahebrew 05A6 merkhakefulalefthebrew 05A6 merkhalefthebrew 05A5 " +
+		"mhook 0271 mhzsquare 3392 middledotkatakanahalfwidth FF65 middot 00B7 mieumacirclekorean 3272 " +
+		"mieumaparenkorean 3212 mieumcirclekorean 3264 mieumkorean 3141 mieumpansioskorean 3170 " +
+		"mieumparenkorean 3204 mieumpieupkorean 316E mieumsioskorean 316F mihiragana 307F mikatakana 30DF " +
+		"mikatakanahalfwidth FF90 minus 2212 minusbelowcmb 0320 minuscircle 2296 minusmod 02D7 minusplus 2213 " +
+		"minute 2032 miribaarusquare 334A mirisquare 3349 mlonglegturned 0270 mlsquare 3396 mmcubedsquare " +
+		"33A3 mmonospace FF4D mmsquaredsquare 339F mohiragana 3082 mohmsquare 33C1 mokatakana 30E2 " +
+		"mokatakanahalfwidth FF93 molsquare 33D6 momathai 0E21 moverssquare 33A7 moverssquaredsquare 33A8 " +
+		"mparen 24A8 mpasquare 33AB mssquare 33B3 msuperior F6EF mturned 026F mu 00B5 mu1 00B5 muasquare 3382 " +
+		"muchgreater 226B muchless 226A mufsquare 338C mugreek 03BC mugsquare 338D muhiragana 3080 mukatakana " +
+		"30E0 mukatakanahalfwidth FF91 mulsquare 3395 multiply 00D7 mumsquare 339B munahhebrew 05A3 " +
+		"munahlefthebrew 05A3 musicalnote 266A musicalnotedbl 266B musicflatsign 266D musicsharpsign 266F " +
+		"mussquare 33B2 muvsquare 33B6 muwsquare 33BC mvmegasquare 33B9 mvsquare 33B7 mwmegasquare 33BF " +
+		"mwsquare 33BD n 006E nabengali 09A8 nabla 2207 nacute 0144 nadeva 0928 nagujarati 0AA8 nagurmukhi " +
+		"0A28 nahiragana 306A nakatakana 30CA nakatakanahalfwidth FF85 napostrophe 0149 nasquare 3381 " +
+		"nbopomofo 310B nbspace 00A0 ncaron 0148 ncedilla 0146 ncircle 24DD ncircumflexbelow 1E4B " +
+		"ncommaaccent 0146 ndotaccent 1E45 ndotbelow 1E47 nehiragana 306D nekatakana 30CD nekatakanahalfwidth " +
+		"FF88 newsheqelsign 20AA nfsquare 338B ngabengali 0999 ngadeva 0919 ngagujarati 0A99 ngagurmukhi 0A19 " +
+		"ngonguthai 0E07 nhiragana 3093 nhookleft 0272 nhookretroflex 0273 nieunacirclekorean 326F " +
+		"nieunaparenkorean 320F nieuncieuckorean 3135 nieuncirclekorean 3261 nieunhieuhkorean 3136 " +
+		"nieunkorean 3134 nieunpansioskorean 3168 nieunparenkorean 3201 nieunsioskorean 3167 " +
+		"nieuntikeutkorean 3166 nihiragana 306B nikatakana 30CB nikatakanahalfwidth FF86 nikhahitleftthai " +
+		"F899 nikhahitthai 0E4D nine 0039 ninearabic 0669 ninebengali 09EF ninecircle 2468 " +
+		"ninecircleinversesansserif 2792 ninedeva 096F ninegujarati 0AEF ninegurmukhi 0A6F ninehackarabic " +
+		"0669 ninehangzhou 3029 nineideographicparen 3228 nineinferior 2089 ninemonospace FF19 nineoldstyle " +
+		"F739 nineparen 247C nineperiod 2490 ninepersian 06F9 nineroman 2178 ninesuperior 2079 nineteencircle " +
+		"2472 nineteenparen 2486 nineteenperiod 249A ninethai 0E59 nj 01CC njecyrillic 045A nkatakana 30F3 " +
+		"nkatakanahalfwidth FF9D nlegrightlong 019E nlinebelow 1E49 nmonospace FF4E nmsquare 339A nnabengali " +
+		"09A3 nnadeva 0923 nnagujarati 0AA3 nnagurmukhi 0A23 nnnadeva 0929 nohiragana 306E nokatakana 30CE " +
+		"nokatakanahalfwidth FF89 nonbreakingspace 00A0 nonenthai 0E13 nonuthai 0E19 noonarabic 0646 " +
+		"noonfinalarabic FEE6 noonghunnaarabic 06BA noonghunnafinalarabic FB9F noonhehinitialarabic FEE7 " +
+		"nooninitialarabic FEE7 noonjeeminitialarabic FCD2 noonjeemisolatedarabic FC4B noonmedialarabic FEE8 " +
+		"noonmeeminitialarabic FCD5 noonmeemisolatedarabic FC4E noonnoonfinalarabic FC8D notcontains 220C " +
+		"notelement 2209 notelementof 2209 notequal 2260 notgreater 226F notgreaternorequal 2271 " +
+		"notgreaternorless 2279 notidentical 2262 notless 226E notlessnorequal 2270 notparallel 2226 " +
+		"notprecedes 2280 notsubset 2284 notsucceeds 2281 notsuperset 2285 nowarmenian 0576 nparen 24A9 " +
+		"nssquare 33B1 nsuperior 207F ntilde 00F1 nu 03BD nuhiragana 306C nukatakana 30CC nukatakanahalfwidth " +
+		"FF87 nuktabengali 09BC nuktadeva 093C nuktagujarati 0ABC nuktagurmukhi 0A3C numbersign 0023 " +
+		"numbersignmonospace FF03 numbersignsmall FE5F numeralsigngreek 0374 numeralsignlowergreek 0375 " +
+		"numero 2116 nun 05E0 nundagesh FB40 nundageshhebrew FB40 nunhebrew 05E0 nvsquare 33B5 nwsquare 33BB " +
+		"nyabengali 099E nyadeva 091E nyagujarati 0A9E nyagurmukhi 0A1E o 006F oacute 00F3 oangthai 0E2D " +
+		"obarred 0275 obarredcyrillic 04E9 obarreddieresiscyrillic 04EB obengali 0993 obopomofo 311B obreve " +
+		"014F ocandradeva 0911 ocandragujarati 0A91 ocandravowelsigndeva 0949 ocandravowelsigngujarati 0AC9 " +
+		"ocaron 01D2 ocircle 24DE ocircumflex 00F4 ocircumflexacute 1ED1 ocircumflexdotbelow 1ED9 " +
+		"ocircumflexgrave 1ED3 ocircumflexhookabove 1ED5 ocircumflextilde 1ED7 ocyrillic 043E odblacute 0151 " +
+		"odblgrave 020D odeva 0913 odieresis 00F6 odieresiscyrillic 04E7 odotbelow 1ECD oe 0153 oekorean 315A " +
+		"ogonek 02DB ogonekcmb 0328 ograve 00F2 ogujarati 0A93 oharmenian 0585 ohiragana 304A ohookabove 1ECF " +
+		"ohorn 01A1 ohornacute 1EDB ohorndotbelow 1EE3 ohorngrave 1EDD ohornhookabove 1EDF ohorntilde 1EE1 " +
+		"ohungarumlaut 0151 oi 01A3 oinvertedbreve 020F okatakana 30AA okatakanahalfwidth FF75 okorean 3157 " +
+		"olehebrew 05AB omacron 014D omacronacute 1E53 omacrongrave 1E51 omdeva 0950 omega 03C9 omega1 03D6 " +
+		"omegacyrillic 0461 omegalatinclosed 0277 omegaroundcyrillic 047B omegatitlocyrillic 047D omegatonos " +
+		"03CE omgujarati 0AD0 omicron 03BF omicrontonos 03CC omonospace FF4F one 0031 onearabic 0661 " +
+		"onebengali 09E7 onecircle 2460 onecircleinversesansserif 278A onedeva 0967 onedotenleader 2024 " +
+		"oneeighth 215B onefitted F6DC onegujarati 0AE7 onegurmukhi 0A67 onehackarabic 0661 onehalf 00BD " +
+		"onehangzhou 3021 oneideographicparen 3220 oneinferior 2081 onemonospace FF11 onenumeratorbengali " +
+		"09F4 oneoldstyle F731 oneparen 2474 oneperiod 2488 onepersian 06F1 onequarter 00BC oneroman 2170 " +
+		"onesuperior 00B9 onethai 0E51 onethird 2153 oogonek 01EB oogonekmacron 01ED oogurmukhi 0A13 " +
+		"oomatragurmukhi 0A4B oopen 0254 oparen 24AA openbullet 25E6 option 2325 ordfeminine 00AA " +
+		"ordmasculine 00BA orthogonal 221F oshortdeva 0912 oshortvowelsigndeva 094A oslash 00F8 oslashacute " +
+		"01FF osmallhiragana 3049 osmallkatakana 30A9 osmallkatakanahalfwidth FF6B ostrokeacute 01FF " +
+		"osuperior F6F0 otcyrillic 047F otilde 00F5 otildeacute 1E4D otildedieresis 1E4F oubopomofo 3121 " +
+		"overline 203E overlinecenterline FE4A overlinecmb 0305 overlinedashed FE49 overlinedblwavy FE4C " +
+		"overlinewavy FE4B overscore 00AF ovowelsignbengali 09CB ovowelsigndeva 094B ovowelsigngujarati 0ACB " +
+		"p 0070 paampssquare 3380 paasentosquare 332B pabengali 09AA pacute 1E55 padeva 092A pagedown 21DF " +
+		"pageup 21DE pagujarati 0AAA pagurmukhi 0A2A pahiragana 3071 paiyannoithai 0E2F pakatakana 30D1 " +
+		"palatalizationcyrilliccmb 0484 palochkacyrillic 04C0 pansioskorean 317F paragraph 00B6 parallel 2225 " +
+		"parenleft 0028 parenleftaltonearabic FD3E parenleftbt F8ED parenleftex F8EC parenleftinferior 208D " +
 		"parenleftmonospace FF08 parenleftsmall FE59 parenleftsuperior 207D parenlefttp F8EB " +
 		"parenleftvertical FE35 parenright 0029 parenrightaltonearabic FD3F parenrightbt F8F8 parenrightex " +
 		"F8F7 parenrightinferior 208E parenrightmonospace FF09 parenrightsmall FE5A parenrightsuperior 207E " +
@@ -646,37 +645,36 @@ class NameToUnicodeTable {
 		"05B6 segol1f 05B6 segol2c 05B6 segolhebrew 05B6 segolnarrowhebrew 05B6 segolquarterhebrew 05B6 " +
 		"segoltahebrew 0592 segolwidehebrew 05B6 seharmenian 057D sehiragana 305B sekatakana 30BB " +
 		"sekatakanahalfwidth FF7E semicolon 003B semicolonarabic 061B semicolonmonospace FF1B semicolonsmall " +
-		"FE54 semivoicedmarkkana",
-		"309C semivoicedmarkkanahalfwidth FF9F sentisquare 3322 sentosquare 3323 seven 0037 sevenarabic 0667 " +
-		"sevenbengali 09ED sevencircle 2466 sevencircleinversesansserif 2790 sevendeva 096D seveneighths 215E " +
-		"sevengujarati 0AED sevengurmukhi 0A6D sevenhackarabic 0667 sevenhangzhou 3027 sevenideographicparen " +
-		"3226 seveninferior 2087 sevenmonospace FF17 sevenoldstyle F737 sevenparen 247A sevenperiod 248E " +
-		"sevenpersian 06F7 sevenroman 2176 sevensuperior 2077 seventeencircle 2470 seventeenparen 2484 " +
-		"seventeenperiod 2498 seventhai 0E57 sfthyphen 00AD shaarmenian 0577 shabengali 09B6 shacyrillic 0448 " +
-		"shaddaarabic 0651 shaddadammaarabic FC61 shaddadammatanarabic FC5E shaddafathaarabic FC60 " +
-		"shaddafathatanarabic 0651 shaddakasraarabic FC62 shaddakasratanarabic FC5F shade 2592 shadedark 2593 " +
-		"shadelight 2591 shademedium 2592 shadeva 0936 shagujarati 0AB6 shagurmukhi 0A36 shalshelethebrew " +
-		"0593 shbopomofo 3115 shchacyrillic 0449 sheenarabic 0634 sheenfinalarabic FEB6 sheeninitialarabic " +
-		"FEB7 sheenmedialarabic FEB8 sheicoptic 03E3 sheqel 20AA sheqelhebrew 20AA sheva 05B0 sheva115 05B0 " +
-		"sheva15 05B0 sheva22 05B0 sheva2e 05B0 shevahebrew 05B0 shevanarrowhebrew 05B0 shevaquarterhebrew " +
-		"05B0 shevawidehebrew 05B0 shhacyrillic 04BB shimacoptic 03ED shin 05E9 shindagesh FB49 " +
-		"shindageshhebrew FB49 shindageshshindot FB2C shindageshshindothebrew FB2C shindageshsindot FB2D " +
-		"shindageshsindothebrew FB2D shindothebrew 05C1 shinhebrew 05E9 shinshindot FB2A shinshindothebrew " +
-		"FB2A shinsindot FB2B shinsindothebrew FB2B shook 0282 sigma 03C3 sigma1 03C2 sigmafinal 03C2 " +
-		"sigmalunatesymbolgreek 03F2 sihiragana 3057 sikatakana 30B7 sikatakanahalfwidth FF7C siluqhebrew " +
-		"05BD siluqlefthebrew 05BD similar 223C sindothebrew 05C2 siosacirclekorean 3274 siosaparenkorean " +
-		"3214 sioscieuckorean 317E sioscirclekorean 3266 sioskiyeokkorean 317A sioskorean 3145 " +
-		"siosnieunkorean 317B siosparenkorean 3206 siospieupkorean 317D siostikeutkorean 317C six 0036 " +
-		"sixarabic 0666 sixbengali 09EC sixcircle 2465 sixcircleinversesansserif 278F sixdeva 096C " +
-		"sixgujarati 0AEC sixgurmukhi 0A6C sixhackarabic 0666 sixhangzhou 3026 sixideographicparen 3225 " +
-		"sixinferior 2086 sixmonospace FF16 sixoldstyle F736 sixparen 2479 sixperiod 248D sixpersian 06F6 " +
-		"sixroman 2175 sixsuperior 2076 sixteencircle 246F sixteencurrencydenominatorbengali 09F9 " +
-		"sixteenparen 2483 sixteenperiod 2497 sixthai 0E56 slash 002F slashmonospace FF0F slong 017F " +
-		"slongdotaccent 1E9B smileface 263A smonospace FF53 sofpasuqhebrew 05C3 softhyphen 00AD " +
-		"softsigncyrillic 044C sohiragana 305D sokatakana 30BD sokatakanahalfwidth FF7F soliduslongoverlaycmb " +
-		"0338 solidusshortoverlaycmb 0337 sorusithai 0E29 sosalathai 0E28 sosothai 0E0B sosuathai 0E2A space " +
-		"0020 spacehackarabic 0020 spade 2660 spadesuitblack 2660 spadesuitwhite 2664 sparen 24AE " +
-		"squarebelowcmb 033B squarecc 33C4 squarecm 339D squarediagonalcrosshatchfill 25A9 " +
+		"FE54 semivoicedmarkkana 309C semivoicedmarkkanahalfwidth FF9F",
+		"sentisquare 3322 sentosquare 3323 seven 0037 sevenarabic 0667 sevenbengali 09ED sevencircle 2466 " +
+		"sevencircleinversesansserif 2790 sevendeva 096D seveneighths 215E sevengujarati 0AED sevengurmukhi " +
+		"0A6D sevenhackarabic 0667 sevenhangzhou 3027 sevenideographicparen 3226 seveninferior 2087 " +
+		"sevenmonospace FF17 sevenoldstyle F737 sevenparen 247A sevenperiod 248E sevenpersian 06F7 sevenroman " +
+		"2176 sevensuperior 2077 seventeencircle 2470 seventeenparen 2484 seventeenperiod 2498 seventhai 0E57 " +
+		"sfthyphen 00AD shaarmenian 0577 shabengali 09B6 shacyrillic 0448 shaddaarabic 0651 shaddadammaarabic " +
+		"FC61 shaddadammatanarabic FC5E shaddafathaarabic FC60 shaddafathatanarabic 0651 shaddakasraarabic " +
+		"FC62 shaddakasratanarabic FC5F shade 2592 shadedark 2593 shadelight 2591 shademedium 2592 shadeva " +
+		"0936 shagujarati 0AB6 shagurmukhi 0A36 shalshelethebrew 0593 shbopomofo 3115 shchacyrillic 0449 " +
+		"sheenarabic 0634 sheenfinalarabic FEB6 sheeninitialarabic FEB7 sheenmedialarabic FEB8 sheicoptic " +
+		"03E3 sheqel 20AA sheqelhebrew 20AA sheva 05B0 sheva115 05B0 sheva15 05B0 sheva22 05B0 sheva2e 05B0 " +
+		"shevahebrew 05B0 shevanarrowhebrew 05B0 shevaquarterhebrew 05B0 shevawidehebrew 05B0 shhacyrillic " +
+		"04BB shimacoptic 03ED shin 05E9 shindagesh FB49 shindageshhebrew FB49 shindageshshindot FB2C " +
+		"shindageshshindothebrew FB2C shindageshsindot FB2D shindageshsindothebrew FB2D shindothebrew 05C1 " +
+		"shinhebrew 05E9 shinshindot FB2A shinshindothebrew FB2A shinsindot FB2B shinsindothebrew FB2B shook " +
+		"0282 sigma 03C3 sigma1 03C2 sigmafinal 03C2 sigmalunatesymbolgreek 03F2 sihiragana 3057 sikatakana " +
+		"30B7 sikatakanahalfwidth FF7C siluqhebrew 05BD siluqlefthebrew 05BD similar 223C sindothebrew 05C2 " +
+		"siosacirclekorean 3274 siosaparenkorean 3214 sioscieuckorean 317E sioscirclekorean 3266 " +
+		"sioskiyeokkorean 317A sioskorean 3145 siosnieunkorean 317B siosparenkorean 3206 siospieupkorean 317D " +
+		"siostikeutkorean 317C six 0036 sixarabic 0666 sixbengali 09EC sixcircle 2465 " +
+		"sixcircleinversesansserif 278F sixdeva 096C sixgujarati 0AEC sixgurmukhi 0A6C sixhackarabic 0666 " +
+		"sixhangzhou 3026 sixideographicparen 3225 sixinferior 2086 sixmonospace FF16 sixoldstyle F736 " +
+		"sixparen 2479 sixperiod 248D sixpersian 06F6 sixroman 2175 sixsuperior 2076 sixteencircle 246F " +
+		"sixteencurrencydenominatorbengali 09F9 sixteenparen 2483 sixteenperiod 2497 sixthai 0E56 slash 002F " +
+		"slashmonospace FF0F slong 017F slongdotaccent 1E9B smileface 263A smonospace FF53 sofpasuqhebrew " +
+		"05C3 softhyphen 00AD softsigncyrillic 044C sohiragana 305D sokatakana 30BD sokatakanahalfwidth FF7F " +
+		"soliduslongoverlaycmb 0338 solidusshortoverlaycmb 0337 sorusithai 0E29 sosalathai 0E28 sosothai 0E0B " +
+		"sosuathai 0E2A space 0020 spacehackarabic 0020 spade 2660 spadesuitblack 2660 spadesuitwhite 2664 " +
+		"sparen 24AE squarebelowcmb 033B squarecc 33C4 squarecm 339D squarediagonalcrosshatchfill 25A9 " +
 		"squarehorizontalfill 25A4 squarekg 338F squarekm 339E squarekmcapital 33CE squareln 33D1 squarelog " +
 		"33D2 squaremg 338E squaremil 33D5 squaremm 339C squaremsquared 33A1 squareorthogonalcrosshatchfill " +
 		"25A6 squareupperlefttolowerrightfill 25A7 squareupperrighttolowerleftfill 25A8 squareverticalfill " +
@@ -804,34 +802,34 @@ class NameToUnicodeTable {
 		"zahinitialarabic FEC7 zahiragana 3056 zahmedialarabic FEC8 zainarabic 0632 zainfinalarabic FEB0 " +
 		"zakatakana 30B6 zaqefgadolhebrew 0595 zaqefqatanhebrew 0594 zarqahebrew 0598 zayin 05D6 zayindagesh " +
 		"FB36 zayindageshhebrew FB36 zayinhebrew 05D6 zbopomofo 3117 zcaron 017E zcircle 24E9 zcircumflex " +
-		"1E91 zcurl 0291 zdot 017C zdotaccent 017C zdotbelow 1E93 zecyrillic 0437",
-		"zedescendercyrillic 0499 zedieresiscyrillic 04DF zehiragana 305C zekatakana 30BC zero 0030 " +
-		"zeroarabic 0660 zerobengali 09E6 zerodeva 0966 zerogujarati 0AE6 zerogurmukhi 0A66 zerohackarabic " +
-		"0660 zeroinferior 2080 zeromonospace FF10 zerooldstyle F730 zeropersian 06F0 zerosuperior 2070 " +
-		"zerothai 0E50 zerowidthjoiner FEFF zerowidthnonjoiner 200C zerowidthspace 200B zeta 03B6 zhbopomofo " +
-		"3113 zhearmenian 056A zhebrevecyrillic 04C2 zhecyrillic 0436 zhedescendercyrillic 0497 " +
-		"zhedieresiscyrillic 04DD zihiragana 3058 zikatakana 30B8 zinorhebrew 05AE zlinebelow 1E95 zmonospace " +
-		"FF5A zohiragana 305E zokatakana 30BE zparen 24B5 zretroflexhook 0290 zstroke 01B6 zuhiragana 305A " +
-		"zukatakana 30BA a100 275E a101 2761 a102 2762 a103 2763 a104 2764 a105 2710 a106 2765 a107 2766 a108 " +
-		"2767 a109 2660 a10 2721 a110 2665 a111 2666 a112 2663 a117 2709 a118 2708 a119 2707 a11 261B a120 " +
-		"2460 a121 2461 a122 2462 a123 2463 a124 2464 a125 2465 a126 2466 a127 2467 a128 2468 a129 2469 a12 " +
-		"261E a130 2776 a131 2777 a132 2778 a133 2779 a134 277A a135 277B a136 277C a137 277D a138 277E a139 " +
-		"277F a13 270C a140 2780 a141 2781 a142 2782 a143 2783 a144 2784 a145 2785 a146 2786 a147 2787 a148 " +
-		"2788 a149 2789 a14 270D a150 278A a151 278B a152 278C a153 278D a154 278E a155 278F a156 2790 a157 " +
-		"2791 a158 2792 a159 2793 a15 270E a160 2794 a161 2192 a162 27A3 a163 2194 a164 2195 a165 2799 a166 " +
-		"279B a167 279C a168 279D a169 279E a16 270F a170 279F a171 27A0 a172 27A1 a173 27A2 a174 27A4 a175 " +
-		"27A5 a176 27A6 a177 27A7 a178 27A8 a179 27A9 a17 2711 a180 27AB a181 27AD a182 27AF a183 27B2 a184 " +
-		"27B3 a185 27B5 a186 27B8 a187 27BA a188 27BB a189 27BC a18 2712 a190 27BD a191 27BE a192 279A a193 " +
-		"27AA a194 27B6 a195 27B9 a196 2798 a197 27B4 a198 27B7 a199 27AC a19 2713 a1 2701 a200 27AE a201 " +
-		"27B1 a202 2703 a203 2750 a204 2752 a205 276E a206 2770 a20 2714 a21 2715 a22 2716 a23 2717 a24 2718 " +
-		"a25 2719 a26 271A a27 271B a28 271C a29 2722 a2 2702 a30 2723 a31 2724 a32 2725 a33 2726 a34 2727 " +
-		"a35 2605 a36 2729 a37 272A a38 272B a39 272C a3 2704 a40 272D a41 272E a42 272F a43 2730 a44 2731 " +
-		"a45 2732 a46 2733 a47 2734 a48 2735 a49 2736 a4 260E a50 2737 a51 2738 a52 2739 a53 273A a54 273B " +
-		"a55 273C a56 273D a57 273E a58 273F a59 2740 a5 2706 a60 2741 a61 2742 a62 2743 a63 2744 a64 2745 " +
-		"a65 2746 a66 2747 a67 2748 a68 2749 a69 274A a6 271D a70 274B a71 25CF a72 274D a73 25A0 a74 274F " +
-		"a75 2751 a76 25B2 a77 25BC a78 25C6 a79 2756 a7 271E a81 25D7 a82 2758 a83 2759 a84 275A a85 276F " +
-		"a86 2771 a87 2772 a88 2773 a89 2768 a8 271F a90 2769 a91 276C a92 276D a93 276A a94 276B a95 2774 " +
-		"a96 2775 a97 275B a98 275C a99 275D a9 2720 space 0020",
+		"1E91 zcurl 0291 zdot 017C zdotaccent 017C zdotbelow 1E93 zecyrillic 0437 zedescendercyrillic 0499 " +
+		"zedieresiscyrillic 04DF zehiragana 305C",
+		"zekatakana 30BC zero 0030 zeroarabic 0660 zerobengali 09E6 zerodeva 0966 zerogujarati 0AE6 " +
+		"zerogurmukhi 0A66 zerohackarabic 0660 zeroinferior 2080 zeromonospace FF10 zerooldstyle F730 " +
+		"zeropersian 06F0 zerosuperior 2070 zerothai 0E50 zerowidthjoiner FEFF zerowidthnonjoiner 200C " +
+		"zerowidthspace 200B zeta 03B6 zhbopomofo 3113 zhearmenian 056A zhebrevecyrillic 04C2 zhecyrillic " +
+		"0436 zhedescendercyrillic 0497 zhedieresiscyrillic 04DD zihiragana 3058 zikatakana 30B8 zinorhebrew " +
+		"05AE zlinebelow 1E95 zmonospace FF5A zohiragana 305E zokatakana 30BE zparen 24B5 zretroflexhook 0290 " +
+		"zstroke 01B6 zuhiragana 305A zukatakana 30BA a100 275E a101 2761 a102 2762 a103 2763 a104 2764 a105 " +
+		"2710 a106 2765 a107 2766 a108 2767 a109 2660 a10 2721 a110 2665 a111 2666 a112 2663 a117 2709 a118 " +
+		"2708 a119 2707 a11 261B a120 2460 a121 2461 a122 2462 a123 2463 a124 2464 a125 2465 a126 2466 a127 " +
+		"2467 a128 2468 a129 2469 a12 261E a130 2776 a131 2777 a132 2778 a133 2779 a134 277A a135 277B a136 " +
+		"277C a137 277D a138 277E a139 277F a13 270C a140 2780 a141 2781 a142 2782 a143 2783 a144 2784 a145 " +
+		"2785 a146 2786 a147 2787 a148 2788 a149 2789 a14 270D a150 278A a151 278B a152 278C a153 278D a154 " +
+		"278E a155 278F a156 2790 a157 2791 a158 2792 a159 2793 a15 270E a160 2794 a161 2192 a162 27A3 a163 " +
+		"2194 a164 2195 a165 2799 a166 279B a167 279C a168 279D a169 279E a16 270F a170 279F a171 27A0 a172 " +
+		"27A1 a173 27A2 a174 27A4 a175 27A5 a176 27A6 a177 27A7 a178 27A8 a179 27A9 a17 2711 a180 27AB a181 " +
+		"27AD a182 27AF a183 27B2 a184 27B3 a185 27B5 a186 27B8 a187 27BA a188 27BB a189 27BC a18 2712 a190 " +
+		"27BD a191 27BE a192 279A a193 27AA a194 27B6 a195 27B9 a196 2798 a197 27B4 a198 27B7 a199 27AC a19 " +
+		"2713 a1 2701 a200 27AE a201 27B1 a202 2703 a203 2750 a204 2752 a205 276E a206 2770 a20 2714 a21 2715 " +
+		"a22 2716 a23 2717 a24 2718 a25 2719 a26 271A a27 271B a28 271C a29 2722 a2 2702 a30 2723 a31 2724 " +
+		"a32 2725 a33 2726 a34 2727 a35 2605 a36 2729 a37 272A a38 272B a39 272C a3 2704 a40 272D a41 272E " +
+		"a42 272F a43 2730 a44 2731 a45 2732 a46 2733 a47 2734 a48 2735 a49 2736 a4 260E a50 2737 a51 2738 " +
+		"a52 2739 a53 273A a54 273B a55 273C a56 273D a57 273E a58 273F a59 2740 a5 2706 a60 2741 a61 2742 " +
+		"a62 2743 a63 2744 a64 2745 a65 2746 a66 2747 a67 2748 a68 2749 a69 274A a6 271D a70 274B a71 25CF " +
+		"a72 274D a73 25A0 a74 274F a75 2751 a76 25B2 a77 25BC a78 25C6 a79 2756 a7 271E a81 25D7 a82 2758 " +
+		"a83 2759 a84 275A a85 276F a86 2771 a87 2772 a88 2773 a89 2768 a8 271F a90 2769 a91 276C a92 276D " +
+		"a93 276A a94 276B a95 2774 a96 2775 a97 275B a98 275C a99 275D a9 2720 space 0020",
 	};
 
 	static {

@@ -150,9 +150,4 @@ public class XYRect
 	{
 		return ((x * 31 + y) * 31 + width) * 31 + height;
 	}
-
-	public String toString()
-	{
-		return "(" + x + ", " + y + ", " + width + ", " + height + ")";
-	}
 }

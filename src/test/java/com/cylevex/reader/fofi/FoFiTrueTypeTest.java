@@ -78,7 +78,7 @@ public class FoFiTrueTypeTest {
 
 	@Test
 	public void invalidDataGivesNull() throws IOException {
-		// the built-in fonts' data is missing and inflates to zero bytes
+		// a font array without data inflates to zero bytes
 		assertNull(FoFiTrueType.make(new byte[23592], 23592));
 		assertNull(FoFiTrueType.make(new byte[0], 0));
 		assertNull("table directory cut short", FoFiTrueType.make(fontData(), 40));

@@ -205,14 +205,15 @@ public class PDFDocTest {
 
 	/**
 	 * Three pages in a two-level tree: the media box and rotation are inherited, page 3 has its
-	 * own crop box and /Rotate. The form dictionary is indirect.
+	 * own crop box and /Rotate. A kid that leads back to the root is left out. The form dictionary
+	 * is indirect.
 	 */
 	private static Pdf threePages() {
 		Pdf pdf = new Pdf();
 		pdf.obj(1, "<< /Type /Catalog /Pages 2 0 R /AcroForm 9 0 R >>");
 		pdf.obj(2, "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 3 /MediaBox [0 0 612 792] >>");
 		pdf.obj(3, "<< /Type /Page /Parent 2 0 R >>");
-		pdf.obj(4, "<< /Type /Pages /Parent 2 0 R /Kids [5 0 R 6 0 R] /Count 2 /Rotate 90 >>");
+		pdf.obj(4, "<< /Type /Pages /Parent 2 0 R /Kids [5 0 R 6 0 R 2 0 R] /Count 2 /Rotate 90 >>");
 		pdf.obj(5, "<< /Type /Page /Parent 4 0 R /MediaBox [0 0 595.5 842] >>");
 		pdf.obj(6, "<< /Type /Page /Parent 4 0 R /CropBox [36 36 576 756] /Rotate -90 >>");
 		pdf.obj(9, "<< /Fields [] /DA (/Helv 0 Tf 0 g) >>");
@@ -410,10 +411,11 @@ public class PDFDocTest {
 		pdf.obj(12, "<< /Type /Annot /Subtype /Link /Rect [200 700 100 650] /A << /S /Named /N /NextPage >> >>");
 		pdf.obj(13, "<< /Type /Annot /Subtype /Link /Rect [300 300 320 320] /A << /S /JavaScript /JS (app.alert(1)) >> >>");
 		pdf.obj(14, "<< /Type /Annot /Subtype /Text /Rect [0 0 20 20] /Contents (note) >>");
-		pdf.obj(20, "<< /Type /Outlines /First 21 0 R /Last 22 0 R /Count 2 >>");
-		pdf.obj(21, "<< /Title (Chapter One) /Parent 20 0 R /Next 22 0 R /First 23 0 R /Last 23 0 R /Count 1"
+		pdf.obj(20, "<< /Type /Outlines /First 21 0 R /Last 22 0 R /Count 3 >>");
+		pdf.obj(21, "<< /Title (Chapter One) /Parent 20 0 R /Next 24 0 R /First 23 0 R /Last 23 0 R /Count 1"
 				+ " /Dest [4 0 R /XYZ 72 700 null] >>");
-		pdf.obj(22, "<< /Title (Web) /Parent 20 0 R /Prev 21 0 R /A << /S /URI /URI (http://example.org/) >> >>");
+		pdf.obj(24, "<< /Title (Broken) /Parent 20 0 R /Prev 21 0 R /Next 22 0 R /Dest [4 0 R /Bogus] >>");
+		pdf.obj(22, "<< /Title (Web) /Parent 20 0 R /Prev 24 0 R /A << /S /URI /URI (http://example.org/) >> >>");
 		pdf.obj(23, "<< /Title <feff0053006500630074006900f6006e002003b1> /Parent 21 0 R"
 				+ " /A << /S /GoTo /D (intro) >> >>");
 		pdf.obj(30, "<< /Kids [31 0 R 32 0 R] >>");
@@ -427,15 +429,18 @@ public class PDFDocTest {
 	public void outlineGivesTitlesAndTargets() throws Exception {
 		PDFDoc doc = linkedDoc(tmp.newFile());
 		Vector<OutlineItem> items = doc.getOutline().getItems();
-		assertEquals(2, items.size());
+		assertEquals(3, items.size());
 		OutlineItem chapter = items.get(0);
 		assertEquals("Chapter One", chapter.getTitle());
 		LinkDest dest = ((LinkGoTo) chapter.getAction()).getDest();
 		assertEquals(2, doc.findPage(dest.getPageRef()));
 		assertEquals(72f, dest.getLeft(), 0f);
 		assertEquals(700f, dest.getTop(), 0f);
-		assertEquals("Web", items.get(1).getTitle());
-		assertEquals("http://example.org/", ((LinkURI) items.get(1).getAction()).getURI());
+		// an item whose destination is bad stays, without an action, and the items after it too
+		assertEquals("Broken", items.get(1).getTitle());
+		assertNull(items.get(1).getAction());
+		assertEquals("Web", items.get(2).getTitle());
+		assertEquals("http://example.org/", ((LinkURI) items.get(2).getAction()).getURI());
 
 		assertTrue(chapter.hasKids());
 		chapter.open();

@@ -1,0 +1,265 @@
+package com.cylevex.reader.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ActionMode;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cylevex.reader.stubs.LocalCloud;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Drives the Cloud tab of HomeScreen as a user would, for the cloud job tests: starts the app on a
+ * fresh stand-in cloud folder, accepts the licence, opens the tab, taps items, menus and dialog
+ * buttons, and waits for the background tasks.
+ */
+class CloudTab {
+	final File cloud;
+	ActivityController<HomeScreen> controller;
+	HomeScreen activity;
+
+	/**
+	 * Starts the app with the stand-ins' root in a new folder; the accounts and cache of an earlier
+	 * test are forgotten, as on a fresh install.
+	 */
+	CloudTab(File root) throws Exception {
+		System.setProperty(LocalCloud.PROPERTY, root.getPath());
+		this.cloud = root;
+		setStatic(AccountManager.class, "instance", null);
+		setStatic(Device.class, "cacheRoot", null);
+	}
+
+	CloudTab start() {
+		this.controller = Robolectric.buildActivity(HomeScreen.class).setup();
+		this.activity = this.controller.get();
+		idle();
+		return this;
+	}
+
+	/** The first start shows the licence; the user accepts it. */
+	CloudTab acceptLicence() {
+		tapDialogButton(DialogInterface.BUTTON_POSITIVE, "Accept");
+		return this;
+	}
+
+	CloudTab openCloudTab() {
+		this.activity.getActionBar().setSelectedNavigationItem(2);
+		idle();
+		return this;
+	}
+
+	static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** A file in the service's folder that stands for the cloud. */
+	File remote(String service, String path) {
+		return new File(new File(this.cloud, service), path);
+	}
+
+	File putRemote(String service, String path, String content) throws IOException {
+		File file = remote(service, path);
+		file.getParentFile().mkdirs();
+		write(file, content);
+		return file;
+	}
+
+	/** A small one-page PDF whose first comment line carries the tag. */
+	static String pdf(String tag) {
+		String[] objs = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>"};
+		StringBuilder sb = new StringBuilder("%PDF-1.4\n%" + tag + "\n");
+		StringBuilder xref = new StringBuilder("xref\n0 4\n0000000000 65535 f \n");
+		for (int i = 0; i < objs.length; i++) {
+			xref.append(String.format("%010d 00000 n \n", sb.length()));
+			sb.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+		}
+		int start = sb.length();
+		return sb.append(xref).append("trailer\n<< /Size 4 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n").toString();
+	}
+
+	static void write(File file, String content) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(content.getBytes("ISO-8859-1"));
+		out.close();
+	}
+
+	static String read(File file) throws IOException {
+		return new String(java.nio.file.Files.readAllBytes(file.toPath()), "ISO-8859-1");
+	}
+
+	FilesFragment fragment() {
+		FilesFragment fragment = (FilesFragment) this.activity.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+		assertNotNull("cloud tab", fragment);
+		return fragment;
+	}
+
+	AbsListView list() {
+		View root = fragment().getView();
+		AbsListView list = (AbsListView) root.findViewById(R.id.cer_list_with_icons);
+		return list.getVisibility() == View.VISIBLE ? list : (AbsListView) root.findViewById(R.id.cer_grid);
+	}
+
+	/** The names of the items that the tab shows. */
+	List<String> items() {
+		List<String> names = new ArrayList<String>();
+		Adapter adapter = list().getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+			names.add(((FileItem) adapter.getItem(i)).getName(this.activity));
+		return names;
+	}
+
+	int position(String name) {
+		int pos = items().indexOf(name);
+		assertTrue(name + " is shown in " + items(), pos >= 0);
+		return pos;
+	}
+
+	void tap(String name) {
+		AbsListView list = list();
+		int pos = position(name);
+		list.performItemClick(null, pos, list.getItemIdAtPosition(pos));
+		idle();
+	}
+
+	String status() {
+		return ((TextView) fragment().getView().findViewById(R.id.cer_status_label)).getText().toString();
+	}
+
+	void menu(int id) {
+		shadowOf(this.activity).clickMenuItem(id);
+		idle();
+	}
+
+	/** Long-presses the item and picks the action from the selection's action bar. */
+	void action(String name, int id) throws Exception {
+		list().setItemChecked(position(name), true);
+		idle();
+		Field f = FilesFragment.class.getDeclaredField("actionMode");
+		f.setAccessible(true);
+		ActionMode mode = (ActionMode) f.get(fragment());
+		assertNotNull("selection mode", mode);
+		assertTrue(mode.getMenu().findItem(id).isVisible());
+		mode.getMenu().performIdentifierAction(id, 0);
+		idle();
+	}
+
+	Dialog dialog() {
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		assertNotNull("a dialog is shown", dlg);
+		assertTrue("a dialog is shown", dlg.isShowing());
+		return dlg;
+	}
+
+	/** The message of the alert on top. */
+	String alert() {
+		return shadowOf((AlertDialog) dialog()).getMessage().toString();
+	}
+
+	void tapDialogButton(int which, String label) {
+		AlertDialog dlg = (AlertDialog) dialog();
+		assertEquals(label, dlg.getButton(which).getText().toString());
+		dlg.getButton(which).performClick();
+		idle();
+	}
+
+	/** Taps the account type in the add-account dialog. */
+	void addAccount(String type) {
+		menu(R.id.cer_menu_add_account);
+		ListView types = findList(dialog().getWindow().getDecorView());
+		for (int i = 0; i < types.getCount(); i++) {
+			if (((FileItem) types.getItemAtPosition(i)).getName(this.activity).equals(type)) {
+				types.performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		}
+		fail(type + " is not offered");
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView)
+			return (ListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView l = findList(((ViewGroup) v).getChildAt(i));
+				if (l != null)
+					return l;
+			}
+		return null;
+	}
+
+	/** The activity that the app started last, or null. */
+	Intent nextStarted() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return intent;
+	}
+
+	/** Runs the SyncService requests that the app has made, as Android would. */
+	void runSyncService() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (SyncService.class.getName().equals(intent.getComponent().getClassName()))
+				Robolectric.buildIntentService(SyncService.class, intent).create().get().onHandleIntent(intent);
+		}
+		idle();
+	}
+
+	/** Waits until every queued background task has finished and told the UI. */
+	static void idle() {
+		for (int round = 0; round < 3; round++) {
+			final boolean[] done = {false};
+			new SerialAsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... params) {
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(Void result) {
+					done[0] = true;
+				}
+			}.execute();
+			long end = System.currentTimeMillis() + 30000;
+			while (!done[0]) {
+				if (System.currentTimeMillis() > end)
+					fail("background tasks did not finish");
+				shadowOf(Looper.getMainLooper()).idle();
+				try {
+					Thread.sleep(2);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.dropbox.client2.android;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.cylevex.reader.stubs.LocalCloud;
+import com.dropbox.client2.session.AccessTokenPair;
+
+import java.io.IOException;
+
+/**
+ * Stands in for the sign-in screen of the Dropbox Core API v1 Android SDK, with no network and no
+ * web page: the local sign-in service signs the user in at once, issues a token pair that the
+ * DropboxAPI stand-in accepts, leaves it for AndroidAuthSession and finishes, so that the app's
+ * activity resumes and finishes the authentication as it would after the real sign-in. Declared in
+ * AndroidManifest.xml.
+ */
+public class AuthActivity extends Activity {
+	/** The tokens of the last sign-in, until a session takes them. */
+	static AccessTokenPair result;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		try {
+			result = new AccessTokenPair(LocalCloud.issueToken("dropbox"), LocalCloud.issueToken("dropbox"));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		finish();
+	}
+}
