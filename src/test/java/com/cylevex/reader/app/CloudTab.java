@@ -61,6 +61,13 @@ class CloudTab {
 		return this;
 	}
 
+	/** Closes the app and starts it again, as after the process ended. */
+	CloudTab restart() throws Exception {
+		this.controller.pause().stop().destroy();
+		setStatic(AccountManager.class, "instance", null);
+		return start().openCloudTab();
+	}
+
 	/** The first start shows the licence; the user accepts it. */
 	CloudTab acceptLicence() {
 		tapDialogButton(DialogInterface.BUTTON_POSITIVE, "Accept");
