@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ActionMode;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -201,7 +206,7 @@ class CloudTab {
 	/** Taps the account type in the add-account dialog. */
 	void addAccount(String type) {
 		menu(R.id.cer_menu_add_account);
-		ListView types = findList(dialog().getWindow().getDecorView());
+		ListView types = (ListView) findView(dialog().getWindow().getDecorView(), ListView.class);
 		for (int i = 0; i < types.getCount(); i++) {
 			if (((FileItem) types.getItemAtPosition(i)).getName(this.activity).equals(type)) {
 				types.performItemClick(null, i, i);
@@ -212,22 +217,50 @@ class CloudTab {
 		fail(type + " is not offered");
 	}
 
-	private static ListView findList(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
+	private static View findView(View v, Class<?> type) {
+		if (type.isInstance(v))
+			return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView l = findList(((ViewGroup) v).getChildAt(i));
-				if (l != null)
-					return l;
+				View found = findView(((ViewGroup) v).getChildAt(i), type);
+				if (found != null)
+					return found;
 			}
 		return null;
 	}
 
 	/** The activity that the app started last, or null. */
 	Intent nextStarted() {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return intent;
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Follows the app into the viewer that it started, and waits for the first page. */
+	RenderScreen viewer() {
+		Activity a = Ui.follow(this.activity);
+		assertTrue("viewer started", a instanceof RenderScreen);
+		Ui.waitForPage((RenderScreen) a);
+		return (RenderScreen) a;
+	}
+
+	/** In the viewer: Comments, Sticky note, a tap on page 1, the note's text, OK, then Save. */
+	static void addNoteAndSave(RenderScreen screen, String note) {
+		RenderView rv = (RenderView) screen.findViewById(R.id.cer_render_view);
+		assertTrue(Ui.menu(screen, "Comments"));
+		Ui.settle(100);
+		assertTrue(Ui.click(screen, "Sticky note"));
+		Ui.settle(100);
+		Point p = rv.getScreenPoint(1, 100, 100);
+		long down = SystemClock.uptimeMillis();
+		rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+		Ui.idle();
+		rv.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+		Ui.settle(300);
+		assertTrue("note dialog", Ui.dialog() instanceof NoteDialog);
+		((EditText) findView(Ui.dialog().getWindow().getDecorView(), EditText.class)).setText(note);
+		assertTrue(Ui.button("OK"));
+		Ui.settle(200);
+		Ui.menu(screen, R.id.cer_menu_save);
+		Ui.settle(300);
 	}
 
 	/** Runs the SyncService requests that the app has made, as Android would. */

@@ -24,11 +24,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The Dropbox jobs of the Cloud tab, run against the Dropbox v1 stand-in's local folder.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Ui.Surface.class)
 public class DropboxJobsTest {
 	private static final String UP = "..";
 	@Rule
@@ -119,9 +123,12 @@ public class DropboxJobsTest {
 		signIn();
 		tab.tap("Dropbox");
 		tab.tap("Docs");
-		File local = open("doc.pdf");
+		tab.tap("doc.pdf");
+		RenderScreen viewer = tab.viewer();
+		assertEquals("doc.pdf", viewer.getTitle().toString().trim());
+		File local = new File(viewer.getIntent().getData().getPath());
+		assertTrue(local.getPath(), local.getPath().endsWith("/cloud/Dropbox/Docs/doc.pdf"));
 		assertEquals(CloudTab.pdf("remote"), CloudTab.read(local));
-		assertTrue(local.getPath().endsWith("/cloud/Dropbox/Docs/doc.pdf"));
 	}
 
 	@Test
@@ -129,13 +136,15 @@ public class DropboxJobsTest {
 		tab.putRemote("dropbox", "doc.pdf", CloudTab.pdf("remote"));
 		signIn();
 		tab.tap("Dropbox");
-		File local = open("doc.pdf");
-		// The viewer saves the edited document over the cached copy.
-		CloudTab.write(local, CloudTab.pdf("saved in the viewer"));
-		tab.menu(R.id.cer_menu_refresh);
+		tab.tap("doc.pdf");
+		RenderScreen viewer = tab.viewer();
+		File local = new File(viewer.getIntent().getData().getPath());
+		CloudTab.addNoteAndSave(viewer, "Checked on the train");
 		tab.runSyncService();
-		assertEquals(CloudTab.pdf("saved in the viewer"), CloudTab.read(remote("doc.pdf")));
-		assertEquals("Uploading doc.pdf (100%)", tab.status());
+		String uploaded = CloudTab.read(remote("doc.pdf"));
+		assertTrue("saved as an update of the remote file", uploaded.startsWith(CloudTab.pdf("remote")) && uploaded.contains("/Annots"));
+		assertTrue(uploaded.contains("Checked on the train"));
+		assertEquals(CloudTab.read(local), uploaded);
 		assertFalse("the cached copy counts as uploaded", Cache.isModified(local));
 	}
 

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowStatFs;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Ui.Surface.class)
 public class HomeScreenJobsTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private File storage;
@@ -69,7 +72,7 @@ public class HomeScreenJobsTest {
 	public void licenceIsAskedUntilAcceptedAndDecliningClosesTheScreen() {
 		start();
 		assertEquals(ctx.getString(R.string.cer_misc_license), message());
-		Ui.button("Decline");
+		Ui.button(ctx.getString(R.string.cer_misc_decline));
 		assertTrue(home.isFinishing());
 
 		start();
@@ -101,7 +104,7 @@ public class HomeScreenJobsTest {
 		assertEquals(docs.getPath(), status(dev));
 		assertEquals(Arrays.asList("..", "Empty", "b.pdf"), names(dev));
 		tap(dev, "Empty");
-		assertNotNull(Ui.find(dev.getView(), ctx.getString(R.string.cer_no_files)));
+		assertEquals(Arrays.asList(".."), names(dev));
 		Ui.key(home, KeyEvent.KEYCODE_BACK);
 		Ui.tasks();
 		assertEquals(docs.getPath(), status(dev));
@@ -119,10 +122,10 @@ public class HomeScreenJobsTest {
 		FilesFragment dev = startOnDevice();
 
 		tap(dev, "a.pdf");
-		Intent intent = started();
+		Intent intent = shadowOf(home).peekNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(Uri.fromFile(a), intent.getData());
-		RenderView rv = viewer(intent);
+		RenderView rv = viewer();
 		assertTrue(rv.getRenderState().docLoaded);
 		assertEquals(1, rv.getPageNum());
 		assertEquals(a.getPath(), rv.getRenderState().fileItem.getPath());
@@ -136,28 +139,36 @@ public class HomeScreenJobsTest {
 	@Test
 	public void recentTabListsReadDocumentsReopensAndClearsThem() throws Exception {
 		File a = pdf(new File(storage, "a.pdf"));
+		read(pdf(new File(storage, "b.pdf")));
 		FilesFragment dev = startOnDevice();
 		tap(dev, "a.pdf");
 		controller.pause();
-		RenderView rv = viewer(started());
+		RenderView rv = viewer();
 		Ui.key((RenderScreen) rv.getContext(), KeyEvent.KEYCODE_BACK);
 		assertTrue(((RenderScreen) rv.getContext()).isFinishing());
 		controller.resume();
+		Ui.screen = home;
 		Ui.tasks();
 
 		assertTrue(Ui.click(home, ctx.getString(R.string.cer_tab_recent)));
+		Ui.settle(500);
 		FilesFragment recent = fragment(FilesFragment.FRAGMENT_ID_RECENT);
 		assertEquals(ctx.getString(R.string.cer_misc_recent_documents), status(recent));
-		assertEquals(Arrays.asList("a.pdf"), names(recent));
+		assertEquals("most recent first", Arrays.asList("a.pdf", "b.pdf"), names(recent));
 		tap(recent, "a.pdf");
 		Intent intent = started();
 		assertEquals(Uri.fromFile(a), intent.getData());
 		assertEquals(RenderScreen.class.getName(), intent.getComponent().getClassName());
 
+		Ui.longPress(item(recent, "b.pdf"));
+		action(recent, R.id.cer_menu_clear_recent);
+		assertEquals(Arrays.asList("a.pdf"), names(recent));
+
 		assertTrue(Ui.menu(home, ctx.getString(R.string.cer_menu_clear_recent_docs)));
 		assertEquals(0, names(recent).size());
 		assertNotNull(Ui.find(recent.getView(), ctx.getString(R.string.cer_no_recent)));
 		assertEquals(0, RecentDocuments.getFileItems(ctx).length);
+		assertTrue(a.isFile());
 	}
 
 	@Test
@@ -182,6 +193,7 @@ public class HomeScreenJobsTest {
 	@Test
 	public void switchesAllTabsBetweenIconsAndList() throws Exception {
 		File a = pdf(new File(storage, "a.pdf"));
+		read(a);
 		FilesFragment dev = startOnDevice();
 		FilesFragment recent = fragment(FilesFragment.FRAGMENT_ID_RECENT);
 		assertEquals(R.id.cer_grid, list(dev).getId());
@@ -193,7 +205,7 @@ public class HomeScreenJobsTest {
 		TextView details = (TextView) item(dev, "a.pdf").findViewById(R.id.cer_details);
 		assertEquals(new FileItem(a).getDetails(ctx), details.getText().toString());
 
-		assertFalse(Ui.menu(home, ctx.getString(R.string.cer_menu_view_list)));
+		assertFalse(Ui.optionsMenu(home).findItem(R.id.cer_menu_view_list).isVisible());
 		assertTrue(Ui.menu(home, ctx.getString(R.string.cer_menu_view_icons)));
 		assertEquals(R.id.cer_grid, list(dev).getId());
 		assertEquals(R.id.cer_grid, list(recent).getId());
@@ -221,14 +233,13 @@ public class HomeScreenJobsTest {
 		pdf.write(new File(storage, "a.pdf"));
 		FilesFragment dev = startOnDevice();
 
-		Bitmap shown = null;
-		for (long end = System.currentTimeMillis() + Ui.WAIT; System.currentTimeMillis() < end; Ui.settle(50)) {
+		Bitmap generic = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.cer_ic_list_pdf);
+		Bitmap shown = generic;
+		for (long end = System.currentTimeMillis() + Ui.WAIT; shown.sameAs(generic) && System.currentTimeMillis() < end; Ui.settle(50)) {
 			ImageView icon = (ImageView) item(dev, "a.pdf").findViewById(R.id.cer_icon);
 			shown = ((BitmapDrawable) icon.getDrawable()).getBitmap();
-			if (shown.getHeight() != shown.getWidth())
-				break;
 		}
-		// The page's shape (2:3), not the square PDF icon, and the page's black glyph on white.
+		// The page in small, in its shape (2:3) and with its black glyph on white.
 		assertEquals(shown.getWidth() * 3 / 2, shown.getHeight(), 2);
 		assertTrue(shown.getHeight() <= Utils.getThumbSize(home));
 		assertTrue(darkPixels(shown) > 0);
@@ -242,7 +253,7 @@ public class HomeScreenJobsTest {
 		File a = pdf(new File(storage, "a.pdf"));
 		read(a);
 		FilesFragment dev = startOnDevice();
-		assertTrue(Ui.longPress(home, "a.pdf"));
+		Ui.longPress(item(dev, "a.pdf"));
 		action(dev, R.id.cer_menu_rename);
 		EditText edit = (EditText) Ui.dialog().findViewById(R.id.cer_rename_edit);
 		assertEquals("a.pdf", edit.getText().toString());
@@ -264,7 +275,7 @@ public class HomeScreenJobsTest {
 		long size = b.length();
 		FilesFragment dev = startOnDevice();
 
-		Ui.longPress(home, "a.pdf");
+		Ui.longPress(item(dev, "a.pdf"));
 		action(dev, R.id.cer_menu_rename);
 		Ui.settle(200);
 		Ui.type(home, "b");
@@ -276,7 +287,7 @@ public class HomeScreenJobsTest {
 		assertEquals(size, b.length());
 		assertTrue(names(dev).containsAll(Arrays.asList("a.pdf", "b.pdf")));
 
-		Ui.longPress(home, "a.pdf");
+		Ui.longPress(item(dev, "a.pdf"));
 		action(dev, R.id.cer_menu_rename);
 		Dialog rename = Ui.dialog();
 		Ui.settle(200);
@@ -293,7 +304,7 @@ public class HomeScreenJobsTest {
 		read(a);
 		Bookmarks.add(ctx, new Bookmarks.BookmarkInfo(a.getPath(), 1));
 		FilesFragment dev = startOnDevice();
-		Ui.longPress(home, "a.pdf");
+		Ui.longPress(item(dev, "a.pdf"));
 		action(dev, R.id.cer_menu_delete);
 		assertEquals("Delete a.pdf?", message());
 		Ui.button(ctx.getString(R.string.cer_misc_yes));
@@ -313,7 +324,7 @@ public class HomeScreenJobsTest {
 		read(c);
 		pdf(new File(storage, "a.pdf"));
 		FilesFragment dev = startOnDevice();
-		Ui.longPress(home, "Docs");
+		Ui.longPress(item(dev, "Docs"));
 		tap(dev, "a.pdf");
 		action(dev, R.id.cer_menu_delete);
 		assertEquals("Delete these 2 items?", message());
@@ -331,7 +342,7 @@ public class HomeScreenJobsTest {
 		File a = pdf(new File(storage, "a.pdf"));
 		File b = pdf(new File(storage, "b.pdf"));
 		FilesFragment dev = startOnDevice();
-		Ui.longPress(home, "a.pdf");
+		Ui.longPress(item(dev, "a.pdf"));
 		action(dev, R.id.cer_menu_share);
 		Intent send = shared();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -353,7 +364,7 @@ public class HomeScreenJobsTest {
 		File b = pdf(new File(docs, "b.pdf"));
 		File c = pdf(new File(dir(docs, "Sub"), "c.pdf"));
 		FilesFragment dev = startOnDevice();
-		Ui.longPress(home, "Docs");
+		Ui.longPress(item(dev, "Docs"));
 		action(dev, R.id.cer_menu_details);
 		Ui.settle(200);
 
@@ -370,7 +381,7 @@ public class HomeScreenJobsTest {
 		pdf(new File(storage, "a.pdf"));
 		pdf(new File(storage, "b.pdf"));
 		FilesFragment dev = startOnDevice();
-		Ui.longPress(home, "a.pdf");
+		Ui.longPress(item(dev, "a.pdf"));
 		ActionMode mode = actionMode(dev);
 		Button title = (Button) mode.getCustomView();
 		assertEquals("1 selected", title.getText().toString());
@@ -421,7 +432,8 @@ public class HomeScreenJobsTest {
 		assertTrue(cacheSize.getSummary().toString().startsWith("0 bytes used"));
 
 		assertTrue(Ui.click(settings, ctx.getString(R.string.cer_pref_about_title)));
-		assertNotNull(Ui.find(Ui.dialog().getWindow().getDecorView(), "Version " + Utils.getAppVersionName(ctx)));
+		TextView about = (TextView) Ui.dialog().findViewById(R.id.cer_about_view);
+		assertTrue(about.getText().toString().contains("Version " + Utils.getAppVersionName(ctx)));
 
 		// Back on the home screen, the lists are read again.
 		read(pdf(new File(storage, "later.pdf")));
@@ -435,7 +447,8 @@ public class HomeScreenJobsTest {
 	private void start() {
 		controller = Robolectric.buildActivity(HomeScreen.class).setup();
 		home = controller.get();
-		Ui.tasks();
+		Ui.screen = home;
+		Ui.settle(200);
 	}
 
 	/** Starts the app, accepts the licence and picks the Device tab. */
@@ -444,6 +457,7 @@ public class HomeScreenJobsTest {
 		if (!Prefs.getAcceptedLicense(ctx))
 			Ui.acceptLicence();
 		assertTrue(Ui.click(home, ctx.getString(R.string.cer_tab_device)));
+		Ui.settle(500);
 		Ui.tasks();
 		return fragment(FilesFragment.FRAGMENT_ID_DEVICE);
 	}
@@ -477,9 +491,9 @@ public class HomeScreenJobsTest {
 		RecentDocuments.add(ctx, info);
 	}
 
-	/** Starts the viewer the app asked for and waits for page 1. */
-	private RenderView viewer(Intent intent) {
-		RenderScreen screen = Robolectric.buildActivity(RenderScreen.class, intent).setup().get();
+	/** Starts the viewer that the app asked for and waits for page 1. */
+	private RenderView viewer() {
+		RenderScreen screen = (RenderScreen) Ui.follow(home);
 		Ui.waitForPage(screen);
 		return (RenderView) screen.findViewById(R.id.cer_render_view);
 	}

@@ -26,11 +26,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The SkyDrive jobs of the Cloud tab, run against the Live SDK stand-in's local folder.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Ui.Surface.class)
 public class MicrosoftSkyDriveJobsTest {
 	private static final String UP = "..";
 	private static final String ACCOUNT = "Microsoft SkyDrive";
@@ -102,9 +106,12 @@ public class MicrosoftSkyDriveJobsTest {
 		signIn();
 		tab.tap(ACCOUNT);
 		tab.tap("Docs");
-		File local = open("doc.pdf");
+		tab.tap("doc.pdf");
+		RenderScreen viewer = tab.viewer();
+		assertEquals("doc.pdf", viewer.getTitle().toString().trim());
+		File local = new File(viewer.getIntent().getData().getPath());
+		assertTrue(local.getPath(), local.getPath().endsWith("/cloud/" + ACCOUNT + "/Docs/doc.pdf"));
 		assertEquals(CloudTab.pdf("remote"), CloudTab.read(local));
-		assertTrue(local.getPath().endsWith("/cloud/" + ACCOUNT + "/Docs/doc.pdf"));
 	}
 
 	@Test
@@ -113,13 +120,15 @@ public class MicrosoftSkyDriveJobsTest {
 		signIn();
 		tab.tap(ACCOUNT);
 		tab.tap("Docs");
-		File local = open("doc.pdf");
-		// The viewer saves the edited document over the cached copy.
-		CloudTab.write(local, CloudTab.pdf("saved in the viewer"));
-		tab.menu(R.id.cer_menu_refresh);
+		tab.tap("doc.pdf");
+		RenderScreen viewer = tab.viewer();
+		File local = new File(viewer.getIntent().getData().getPath());
+		CloudTab.addNoteAndSave(viewer, "Checked on the train");
 		tab.runSyncService();
-		assertEquals(CloudTab.pdf("saved in the viewer"), CloudTab.read(remote("Docs/doc.pdf")));
-		assertEquals("Uploading doc.pdf (100%)", tab.status());
+		String uploaded = CloudTab.read(remote("Docs/doc.pdf"));
+		assertTrue("saved as an update of the remote file", uploaded.startsWith(CloudTab.pdf("remote")) && uploaded.contains("/Annots"));
+		assertTrue(uploaded.contains("Checked on the train"));
+		assertEquals(CloudTab.read(local), uploaded);
 		assertFalse("the cached copy counts as uploaded", Cache.isModified(local));
 	}
 

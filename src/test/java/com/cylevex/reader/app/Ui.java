@@ -45,7 +45,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * What the job tests share: a small PDF maker, and the steps of a user on the real screens
@@ -55,7 +58,7 @@ class Ui {
 	/** Longest wait for the engine's threads, in ms. */
 	static final long WAIT = 60000;
 
-	/** The screen last started by home() or open(). */
+	/** The screen shown: the one last started by home(), open() or follow(), or waited for. */
 	static Activity screen;
 
 	/**
@@ -163,14 +166,16 @@ class Ui {
 		button("Accept");
 	}
 
-	/** Another app opens the file with a VIEW intent for application/pdf; waits for page 1. */
+	/**
+	 * Another app opens the file with a VIEW intent for application/pdf, resolved through the
+	 * manifest; waits for page 1. Needs @Config(shadows = Ui.Surface.class).
+	 */
 	static RenderScreen open(File pdf) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(pdf.getAbsoluteFile()), "application/pdf");
 		ActivityInfo ai = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
 		intent.setClassName(ai.packageName, ai.name);
 		RenderScreen screen = (RenderScreen) Robolectric.buildActivity(activityClass(ai.name), intent).setup().get();
-		Ui.screen = screen;
 		waitForPage(screen);
 		return screen;
 	}
@@ -184,14 +189,16 @@ class Ui {
 		}
 	}
 
-	/** Lets the main looper and the engine's threads run until the page shows, or an error does. */
+	/** Lets the main looper and the engine's threads run until the page shows, or an error or password prompt does. */
 	static void waitForPage(RenderScreen screen) {
+		Ui.screen = screen;
 		long end = System.currentTimeMillis() + WAIT;
 		RenderView rv = (RenderView) screen.findViewById(R.id.cer_render_view);
 		while (System.currentTimeMillis() < end) {
 			settle(10);
 			RenderState rs = rv.getRenderState();
-			if (rs != null && (rs.docError || rs.docCancelled || rs.docLoaded && rs.pageFinished && rs.pageNum == rv.getPageNum()))
+			if (rs != null && (rs.docError || rs.docCancelled || dialog() instanceof PasswordDialog
+					|| rs.docLoaded && rs.pageFinished && rs.pageNum == rv.getPageNum()))
 				break;
 		}
 		settle(300);
@@ -312,9 +319,20 @@ class Ui {
 		return screen;
 	}
 
-	/** Runs what the main looper holds now. */
+	/**
+	 * Runs what the main looper holds now. A task that posts itself again at once (a frame of
+	 * FlingManager's animation) runs once a call here, as time passes only in settle.
+	 */
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+		for (int n = 0; n < 1000; n++) {
+			long next = main.getNextScheduledTaskTime().toMillis();
+			if (next == 0 || next > SystemClock.uptimeMillis()) {
+				main.idle();
+				return;
+			}
+			main.runOneTask();
+		}
 	}
 
 	/**
@@ -324,7 +342,8 @@ class Ui {
 	static void settle(long ms) {
 		for (long t = 0; t < ms; t += 10) {
 			sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+			idle();
 			if (t % 50 == 0 && screen != null && !screen.isDestroyed())
 				frame(screen);
 		}
@@ -428,6 +447,23 @@ class Ui {
 		idle();
 	}
 
+	/**
+	 * Picks an item of the viewer's action bar (ActionBarCompat), in action mode too: its button if
+	 * shown, else from the bar's overflow menu.
+	 */
+	static void action(Activity a, int id) {
+		View b = a.findViewById(id);
+		if (b != null && b.isShown()) {
+			b.performClick();
+		} else {
+			a.findViewById(R.id.cer_menu_moreoverflow).performClick();
+			PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+			shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+			popup.dismiss();
+		}
+		idle();
+	}
+
 	/** Picks the menu item with this title; false if the menu has none. */
 	static boolean menu(Activity a, String title) {
 		Menu menu = optionsMenu(a);
@@ -441,10 +477,30 @@ class Ui {
 		return false;
 	}
 
-	/** The view with the input focus: in the top dialog, else in the screen. */
+	/**
+	 * The view with the input focus: in the top dialog, else in the screen (asked of its window's
+	 * views, since Robolectric's Activity.getCurrentFocus only returns what a test set).
+	 */
 	static View focused(Activity a) {
 		View v = dialog() != null ? dialog().getCurrentFocus() : null;
-		return v != null ? v : a.getCurrentFocus();
+		return v != null ? v : a.getWindow().getDecorView().findFocus();
+	}
+
+	/** Taps the text field that shows this hint (while empty), which gives it the input focus. */
+	static boolean field(Activity a, String hint) {
+		for (View root : roots(a))
+			for (View v : root.getTouchables())
+				if (v instanceof TextView && v.isShown() && hint.equals(String.valueOf(((TextView) v).getHint()))) {
+					int[] at = new int[2];
+					v.getLocationInWindow(at);
+					float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+					long t = SystemClock.uptimeMillis();
+					root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+					root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+					idle();
+					return true;
+				}
+		return false;
 	}
 
 	/** Types text into the focused field as the soft keyboard does. */
@@ -468,23 +524,37 @@ class Ui {
 		idle();
 	}
 
-	/** Touches the view that shows the text and holds it until it counts as a long press. */
-	static boolean longPress(Activity a, String text) {
-		for (View root : roots(a)) {
-			View v = find(root, text);
-			if (v == null)
-				continue;
-			int[] at = new int[2];
-			v.getLocationInWindow(at);
-			float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-			long t = SystemClock.uptimeMillis();
-			root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-			settle(ViewConfiguration.getLongPressTimeout() + 200);
-			root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-			idle();
-			return true;
+	/**
+	 * Moves a finger over the window from (x0, y0) to (x1, y1) in ms, as a touch screen reports it
+	 * (a drag, or a fling when fast); with ms 0 it is a tap.
+	 */
+	static void swipe(Activity a, float x0, float y0, float x1, float y1, long ms) {
+		View root = a.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+		for (int i = 1; i <= 10 && ms > 0; i++) {
+			settle(ms / 10);
+			root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
 		}
-		return false;
+		root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0));
+		idle();
+	}
+
+	/**
+	 * Touches the middle of the view and holds it until it counts as a long press; a frame passes
+	 * first, so that a list shows what it was last given.
+	 */
+	static void longPress(View v) {
+		settle(50);
+		View root = v.getRootView();
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		settle(ViewConfiguration.getLongPressTimeout() + 200);
+		root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle();
 	}
 
 	/**
