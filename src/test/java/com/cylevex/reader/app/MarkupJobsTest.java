@@ -15,8 +15,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Point;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
+import android.widget.EditText;
 
 import com.cylevex.reader.cpdf.PdfAnnot;
 import com.cylevex.reader.render.XYPoint;
@@ -25,6 +27,7 @@ import com.cylevex.reader.render.XYRect;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.crypto.Cipher;
@@ -55,7 +58,10 @@ public class MarkupJobsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** A phone without a menu key (the action bar's overflow holds the selection commands), whose user has set an author. */
+	/**
+	 * A phone without a menu key (the action bar's overflow holds the selection commands), whose
+	 * user has set an author.
+	 */
 	@Before
 	public void phone() {
 		ShadowViewConfiguration.setHasPermanentMenuKey(false);
@@ -63,7 +69,8 @@ public class MarkupJobsTest {
 	}
 
 	/** One page, 200 x 300 pt, with two lines of 12 pt Helvetica. */
-	private File textPdf(Ui.Pdf pdf) throws Exception {
+	private File textPdf() throws Exception {
+		Ui.Pdf pdf = new Ui.Pdf();
 		pdf.page(200, 300, "", 20, 250, "Hello world", 20, 200, "Second line");
 		return pdf.write(new File(tmp.getRoot(), "text.pdf"));
 	}
@@ -137,12 +144,12 @@ public class MarkupJobsTest {
 		return new float[] {r.x / 100f, r.y / 100f, (r.x + r.width) / 100f, (r.y + r.height) / 100f};
 	}
 
-	/** Asserts the rectangle's edges, each within 4 pt. */
+	/** Asserts the rectangle's edges, each within 4 pt (for text: the 12 pt glyphs' box). */
 	private static void assertRect(float l, float b, float r, float t, PdfAnnot a) {
 		float[] got = rect(a);
 		float[] want = {l, b, r, t};
 		for (int i = 0; i < 4; i++)
-			assertEquals("edge " + i + " of " + java.util.Arrays.toString(got), want[i], got[i], 4);
+			assertEquals("edge " + i + " of " + Arrays.toString(got), want[i], got[i], 4);
 	}
 
 	private static String clip(RenderScreen s) {
@@ -156,7 +163,7 @@ public class MarkupJobsTest {
 
 	@Test
 	public void selectsTextWithHandlesAndCopiesIt() throws Exception {
-		RenderScreen s = open(textPdf(new Ui.Pdf()));
+		RenderScreen s = open(textPdf());
 		RenderView rv = rv(s);
 		ActionBarHelper bar = rv.getActionBarHelper();
 
@@ -191,7 +198,7 @@ public class MarkupJobsTest {
 
 	@Test
 	public void handsSelectedTextToOtherApps() throws Exception {
-		RenderScreen s = open(textPdf(new Ui.Pdf()));
+		RenderScreen s = open(textPdf());
 		RenderView rv = rv(s);
 
 		// share: the chooser gets a plain-text SEND
@@ -232,12 +239,12 @@ public class MarkupJobsTest {
 		Intent started = shadowOf(s).getNextStartedActivity();
 		assertEquals("colordict.intent.action.SEARCH", started.getAction());
 		assertEquals("world", started.getStringExtra("EXTRA_QUERY"));
-		assertEquals(android.view.Gravity.BOTTOM, started.getIntExtra("EXTRA_GRAVITY", 0));
+		assertEquals(Gravity.BOTTOM, started.getIntExtra("EXTRA_GRAVITY", 0));
 	}
 
 	@Test
 	public void highlightsUnderlinesAndCrossesOutText() throws Exception {
-		File f = textPdf(new Ui.Pdf());
+		File f = textPdf();
 		RenderScreen s = open(f);
 		RenderView rv = rv(s);
 		Ui.click(s, "Pin");
@@ -254,6 +261,10 @@ public class MarkupJobsTest {
 		drag(rv, at(rv, 52, 254), at(rv, 84, 254));
 		assertEquals("world", rv.getSelectedText());
 		Ui.action(s, R.id.cer_menu_note);
+		// the note starts as the selected text, which the user replaces
+		EditText note = (EditText) Ui.focused(s);
+		assertEquals("world", note.getText().toString());
+		note.selectAll();
 		Ui.type(s, "Drop this");
 		Ui.button("OK");
 		assertTrue(Ui.click(s, "Done"));
@@ -269,22 +280,22 @@ public class MarkupJobsTest {
 		assertEquals(PdfAnnot.HIGHLIGHT, hl.getType());
 		assertEquals("Second line", hl.getSubject());
 		assertEquals(0xFFFFFF00, hl.getForeColor().intValue());
-		assertRect(18, 196, 84, 212, hl);
+		assertRect(20, 197, 82.7f, 210, hl);
 		assertEquals(PdfAnnot.CROSSOUT, cross.getType());
 		assertEquals("Drop this", cross.getSubject());
 		assertEquals(0xFFFF0000, cross.getForeColor().intValue());
-		assertRect(50, 246, 84, 262, cross);
+		assertRect(50.7f, 247, 79.3f, 260, cross);
 		assertEquals(PdfAnnot.UNDERLINE, ul.getType());
 		assertEquals("Hello", ul.getSubject());
 		assertEquals(0xFF00FF00, ul.getForeColor().intValue());
-		assertRect(18, 246, 49, 262, ul);
+		assertRect(20, 247, 47.3f, 260, ul);
 		for (PdfAnnot a : annots)
 			assertEquals("Ann Author", a.getAuthor());
 	}
 
 	@Test
 	public void addsStickyNote() throws Exception {
-		File f = textPdf(new Ui.Pdf());
+		File f = textPdf();
 		RenderScreen s = open(f);
 		RenderView rv = rv(s);
 		assertTrue(Ui.click(s, "Sticky note"));
@@ -296,23 +307,32 @@ public class MarkupJobsTest {
 		assertEquals(R.menu.cer_basic_sel_actions, rv.getActionBarHelper().getActionModeMenuResId());
 		assertTrue(Ui.click(s, "Done"));
 
+		// from the selection menu: a note on a word, starting with the word
+		longPress(rv, at(rv, 25, 253));
+		Ui.action(s, R.id.cer_menu_sticky_note);
+		assertEquals("Hello", ((EditText) Ui.focused(s)).getText().toString());
+		Ui.button("OK");
+
 		Vector<PdfAnnot> annots = annots(saveAndReopen(s, f));
-		assertEquals(1, annots.size());
+		assertEquals(2, annots.size());
 		PdfAnnot note = annots.get(0);
 		assertEquals(PdfAnnot.STICKY_NOTE, note.getType());
 		assertEquals("Call back", note.getContents());
 		assertEquals("Sticky note", note.getSubject());
 		assertEquals("Ann Author", note.getAuthor());
 		assertEquals(Prefs.getStickyNoteColor(s), note.getForeColor().intValue());
-		// the icon hangs from the tapped point
-		float[] r = rect(note);
-		assertEquals(100, r[0], 2);
-		assertEquals(100, r[3], 2);
+		// the 20 x 18 pt icon is centred on the tapped point
+		assertRect(90, 91, 110, 109, note);
+		PdfAnnot wordNote = annots.get(1);
+		assertEquals(PdfAnnot.STICKY_NOTE, wordNote.getType());
+		assertEquals("Hello", wordNote.getContents());
+		// and right of the word
+		assertEquals(47.3f, rect(wordNote)[0], 1);
 	}
 
 	@Test
 	public void addsTextBox() throws Exception {
-		File f = textPdf(new Ui.Pdf());
+		File f = textPdf();
 		RenderScreen s = open(f);
 		RenderView rv = rv(s);
 		assertTrue(Ui.click(s, "Text box"));
@@ -335,12 +355,13 @@ public class MarkupJobsTest {
 
 	@Test
 	public void drawsFreehandStrokesWithUndo() throws Exception {
-		File f = textPdf(new Ui.Pdf());
+		File f = textPdf();
 		RenderScreen s = open(f);
 		RenderView rv = rv(s);
 		ActionBarHelper bar = rv.getActionBarHelper();
 
 		// undoing the only stroke ends the drawing with nothing added
+		Ui.click(s, "Pin");
 		assertTrue(Ui.click(s, "Pencil"));
 		drag(rv, at(rv, 40, 60), at(rv, 160, 60));
 		assertEquals(R.menu.cer_freehand_draw_actions, bar.getActionModeMenuResId());
@@ -349,7 +370,6 @@ public class MarkupJobsTest {
 		assertFalse(rv.canSave(false));
 
 		// three strokes, the last one undone
-		Ui.click(s, "Pin");
 		assertTrue(Ui.click(s, "Pencil"));
 		drag(rv, at(rv, 40, 150), at(rv, 160, 150));
 		drag(rv, at(rv, 40, 140), at(rv, 40, 100));
@@ -388,7 +408,8 @@ public class MarkupJobsTest {
 		int content = page - 1;
 		String data = "BT /F1 12 Tf 20 250 Td (Hello world) Tj ET\n";
 		byte[] key = fileKey(pdf, id, -64);
-		pdf.set(content, "<< /Length " + data.length() + " >>\nstream\n" + rc4(objectKey(key, content), data) + "\nendstream");
+		data = rc4(objectKey(key, content), data);
+		pdf.set(content, "<< /Length " + data.length() + " >>\nstream\n" + data + "\nendstream");
 		File f = pdf.write(new File(tmp.getRoot(), "locked.pdf"));
 		RenderScreen s = open(f);
 		RenderView rv = rv(s);
@@ -401,21 +422,28 @@ public class MarkupJobsTest {
 		assertEquals(s.getString(R.string.cer_security_copy), message((AlertDialog) Ui.dialog()));
 		Ui.button("OK");
 
-		// no tool starts
+		// no tool starts: a drag over the text would scroll the page
+		Ui.click(s, "Pin");
 		assertTrue(Ui.click(s, "Highlight"));
 		assertEquals(s.getString(R.string.cer_security_comments), message((AlertDialog) Ui.dialog()));
 		Ui.button("OK");
-		drag(rv, at(rv, 19, 254), at(rv, 84, 254));
-		assertFalse(rv.getActionBarHelper().inActionMode());
+		assertEquals(ObjectSelector.TYPE_OBJECT, rv.selector.type());
+		assertTrue(Ui.click(s, "Sticky note"));
+		assertEquals(s.getString(R.string.cer_security_comments), message((AlertDialog) Ui.dialog()));
+		Ui.button("OK");
+		assertEquals(ObjectSelector.TYPE_OBJECT, rv.selector.type());
 		assertFalse(rv.canSave(false));
 	}
 
 	// The standard security handler, revision 3 with a 128-bit RC4 key: /O from the owner
 	// password "owner", /U from the empty user password; the trailer gets /Encrypt and /ID.
-	private static final byte[] PAD = {(byte) 0x28, (byte) 0xbf, (byte) 0x4e, (byte) 0x5e, (byte) 0x4e, (byte) 0x75, (byte) 0x8a,
-		(byte) 0x41, (byte) 0x64, (byte) 0x00, (byte) 0x4e, (byte) 0x56, (byte) 0xff, (byte) 0xfa, (byte) 0x01, (byte) 0x08,
-		(byte) 0x2e, (byte) 0x2e, (byte) 0x00, (byte) 0xb6, (byte) 0xd0, (byte) 0x68, (byte) 0x3e, (byte) 0x80, (byte) 0x2f,
-		(byte) 0x0c, (byte) 0xa9, (byte) 0xfe, (byte) 0x64, (byte) 0x53, (byte) 0x69, (byte) 0x7a};
+	private static final byte[] PAD = new byte[32];
+
+	static {
+		String pad = "28bf4e5e4e758a4164004e56fffa01082e2e00b6d0683e802f0ca9fe6453697a";
+		for (int i = 0; i < 32; i++)
+			PAD[i] = (byte) Integer.parseInt(pad.substring(i * 2, i * 2 + 2), 16);
+	}
 
 	private static byte[] fileKey(Ui.Pdf pdf, byte[] id, int perms) throws Exception {
 		byte[] ownerKey = md5(padded("owner"));
@@ -428,14 +456,15 @@ public class MarkupJobsTest {
 			key = md5(key);
 		byte[] u = new byte[32];
 		System.arraycopy(rc4Rounds(key, md5(PAD, id)), 0, u, 0, 16);
-		int enc = pdf.add("<< /Filter /Standard /V 2 /R 3 /Length 128 /O " + hex(o) + " /U " + hex(u) + " /P " + perms + " >>");
+		int enc = pdf.add("<< /Filter /Standard /V 2 /R 3 /Length 128 /O " + hex(o) + " /U " + hex(u) + " /P " + perms
+				+ " >>");
 		pdf.trailer("/Encrypt " + enc + " 0 R /ID [" + hex(id) + hex(id) + "]");
 		return key;
 	}
 
 	private static byte[] objectKey(byte[] fileKey, int num) throws Exception {
 		byte[] k = md5(fileKey, new byte[] {(byte) num, (byte) (num >> 8), (byte) (num >> 16), 0, 0});
-		return java.util.Arrays.copyOf(k, 16);
+		return Arrays.copyOf(k, 16);
 	}
 
 	private static String rc4(byte[] key, String data) throws Exception {

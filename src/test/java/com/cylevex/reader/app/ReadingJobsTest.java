@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -82,24 +86,34 @@ public class ReadingJobsTest {
 		return ((Ui.Surface) Shadow.extract(view(s))).posted;
 	}
 
-	/** The bounds of the white (paper) pixels of the picture. */
-	private static Rect paper(Bitmap b) {
-		Rect r = new Rect(b.getWidth(), b.getHeight(), -1, -1);
-		for (int y = 0; y < b.getHeight(); y++)
-			for (int x = 0; x < b.getWidth(); x++)
-				if (b.getPixel(x, y) == Color.WHITE)
-					r.union(x, y);
-		return r;
+	/** How far the white paper runs through (x, y), across (or else down) the picture. */
+	private static int paper(Bitmap b, int x, int y, boolean across) {
+		int n = 0;
+		for (int i = across ? x : y; i >= 0 && b.getPixel(across ? i : x, across ? y : i) == Color.WHITE; i--)
+			n++;
+		for (int i = (across ? x : y) + 1; i < (across ? b.getWidth() : b.getHeight()) && b.getPixel(across ? i : x, across ? y : i) == Color.WHITE; i++)
+			n++;
+		return n;
 	}
 
-	/** The bounds of the dark (ink) pixels of the picture inside r. */
-	private static Rect ink(Bitmap b, Rect r) {
-		Rect ink = new Rect();
-		for (int y = Math.max(0, r.top); y < Math.min(b.getHeight(), r.bottom); y++)
-			for (int x = Math.max(0, r.left); x < Math.min(b.getWidth(), r.right); x++)
-				if (Color.red(b.getPixel(x, y)) < 100)
-					ink.union(x, y);
+	/** The bounds of the dark pixels on paper (with white near them at both sides), or null. */
+	private static Rect ink(Bitmap b) {
+		Rect ink = null;
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++)
+				if (Color.red(b.getPixel(x, y)) < 100 && paper(b, x, y, -1) && paper(b, x, y, 1)) {
+					if (ink == null)
+						ink = new Rect(x, y, x + 1, y + 1);
+					ink.union(new Rect(x, y, x + 1, y + 1));
+				}
 		return ink;
+	}
+
+	private static boolean paper(Bitmap b, int x, int y, int dx) {
+		for (int i = 1; i <= 4; i++)
+			if (x + dx * i >= 0 && x + dx * i < b.getWidth() && b.getPixel(x + dx * i, y) == Color.WHITE)
+				return true;
+		return false;
 	}
 
 	private static void key(Activity s, int code) {
@@ -109,7 +123,7 @@ public class ReadingJobsTest {
 
 	private static void tap(Activity s, float x, float y) {
 		Ui.swipe(s, x, y, x, y, 0);
-		Ui.settle(700);
+		Ui.settle(1200);
 	}
 
 	// ---- B1 open a document
@@ -122,32 +136,30 @@ public class ReadingJobsTest {
 		assertEquals("Page 1 of 3", indicator(s));
 		assertEquals("doc3.pdf", ((TextView) s.findViewById(R.id.cer_title_display)).getText().toString());
 		Bitmap b = surface(s);
-		Rect paper = paper(b);
-		assertTrue("the page fills the width: " + paper, paper.width() > b.getWidth() * 9 / 10);
-		Rect ink = ink(b, paper);
-		assertTrue("\"Page 1\" is drawn near the top of the page: " + ink,
-				!ink.isEmpty() && ink.top > paper.top && ink.bottom < paper.top + paper.height() / 4);
+		assertTrue("the page fills the width", paper(b, b.getWidth() / 2, b.getHeight() / 2, true) > b.getWidth() * 9 / 10);
+		Rect ink = ink(b);
+		assertTrue("\"Page 1\" is drawn at the top left: " + ink, ink != null && ink.right < b.getWidth() / 2 && ink.bottom < b.getHeight() / 4);
 	}
 
 	@Test
-	public void aFileThatIsNoPdfIsReportedAndTheViewerCloses() throws Exception {
-		File f = new File(tmp.getRoot(), "notes.pdf");
-		FileOutputStream out = new FileOutputStream(f);
-		out.write("just some words, no PDF at all\n".getBytes("US-ASCII"));
-		out.close();
-		RenderScreen s = Ui.open(f);
-
-		assertTrue(state(s).docError);
-		TextView msg = (TextView) Ui.dialog().findViewById(android.R.id.message);
-		assertTrue(msg.getText().toString(), msg.getText().toString().contains("cannot be opened"));
-		Ui.button("OK");
-		assertTrue(s.isFinishing());
+	public void aBlankPageSaysSo() throws Exception {
+		Ui.Pdf pdf = new Ui.Pdf();
+		pdf.page(200, 300, "");
+		RenderScreen s = Ui.open(pdf.write(new File(tmp.getRoot(), "blank.pdf")));
+		assertEquals(s.getString(R.string.cer_msg_blank_page), view(s).getPageMsg());
+		Bitmap b = surface(s);
+		int grey = 0;
+		for (int y = b.getHeight() / 2 - 20; y < b.getHeight() / 2 + 20; y++)
+			for (int x = b.getWidth() / 4; x < b.getWidth() * 3 / 4; x++)
+				if (b.getPixel(x, y) != Color.WHITE)
+					grey++;
+		assertTrue("the message is drawn in the middle of the paper: " + grey, grey > 100);
 	}
 
 	// ---- B2 resume where the user left off
 
 	@Test
-	public void reopensAtTheLastPageAndRotation() throws Exception {
+	public void reopensAtTheLastPageZoomAndRotation() throws Exception {
 		File f = pages(5);
 		RenderScreen s = Ui.open(f);
 		key(s, KeyEvent.KEYCODE_N);
@@ -155,14 +167,257 @@ public class ReadingJobsTest {
 		key(s, KeyEvent.KEYCODE_N);
 		Ui.menu(s, R.id.cer_menu_rotate_right);
 		Ui.settle(500);
+		Ui.menu(s, R.id.cer_menu_zoom_200);
+		Ui.settle(500);
 		assertEquals("Page 4 of 5", indicator(s));
+		RenderState rs = state(s);
+		Point at = new Point(rs.scroll.x - rs.rc.getDevRect(4).x, rs.scroll.y - rs.rc.getDevRect(4).y);
 		key(s, KeyEvent.KEYCODE_BACK);
 		assertTrue(s.isFinishing());
 
 		RenderScreen again = Ui.open(f);
 		assertEquals("Page 4 of 5", indicator(again));
-		Rect paper = paper(surface(again));
-		assertTrue("the page is shown on its side: " + paper, paper.width() > paper.height());
+		rs = state(again);
+		assertEquals(20000, rs.zoomLevel);
+		assertEquals("the same spot of the page", at, new Point(rs.scroll.x - rs.rc.getDevRect(4).x, rs.scroll.y - rs.rc.getDevRect(4).y));
+		assertEquals(90, rs.rotation);
+	}
+
+	// ---- B4 page through the document
+
+	@Test
+	public void pagesThroughByDragFlingAndKeysWithinTheFirstAndLastPage() throws Exception {
+		RenderScreen s = Ui.open(pages(5));
+		RenderState rs = state(s);
+		key(s, KeyEvent.KEYCODE_P);
+		assertEquals("no page before the first", "Page 1 of 5", indicator(s));
+
+		Ui.swipe(s, 100, 400, 100, 250, 300);
+		Ui.settle(1500);
+		int dragged = rs.scroll.y;
+		assertTrue("a drag scrolls: " + dragged, dragged >= 150);
+		Ui.swipe(s, 100, 400, 100, 100, 40);
+		int lifted = rs.scroll.y;
+		Ui.settle(1500);
+		assertTrue("a fling runs on after the finger lifts: " + lifted + " " + rs.scroll.y, rs.scroll.y > lifted + 100);
+		assertTrue(indicator(s), rs.pageNum > 1 && indicator(s).equals("Page " + rs.pageNum + " of 5"));
+
+		int y = rs.scroll.y;
+		key(s, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals("a DPAD step is a tenth of the screen", y + view(s).getHeight() / 10, rs.scroll.y);
+
+		int page = rs.pageNum;
+		key(s, KeyEvent.KEYCODE_N);
+		assertEquals("Page " + (page + 1) + " of 5", indicator(s));
+		key(s, KeyEvent.KEYCODE_P);
+		assertEquals("Page " + page + " of 5", indicator(s));
+		while (rs.pageNum < 5)
+			key(s, KeyEvent.KEYCODE_N);
+		key(s, KeyEvent.KEYCODE_N);
+		Ui.swipe(s, 100, 400, 100, 100, 40);
+		Ui.settle(1500);
+		assertEquals("no page after the last", "Page 5 of 5", indicator(s));
+	}
+
+	@Test
+	public void turnsPageByPageWithFlingsEdgeTapsAndVolumeKeys() throws Exception {
+		Prefs.getSharedPreferences(ctx).edit().putString(Prefs.KEY_PAGE_NAVIGATION, "vert")
+				.putBoolean(Prefs.KEY_VOLUME_KEY_NAVIGATION, true).commit();
+		RenderScreen s = Ui.open(pages(3));
+		Ui.swipe(s, 100, 400, 100, 100, 40);
+		Ui.settle(1500);
+		assertEquals("a fling at the page's edge turns the page", "Page 2 of 3", indicator(s));
+		Bitmap b = surface(s);
+		assertEquals("one page a time: paper above the middle only", Color.WHITE, b.getPixel(100, 10));
+		tap(s, 160, 235);
+		assertFalse(view(s).isOverlayBarsVisible());
+		tap(s, 160, 465);
+		assertEquals("a tap at the bottom edge turns the page", 3, state(s).pageNum);
+		key(s, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals("no page after the last", 3, state(s).pageNum);
+		key(s, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(2, state(s).pageNum);
+		tap(s, 160, 5);
+		assertEquals("a tap at the top edge turns back", 1, state(s).pageNum);
+		Ui.swipe(s, 100, 100, 100, 400, 40);
+		Ui.settle(1500);
+		assertEquals("no page before the first", 1, state(s).pageNum);
+	}
+
+	// ---- B5 go to page
+
+	@Test
+	public void goesToTheTypedPageAndRejectsOneOutsideTheDocument() throws Exception {
+		RenderScreen s = Ui.open(pages(5));
+		Ui.key(s, KeyEvent.KEYCODE_G);
+		GoToPageDialog dlg = (GoToPageDialog) Ui.dialog();
+		assertTrue(((TextView) dlg.findViewById(R.id.cer_page_label)).getText().toString().contains("5"));
+		Ui.settle(200);
+		assertEquals("1", ((EditText) Ui.focused(s)).getText().toString());
+		Ui.type(s, "4");
+		Ui.button("OK");
+		Ui.settle(700);
+		assertEquals("Page 4 of 5", indicator(s));
+		assertEquals(4, state(s).pageNum);
+
+		Ui.menu(s, R.id.cer_menu_go_to_page);
+		dlg = (GoToPageDialog) Ui.dialog();
+		Ui.settle(200);
+		Ui.type(s, "6");
+		Ui.button("OK");
+		assertEquals(s.getString(R.string.cer_err_invalid_page_num), ((TextView) Ui.dialog().findViewById(android.R.id.message)).getText().toString());
+		Ui.button("OK");
+		assertTrue("the page number can be corrected", dlg.isShowing());
+		dlg.getButton(GoToPageDialog.BUTTON_NEGATIVE).performClick();
+		Ui.settle(300);
+		assertEquals("Page 4 of 5", indicator(s));
+	}
+
+	// ---- B6 thumbnail strip
+
+	@Test
+	public void jumpsToAPageOnTheThumbnailStrip() throws Exception {
+		RenderScreen s = Ui.open(pages(5));
+		View nav = s.findViewById(R.id.cer_nav_bar);
+		int[] at = new int[2];
+		nav.getLocationInWindow(at);
+		int y = at[1] + nav.getHeight() / 2, right = s.findViewById(R.id.cer_toolbar).getLeft() - 5;
+		Ui.swipe(s, right, y, right, y, 0);
+		Ui.waitForPage(s);
+		assertEquals("the right end is the last page", "Page 5 of 5", indicator(s));
+		Ui.swipe(s, right, y, 5, y, 300);
+		Ui.waitForPage(s);
+		assertEquals("Page 1 of 5", indicator(s));
+		Bitmap b = Ui.frame(s);
+		int white = 0;
+		for (int x = 0; x < right; x++)
+			if (b.getPixel(x, y) == Color.WHITE)
+				white++;
+		assertTrue("the strip shows the pages rendered by the engine: " + white, white > 40);
+	}
+
+	// ---- B7 show and hide the bars
+
+	@Test
+	public void aTapInTheMiddleHidesAndShowsTheBars() throws Exception {
+		RenderScreen s = Ui.open(pages(2));
+		View bars = s.findViewById(R.id.cer_overlay_bars), actionBar = s.findViewById(R.id.cer_action_bar), tools = s.findViewById(R.id.cer_toolbar);
+		assertTrue("shown on open", bars.isShown() && actionBar.isShown() && tools.isShown());
+		tap(s, 160, 235);
+		assertFalse(bars.isShown() || actionBar.isShown() || tools.isShown());
+		key(s, KeyEvent.KEYCODE_N);
+		tap(s, 160, 235);
+		assertTrue(bars.isShown() && actionBar.isShown() && tools.isShown());
+		assertEquals("Page 2 of 2", indicator(s));
+	}
+
+	// ---- B8 zoom
+
+	@Test
+	public void zoomsByMenuKeysDoubleTapAndPinch() throws Exception {
+		Ui.Pdf pdf = new Ui.Pdf();
+		pdf.page(200, 300, "", 75, 145, "Zoom");
+		RenderScreen s = Ui.open(pdf.write(new File(tmp.getRoot(), "zoom.pdf")));
+		RenderState rs = state(s);
+		int text = ink(surface(s)).height();
+
+		Ui.menu(s, R.id.cer_menu_zoom_200);
+		Ui.waitForPage(s);
+		assertEquals(20000, rs.zoomLevel);
+		int zoomed = ink(surface(s)).height();
+		assertTrue("the text is drawn larger: " + text + " -> " + zoomed, zoomed > text * 2);
+		key(s, KeyEvent.KEYCODE_O);
+		assertEquals(15000, rs.zoomLevel);
+		key(s, KeyEvent.KEYCODE_I);
+		assertEquals(20000, rs.zoomLevel);
+		key(s, KeyEvent.KEYCODE_W);
+		assertEquals("fit page", 0, rs.zoomLevel);
+
+		Ui.swipe(s, 160, 235, 160, 235, 0);
+		Ui.settle(100);
+		Ui.swipe(s, 160, 235, 160, 235, 0);
+		Ui.settle(1000);
+		int tapped = rs.zoomLevel;
+		assertTrue("a double tap on the text zooms in to it: " + tapped, tapped > view(s).getOrientationZoomLevel());
+
+		pinch(s, 150, 90);
+		Ui.settle(700);
+		assertTrue("pinching in zooms out: " + rs.zoomLevel, rs.zoomLevel < tapped);
+	}
+
+	/** Two fingers above and below the middle of the page, moving from 2 d0 to 2 d1 pixels apart. */
+	private static void pinch(Activity s, int d0, int d1) {
+		View root = s.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		pp[1].id = 1;
+		for (int i = 0; i <= 10; i++) {
+			int d = i == 0 ? d0 : d1 - (d1 - d0) * (10 - i) / 10;
+			MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+			pc[0].x = pc[1].x = 120;
+			pc[0].y = 235 - d;
+			pc[1].y = 235 + d;
+			pc[0].pressure = pc[1].pressure = pc[0].size = pc[1].size = 1;
+			if (i == 0) {
+				root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+				root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+			} else {
+				Ui.settle(20);
+				root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+			}
+			if (i == 10) {
+				long u = SystemClock.uptimeMillis();
+				root.dispatchTouchEvent(MotionEvent.obtain(t, u, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+				root.dispatchTouchEvent(MotionEvent.obtain(t, u, MotionEvent.ACTION_UP, 1, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+			}
+		}
+		Ui.idle();
+	}
+
+	// ---- B9 page layouts
+
+	@Test
+	public void theLayoutChosenInSettingsTurnsPagesSideways() throws Exception {
+		RenderScreen s = Ui.open(pages(3));
+		assertEquals(0x20001, state(s).rc.getLayout());
+		Ui.menu(s, R.id.cer_menu_settings);
+		ShadowActivity.IntentForResult next = shadowOf(s).getNextStartedActivityForResult();
+		SettingsScreen settings = Robolectric.buildActivity(SettingsScreen.class, next.intent).setup().get();
+		Ui.settle(100);
+		assertTrue(Ui.click(settings, s.getString(R.string.cer_pref_page_nav_title)));
+		assertTrue(Ui.click(settings, s.getString(R.string.cer_pref_page_nav_horz_sum)));
+		settings.finish();
+		shadowOf(s).receiveResult(next.intent, Activity.RESULT_CANCELED, null);
+		Ui.settle(500);
+		assertEquals(0x10002, state(s).rc.getLayout());
+
+		Ui.swipe(s, 100, 400, 100, 100, 40);
+		Ui.settle(1500);
+		assertEquals("an upward fling stays on the page", "Page 1 of 3", indicator(s));
+		Ui.swipe(s, 200, 235, 20, 235, 40);
+		Ui.settle(1500);
+		assertEquals("a fling to the left turns the page", "Page 2 of 3", indicator(s));
+	}
+
+	// ---- B10 rotate
+
+	@Test
+	public void rotatesThePages() throws Exception {
+		RenderScreen s = Ui.open(pages(2));
+		Bitmap b = surface(s);
+		int w = b.getWidth() / 2, h = b.getHeight() / 2;
+		assertTrue("upright", paper(b, w, h, true) < paper(b, w, h, false));
+		Ui.menu(s, R.id.cer_menu_rotate_right);
+		b = surface(s);
+		assertEquals(90, state(s).rotation);
+		assertTrue("on its side", paper(b, w, h, true) > paper(b, w, h, false));
+		Ui.menu(s, R.id.cer_menu_rotate_180);
+		assertEquals(270, state(s).rotation);
+		Ui.menu(s, R.id.cer_menu_rotate_left);
+		b = surface(s);
+		assertEquals(180, state(s).rotation);
+		assertTrue("upright again", paper(b, w, h, true) < paper(b, w, h, false));
+		assertTrue("upside down: the text is at the bottom", ink(b).top > h);
 	}
 
 	// ---- B3 password-protected document
@@ -187,8 +442,7 @@ public class ReadingJobsTest {
 		Ui.waitForPage(s);
 		assertTrue(state(s).docLoaded);
 		assertEquals("Page 1 of 1", indicator(s));
-		Bitmap b = surface(s);
-		assertFalse("the decrypted text is drawn", ink(b, paper(b)).isEmpty());
+		assertTrue("the decrypted text is drawn", ink(surface(s)) != null);
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
@@ -363,11 +364,14 @@ class Ui {
 		return d != null && d.isShowing() ? d : null;
 	}
 
-	/** The decor views that take a touch: the top dialog's first, then the activity's. */
+	/** The decor views that take a touch: the top dialog's first, then a popup's, then the activity's. */
 	static List<View> roots(Activity a) {
 		List<View> roots = new ArrayList<View>();
 		if (dialog() != null)
 			roots.add(dialog().getWindow().getDecorView());
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing())
+			roots.add(popup.getContentView().getRootView());
 		if (a != null)
 			roots.add(a.getWindow().getDecorView());
 		return roots;
@@ -478,12 +482,14 @@ class Ui {
 	}
 
 	/**
-	 * The view with the input focus: in the top dialog, else in the screen (asked of its window's
+	 * The view with the input focus: in the top dialog, else in a popup or the screen (asked of their
 	 * views, since Robolectric's Activity.getCurrentFocus only returns what a test set).
 	 */
 	static View focused(Activity a) {
-		View v = dialog() != null ? dialog().getCurrentFocus() : null;
-		return v != null ? v : a.getWindow().getDecorView().findFocus();
+		for (View root : roots(a))
+			if (root.findFocus() != null)
+				return root.findFocus();
+		return null;
 	}
 
 	/** Taps the text field that shows this hint (while empty), which gives it the input focus. */
