@@ -4,21 +4,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
@@ -62,16 +55,8 @@ public class LocalBoxServer
 		this.root = root;
 		this.indexFile = new File(root, ".box-ids");
 		root.mkdirs();
-		if (indexFile.exists()) {
-			InputStream in = new FileInputStream(indexFile);
-			try {
-				index.load(in);
-			} finally {
-				in.close();
-			}
-		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-		server.createContext("/", new HttpHandler() {
+		LocalCloud.load(index, indexFile);
+		server = LocalCloud.listen(new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				try {
 					synchronized (LocalBoxServer.this) {
@@ -84,14 +69,13 @@ public class LocalBoxServer
 				}
 			}
 		});
-		server.start();
 	}
 
 	/**
 	 * The base URL ("http://127.0.0.1:<port>/") under which "2.0/…" and "oauth2/token" lie.
 	 */
 	public String getUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return LocalCloud.url(server);
 	}
 
 	/**
@@ -129,9 +113,9 @@ public class LocalBoxServer
 	private void serve(HttpExchange exchange) throws IOException, JSONException {
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getPath();
-		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+		Map<String, String> query = LocalCloud.parseQuery(exchange.getRequestURI().getRawQuery());
 		if (path.equals("/oauth2/token") && method.equals("POST")) {
-			token(exchange, parseQuery(new String(read(exchange.getRequestBody()), "UTF-8")));
+			token(exchange, LocalCloud.parseQuery(new String(LocalCloud.read(exchange.getRequestBody()), "UTF-8")));
 			return;
 		}
 		String auth = exchange.getRequestHeaders().getFirst("Authorization");
@@ -160,15 +144,13 @@ public class LocalBoxServer
 		} else if (parts.length == 5 && folder && parts[4].equals("items") && method.equals("GET")) {
 			items(exchange, file, query);
 		} else if (parts.length == 5 && !folder && parts[4].equals("content") && method.equals("GET")) {
-			byte[] data = read(new FileInputStream(file));
-			exchange.sendResponseHeaders(200, data.length);
-			exchange.getResponseBody().write(data);
+			LocalCloud.send(exchange, 200, LocalCloud.read(new FileInputStream(file)));
 		} else if (parts.length == 5 && !folder && parts[4].equals("content") && method.equals("POST")) {
 			upload(exchange, parts[3], file);
 		} else if (parts.length == 4 && method.equals("GET")) {
 			send(exchange, 200, describe(parts[3], file));
 		} else if (parts.length == 4 && method.equals("PUT")) {
-			String name = new JSONObject(new String(read(exchange.getRequestBody()), "UTF-8")).optString("name", null);
+			String name = new JSONObject(new String(LocalCloud.read(exchange.getRequestBody()), "UTF-8")).optString("name", null);
 			if (name != null && !name.equals(file.getName())) {
 				File dst = new File(file.getParentFile(), name);
 				if (dst.exists() && !dst.getName().equalsIgnoreCase(file.getName())) {
@@ -189,7 +171,7 @@ public class LocalBoxServer
 				error(exchange, 400, "folder_not_empty", "Cannot delete - folder not empty");
 				return;
 			}
-			deleteTree(file);
+			LocalCloud.deleteTree(file);
 			forget(parts[3]);
 			exchange.sendResponseHeaders(204, -1);
 		} else {
@@ -243,7 +225,7 @@ public class LocalBoxServer
 	private void upload(HttpExchange exchange, String id, File file) throws IOException, JSONException {
 		String type = "" + exchange.getRequestHeaders().getFirst("Content-Type");
 		byte[] boundary = ("\r\n--" + type.substring(type.indexOf("boundary=") + 9)).getBytes("UTF-8");
-		byte[] body = read(exchange.getRequestBody());
+		byte[] body = LocalCloud.read(exchange.getRequestBody());
 		int start = indexOf(body, "name=\"filename\"".getBytes("UTF-8"), 0);
 		start = start < 0 ? -1 : indexOf(body, "\r\n\r\n".getBytes("UTF-8"), start);
 		int end = start < 0 ? -1 : indexOf(body, boundary, start);
@@ -271,16 +253,11 @@ public class LocalBoxServer
 		item.put("modified_at", sdf.format(new Date(file.lastModified())));
 		item.put("size", file.isDirectory() ? usedBytes(file) : file.length());
 		if (!file.isDirectory())
-			item.put("sha1", sha1(file));
+			item.put("sha1", LocalCloud.hexDigest("SHA-1", file));
 		if (!id.equals("0"))
 			item.put("parent", new JSONObject().put("type", "folder").put("id", idOf(file.getParentFile())));
 		item.put("item_status", "active");
 		return item;
-	}
-
-	private String relative(File file) {
-		String path = file.getAbsolutePath().substring(root.getAbsolutePath().length());
-		return path.startsWith("/") ? path.substring(1) : path;
 	}
 
 	private File find(String id) {
@@ -292,7 +269,7 @@ public class LocalBoxServer
 	}
 
 	private String idOf(File file) throws IOException {
-		String path = relative(file);
+		String path = LocalCloud.relative(root, file);
 		if (path.length() == 0)
 			return "0";
 		long max = 0;
@@ -311,7 +288,7 @@ public class LocalBoxServer
 	 */
 	private void remember(String id, File file) throws IOException {
 		String old = index.getProperty(id);
-		String path = relative(file);
+		String path = LocalCloud.relative(root, file);
 		if (old != null) {
 			for (String other : index.stringPropertyNames()) {
 				if (index.getProperty(other).startsWith(old + "/"))
@@ -333,12 +310,7 @@ public class LocalBoxServer
 	}
 
 	private void store() throws IOException {
-		OutputStream os = new FileOutputStream(indexFile);
-		try {
-			index.store(os, "Box ids of the items in this folder");
-		} finally {
-			os.close();
-		}
+		LocalCloud.store(index, indexFile, "Box ids of the items in this folder");
 	}
 
 	private long usedBytes(File dir) {
@@ -354,14 +326,6 @@ public class LocalBoxServer
 		return used;
 	}
 
-	private static void deleteTree(File file) {
-		File[] children = file.listFiles();
-		if (children != null)
-			for (File child : children)
-				deleteTree(child);
-		file.delete();
-	}
-
 	private static int indexOf(byte[] data, byte[] pattern, int from) {
 		for (int i = from; i <= data.length - pattern.length; i++) {
 			int j = 0;
@@ -373,47 +337,9 @@ public class LocalBoxServer
 		return -1;
 	}
 
-	private static String sha1(File file) throws IOException {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-1").digest(read(new FileInputStream(file))))
-				sb.append(String.format("%02x", b & 0xff));
-			return sb.toString();
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IOException(e);
-		}
-	}
-
-	private static Map<String, String> parseQuery(String rawQuery) throws IOException {
-		Map<String, String> query = new HashMap<String, String>();
-		if (rawQuery != null) {
-			for (String pair : rawQuery.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0)
-					query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return query;
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] b = new byte[16384];
-			int n;
-			while ((n = in.read(b)) > 0)
-				buf.write(b, 0, n);
-			return buf.toByteArray();
-		} finally {
-			in.close();
-		}
-	}
-
 	private static void send(HttpExchange exchange, int status, JSONObject json) throws IOException {
-		byte[] data = json.toString().getBytes("UTF-8");
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, data.length);
-		exchange.getResponseBody().write(data);
+		LocalCloud.send(exchange, status, json.toString().getBytes("UTF-8"));
 	}
 
 	private static void error(HttpExchange exchange, int status, String code, String message) throws IOException {

@@ -17,13 +17,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -67,16 +62,8 @@ public class LocalDriveServer
 	public LocalDriveServer(java.io.File root) throws IOException {
 		this.root = root;
 		this.indexFile = new java.io.File(root, ".drive-ids");
-		if (indexFile.exists()) {
-			InputStream in = new FileInputStream(indexFile);
-			try {
-				index.load(in);
-			} finally {
-				in.close();
-			}
-		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-		server.createContext("/", new HttpHandler() {
+		LocalCloud.load(index, indexFile);
+		server = LocalCloud.listen(new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				try {
 					synchronized (LocalDriveServer.this) {
@@ -89,14 +76,13 @@ public class LocalDriveServer
 				}
 			}
 		});
-		server.start();
 	}
 
 	/**
 	 * The root URL for the Drive client ("http://127.0.0.1:<port>/").
 	 */
 	public String getUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return LocalCloud.url(server);
 	}
 
 	public void setPageSize(int pageSize) {
@@ -127,7 +113,7 @@ public class LocalDriveServer
 		if (override != null)
 			method = override;
 		String path = exchange.getRequestURI().getPath();
-		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+		Map<String, String> query = LocalCloud.parseQuery(exchange.getRequestURI().getRawQuery());
 		String[] parts = path.split("/");
 
 		if (path.equals("/drive/v2/about") && method.equals("GET")) {
@@ -142,9 +128,7 @@ public class LocalDriveServer
 			if (file == null) {
 				error(exchange, 404, "File not found: " + parts[4]);
 			} else if (method.equals("GET") && "media".equals(query.get("alt"))) {
-				byte[] data = read(new FileInputStream(file));
-				exchange.sendResponseHeaders(200, data.length);
-				exchange.getResponseBody().write(data);
+				LocalCloud.send(exchange, 200, LocalCloud.read(new FileInputStream(file)));
 			} else if (method.equals("GET")) {
 				send(exchange, 200, describe(parts[4], file));
 			} else if (method.equals("PATCH") || method.equals("PUT")) {
@@ -232,7 +216,7 @@ public class LocalDriveServer
 		java.io.File part = new java.io.File(root, ".uploads/" + uploadId);
 		// Content-Range: "bytes <first>-<last>/<total>", or "bytes */<total>" with no bytes
 		Matcher m = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)").matcher("" + exchange.getRequestHeaders().getFirst("Content-Range"));
-		byte[] data = read(body(exchange));
+		byte[] data = LocalCloud.read(body(exchange));
 		long total = data.length;
 		RandomAccessFile out = new RandomAccessFile(part, "rw");
 		try {
@@ -251,7 +235,7 @@ public class LocalDriveServer
 		}
 		OutputStream os = new FileOutputStream(file);
 		try {
-			os.write(read(new FileInputStream(part)));
+			os.write(LocalCloud.read(new FileInputStream(part)));
 		} finally {
 			os.close();
 		}
@@ -270,19 +254,14 @@ public class LocalDriveServer
 		} else {
 			item.setMimeType(file.getName().toLowerCase().endsWith(".pdf") ? "application/pdf" : "application/octet-stream");
 			item.setFileSize(file.length());
-			item.setMd5Checksum(md5(file));
+			item.setMd5Checksum(LocalCloud.hexDigest("MD5", file));
 			item.setDownloadUrl(getUrl() + "drive/v2/files/" + id + "?alt=media");
 		}
 		return item;
 	}
 
 	private boolean isTrashed(java.io.File file) {
-		return relative(file).startsWith(".trash/");
-	}
-
-	private String relative(java.io.File file) {
-		String path = file.getAbsolutePath().substring(root.getAbsolutePath().length());
-		return path.startsWith("/") ? path.substring(1) : path;
+		return LocalCloud.relative(root, file).startsWith(".trash/");
 	}
 
 	private java.io.File find(String id) {
@@ -294,7 +273,7 @@ public class LocalDriveServer
 	}
 
 	private String idOf(java.io.File file) throws IOException {
-		String path = relative(file);
+		String path = LocalCloud.relative(root, file);
 		for (String id : index.stringPropertyNames()) {
 			if (index.getProperty(id).equals(path))
 				return id;
@@ -305,13 +284,8 @@ public class LocalDriveServer
 	}
 
 	private void remember(String id, java.io.File file) throws IOException {
-		index.setProperty(id, relative(file));
-		OutputStream os = new FileOutputStream(indexFile);
-		try {
-			index.store(os, "Drive ids of the items in this folder");
-		} finally {
-			os.close();
-		}
+		index.setProperty(id, LocalCloud.relative(root, file));
+		LocalCloud.store(index, indexFile, "Drive ids of the items in this folder");
 	}
 
 	private long usedBytes(java.io.File dir) {
@@ -325,53 +299,15 @@ public class LocalDriveServer
 		return used;
 	}
 
-	private static String md5(java.io.File file) throws IOException {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(read(new FileInputStream(file))))
-				sb.append(String.format("%02x", b & 0xff));
-			return sb.toString();
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IOException(e);
-		}
-	}
-
 	private static InputStream body(HttpExchange exchange) throws IOException {
 		InputStream in = exchange.getRequestBody();
 		return "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding")) ? new GZIPInputStream(in) : in;
 	}
 
-	private static Map<String, String> parseQuery(String rawQuery) throws IOException {
-		Map<String, String> query = new HashMap<String, String>();
-		if (rawQuery != null) {
-			for (String pair : rawQuery.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0)
-					query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return query;
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		try {
-			java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-			byte[] b = new byte[16384];
-			int n;
-			while ((n = in.read(b)) > 0)
-				buf.write(b, 0, n);
-			return buf.toByteArray();
-		} finally {
-			in.close();
-		}
-	}
-
 	private static void send(HttpExchange exchange, int status, GenericJson json) throws IOException {
 		json.setFactory(JSON);
-		byte[] data = json.toString().getBytes("UTF-8");
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		exchange.sendResponseHeaders(status, data.length);
-		exchange.getResponseBody().write(data);
+		LocalCloud.send(exchange, status, json.toString().getBytes("UTF-8"));
 	}
 
 	private static void error(HttpExchange exchange, int status, String message) throws IOException {

@@ -9,11 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.cylevex.reader.stubs.BoxSignInActivity;
 import com.cylevex.reader.stubs.LocalBoxServer;
@@ -83,15 +79,6 @@ public class BoxTest {
 		return Prefs.getSharedPreferences(tab.activity).getString("cer_account_1", null);
 	}
 
-	/** Taps the file in the open folder; returns the file that the viewer was started on. */
-	private File open(String name) {
-		tab.tap(name);
-		Intent viewer = tab.nextStarted();
-		assertNotNull("viewer started", viewer);
-		assertEquals(RenderScreen.class.getName(), viewer.getComponent().getClassName());
-		return new File(viewer.getData().getPath());
-	}
-
 	@Test
 	public void addAccountAndSignIn() {
 		signIn();
@@ -111,9 +98,8 @@ public class BoxTest {
 		tab.controller.pause().resume();
 		tab.runSyncService();
 		tab.action("Box", R.id.cer_menu_details);
-		Dialog details = tab.dialog();
-		assertEquals(LocalBoxServer.LOGIN, ((TextView) details.findViewById(R.id.cer_details_user)).getText().toString());
-		assertEquals("3.9 KB used of 10.0 GB", ((TextView) details.findViewById(R.id.cer_details_storage)).getText().toString());
+		assertEquals(LocalBoxServer.LOGIN, tab.dialogText(R.id.cer_details_user));
+		assertEquals("3.9 KB used of 10.0 GB", tab.dialogText(R.id.cer_details_storage));
 	}
 
 	@Test
@@ -139,7 +125,7 @@ public class BoxTest {
 		signIn();
 		tab.tap("Box");
 		tab.tap("Docs");
-		File local = open("doc.pdf");
+		File local = tab.open("doc.pdf");
 		assertEquals(CloudTab.pdf("remote"), CloudTab.read(local));
 		assertTrue(local.getPath().endsWith("/cloud/Box/Docs/doc.pdf"));
 	}
@@ -149,13 +135,13 @@ public class BoxTest {
 		tab.putRemote("box", "doc.pdf", CloudTab.pdf("v1"));
 		signIn();
 		tab.tap("Box");
-		File local = open("doc.pdf");
+		File local = tab.open("doc.pdf");
 		tab.putRemote("box", "doc.pdf", CloudTab.pdf("v2 from elsewhere"));
-		assertEquals(local, open("doc.pdf"));
+		assertEquals(local, tab.open("doc.pdf"));
 		assertEquals(CloudTab.pdf("v2 from elsewhere"), CloudTab.read(local));
 		CloudTab.write(local, CloudTab.pdf("edited here"));
 		tab.putRemote("box", "doc.pdf", CloudTab.pdf("v3 from elsewhere"));
-		assertEquals(local, open("doc.pdf"));
+		assertEquals(local, tab.open("doc.pdf"));
 		assertEquals(CloudTab.pdf("edited here"), CloudTab.read(local));
 	}
 
@@ -164,7 +150,7 @@ public class BoxTest {
 		tab.putRemote("box", "doc.pdf", CloudTab.pdf("remote"));
 		signIn();
 		tab.tap("Box");
-		File local = open("doc.pdf");
+		File local = tab.open("doc.pdf");
 		// The viewer saves the edited document over the cached copy.
 		CloudTab.write(local, CloudTab.pdf("saved in the viewer"));
 		tab.menu(R.id.cer_menu_refresh);
@@ -184,8 +170,7 @@ public class BoxTest {
 		tab.action("doc.pdf", R.id.cer_menu_delete);
 		assertEquals("Delete doc.pdf?", tab.alert());
 		tab.tapDialogButton(DialogInterface.BUTTON_POSITIVE, "Yes");
-		tab.action("Old", R.id.cer_menu_delete);
-		tab.tapDialogButton(DialogInterface.BUTTON_POSITIVE, "Yes");
+		tab.delete("Old");
 		assertFalse(remote("doc.pdf").exists());
 		assertFalse(remote("Old").exists());
 		assertTrue(remote("keep.pdf").exists());
@@ -198,14 +183,12 @@ public class BoxTest {
 		signIn();
 		tab.tap("Box");
 		tab.tap("Docs");
-		tab.action("doc.pdf", R.id.cer_menu_rename);
-		((EditText) tab.dialog().findViewById(R.id.cer_rename_edit)).setText("report");
-		tab.tapDialogButton(DialogInterface.BUTTON_POSITIVE, "OK");
+		tab.rename("doc.pdf", "report");
 		assertFalse(remote("Docs/doc.pdf").exists());
 		assertEquals(CloudTab.pdf("doc"), CloudTab.read(remote("Docs/report.pdf")));
 		assertEquals(Arrays.asList(UP, "report.pdf"), tab.items());
 		// The renamed file keeps its id and opens under its new name.
-		assertEquals(CloudTab.pdf("doc"), CloudTab.read(open("report.pdf")));
+		assertEquals(CloudTab.pdf("doc"), CloudTab.read(tab.open("report.pdf")));
 	}
 
 	@Test
@@ -213,10 +196,9 @@ public class BoxTest {
 		tab.putRemote("box", "doc.pdf", CloudTab.pdf("doc"));
 		signIn();
 		tab.tap("Box");
-		File local = open("doc.pdf");
+		File local = tab.open("doc.pdf");
 		tab.tap(UP);
-		tab.action("Box", R.id.cer_menu_delete);
-		tab.tapDialogButton(DialogInterface.BUTTON_POSITIVE, "Yes");
+		tab.delete("Box");
 		CloudTab.idle();
 		assertEquals(Arrays.asList(), tab.items());
 		assertFalse(local.exists());

@@ -162,6 +162,15 @@ class CloudTab {
 		idle();
 	}
 
+	/** Taps the file in the open folder; returns the file that the viewer was started on. */
+	File open(String name) {
+		tap(name);
+		Intent viewer = nextStarted();
+		assertNotNull("viewer started", viewer);
+		assertEquals(RenderScreen.class.getName(), viewer.getComponent().getClassName());
+		return new File(viewer.getData().getPath());
+	}
+
 	String status() {
 		return ((TextView) fragment().getView().findViewById(R.id.cer_status_label)).getText().toString();
 	}
@@ -196,11 +205,29 @@ class CloudTab {
 		return shadowOf((AlertDialog) dialog()).getMessage().toString();
 	}
 
+	/** The text of a view in the dialog on top. */
+	String dialogText(int id) {
+		return ((TextView) dialog().findViewById(id)).getText().toString();
+	}
+
 	void tapDialogButton(int which, String label) {
 		AlertDialog dlg = (AlertDialog) dialog();
 		assertEquals(label, dlg.getButton(which).getText().toString());
 		dlg.getButton(which).performClick();
 		idle();
+	}
+
+	/** Deletes the item through its action and answers Yes. */
+	void delete(String name) throws Exception {
+		action(name, R.id.cer_menu_delete);
+		tapDialogButton(DialogInterface.BUTTON_POSITIVE, "Yes");
+	}
+
+	/** Renames the item through its action: types the new name and taps OK. */
+	void rename(String name, String newName) throws Exception {
+		action(name, R.id.cer_menu_rename);
+		((EditText) dialog().findViewById(R.id.cer_rename_edit)).setText(newName);
+		tapDialogButton(DialogInterface.BUTTON_POSITIVE, "OK");
 	}
 
 	/** Taps the account type in the add-account dialog. */
@@ -234,12 +261,26 @@ class CloudTab {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** Follows the app into the viewer that it started, and waits for the first page. */
-	RenderScreen viewer() {
+	/** Taps the file, follows the app into the viewer that it started, and waits for the first page. */
+	RenderScreen viewer(String name) {
+		tap(name);
 		Activity a = Ui.follow(this.activity);
 		assertTrue("viewer started", a instanceof RenderScreen);
 		Ui.waitForPage((RenderScreen) a);
 		return (RenderScreen) a;
+	}
+
+	/** The cached copy that the viewer shows. */
+	static File local(RenderScreen viewer) {
+		return new File(viewer.getIntent().getData().getPath());
+	}
+
+	/** Opens the file in the viewer, adds the note there and saves, then runs the sync service; returns the cached copy. */
+	File annotateAndSync(String name, String note) {
+		RenderScreen viewer = viewer(name);
+		addNoteAndSave(viewer, note);
+		runSyncService();
+		return local(viewer);
 	}
 
 	/** In the viewer: Comments, Sticky note, a tap on page 1, the note's text, OK, then Save. */
@@ -276,29 +317,7 @@ class CloudTab {
 	/** Waits until every queued background task has finished and told the UI. */
 	static void idle() {
 		for (int round = 0; round < 3; round++) {
-			final boolean[] done = {false};
-			new SerialAsyncTask<Void, Void, Void>() {
-				@Override
-				protected Void doInBackground(Void... params) {
-					return null;
-				}
-
-				@Override
-				protected void onPostExecute(Void result) {
-					done[0] = true;
-				}
-			}.execute();
-			long end = System.currentTimeMillis() + 30000;
-			while (!done[0]) {
-				if (System.currentTimeMillis() > end)
-					fail("background tasks did not finish");
-				shadowOf(Looper.getMainLooper()).idle();
-				try {
-					Thread.sleep(2);
-				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
-				}
-			}
+			SerialAsyncTaskTest.drain();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}

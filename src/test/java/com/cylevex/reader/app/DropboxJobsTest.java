@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dropbox.client2.android.AuthActivity;
 
@@ -65,15 +62,6 @@ public class DropboxJobsTest {
 		return tab.remote("dropbox", path);
 	}
 
-	/** Taps the file in the open folder; returns the file that the viewer was started on. */
-	private File open(String name) {
-		tab.tap(name);
-		Intent viewer = tab.nextStarted();
-		assertNotNull("viewer started", viewer);
-		assertEquals(RenderScreen.class.getName(), viewer.getComponent().getClassName());
-		return new File(viewer.getData().getPath());
-	}
-
 	@Test
 	public void addAccountAndSignIn() {
 		signIn();
@@ -91,9 +79,8 @@ public class DropboxJobsTest {
 		tab.controller.pause().resume();
 		tab.runSyncService();
 		tab.action("Dropbox", R.id.cer_menu_details);
-		Dialog details = tab.dialog();
-		assertEquals("Local User", ((TextView) details.findViewById(R.id.cer_details_user)).getText().toString());
-		assertEquals("3.9 KB used of 2.0 GB", ((TextView) details.findViewById(R.id.cer_details_storage)).getText().toString());
+		assertEquals("Local User", tab.dialogText(R.id.cer_details_user));
+		assertEquals("3.9 KB used of 2.0 GB", tab.dialogText(R.id.cer_details_storage));
 	}
 
 	@Test
@@ -123,10 +110,9 @@ public class DropboxJobsTest {
 		signIn();
 		tab.tap("Dropbox");
 		tab.tap("Docs");
-		tab.tap("doc.pdf");
-		RenderScreen viewer = tab.viewer();
+		RenderScreen viewer = tab.viewer("doc.pdf");
 		assertEquals("doc.pdf", viewer.getTitle().toString().trim());
-		File local = new File(viewer.getIntent().getData().getPath());
+		File local = CloudTab.local(viewer);
 		assertTrue(local.getPath(), local.getPath().endsWith("/cloud/Dropbox/Docs/doc.pdf"));
 		assertEquals(CloudTab.pdf("remote"), CloudTab.read(local));
 	}
@@ -136,11 +122,7 @@ public class DropboxJobsTest {
 		tab.putRemote("dropbox", "doc.pdf", CloudTab.pdf("remote"));
 		signIn();
 		tab.tap("Dropbox");
-		tab.tap("doc.pdf");
-		RenderScreen viewer = tab.viewer();
-		File local = new File(viewer.getIntent().getData().getPath());
-		CloudTab.addNoteAndSave(viewer, "Checked on the train");
-		tab.runSyncService();
+		File local = tab.annotateAndSync("doc.pdf", "Checked on the train");
 		String uploaded = CloudTab.read(remote("doc.pdf"));
 		assertTrue("saved as an update of the remote file", uploaded.startsWith(CloudTab.pdf("remote")) && uploaded.contains("/Annots"));
 		assertTrue(uploaded.contains("Checked on the train"));
@@ -168,9 +150,7 @@ public class DropboxJobsTest {
 		signIn();
 		tab.tap("Dropbox");
 		tab.tap("Docs");
-		tab.action("doc.pdf", R.id.cer_menu_rename);
-		((EditText) tab.dialog().findViewById(R.id.cer_rename_edit)).setText("report");
-		tab.tapDialogButton(DialogInterface.BUTTON_POSITIVE, "OK");
+		tab.rename("doc.pdf", "report");
 		assertFalse(remote("Docs/doc.pdf").exists());
 		assertEquals(CloudTab.pdf("doc"), CloudTab.read(remote("Docs/report.pdf")));
 		assertEquals(Arrays.asList(UP, "report.pdf"), tab.items());
@@ -181,10 +161,9 @@ public class DropboxJobsTest {
 		tab.putRemote("dropbox", "doc.pdf", CloudTab.pdf("doc"));
 		signIn();
 		tab.tap("Dropbox");
-		File local = open("doc.pdf");
+		File local = tab.open("doc.pdf");
 		tab.tap(UP);
-		tab.action("Dropbox", R.id.cer_menu_delete);
-		tab.tapDialogButton(DialogInterface.BUTTON_POSITIVE, "Yes");
+		tab.delete("Dropbox");
 		CloudTab.idle();
 		assertEquals(Arrays.asList(), tab.items());
 		assertFalse(local.exists());
@@ -222,10 +201,10 @@ public class DropboxJobsTest {
 		tab.putRemote("dropbox", "doc.pdf", CloudTab.pdf("v1"));
 		signIn();
 		tab.tap("Dropbox");
-		File local = open("doc.pdf");
+		File local = tab.open("doc.pdf");
 		CloudTab.write(local, CloudTab.pdf("edited here"));
 		tab.putRemote("dropbox", "doc.pdf", CloudTab.pdf("v2 from elsewhere"));
-		assertEquals(local, open("doc.pdf"));
+		assertEquals(local, tab.open("doc.pdf"));
 		assertEquals(CloudTab.pdf("edited here"), CloudTab.read(local));
 	}
 }

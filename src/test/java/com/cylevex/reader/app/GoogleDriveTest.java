@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.cylevex.reader.stubs.GoogleSignInActivity;
 import com.cylevex.reader.stubs.LocalDriveServer;
@@ -149,9 +147,8 @@ public class GoogleDriveTest {
 		// The account list asked the sync service for the account info.
 		tab.runSyncService();
 		tab.action("Google Drive", R.id.cer_menu_details);
-		String storage = ((TextView) tab.dialog().findViewById(R.id.cer_details_storage)).getText().toString();
-		assertEquals(Utils.getHumanReadableSize(used, true) + " used of " + Utils.getHumanReadableSize(LocalDriveServer.QUOTA_TOTAL, true), storage);
-		assertEquals(USER, ((TextView) tab.dialog().findViewById(R.id.cer_details_user)).getText().toString());
+		assertEquals(Utils.getHumanReadableSize(used, true) + " used of " + Utils.getHumanReadableSize(LocalDriveServer.QUOTA_TOTAL, true), tab.dialogText(R.id.cer_details_storage));
+		assertEquals(USER, tab.dialogText(R.id.cer_details_user));
 	}
 
 	@Test
@@ -204,8 +201,7 @@ public class GoogleDriveTest {
 		signIn();
 		tab.tap("Google Drive");
 		String id = idOf(otherDevice(), "b.pdf");
-		tab.action("b.pdf", R.id.cer_menu_delete);
-		tab.tapDialogButton(DialogInterface.BUTTON_POSITIVE, "Yes");
+		tab.delete("b.pdf");
 		assertEquals(Arrays.asList(UP, "a.pdf"), tab.items());
 		// Drive keeps deleted files in its trash.
 		assertFalse(new File(folder, "b.pdf").exists());
@@ -217,9 +213,7 @@ public class GoogleDriveTest {
 		put("a.pdf", CloudTab.pdf("a"));
 		signIn();
 		tab.tap("Google Drive");
-		tab.action("a.pdf", R.id.cer_menu_rename);
-		((EditText) tab.dialog().findViewById(R.id.cer_rename_edit)).setText("Minutes");
-		tab.tapDialogButton(DialogInterface.BUTTON_POSITIVE, "OK");
+		tab.rename("a.pdf", "Minutes");
 		assertEquals(Arrays.asList(UP, "Minutes.pdf"), tab.items());
 		assertFalse(new File(folder, "a.pdf").exists());
 		assertEquals(CloudTab.pdf("a"), remote("Minutes.pdf"));
@@ -232,8 +226,7 @@ public class GoogleDriveTest {
 		tab.tap("Google Drive");
 		File cached = new File(open("a.pdf").getData().getPath());
 		tab.tap(UP);
-		tab.action("Google Drive", R.id.cer_menu_delete);
-		tab.tapDialogButton(DialogInterface.BUTTON_POSITIVE, "Yes");
+		tab.delete("Google Drive");
 		assertEquals(Collections.emptyList(), tab.items());
 		assertFalse(Prefs.getSharedPreferences(tab.activity).contains("cer_account_1"));
 		assertFalse("the account's cache is gone", cached.exists());

@@ -2,15 +2,10 @@ package com.cylevex.reader.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.microsoft.live.LiveAuthClient;
 import com.microsoft.live.LiveConnectClient;
@@ -57,14 +52,6 @@ public class MicrosoftSkyDriveJobsTest {
 		return tab.remote("skydrive", path);
 	}
 
-	private File open(String name) {
-		tab.tap(name);
-		Intent viewer = tab.nextStarted();
-		assertNotNull("viewer started", viewer);
-		assertEquals(RenderScreen.class.getName(), viewer.getComponent().getClassName());
-		return new File(viewer.getData().getPath());
-	}
-
 	@Test
 	public void addAccountAndSignIn() {
 		signIn();
@@ -79,9 +66,8 @@ public class MicrosoftSkyDriveJobsTest {
 		signIn();
 		tab.runSyncService();
 		tab.action(ACCOUNT, R.id.cer_menu_details);
-		Dialog details = tab.dialog();
-		assertEquals("local.user@localhost", ((TextView) details.findViewById(R.id.cer_details_user)).getText().toString());
-		assertEquals("2.9 KB used of 2.0 GB", ((TextView) details.findViewById(R.id.cer_details_storage)).getText().toString());
+		assertEquals("local.user@localhost", tab.dialogText(R.id.cer_details_user));
+		assertEquals("2.9 KB used of 2.0 GB", tab.dialogText(R.id.cer_details_storage));
 	}
 
 	@Test
@@ -106,10 +92,9 @@ public class MicrosoftSkyDriveJobsTest {
 		signIn();
 		tab.tap(ACCOUNT);
 		tab.tap("Docs");
-		tab.tap("doc.pdf");
-		RenderScreen viewer = tab.viewer();
+		RenderScreen viewer = tab.viewer("doc.pdf");
 		assertEquals("doc.pdf", viewer.getTitle().toString().trim());
-		File local = new File(viewer.getIntent().getData().getPath());
+		File local = CloudTab.local(viewer);
 		assertTrue(local.getPath(), local.getPath().endsWith("/cloud/" + ACCOUNT + "/Docs/doc.pdf"));
 		assertEquals(CloudTab.pdf("remote"), CloudTab.read(local));
 	}
@@ -120,11 +105,7 @@ public class MicrosoftSkyDriveJobsTest {
 		signIn();
 		tab.tap(ACCOUNT);
 		tab.tap("Docs");
-		tab.tap("doc.pdf");
-		RenderScreen viewer = tab.viewer();
-		File local = new File(viewer.getIntent().getData().getPath());
-		CloudTab.addNoteAndSave(viewer, "Checked on the train");
-		tab.runSyncService();
+		File local = tab.annotateAndSync("doc.pdf", "Checked on the train");
 		String uploaded = CloudTab.read(remote("Docs/doc.pdf"));
 		assertTrue("saved as an update of the remote file", uploaded.startsWith(CloudTab.pdf("remote")) && uploaded.contains("/Annots"));
 		assertTrue(uploaded.contains("Checked on the train"));
@@ -138,8 +119,7 @@ public class MicrosoftSkyDriveJobsTest {
 		tab.putRemote("skydrive", "keep.pdf", CloudTab.pdf("keep"));
 		signIn();
 		tab.tap(ACCOUNT);
-		tab.action("doc.pdf", R.id.cer_menu_delete);
-		tab.tapDialogButton(DialogInterface.BUTTON_POSITIVE, "Yes");
+		tab.delete("doc.pdf");
 		assertFalse(remote("doc.pdf").exists());
 		assertTrue(remote("keep.pdf").exists());
 		assertEquals(Arrays.asList(UP, "keep.pdf"), tab.items());
@@ -151,14 +131,12 @@ public class MicrosoftSkyDriveJobsTest {
 		signIn();
 		tab.tap(ACCOUNT);
 		tab.tap("Docs");
-		tab.action("doc.pdf", R.id.cer_menu_rename);
-		((EditText) tab.dialog().findViewById(R.id.cer_rename_edit)).setText("report");
-		tab.tapDialogButton(DialogInterface.BUTTON_POSITIVE, "OK");
+		tab.rename("doc.pdf", "report");
 		assertFalse(remote("Docs/doc.pdf").exists());
 		assertEquals(CloudTab.pdf("doc"), CloudTab.read(remote("Docs/report.pdf")));
 		assertEquals(Arrays.asList(UP, "report.pdf"), tab.items());
 		// The renamed file opens under its new name.
-		assertEquals(CloudTab.pdf("doc"), CloudTab.read(open("report.pdf")));
+		assertEquals(CloudTab.pdf("doc"), CloudTab.read(tab.open("report.pdf")));
 	}
 
 	@Test
@@ -166,10 +144,9 @@ public class MicrosoftSkyDriveJobsTest {
 		tab.putRemote("skydrive", "doc.pdf", CloudTab.pdf("doc"));
 		signIn();
 		tab.tap(ACCOUNT);
-		File local = open("doc.pdf");
+		File local = tab.open("doc.pdf");
 		tab.tap(UP);
-		tab.action(ACCOUNT, R.id.cer_menu_delete);
-		tab.tapDialogButton(DialogInterface.BUTTON_POSITIVE, "Yes");
+		tab.delete(ACCOUNT);
 		CloudTab.idle();
 		assertEquals(Arrays.asList(), tab.items());
 		assertFalse(local.exists());
@@ -215,10 +192,10 @@ public class MicrosoftSkyDriveJobsTest {
 		tab.putRemote("skydrive", "doc.pdf", CloudTab.pdf("v1"));
 		signIn();
 		tab.tap(ACCOUNT);
-		File local = open("doc.pdf");
+		File local = tab.open("doc.pdf");
 		CloudTab.write(local, CloudTab.pdf("edited here"));
 		tab.putRemote("skydrive", "doc.pdf", CloudTab.pdf("v2 from elsewhere, longer"));
-		assertEquals(local, open("doc.pdf"));
+		assertEquals(local, tab.open("doc.pdf"));
 		assertEquals(CloudTab.pdf("edited here"), CloudTab.read(local));
 	}
 }

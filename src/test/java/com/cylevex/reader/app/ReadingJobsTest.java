@@ -118,7 +118,7 @@ public class ReadingJobsTest {
 
 	private static void key(Activity s, int code) {
 		Ui.key(s, code);
-		Ui.settle(700);
+		Ui.settle(100);
 	}
 
 	private static void tap(Activity s, float x, float y) {
@@ -129,31 +129,63 @@ public class ReadingJobsTest {
 	// ---- B1 open a document
 
 	@Test
-	public void opensAPdfAndShowsItsFirstPage() throws Exception {
-		RenderScreen s = Ui.open(pages(3));
-
+	public void opensAPdfAndShowsItsPages() throws Exception {
+		Ui.Pdf pdf = new Ui.Pdf();
+		pdf.page(200, 300, "", 20, 260, "Page 1");
+		pdf.page(200, 300, "");
+		RenderScreen s = Ui.open(pdf.write(new File(tmp.getRoot(), "two.pdf")));
 		assertTrue(state(s).docLoaded);
-		assertEquals("Page 1 of 3", indicator(s));
-		assertEquals("doc3.pdf", ((TextView) s.findViewById(R.id.cer_title_display)).getText().toString());
+		assertEquals("Page 1 of 2", indicator(s));
+		assertEquals("two.pdf", ((TextView) s.findViewById(R.id.cer_title_display)).getText().toString());
 		Bitmap b = surface(s);
 		assertTrue("the page fills the width", paper(b, b.getWidth() / 2, b.getHeight() / 2, true) > b.getWidth() * 9 / 10);
 		Rect ink = ink(b);
 		assertTrue("\"Page 1\" is drawn at the top left: " + ink, ink != null && ink.right < b.getWidth() / 2 && ink.bottom < b.getHeight() / 4);
-	}
 
-	@Test
-	public void aBlankPageSaysSo() throws Exception {
-		Ui.Pdf pdf = new Ui.Pdf();
-		pdf.page(200, 300, "");
-		RenderScreen s = Ui.open(pdf.write(new File(tmp.getRoot(), "blank.pdf")));
+		key(s, KeyEvent.KEYCODE_N);
+		Ui.waitForPage(s);
 		assertEquals(s.getString(R.string.cer_msg_blank_page), view(s).getPageMsg());
-		Bitmap b = surface(s);
+		b = surface(s);
 		int grey = 0;
 		for (int y = b.getHeight() / 2 - 20; y < b.getHeight() / 2 + 20; y++)
 			for (int x = b.getWidth() / 4; x < b.getWidth() * 3 / 4; x++)
 				if (b.getPixel(x, y) != Color.WHITE)
 					grey++;
-		assertTrue("the message is drawn in the middle of the paper: " + grey, grey > 100);
+		assertTrue("a blank page says so in the middle: " + grey, grey > 100);
+	}
+
+	@Test
+	public void aFileThatIsNoPdfIsReportedAndTheViewerCloses() throws Exception {
+		File f = new File(tmp.getRoot(), "notes.pdf");
+		FileOutputStream out = new FileOutputStream(f);
+		out.write("just some words, no PDF at all\n".getBytes("US-ASCII"));
+		out.close();
+		RenderScreen s = Ui.open(f);
+		assertTrue(state(s).docError);
+		TextView msg = (TextView) Ui.dialog().findViewById(android.R.id.message);
+		assertTrue(msg.getText().toString(), msg.getText().toString().contains("cannot be opened"));
+		Ui.button("OK");
+		assertTrue(s.isFinishing());
+	}
+
+	@Test
+	public void opensACopyOfAnAttachmentThatAnotherAppHandsOver() throws Exception {
+		Uri uri = Uri.parse("content://com.example.mail/attachments/7/report.pdf");
+		shadowOf(ctx.getContentResolver()).registerInputStream(uri, new FileInputStream(pages(2)));
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(uri, "application/pdf");
+		intent.setClassName(ctx, RenderScreen.class.getName());
+		RenderScreen s = Robolectric.buildActivity(RenderScreen.class, intent).setup().get();
+		Ui.waitForPage(s);
+		assertEquals("Page 1 of 2", indicator(s));
+		assertEquals("report.pdf", ((TextView) s.findViewById(R.id.cer_title_display)).getText().toString());
+		File copy = state(s).tempFile;
+		assertTrue(copy.exists());
+
+		key(s, KeyEvent.KEYCODE_BACK);
+		assertTrue(s.isFinishing());
+		assertFalse("the copy goes with the viewer", copy.exists());
+		assertEquals("no recent entry for a copy", null, RecentDocuments.find(ctx, copy.getPath()));
 	}
 
 	// ---- B2 resume where the user left off
@@ -166,21 +198,79 @@ public class ReadingJobsTest {
 		key(s, KeyEvent.KEYCODE_N);
 		key(s, KeyEvent.KEYCODE_N);
 		Ui.menu(s, R.id.cer_menu_rotate_right);
-		Ui.settle(500);
 		Ui.menu(s, R.id.cer_menu_zoom_200);
-		Ui.settle(500);
+		Ui.waitForPage(s);
 		assertEquals("Page 4 of 5", indicator(s));
 		RenderState rs = state(s);
 		Point at = new Point(rs.scroll.x - rs.rc.getDevRect(4).x, rs.scroll.y - rs.rc.getDevRect(4).y);
+		Bitmap left = surface(s);
 		key(s, KeyEvent.KEYCODE_BACK);
 		assertTrue(s.isFinishing());
 
 		RenderScreen again = Ui.open(f);
 		assertEquals("Page 4 of 5", indicator(again));
 		rs = state(again);
+		assertEquals(90, rs.rotation);
 		assertEquals(20000, rs.zoomLevel);
 		assertEquals("the same spot of the page", at, new Point(rs.scroll.x - rs.rc.getDevRect(4).x, rs.scroll.y - rs.rc.getDevRect(4).y));
-		assertEquals(90, rs.rotation);
+		assertTrue("the same picture as when the user left", left.sameAs(surface(again)));
+	}
+
+	@Test
+	public void reopensInTheReadingViewAtTheSameSpot() throws Exception {
+		File f = pages(3);
+		RenderScreen s = Ui.open(f);
+		key(s, KeyEvent.KEYCODE_N);
+		key(s, KeyEvent.KEYCODE_R);
+		key(s, KeyEvent.KEYCODE_I);
+		Ui.waitForPage(s);
+		key(s, KeyEvent.KEYCODE_DPAD_DOWN);
+		RenderState rs = state(s);
+		assertTrue(rs.readMode);
+		int level = rs.readingLevel, at = rs.scroll.y - rs.rc.getDevRect(2).y;
+		Bitmap left = surface(s);
+		key(s, KeyEvent.KEYCODE_BACK);
+
+		RenderScreen again = Ui.open(f);
+		Ui.settle(1000);
+		rs = state(again);
+		assertTrue(rs.readMode);
+		assertEquals("Page 2 of 3", indicator(again));
+		assertEquals(level, rs.readingLevel);
+		assertEquals("the same spot of the reflowed page", at, rs.scroll.y - rs.rc.getDevRect(2).y);
+		assertTrue("the same picture as when the user left", left.sameAs(surface(again)));
+	}
+
+	// ---- B3 password-protected document
+
+	@Test
+	public void asksForThePasswordUntilItIsRight() throws Exception {
+		RenderScreen s = Ui.open(encrypted("secret", "Locked"));
+		PasswordDialog first = (PasswordDialog) Ui.dialog();
+		assertFalse(state(s).docLoaded);
+
+		Ui.settle(200);
+		Ui.type(s, "guess");
+		Ui.button("OK");
+		Ui.waitForPage(s);
+		assertTrue("a wrong password asks again", Ui.dialog() instanceof PasswordDialog);
+		assertNotSame(first, Ui.dialog());
+		assertFalse(state(s).docLoaded);
+
+		Ui.settle(200);
+		Ui.type(s, "secret");
+		Ui.button("OK");
+		Ui.waitForPage(s);
+		assertTrue(state(s).docLoaded);
+		assertEquals("Page 1 of 1", indicator(s));
+		assertTrue("the decrypted text is drawn", ink(surface(s)) != null);
+	}
+
+	@Test
+	public void cancellingThePasswordClosesTheViewer() throws Exception {
+		RenderScreen s = Ui.open(encrypted("secret", "Locked"));
+		Ui.button("Cancel");
+		assertTrue(s.isFinishing());
 	}
 
 	// ---- B4 page through the document
@@ -193,9 +283,8 @@ public class ReadingJobsTest {
 		assertEquals("no page before the first", "Page 1 of 5", indicator(s));
 
 		Ui.swipe(s, 100, 400, 100, 250, 300);
-		Ui.settle(1500);
-		int dragged = rs.scroll.y;
-		assertTrue("a drag scrolls: " + dragged, dragged >= 150);
+		Ui.settle(1000);
+		assertTrue("a drag scrolls: " + rs.scroll.y, rs.scroll.y >= 150);
 		Ui.swipe(s, 100, 400, 100, 100, 40);
 		int lifted = rs.scroll.y;
 		Ui.settle(1500);
@@ -225,22 +314,23 @@ public class ReadingJobsTest {
 				.putBoolean(Prefs.KEY_VOLUME_KEY_NAVIGATION, true).commit();
 		RenderScreen s = Ui.open(pages(3));
 		Ui.swipe(s, 100, 400, 100, 100, 40);
-		Ui.settle(1500);
+		Ui.settle(1000);
 		assertEquals("a fling at the page's edge turns the page", "Page 2 of 3", indicator(s));
-		Bitmap b = surface(s);
-		assertEquals("one page a time: paper above the middle only", Color.WHITE, b.getPixel(100, 10));
+		assertEquals("one page at a time: no page above", Color.WHITE, surface(s).getPixel(100, 10));
 		tap(s, 160, 235);
 		assertFalse(view(s).isOverlayBarsVisible());
 		tap(s, 160, 465);
 		assertEquals("a tap at the bottom edge turns the page", 3, state(s).pageNum);
 		key(s, KeyEvent.KEYCODE_VOLUME_DOWN);
+		Ui.settle(700);
 		assertEquals("no page after the last", 3, state(s).pageNum);
 		key(s, KeyEvent.KEYCODE_VOLUME_UP);
+		Ui.settle(700);
 		assertEquals(2, state(s).pageNum);
 		tap(s, 160, 5);
 		assertEquals("a tap at the top edge turns back", 1, state(s).pageNum);
 		Ui.swipe(s, 100, 100, 100, 400, 40);
-		Ui.settle(1500);
+		Ui.settle(1000);
 		assertEquals("no page before the first", 1, state(s).pageNum);
 	}
 
@@ -256,7 +346,7 @@ public class ReadingJobsTest {
 		assertEquals("1", ((EditText) Ui.focused(s)).getText().toString());
 		Ui.type(s, "4");
 		Ui.button("OK");
-		Ui.settle(700);
+		Ui.settle(300);
 		assertEquals("Page 4 of 5", indicator(s));
 		assertEquals(4, state(s).pageNum);
 
@@ -336,12 +426,12 @@ public class ReadingJobsTest {
 		Ui.swipe(s, 160, 235, 160, 235, 0);
 		Ui.settle(100);
 		Ui.swipe(s, 160, 235, 160, 235, 0);
-		Ui.settle(1000);
+		Ui.settle(700);
 		int tapped = rs.zoomLevel;
 		assertTrue("a double tap on the text zooms in to it: " + tapped, tapped > view(s).getOrientationZoomLevel());
 
 		pinch(s, 150, 90);
-		Ui.settle(700);
+		Ui.settle(300);
 		assertTrue("pinching in zooms out: " + rs.zoomLevel, rs.zoomLevel < tapped);
 	}
 
@@ -352,26 +442,25 @@ public class ReadingJobsTest {
 		MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
 		pp[1].id = 1;
 		for (int i = 0; i <= 10; i++) {
-			int d = i == 0 ? d0 : d1 - (d1 - d0) * (10 - i) / 10;
+			int d = d0 + (d1 - d0) * i / 10;
 			MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
 			pc[0].x = pc[1].x = 120;
 			pc[0].y = 235 - d;
 			pc[1].y = 235 + d;
 			pc[0].pressure = pc[1].pressure = pc[0].size = pc[1].size = 1;
+			long u = SystemClock.uptimeMillis();
 			if (i == 0) {
 				root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
 				root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
 			} else {
-				Ui.settle(20);
-				root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+				root.dispatchTouchEvent(MotionEvent.obtain(t, u, MotionEvent.ACTION_MOVE, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
 			}
 			if (i == 10) {
-				long u = SystemClock.uptimeMillis();
 				root.dispatchTouchEvent(MotionEvent.obtain(t, u, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
 				root.dispatchTouchEvent(MotionEvent.obtain(t, u, MotionEvent.ACTION_UP, 1, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
 			}
+			Ui.settle(20);
 		}
-		Ui.idle();
 	}
 
 	// ---- B9 page layouts
@@ -379,7 +468,7 @@ public class ReadingJobsTest {
 	@Test
 	public void theLayoutChosenInSettingsTurnsPagesSideways() throws Exception {
 		RenderScreen s = Ui.open(pages(3));
-		assertEquals(0x20001, state(s).rc.getLayout());
+		assertEquals("continuous", 0x20001, state(s).rc.getLayout());
 		Ui.menu(s, R.id.cer_menu_settings);
 		ShadowActivity.IntentForResult next = shadowOf(s).getNextStartedActivityForResult();
 		SettingsScreen settings = Robolectric.buildActivity(SettingsScreen.class, next.intent).setup().get();
@@ -388,14 +477,14 @@ public class ReadingJobsTest {
 		assertTrue(Ui.click(settings, s.getString(R.string.cer_pref_page_nav_horz_sum)));
 		settings.finish();
 		shadowOf(s).receiveResult(next.intent, Activity.RESULT_CANCELED, null);
-		Ui.settle(500);
-		assertEquals(0x10002, state(s).rc.getLayout());
+		Ui.settle(300);
+		assertEquals("page by page, horizontal", 0x10002, state(s).rc.getLayout());
 
 		Ui.swipe(s, 100, 400, 100, 100, 40);
-		Ui.settle(1500);
+		Ui.settle(1000);
 		assertEquals("an upward fling stays on the page", "Page 1 of 3", indicator(s));
 		Ui.swipe(s, 200, 235, 20, 235, 40);
-		Ui.settle(1500);
+		Ui.settle(1000);
 		assertEquals("a fling to the left turns the page", "Page 2 of 3", indicator(s));
 	}
 
@@ -418,38 +507,6 @@ public class ReadingJobsTest {
 		assertEquals(180, state(s).rotation);
 		assertTrue("upright again", paper(b, w, h, true) < paper(b, w, h, false));
 		assertTrue("upside down: the text is at the bottom", ink(b).top > h);
-	}
-
-	// ---- B3 password-protected document
-
-	@Test
-	public void asksForThePasswordUntilItIsRight() throws Exception {
-		RenderScreen s = Ui.open(encrypted("secret", "Locked"));
-		PasswordDialog first = (PasswordDialog) Ui.dialog();
-		assertFalse(state(s).docLoaded);
-
-		Ui.settle(200);
-		Ui.type(s, "guess");
-		Ui.button("OK");
-		Ui.waitForPage(s);
-		assertTrue("a wrong password asks again", Ui.dialog() instanceof PasswordDialog);
-		assertNotSame(first, Ui.dialog());
-		assertFalse(state(s).docLoaded);
-
-		Ui.settle(200);
-		Ui.type(s, "secret");
-		Ui.button("OK");
-		Ui.waitForPage(s);
-		assertTrue(state(s).docLoaded);
-		assertEquals("Page 1 of 1", indicator(s));
-		assertTrue("the decrypted text is drawn", ink(surface(s)) != null);
-	}
-
-	@Test
-	public void cancellingThePasswordClosesTheViewer() throws Exception {
-		RenderScreen s = Ui.open(encrypted("secret", "Locked"));
-		Ui.button("Cancel");
-		assertTrue(s.isFinishing());
 	}
 
 	/**

@@ -43,11 +43,7 @@ public class SerialAsyncTaskTest {
 			if (System.currentTimeMillis() > end)
 				fail("queued tasks did not finish");
 			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			Ui.sleep(5);
 		}
 	}
 

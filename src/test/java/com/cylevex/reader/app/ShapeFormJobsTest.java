@@ -16,8 +16,10 @@ import android.os.SystemClock;
 import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -132,7 +134,7 @@ public class ShapeFormJobsTest {
 	static void longPress(RenderView rv, Point p) {
 		long down = SystemClock.uptimeMillis();
 		touch(rv, MotionEvent.ACTION_DOWN, down, p);
-		Ui.settle(android.view.ViewConfiguration.getLongPressTimeout() + 300);
+		Ui.settle(ViewConfiguration.getLongPressTimeout() + 300);
 		touch(rv, MotionEvent.ACTION_UP, down, p);
 		Ui.settle(100);
 	}
@@ -333,7 +335,7 @@ public class ShapeFormJobsTest {
 		drag(rv, at(rv, 110, 170), at(rv, 130, 150));
 		Ui.action(s, R.id.cer_menu_note);
 		assertEquals("Box", ((TextView) Ui.focused(s)).getText().toString());
-		((android.widget.EditText) Ui.focused(s)).selectAll();
+		((EditText) Ui.focused(s)).selectAll();
 		Ui.type(s, "Moved");
 		assertTrue(Ui.button("OK"));
 		assertTrue(Ui.click(s, "Done"));

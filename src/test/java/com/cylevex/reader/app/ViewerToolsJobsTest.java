@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -30,13 +31,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -78,12 +79,28 @@ public class ViewerToolsJobsTest {
 		return ((Ui.Surface) Shadow.extract(view(s))).posted;
 	}
 
-	/** Lets the engine lay out and block the page shown now (and find its links). */
+	/** What RenderView draws on its surface once it shows what the test looks for, or after WAIT. */
+	private static Bitmap surface(Activity s, Predicate<Bitmap> shows) {
+		Bitmap b = surface(s);
+		for (long end = System.currentTimeMillis() + Ui.WAIT; System.currentTimeMillis() < end && !shows.test(b); )
+			b = surface(s);
+		return b;
+	}
+
+	/** Lets the engine lay out and block the page shown now. */
 	private static void pageDone(Activity s) {
 		RenderState rs = view(s).getRenderState();
 		for (long end = System.currentTimeMillis() + Ui.WAIT; System.currentTimeMillis() < end && !(rs.pageFinished && rs.pageBlocked); )
 			Ui.settle(20);
 		Ui.settle(300);
+	}
+
+	/** Lets the engine find the links of the page shown now. */
+	private static void linksDone(Activity s) {
+		pageDone(s);
+		RenderState rs = view(s).getRenderState();
+		for (long end = System.currentTimeMillis() + Ui.WAIT; System.currentTimeMillis() < end && !rs.pageLinkRected; )
+			Ui.settle(20);
 	}
 
 	/** The popup shown now, or null. */
@@ -165,14 +182,14 @@ public class ViewerToolsJobsTest {
 		Ui.Pdf pdf = new Ui.Pdf();
 		pdf.page(200, 300, "", 20, 250, "The quick brown fox jumps over the lazy dog. It ran far away.", 120, 30, "Bottom right.");
 		RenderScreen s = Ui.open(pdf.write(new File(tmp.getRoot(), "reflow.pdf")));
-		assertEquals("the long line runs off the page, the other sits at the bottom", 2, lines(surface(s)));
+		assertEquals("the long line runs off the page, the other sits at the bottom", 2, lines(surface(s, b -> lines(b) == 2)));
 
 		Ui.menu(s, R.id.cer_menu_view);
 		assertTrue(Ui.click(s, s.getString(R.string.cer_label_reflowed_text)));
 		pageDone(s);
 
 		assertTrue(view(s).isReadingView());
-		assertEquals("the long line wraps to the screen width", 4, lines(surface(s)));
+		assertEquals("the long line wraps to the screen width", 4, lines(surface(s, b -> lines(b) == 4)));
 		assertEquals("no shape tools for reflowed text", View.GONE, s.findViewById(R.id.cer_btn_rectangle).getVisibility());
 		assertEquals(View.VISIBLE, s.findViewById(R.id.cer_btn_highlight).getVisibility());
 
@@ -180,7 +197,7 @@ public class ViewerToolsJobsTest {
 		Ui.key(s, KeyEvent.KEYCODE_R);
 		pageDone(s);
 		assertFalse(view(s).isReadingView());
-		assertEquals(2, lines(surface(s)));
+		assertEquals(2, lines(surface(s, b -> lines(b) == 2)));
 	}
 
 	// ---- B12 colour schemes
@@ -191,24 +208,22 @@ public class ViewerToolsJobsTest {
 		pdf.page(200, 300, "", 20, 250, "Colours");
 		File f = pdf.write(new File(tmp.getRoot(), "colours.pdf"));
 		RenderScreen s = Ui.open(f);
-		assertTrue(near(Color.WHITE, middle(surface(s))));
+		assertTrue(near(Color.WHITE, middle(surface(s, b -> near(Color.WHITE, middle(b))))));
 
 		Ui.menu(s, R.id.cer_menu_view);
 		assertTrue(Ui.click(s, s.getString(R.string.cer_label_night)));
-		Ui.settle(500);
-		Bitmap b = surface(s);
+		Bitmap b = surface(s, p -> near(Color.BLACK, middle(p)));
 		assertTrue(near(Color.BLACK, middle(b)));
 		assertTrue("the text is light grey", count(b, Color.LTGRAY) > 20);
 
 		assertTrue(Ui.click(s, s.getString(R.string.cer_label_sepia)));
-		Ui.settle(500);
-		b = surface(s);
+		b = surface(s, p -> near(0xffe9d8ba, middle(p)));
 		assertTrue(near(0xffe9d8ba, middle(b)));
 		assertTrue("the text is brown", count(b, 0xff5a4129) > 20);
 		closePopup();
 
 		RenderScreen next = Ui.open(f);
-		assertTrue(near(0xffe9d8ba, middle(surface(next))));
+		assertTrue(near(0xffe9d8ba, middle(surface(next, b -> near(0xffe9d8ba, middle(b))))));
 	}
 
 	// ---- B13 brightness
@@ -218,23 +233,24 @@ public class ViewerToolsJobsTest {
 		Ui.Pdf pdf = new Ui.Pdf();
 		pdf.page(200, 300, "", 20, 250, "Bright");
 		RenderScreen s = Ui.open(pdf.write(new File(tmp.getRoot(), "bright.pdf")));
-		assertTrue("automatic at first", s.getWindow().getAttributes().screenBrightness < 0);
+		assertTrue("the system's level at first", s.getWindow().getAttributes().screenBrightness < 0);
 
 		Ui.menu(s, R.id.cer_menu_view);
 		CheckBox auto = (CheckBox) popup().getContentView().findViewById(R.id.cer_btn_auto);
-		assertTrue(auto.isChecked());
-		assertTrue(Ui.click(s, s.getString(R.string.cer_label_auto_brightness)));
-		assertFalse(auto.isChecked());
-		assertEquals(115 / 255f, s.getWindow().getAttributes().screenBrightness, 0.001f);
-
 		SeekBar bar = (SeekBar) popup().getContentView().findViewById(R.id.cer_bar_brightness);
+		assertTrue(auto.isChecked());
+		assertFalse(bar.isEnabled());
+
 		drag(bar, 0.5f, 1.1f);
+		assertFalse("touching the slider leaves automatic", auto.isChecked());
 		assertEquals(1f, s.getWindow().getAttributes().screenBrightness, 0.001f);
 		assertEquals(255, Prefs.getBrightness(s));
 
 		assertTrue(Ui.click(s, s.getString(R.string.cer_label_auto_brightness)));
 		assertTrue(s.getWindow().getAttributes().screenBrightness < 0);
-		assertEquals(-255, Prefs.getBrightness(s));
+		assertFalse(bar.isEnabled());
+		assertTrue(Ui.click(s, s.getString(R.string.cer_label_auto_brightness)));
+		assertEquals("the slider's level again", 1f, s.getWindow().getAttributes().screenBrightness, 0.001f);
 	}
 
 	// ---- B14 links
@@ -252,29 +268,29 @@ public class ViewerToolsJobsTest {
 		int dests = pdf.add("<< /Names [(chap3) [" + page3 + " 0 R /XYZ 0 300 0]] >>");
 		pdf.catalog("/Names << /Dests " + dests + " 0 R >>");
 		RenderScreen s = Ui.open(pdf.write(new File(tmp.getRoot(), "links.pdf")));
-		pageDone(s);
+		linksDone(s);
 		RenderView rv = view(s);
 		int upper = rv.getHeight() / 4, lower = rv.getHeight() * 3 / 4;
 
 		touch(s, rv.getWidth() / 2, upper);
-		pageDone(s);
+		linksDone(s);
 		assertEquals(2, rv.getPageNum());
 		Ui.key(s, KeyEvent.KEYCODE_BACK);
-		pageDone(s);
+		linksDone(s);
 		assertEquals(1, rv.getPageNum());
 
 		touch(s, rv.getWidth() / 2, lower);
-		pageDone(s);
+		linksDone(s);
 		assertEquals("the named destination is page 3", 3, rv.getPageNum());
 		Ui.key(s, KeyEvent.KEYCODE_BACK);
-		pageDone(s);
+		linksDone(s);
 		assertEquals(1, rv.getPageNum());
 		assertFalse(s.isFinishing());
 
 		Ui.key(s, KeyEvent.KEYCODE_DPAD_UP);
 		Ui.key(s, KeyEvent.KEYCODE_ENTER);
-		pageDone(s);
-		assertEquals("the key focus moves from the link came back to up to the other", 2, rv.getPageNum());
+		linksDone(s);
+		assertEquals("the key focus moves up from the link Back returned to", 2, rv.getPageNum());
 		touch(s, rv.getWidth() / 2, lower);
 		Intent browser = shadowOf(s).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -333,7 +349,7 @@ public class ViewerToolsJobsTest {
 
 		s = Ui.open(renamed);
 		assertEquals(1, view(s).getPageNum());
-		Ui.menu(s, R.id.cer_menu_bookmarks);
+		Ui.key(s, KeyEvent.KEYCODE_B);
 		assertTrue(Ui.click(s, "Finale"));
 		pageDone(s);
 		assertEquals(3, view(s).getPageNum());
@@ -416,17 +432,17 @@ public class ViewerToolsJobsTest {
 		pageDone(s);
 		assertEquals(2, view(s).getPageNum());
 		assertNotNull(view(s).getSearchRange());
-		assertTrue("the hit is outlined", count(surface(s), s.getResources().getColor(R.color.cer_search_highlight)) > 50);
-
+		int highlight = s.getResources().getColor(R.color.cer_search_highlight);
+		assertTrue("the hit is outlined", count(surface(s, b -> count(b, highlight) > 50), highlight) > 50);
 	}
 
 	@Test
-	public void searchWithNoHitSaysSo() throws Exception {
+	public void searchByTheFKeyWithNoHitSaysSo() throws Exception {
 		Ui.Pdf pdf = new Ui.Pdf();
 		pdf.page(200, 300, "", 20, 250, "Nothing much here.");
 		RenderScreen s = Ui.open(pdf.write(new File(tmp.getRoot(), "nohit.pdf")));
 
-		Ui.menu(s, R.id.cer_menu_search);
+		Ui.key(s, KeyEvent.KEYCODE_F);
 		Ui.type(s, "zebra");
 		assertEquals(s.getString(R.string.cer_misc_no_matches), footer(s));
 		assertNull(Ui.find(popup().getContentView(), "Page 1"));
@@ -510,8 +526,10 @@ public class ViewerToolsJobsTest {
 		Ui.menu(s, R.id.cer_menu_read_aloud);
 		engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		assertTrue(view(s).ttsHelper.isActive(false));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, s.getRequestedOrientation());
+		assertTrue((s.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		assertEquals(Arrays.asList("First sentence here."), Engine.heard);
-		assertTrue("the sentence is highlighted", count(surface(s), highlight) > 50);
+		assertTrue("the sentence is highlighted", count(surface(s, b -> count(b, highlight) > 50), highlight) > 50);
 		engine().spoken();
 		engine().spoken();
 		assertEquals(Arrays.asList("First sentence here.", "Second one.", "Last line."), Engine.heard);
@@ -521,7 +539,9 @@ public class ViewerToolsJobsTest {
 		assertEquals("Page two.", Engine.heard.get(3));
 		engine().spoken();
 		assertFalse("the last page ends it", view(s).ttsHelper.isActive(false));
-		assertEquals(0, count(surface(s), highlight));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, s.getRequestedOrientation());
+		assertEquals(0, s.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		assertEquals(0, count(surface(s, b -> count(b, highlight) == 0), highlight));
 
 		Ui.menu(s, R.id.cer_menu_read_aloud);
 		engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
