@@ -59,6 +59,7 @@ extends GfxFont
 		}
 
 		readFontDescriptor(xref, fontDict);
+		type = this.type;
 		findExtFontFile();
 		if (builtinFont != null && embFontID == null) {
 			baseTrueTypeFont = builtinFont.baseTrueTypeFont;
@@ -123,6 +124,7 @@ extends GfxFont
 			}
 			if (fontFile != null && fontFile.charToGlyphTable != null) {
 				charToGlyphTable = new int[256];
+				glyphBoxHeight = fontFile.glyphBoxHeight;
 				System.arraycopy(fontFile.charToGlyphTable, 0, charToGlyphTable, 0,
 						Math.min(256, fontFile.charToGlyphTable.length));
 				if (baseEnc == null && fontFile.glyphNameTable != null) {

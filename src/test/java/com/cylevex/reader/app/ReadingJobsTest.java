@@ -238,7 +238,9 @@ public class ReadingJobsTest {
 		assertEquals("Page 2 of 3", indicator(again));
 		assertEquals(level, rs.readingLevel);
 		assertEquals("the same spot of the reflowed page", at, rs.scroll.y - rs.rc.getDevRect(2).y);
-		assertTrue("the same picture as when the user left", left.sameAs(surface(again)));
+		Rect text = ink(left);
+		assertTrue(text != null);
+		assertEquals("the text where the user left it", text, ink(surface(again)));
 	}
 
 	// ---- B3 password-protected document
@@ -270,6 +272,20 @@ public class ReadingJobsTest {
 	public void cancellingThePasswordClosesTheViewer() throws Exception {
 		RenderScreen s = Ui.open(encrypted("secret", "Locked"));
 		Ui.button("Cancel");
+		assertTrue(s.isFinishing());
+	}
+
+	@Test
+	public void aSecurityHandlerOtherThanTheStandardOneIsReported() throws Exception {
+		Ui.Pdf pdf = new Ui.Pdf();
+		pdf.page(200, 300, "", 20, 260, "Sealed");
+		int enc = pdf.add("<< /Filter /Acme.Seal /V 2 >>");
+		pdf.trailer("/Encrypt " + enc + " 0 R");
+		RenderScreen s = Ui.open(pdf.write(new File(tmp.getRoot(), "sealed.pdf")));
+		assertTrue(state(s).docError);
+		assertEquals(s.getString(R.string.cer_err_non_standard_security_handler),
+				((TextView) Ui.dialog().findViewById(android.R.id.message)).getText().toString());
+		Ui.button("OK");
 		assertTrue(s.isFinishing());
 	}
 

@@ -223,7 +223,7 @@ public class ViewerToolsJobsTest {
 		closePopup();
 
 		RenderScreen next = Ui.open(f);
-		assertTrue(near(0xffe9d8ba, middle(surface(next, b -> near(0xffe9d8ba, middle(b))))));
+		assertTrue(near(0xffe9d8ba, middle(surface(next, p -> near(0xffe9d8ba, middle(p))))));
 	}
 
 	// ---- B13 brightness

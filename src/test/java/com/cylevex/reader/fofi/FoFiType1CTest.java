@@ -79,16 +79,24 @@ public class FoFiType1CTest {
 		return r;
 	}
 
-	@Test
-	public void plainFontCharsetEncodingAndCharstrings() {
+	/**
+	 * A plain CFF font: glyph 1 is 'A' (code 41), a shape in (100,0)-(500,500) with advance 500;
+	 * glyph 2, "Zcustom" (codes 80 and 61), is two of them.
+	 */
+	public static byte[] plainFont() {
 		byte[] charset = bytes(0, 0, 34, 1, 135);		// format 0: glyphs 1, 2 are SIDs 34 (A) and 391
 		byte[] encoding = bytes(0x80, 2, 0x41, 0x80, 1, 0x61, 1, 135);	// codes 41, 80 and the supplement 61 -> SID 391
 		byte[] charStrings = index(cs(ENDCHAR),
 				cs(n(500, 100, 0), RMOVETO, n(400, 0), RLINETO, n(-107), CALLGSUBR,
 						n(0, 100, -200, 100, -200, -100), RRCURVETO, ENDCHAR),
 				cs(n(600, 0, 'A', 'A'), ENDCHAR));	// two 'A's, the second moved by 600
-		byte[] data = cff(o -> new byte[][] { cat(num(o[3]), bytes(15), num(o[4]), bytes(16), num(o[5]), bytes(17)),
+		return cff(o -> new byte[][] { cat(num(o[3]), bytes(15), num(o[4]), bytes(16), num(o[5]), bytes(17)),
 				index("Zcustom".getBytes()), index(cs(n(0, 300), RLINETO, RETURN)), charset, encoding, charStrings });
+	}
+
+	@Test
+	public void plainFontCharsetEncodingAndCharstrings() {
+		byte[] data = plainFont();
 		FoFiType1C ff = FoFiType1C.make(data, data.length);
 
 		assertEquals(3, ff.nGlyphs);

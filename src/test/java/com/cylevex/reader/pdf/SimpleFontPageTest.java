@@ -3,9 +3,13 @@ package com.cylevex.reader.pdf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.RectF;
 
+import com.cylevex.reader.fofi.FoFiHelv;
+import com.cylevex.reader.fofi.FoFiType1CTest;
 import com.cylevex.reader.render.ColorMode;
+import com.cylevex.reader.render.PageBitmapObj;
 import com.cylevex.reader.render.PathObj;
 import com.cylevex.reader.render.RenderObj;
 import com.cylevex.reader.render.TextObj;
@@ -17,11 +21,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Pages with simple fonts as search and selection read them back: a non-embedded Helvetica whose
  * Differences remap the codes, a Type 3 font with a ToUnicode CMap whose glyphs are run into
- * glyph-space shapes when drawn, and an embedded Type 1 font named by its own encoding.
+ * glyph-space shapes when drawn, and an embedded Type 1 font named by its own encoding; and pages
+ * with an embedded TrueType and an embedded CFF font, drawn to a bitmap as well.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleFontPageTest {
@@ -113,5 +119,39 @@ public class SimpleFontPageTest {
 		assertEquals(new RectF(0, 0, 750, 750), b);
 		assertEquals(0x123456, box.color);
 		assertEquals(1000f, font.glyphBoxHeight, 0);
+	}
+
+	/** A font stream: its extra dictionary entries and its bytes. */
+	private static String fontFile(String entries, byte[] data) {
+		return "<< /Length " + data.length + " " + entries + " >>\nstream\n" + new String(data, StandardCharsets.ISO_8859_1) + "\nendstream";
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void embeddedTrueTypeAndCffGlyphsDrawAndComeBackAsText() throws Exception {
+		String content = "BT /F1 50 Tf 20 130 Td (Hi Hi) Tj /F2 100 Tf 0 -110 Td (AA) Tj 120 0 Td (A) Tj ET";
+		byte[] tt = new FoFiHelv().getFont();
+		CpdfRender r = open(pdf(content,
+				"<< /Type /Font /Subtype /TrueType /BaseFont /Sans /Encoding /WinAnsiEncoding /FontDescriptor 7 0 R >>",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /T /FirstChar 65 /LastChar 65 /Widths [500] /FontDescriptor 8 0 R >>",
+				"<< /Type /FontDescriptor /FontName /Sans /Flags 32 /FontFile2 10 0 R >>",
+				"<< /Type /FontDescriptor /FontName /T /Flags 4 /FontFile3 11 0 R >>",
+				HELVETICA, fontFile("/Length1 " + tt.length, tt), fontFile("/Subtype /Type1C", FoFiType1CTest.plainFont())));
+		// drawn at 108 dpi into a bitmap of 2/3 the size: point (x, y) is pixel (x, 200 - y)
+		RenderOutputDev out = r.getRenderOutputDev();
+		r.doc.displayPage(out, 1, 108, 108, 0, false, true, false);
+		PageBitmapObj page = new PageBitmapObj();
+		page.adjustBitmapSize(1, 60000, out.getPageWidth(), out.getPageHeight(), new ColorMode());
+		page.render(out.getObjs());
+		// each run is drawn from its embedded file (a substitute font would put ink at much the same places)
+		for (RenderObj o : out.getObjs()) if (o instanceof TextObj) assertEquals(1, ((TextObj)o).fontObj.gfxFont.getFontSrc());
+		Bitmap bm = page.getPageBitmap();
+		// H (stems at about 0.05-0.14 and 0.53-0.62 em), i, space, H at 50 pt; then the CFF glyph,
+		// a shape in 0.1-0.5 em wide and up to 0.4 em high, at 100 pt
+		int[][] ink = { { 25, 140 }, { 49, 140 }, { 86, 140 }, { 50, 35 }, { 100, 35 }, { 170, 35 } };
+		int[][] blank = { { 38, 160 }, { 99, 160 }, { 75, 35 }, { 50, 80 }, { 140, 35 } };
+		for (int[] p : ink) assertTrue("no ink at " + p[0] + "," + p[1], (bm.getPixel(p[0], 200 - p[1]) & 0xffffff) < 0x404040);
+		for (int[] p : blank) assertEquals("ink at " + p[0] + "," + p[1], 0xffffff, bm.getPixel(p[0], 200 - p[1]) & 0xffffff);
+		assertEquals("Hi Hi\nAA A\n", r.loadPageText(1));
 	}
 }
