@@ -72,7 +72,7 @@ class CMap	{
 		Object[] v = new Object[256];
 		this.vector = v;
 		Arrays.fill(v, new Integer(0));
-		if ( cMapNameSIdentity.endsWith("-V") ) 
+		if ( cMapNameSIdentity.endsWith("-V") || cMapNameSIdentity.equals("V") ) 
 			this.wMode = 1;
 
 		for ( int i = 0; i < cMapTable.length; i++ ) {

@@ -58,11 +58,11 @@ public class ActionBarHelperTest {
 	public void viewerBarShowsActionButtonsAndEndsActionModeLikeItsDoneButton() throws Exception {
 		ShadowViewConfiguration.setHasPermanentMenuKey(false);
 		Context ctx = RuntimeEnvironment.getApplication();
-		Prefs.setAcceptedLicense(ctx, true);
 		File pdf = new File(ctx.getCacheDir(), "a.pdf");
 		Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes("US-ASCII"));
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf), ctx, Screen.class);
 		Screen host = Robolectric.buildActivity(Screen.class, intent).setup().get();
+		Ui.acceptLicence();
 		RenderView rv = (RenderView) host.findViewById(R.id.cer_render_view);
 		ActionBarHelper helper = rv.getActionBarHelper();
 		View bar = host.findViewById(R.id.cer_action_bar);

@@ -54,9 +54,8 @@ public class ReadingJobsTest {
 	private Context ctx;
 
 	@Before
-	public void licenceAcceptedOnAnEarlierStart() {
+	public void context() {
 		ctx = RuntimeEnvironment.getApplication();
-		Prefs.setAcceptedLicense(ctx, true);
 	}
 
 	/** A PDF of n pages of 200 x 300 pt, each with "Page i" near its top left corner. */
@@ -176,6 +175,7 @@ public class ReadingJobsTest {
 		intent.setDataAndType(uri, "application/pdf");
 		intent.setClassName(ctx, RenderScreen.class.getName());
 		RenderScreen s = Robolectric.buildActivity(RenderScreen.class, intent).setup().get();
+		Ui.acceptLicence();
 		Ui.waitForPage(s);
 		assertEquals("Page 1 of 2", indicator(s));
 		assertEquals("report.pdf", ((TextView) s.findViewById(R.id.cer_title_display)).getText().toString());

@@ -169,7 +169,7 @@ class Ui {
 
 	/**
 	 * Another app opens the file with a VIEW intent for application/pdf, resolved through the
-	 * manifest; waits for page 1. Needs @Config(shadows = Ui.Surface.class).
+	 * manifest; on a first start the user accepts the licence; waits for page 1. Needs @Config(shadows = Ui.Surface.class).
 	 */
 	static RenderScreen open(File pdf) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -177,6 +177,8 @@ class Ui {
 		ActivityInfo ai = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
 		intent.setClassName(ai.packageName, ai.name);
 		RenderScreen screen = (RenderScreen) Robolectric.buildActivity(activityClass(ai.name), intent).setup().get();
+		if (!Prefs.getAcceptedLicense(screen))
+			acceptLicence();
 		waitForPage(screen);
 		return screen;
 	}

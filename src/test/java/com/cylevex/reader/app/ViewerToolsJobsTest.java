@@ -62,9 +62,8 @@ public class ViewerToolsJobsTest {
 	private Context ctx;
 
 	@Before
-	public void licenceAcceptedOnAnEarlierStart() {
+	public void context() {
 		ctx = RuntimeEnvironment.getApplication();
-		Prefs.setAcceptedLicense(ctx, true);
 		Engine.heard.clear();
 		Engine.voices.clear();
 	}
