@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 
 import com.cylevex.reader.stubs.GoogleSignInActivity;
 import com.cylevex.reader.stubs.LocalDriveServer;
@@ -60,13 +57,7 @@ public class GoogleDriveTest {
 		server = new LocalDriveServer(folder);
 		Application app = RuntimeEnvironment.getApplication();
 		Prefs.getSharedPreferences(app).edit().putString(GoogleDrive.KEY_DRIVE_URL, server.getUrl()).commit();
-		// The device has the Play Store and a Google account.
-		ResolveInfo store = new ResolveInfo();
-		store.activityInfo = new ActivityInfo();
-		store.activityInfo.packageName = "com.android.vending";
-		store.activityInfo.name = "Store";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=dummy")), store);
-		shadowOf(android.accounts.AccountManager.get(app)).addAccount(new android.accounts.Account(USER, "com.google"));
+		Ui.googleDevice(USER);
 	}
 
 	@After

@@ -2,19 +2,14 @@ package com.cylevex.reader.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Instrumentation;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,12 +61,7 @@ public class Start {
 				{Box.KEY_API_URL, box.getUrl()}, {GoogleDrive.KEY_DRIVE_URL, drive.getUrl()}})
 			if (!prefs.contains(pref[0]))
 				prefs.edit().putString(pref[0], pref[1]).commit();
-		ResolveInfo store = new ResolveInfo();
-		store.activityInfo = new ActivityInfo();
-		store.activityInfo.packageName = "com.android.vending";
-		store.activityInfo.name = "Store";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=dummy")), store);
-		shadowOf(AccountManager.get(app)).addAccount(new Account(LocalCloud.EMAIL, "com.google"));
+		Ui.googleDevice(LocalCloud.EMAIL);
 		try {
 			run();
 			for (Map<String, String> form : receiver.getRegistrations())

@@ -2,11 +2,15 @@ package com.cylevex.reader.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -152,6 +156,17 @@ class Ui {
 			out.close();
 			return file;
 		}
+	}
+
+	/** The device has the Play Store and a Google account of this name. */
+	static void googleDevice(String account) {
+		Application app = RuntimeEnvironment.getApplication();
+		ResolveInfo store = new ResolveInfo();
+		store.activityInfo = new ActivityInfo();
+		store.activityInfo.packageName = "com.android.vending";
+		store.activityInfo.name = "Store";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=dummy")), store);
+		shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
 	}
 
 	/** Starts the launcher screen as Android does. */
