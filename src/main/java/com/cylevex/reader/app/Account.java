@@ -99,9 +99,9 @@ public abstract class Account {
         if (separators == 0) {
             path = String.valueOf(this.path) + File.separator + path;
         } else if (separators == 1) {
-            path = String.valueOf(this.path) + path;
+            path = String.valueOf(this.path) + (hasSlash == 1 ? "" : File.separator) + path;
         } else if (path.length() > 1) {
-            path = String.valueOf(this.path) + path.substring(1);
+            path = String.valueOf(this.path) + path;
         } else {
             path = this.path;
         }
