@@ -23,7 +23,7 @@ public class Bookmarks {
 		
 		public BookmarkInfo(String info) {
 			Pattern p = Pattern.compile("[|]");
-			String[] parts = p.split(info);
+			String[] parts = p.split(info, -1);
 			pathName = "";
 			try {
 				// A path that fails to decode is left empty.
