@@ -309,23 +309,16 @@ public class Cache {
 			// least recently accessed files first
 			Arrays.sort(cacheFiles, new Comparator<File>() {
 				public int compare(File object1, File object2) {
-					String lastAccessed1 = Cache.getMetadataValue(object1, "lastAccessed");
-					String lastAccessed2 = Cache.getMetadataValue(object2, "lastAccessed");
-					if((lastAccessed1 != null) && (lastAccessed2 != null)) {
-						try {
-							long time1 = Long.valueOf(lastAccessed1);
-							long time2 = Long.valueOf(lastAccessed2);
-							if(time1 < time2) {
-								return -1;
-							}
-							if(time1 > time2) {
-								return 1;
-							}
-						} catch(NumberFormatException e) {
-							return -1;
-						}
+					// Files without a readable lastAccessed value sort first.
+					Long time1 = Cache.getLastAccessed(object1);
+					Long time2 = Cache.getLastAccessed(object2);
+					if(time1 == null) {
+						return (time2 == null) ? 0 : -1;
 					}
-					return 0;
+					if(time2 == null) {
+						return 1;
+					}
+					return time1.compareTo(time2);
 				}
 			});
 			for(int i = 0; i < cacheFiles.length; i++) {
@@ -352,6 +345,18 @@ public class Cache {
 
 		// The result counts both the PDF and metadata bytes left after deletion.
 		return cacheUsed;
+	}
+
+	private static Long getLastAccessed(File cacheFile) {
+		String lastAccessed = Cache.getMetadataValue(cacheFile, "lastAccessed");
+		if(lastAccessed == null) {
+			return null;
+		}
+		try {
+			return Long.valueOf(lastAccessed);
+		} catch(NumberFormatException e) {
+			return null;
+		}
 	}
 
 	public static synchronized void storeFileList(Context context, File directory, String fileListHash, String fileListId, FileItem[] files) {
