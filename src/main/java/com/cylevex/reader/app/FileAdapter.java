@@ -191,7 +191,7 @@ public class FileAdapter extends BaseAdapter {
 		// honor only active progress indicator
 		ProgressBar progress = (ProgressBar)view.findViewById(R.id.cer_progress);
 		if ((position == progressPos || progressPos == INITIALIZED) &&
-			bitmap == null && fileItem.isFile() && fileItem.exists() && thumbnailManager != null) { // pending thumbnail
+			bitmap == bmPDF && fileItem.isFile() && fileItem.exists() && thumbnailManager != null) { // pending thumbnail
 			progressPos = position;
 			progress.setVisibility(View.VISIBLE);
 		} else {
@@ -231,7 +231,7 @@ public class FileAdapter extends BaseAdapter {
 		// honor only active progress indicator
 		ProgressBar progress = (ProgressBar)view.findViewById(R.id.cer_progress);
 		if ((position == progressPos || progressPos == INITIALIZED) &&
-			bitmap == null && fileItem.isFile() && fileItem.exists() && thumbnailManager != null) { // pending thumbnail
+			bitmap == bmPDF && fileItem.isFile() && fileItem.exists() && thumbnailManager != null) { // pending thumbnail
 			progressPos = position;
 			progress.setVisibility(View.VISIBLE);
 		} else {
