@@ -302,7 +302,7 @@ public class FilesFragment extends DialogFragment
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     // The folder picker passes a null extension to Device.list instead of ".pdf".
-    if (getTag() == TAG_SELECT_FOLDER_DIALOG)
+    if (TAG_SELECT_FOLDER_DIALOG.equals(getTag()))
       ext = null;
     View v = createView(LayoutInflater.from(getActivity()));
     // Oversized minimums make the dialog stretch to the largest size the window allows.
@@ -319,9 +319,9 @@ public class FilesFragment extends DialogFragment
           dialog.dismiss();
         }
       });
-    if (getTag() == TAG_OPEN_FILE_DIALOG)
+    if (TAG_OPEN_FILE_DIALOG.equals(getTag()))
       builder.setTitle(R.string.cer_menu_open);
-    else if (getTag() == TAG_SELECT_FOLDER_DIALOG) {
+    else if (TAG_SELECT_FOLDER_DIALOG.equals(getTag())) {
       builder.setTitle(R.string.cer_misc_select_folder);
       builder.setPositiveButton(R.string.cer_misc_ok,
                                 new DialogInterface.OnClickListener() {
@@ -672,7 +672,7 @@ public class FilesFragment extends DialogFragment
     fileView.setOnScrollListener(this);
     // The picker dialogs get no multi-select and no context menu. Outside dialogs, API 11+ uses
     // the modal multi-choice action mode and older versions use a context menu.
-    if ((getTag() == TAG_SELECT_FOLDER_DIALOG) || (getTag() == TAG_OPEN_FILE_DIALOG)) {
+    if (TAG_SELECT_FOLDER_DIALOG.equals(getTag()) || TAG_OPEN_FILE_DIALOG.equals(getTag())) {
       if (Utils.isNook())
         rootView.setBackgroundColor(Color.BLACK);
     }
@@ -765,8 +765,8 @@ public class FilesFragment extends DialogFragment
    * device or cloud view.
    */
   public void saveCurDir() {
-    if ((curDir != null) && (getTag() != TAG_SELECT_FOLDER_DIALOG)
-        && (getTag() != TAG_OPEN_FILE_DIALOG)) {
+    if ((curDir != null) && !TAG_SELECT_FOLDER_DIALOG.equals(getTag())
+        && !TAG_OPEN_FILE_DIALOG.equals(getTag())) {
       if (isDeviceFragment())
         Prefs.setCurrentDeviceDirectory(getActivity(), curDir);
       else if (isCloudFragment())
