@@ -39,6 +39,7 @@ public class FormTool extends ObjectSelector implements TextEditor.TextEditorCal
 	private FieldHandler fieldHandler;
 	private PdfAnnotList annotList;
 	protected android.graphics.PointF prevScreenPt;
+	private PointF downScreenPt = new PointF();
 	private PdfWidgetAnnot eventWidget;
 	private boolean activateOnDown;
 
@@ -166,6 +167,8 @@ public class FormTool extends ObjectSelector implements TextEditor.TextEditorCal
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			prevScreenPt.x = event.getRawX();
 			prevScreenPt.y = event.getRawY();
+			downScreenPt.set(event.getRawX(), event.getRawY());
+			moveEvent = false;
 
 			/// find current widget
 			Point pagePt = rv.getPagePoint(pageNum, event);
@@ -174,6 +177,7 @@ public class FormTool extends ObjectSelector implements TextEditor.TextEditorCal
 				fieldHandler = FieldHandler.createInstance(rv, this, eventWidget, editor);
 				editor.setWidget(eventWidget);
 				handled = fieldHandler.onTouchUp(pagePt, event);
+				moveEvent = handled;
 			} else if (isPinchZoomEvent(event)) {
 				moveEvent = true;
 			}
@@ -201,6 +205,9 @@ public class FormTool extends ObjectSelector implements TextEditor.TextEditorCal
 				}
 				
 				state = handled ? 3 : 1;
+			} else if (state == (SELECTED | FOCUS)) {
+				// The field was activated at touch-down, so the lift only ends that touch.
+				handled = true;
 			}
 			
 			moveEvent = false;
@@ -260,16 +267,15 @@ public class FormTool extends ObjectSelector implements TextEditor.TextEditorCal
 
 	
 	/**
-	 * The distance is measured from the previous sample, not from the touch-down point, because
-	 * prevScreenPt is updated on every call. With a slop of 8 px, a drag made of 5 px steps never
-	 * counts as a move. Once moveEvent is set, this always returns true.
+	 * The distance is measured from the touch-down point, so a drag made of small steps counts
+	 * as a move once its total exceeds the slop. Once moveEvent is set, this always returns true.
 	 */
 	protected boolean isMoveEvent(MotionEvent event) {
 		boolean moved = moveEvent;
 		
 		if (!moveEvent) {
-			int dx = (int) (prevScreenPt.x - event.getRawX());
-			int dy = (int) (prevScreenPt.y - event.getRawY());
+			int dx = (int) (downScreenPt.x - event.getRawX());
+			int dy = (int) (downScreenPt.y - event.getRawY());
 			prevScreenPt.x = event.getRawX();
 			prevScreenPt.y = event.getRawY();
 

@@ -457,6 +457,17 @@ public class ShapeFormJobsTest {
 	}
 
 	@Test
+	public void longPressOnACheckBoxTicksItOnce() throws Exception {
+		RenderScreen s = open(formPdf());
+		RenderView rv = rv(s);
+		longPress(rv, at(rv, 30, 190));
+		assertEquals("/Yes", value(s, "Agree"));
+		// a tap beside the fields puts the form tool away
+		tap(rv, at(rv, 160, 20));
+		assertEquals(0, rv.selector.type());
+	}
+
+	@Test
 	public void fillForm() throws Exception {
 		File f = formPdf();
 		RenderScreen s = open(f);
