@@ -288,10 +288,11 @@ public class GoogleDrive extends Account {
             
             // Make sure the file isn't trashed
             if (driveFile.getLabels() != null) {
-              // A title that no longer matches the local name is treated like a trashed file.
+              // A title that no longer matches the local name, apart from a duplicate suffix, is
+              // treated like a trashed file.
               // Returning ends the whole task, and later items are not fetched; the finally block
               // still runs.
-              if (driveFile.getLabels().getTrashed() || !driveFile.getTitle().equalsIgnoreCase(fileItem.getName(ctx))) {
+              if (driveFile.getLabels().getTrashed() || !matchesLocalName(driveFile.getTitle(), fileItem.getName(ctx))) {
                 // Trashed, operation unavailable
                 if (openAfterDownload) {
                   this.err = R.string.cer_err_open_unavailable;
@@ -323,7 +324,7 @@ public class GoogleDrive extends Account {
                 
                 // Make sure the file isn't trashed
                 if (driveFile.getLabels() != null) {
-                  if (driveFile.getLabels().getTrashed() || !driveFile.getTitle().equalsIgnoreCase(fileItem.getName(ctx))) {
+                  if (driveFile.getLabels().getTrashed() || !matchesLocalName(driveFile.getTitle(), fileItem.getName(ctx))) {
                     // Trashed, operation unavailable
                     if (openAfterDownload) {
                       this.err = R.string.cer_err_open_unavailable;
@@ -801,6 +802,30 @@ public class GoogleDrive extends Account {
     }
     return title.indexOf('/') < 0 && title.indexOf(java.io.File.separatorChar) < 0 && title.indexOf('\0') < 0
         && !title.equals(".") && !title.equals("..");
+  }
+
+  /**
+   * True if the local name equals the title, or equals it with a " (n)" duplicate suffix that the
+   * listing inserts before a ".pdf" extension or appends at the end.
+   */
+  private static boolean matchesLocalName(String title, String localName) {
+    if (title.equalsIgnoreCase(localName)) {
+      return true;
+    }
+    int extLength = title.regionMatches(true, title.length() - ".pdf".length(), ".pdf", 0, ".pdf".length()) ? ".pdf".length() : 0;
+    String prefix = title.substring(0, title.length() - extLength) + " (";
+    String end = ")" + title.substring(title.length() - extLength);
+    int digits = localName.length() - prefix.length() - end.length();
+    if (digits <= 0 || !localName.regionMatches(true, 0, prefix, 0, prefix.length())
+        || !localName.regionMatches(true, localName.length() - end.length(), end, 0, end.length())) {
+      return false;
+    }
+    for (int i = prefix.length() ; i < prefix.length() + digits ; i++) {
+      if (!Character.isDigit(localName.charAt(i))) {
+        return false;
+      }
+    }
+    return true;
   }
 
   public GoogleDrive(Context ctx, String path) {
