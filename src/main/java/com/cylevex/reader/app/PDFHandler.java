@@ -25,8 +25,8 @@ public class PDFHandler extends Handler implements PDFObserver {
     }
 
     /**
-     * Pending messages are removed before the fields are cleared because handleMessage
-     * dereferences rs and rv without null checks. After close, pdfUpdate posts nothing and
+     * Pending messages are removed before the fields are cleared, and handleMessage drops any
+     * message that arrives once rs and rv are null. After close, pdfUpdate posts nothing and
      * pdfCancelled returns false.
      */
     public void close() {
@@ -37,6 +37,9 @@ public class PDFHandler extends Handler implements PDFObserver {
 
     @Override
     public void handleMessage(Message msg) {
+        if (rs == null || rv == null) {
+            return;
+        }
         // arg1 carries the status code and arg2 its argument, such as a page number or the value
         // passed to the alert.
         int what = msg.arg1;
