@@ -266,6 +266,9 @@ public class RecentDocuments {
 			if (prefs.contains(key)) {
 				String value = prefs.getString(key, "");
 				RecentDocumentInfo rdi = new RecentDocumentInfo(value);
+				if (rdi.fileItem == null) {
+					continue;
+				}
 
 				// Items outside the cloud cache are refreshed from the file system if the file exists.
 				if (rdi.fileItem.getPath().toLowerCase().startsWith(cloudRoot) == false) {
