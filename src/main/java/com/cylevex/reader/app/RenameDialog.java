@@ -29,7 +29,8 @@ public class RenameDialog extends AlertDialog {
 		if (fileItem.isFile()) {
 	        // Only the part before the last dot is selected, so typing replaces the name but keeps
 	        // the extension.
-	        et.setSelection(0, fileItem.getName(context).lastIndexOf('.'));
+	        int dot = fileItem.getName(context).lastIndexOf('.');
+	        et.setSelection(0, dot >= 0 ? dot : et.length());
 		} else {
 			et.selectAll();
 		}

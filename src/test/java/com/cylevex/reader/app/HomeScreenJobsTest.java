@@ -269,6 +269,27 @@ public class HomeScreenJobsTest {
 	}
 
 	@Test
+	public void renamesARecentFileWhoseNameHasNoExtension() throws Exception {
+		File notes = pdf(new File(storage, "notes"));
+		read(notes);
+		start();
+		Ui.acceptLicence();
+		FilesFragment recent = fragment(FilesFragment.FRAGMENT_ID_RECENT);
+		Ui.longPress(item(recent, "notes"));
+		action(recent, R.id.cer_menu_rename);
+		EditText edit = (EditText) Ui.dialog().findViewById(R.id.cer_rename_edit);
+		assertEquals("the whole name is selected", "notes".length(), edit.getSelectionEnd() - edit.getSelectionStart());
+		Ui.settle(200);
+		Ui.type(home, "Report");
+		Ui.button(ctx.getString(R.string.cer_misc_ok));
+		Ui.tasks();
+
+		assertFalse(notes.exists());
+		assertTrue(new File(storage, "Report.pdf").isFile());
+		assertEquals(Arrays.asList("Report.pdf"), names(recent));
+	}
+
+	@Test
 	public void renameOntoAnExistingOrInvalidNameIsRefused() throws Exception {
 		File a = pdf(new File(storage, "a.pdf"));
 		File b = pdf(new File(storage, "b.pdf"));
