@@ -464,6 +464,7 @@ public class RenderScreen extends FragmentActivity
             public void uncaughtException(Thread thr, Throwable ex) {
                 System.out.println("terminating!");
                 ex.printStackTrace();
+                thr.getThreadGroup().uncaughtException(thr, ex);
             }
         });
     }
