@@ -73,7 +73,8 @@ public class SaveAsDialog extends AlertDialog {
         renameEdit.setText(rv.getRenderState().docTitle);
 		// Selects the name without its extension, so typing replaces only the base name. For
 		// example, "report.pdf" selects characters 0 to 6.
-		renameEdit.setSelection(0, rv.getRenderState().docTitle.lastIndexOf('.'));
+		int dotPos = rv.getRenderState().docTitle.lastIndexOf('.');
+		renameEdit.setSelection(0, dotPos >= 0 ? dotPos : rv.getRenderState().docTitle.length());
 
 		setTitle(R.string.cer_menu_save_as);
 		setView(v);
