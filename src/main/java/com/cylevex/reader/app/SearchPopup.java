@@ -85,7 +85,7 @@ implements Handler.Callback {
 			int start = sr.getOffset();
 			// The highlight spans the keyword's length from offset, capped by the snippet length.
 			// For example, keyword "apple" at offset 4 is highlighted over 4..9.
-			int end = start + Math.min(sr.getKeyword().length(), desc.length());
+			int end = Math.min(start + sr.getKeyword().length(), desc.length());
 			SearchResultView srv;
 			if (convertView == null)
 				srv = new SearchResultView(activity, title, desc, start, end);
@@ -144,11 +144,12 @@ implements Handler.Callback {
 	private TextView footerTitle, footerSubtitle;
 	private Vector<SearchResult> searchResults;
 	private SearchResultAdapter searchAdapter;
-	private Thread searchThread;
+	private volatile Thread searchThread;
 	private Handler handler;
 	private String keyword;
 	private int searchPageNum;
-	private boolean cancelled;
+	private int searchGeneration;
+	private volatile boolean cancelled;
 	
 	public SearchPopup(Activity activity, RenderView renderView) {
 		super(activity, renderView);
@@ -322,6 +323,7 @@ implements Handler.Callback {
 	}
 	
 	private void startSearching() {
+		final int generation = searchGeneration;
 		searchThread = new Thread() {
 			public void run() {	        			
 				// cancelled is checked before each page, so a stop takes effect between pages.
@@ -333,6 +335,8 @@ implements Handler.Callback {
 					if (!cancelled)
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
+								if (generation != searchGeneration)
+									return;
 								if (pageResults.size() > 0) {
 									searchResults.addAll(pageResults);
 									searchAdapter.notifyDataSetChanged();
@@ -356,11 +360,13 @@ implements Handler.Callback {
 	 * reset afterwards so the next search starts uncancelled.
 	 */
 	private void stopSearching() {
-		if (searchThread != null) {
+		searchGeneration++;
+		Thread thread = searchThread;
+		if (thread != null) {
 			cancelled = true;
-			searchThread.interrupt();
+			thread.interrupt();
 			try {
-				searchThread.join();
+				thread.join();
 			}
 			catch (InterruptedException e) {}
 			catch (NullPointerException e) {}

@@ -436,6 +436,19 @@ public class ViewerToolsJobsTest {
 	}
 
 	@Test
+	public void searchListsAHitWhoseKeywordRunsPastTheShortenedSnippet() throws Exception {
+		Ui.Pdf pdf = new Ui.Pdf();
+		pdf.page(400, 300, "", 20, 250, "We say one two three four five six seven eight nine ten here.");
+		RenderScreen s = Ui.open(pdf.write(new File(tmp.getRoot(), "longhit.pdf")));
+
+		Ui.menu(s, R.id.cer_menu_search);
+		Ui.type(s, "one two three four five six seven");
+		assertEquals(s.getString(R.string.cer_misc_one_match), footer(s));
+		assertNotNull("the snippet is cut ten words after the hit's start", Ui.find(popup().getContentView(), "We say one two three four five..."));
+		assertNotNull(Ui.find(popup().getContentView(), "Page 1"));
+	}
+
+	@Test
 	public void searchByTheFKeyWithNoHitSaysSo() throws Exception {
 		Ui.Pdf pdf = new Ui.Pdf();
 		pdf.page(200, 300, "", 20, 250, "Nothing much here.");
