@@ -349,7 +349,9 @@ public class ThumbnailManager {
 		@Override
 		protected void process() {
 			try{
-				curRequest = requests.removeFirst();
+				synchronized(this){
+					curRequest = requests.removeFirst();
+				}
 			}
 			catch(Exception ex){
 				//list was emptied; curRequest stays null
@@ -415,7 +417,9 @@ public class ThumbnailManager {
 		protected void process() {
 			//create the renderer, load the file, render the page, and save the image
 			try{
-				curRequest = requests.removeFirst();
+				synchronized(this){
+					curRequest = requests.removeFirst();
+				}
 			}
 			catch(Exception ex){
 				//list was emptied; curRequest stays null
