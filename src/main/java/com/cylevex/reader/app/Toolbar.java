@@ -193,6 +193,11 @@ public class Toolbar extends LinearLayout {
     public void update() {
         // layout
         RelativeLayout.LayoutParams rLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        ViewGroup.LayoutParams oldParams = getLayoutParams();
+        if (oldParams instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams oldMargins = (ViewGroup.MarginLayoutParams) oldParams;
+            rLayoutParams.setMargins(oldMargins.leftMargin, oldMargins.topMargin, oldMargins.rightMargin, oldMargins.bottomMargin);
+        }
         Context context = getContext();
         String position = Prefs.getCommentingTools(context);
         // Any value other than "left" places the toolbar on the right; a null preference would
