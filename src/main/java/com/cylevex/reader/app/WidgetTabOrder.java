@@ -157,7 +157,7 @@ public class WidgetTabOrder implements Iterator<PdfWidgetAnnot>, Iterable<PdfWid
 				widget_entry we = weIter.next();
 					if ( row.size()== 0 ){
 						// The first remaining entry is the row's reference for every later overlap
-						// test. Entries in a row stay in y order, not x order.
+						// test. Entries in a row are put in x order when the list is rebuilt.
 						refRect = we.widget.getUserRect();
 						row.add(we);
 						weIter.remove();
@@ -191,6 +191,14 @@ public class WidgetTabOrder implements Iterator<PdfWidgetAnnot>, Iterable<PdfWid
 		}
 		list.clear();	//re-build original list in sorted order
 		for ( List<widget_entry> weList : rows){
+			Collections.sort(weList, new Comparator<widget_entry>() {
+				@Override
+				public int compare(widget_entry x, widget_entry y) {
+					XYRect a = x.widget.getUserRect();
+					XYRect b = y.widget.getUserRect();
+					return a.x < b.x ? -1 : a.x > b.x ? 1 : 0;
+				}
+			});
 			for ( widget_entry we : weList ){
 				list.add(we.widget);
 			}
@@ -256,6 +264,15 @@ public class WidgetTabOrder implements Iterator<PdfWidgetAnnot>, Iterable<PdfWid
 		}
 		list.clear();	//re-build original list in sorted order
 		for ( List<widget_entry> weList : columns){
+			Collections.sort(weList, new Comparator<widget_entry>() {
+				@Override
+				public int compare(widget_entry x, widget_entry y) {
+					XYRect a = x.widget.getUserRect();
+					XYRect b = y.widget.getUserRect();
+					return a.y > b.y ? -1 /* Y is reversed */
+					: a.y < b.y ? 1 : 0;
+				}
+			});
 			for ( widget_entry we : weList ){
 				list.add(we.widget);
 			}
