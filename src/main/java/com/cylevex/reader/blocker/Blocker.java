@@ -976,6 +976,7 @@ public class Blocker {
 								else
 									textLine.lastWord = word;
 								nextWord.nextWord = word;
+								nextWord.prevWord = word.prevWord;
 								word.prevWord = nextWord;
 								bDone = false;
 							}
@@ -3575,8 +3576,8 @@ public class Blocker {
 								if(block.type == 2  &&
 										block.xBegin-50 < xyRect.x && block.xEnd+50 > xyRect.x+xyRect.width &&
 										block.yBegin-50 < xyRect.y && block.yEnd+50 > xyRect.y+xyRect.height) {
-									// blockNumber is the block's position in blocks and is used
-									// directly as the index into reflowBlocks.
+									// blockNumber counts the earlier blocks that produced a
+									// reflow block and is used as the index into reflowBlocks.
 									reflowBlock = (ReflowBlockObj)reflowBlocks.elementAt(blockNumber);
 									int reflowXBegin = xyRect.x * reflowBlock.scaleNumerator / reflowBlock.scaleDenominator
 										+ reflowBlock.translateX;
@@ -3596,7 +3597,8 @@ public class Blocker {
 										linkResults.add(pageRect2);
 									}
 								}
-								blockNumber++;
+								if (hasReflowBlock(block))
+									blockNumber++;
 							}
 						}
 					}
@@ -3610,6 +3612,14 @@ public class Blocker {
 			linkResults = null;
 		
 		return linkResults;
+	}
+
+	// True if makeReflowBlocks adds a reflow block for this block.
+	private boolean hasReflowBlock(BlockObj block) {
+		if (block.type == 1)
+			return !((block.direction > 45 && block.direction < 315) || block.wMode != 0)
+					|| (block.direction == 90 && block.wMode == 1);
+		return (block.type == 2 && !bNoGraphics) || block.type == 3;
 	}
 
 
