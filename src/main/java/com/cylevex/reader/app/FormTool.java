@@ -457,9 +457,8 @@ public class FormTool extends ObjectSelector implements TextEditor.TextEditorCal
 						for (String value : selected) {
 							for (i = 0; i < items.length; i++) {
 								String item = items[i];
-								// Each selected value checks only the first item that starts with
-								// it.
-								if (item.startsWith(value)) {
+								// Each selected value checks only the first item that equals it.
+								if (item.equals(value)) {
 									checkedItems[i] = true;
 									break;
 								}

@@ -46,10 +46,9 @@ class ChoiceRenderer extends TextRenderer {
 			if (ro instanceof TextObj) {
 				TextObj textObj = (TextObj) ro;
 				itemTops[i] = textObj.userBBox.y;
-				String text = new String(textObj.text);
 				for (int j = 0; j < selected.length; j++) {
-					// An item counts as selected when its text starts with any selected value.
-					if (text.startsWith(selected[j])) {
+					// An item counts as selected when its text equals any selected value.
+					if (isItem(textObj, selected[j])) {
 						if (selTop == 0)
 							selTop = textObj.userBBox.y;
 						selBot = textObj.userBBox.y + textObj.userBBox.height;
@@ -100,9 +99,8 @@ class ChoiceRenderer extends TextRenderer {
 				if ((textObj != null) && (textObj.userBBox.y < textBot) &&
 					(textObj.userBBox.y + textObj.userBBox.height > textR.y)) {
 					// Draw highlighted text if a selection
-					String text = new String(textObj.text);
 					for (int j = 0; j < selected.length; j++) {
-						if (text.startsWith(selected[j])) {
+						if (isItem(textObj, selected[j])) {
 							// Make text white for contrast with highlight
 							textObj.color = 0xFFFFFFFF;
 							PathObj pathObj = 
@@ -127,9 +125,8 @@ class ChoiceRenderer extends TextRenderer {
 		if ((textObj != null) && (textObj.userBBox.y < textBot) &&
 				(textObj.userBBox.y + textObj.userBBox.height > textR.y)) {
 				// Draw highlighted text if a selection
-				String text = new String(textObj.text);
 				for (int j = 0; j < selected.length; j++) {
-					if (text.startsWith(selected[j])) {
+					if (isItem(textObj, selected[j])) {
 						// Make text white for contrast with highlight
 						textObj.color = 0xFFFFFFFF;
 						PathObj pathObj = 
@@ -306,14 +303,20 @@ class ChoiceRenderer extends TextRenderer {
 
 	private boolean isSelectedItem(TextObj textObj, String []selected) {
 		boolean isSelected = false;
-		String text = new String(textObj.text);
 		for (int j = 0; j < selected.length; j++) {
-			if (text.startsWith(selected[j])) {
+			if (isItem(textObj, selected[j])) {
 				isSelected = true;
 				break;
 			}
 		}
 		return isSelected;
+	}
+
+	// The text buffer is longer than the text it holds, and a line ended by the list's newline
+	// keeps that newline as a trailing space.
+	private static boolean isItem(TextObj textObj, String value) {
+		String text = new String(textObj.text, 0, textObj.textArraySize);
+		return text.equals(value) || text.equals(value + " ");
 	}
 	
 	private PathObj renderHighlightObjects(TextObj textObj, 
