@@ -25,7 +25,7 @@ class FontType1 extends BaseFont
 	}
 
 	@Override public int getNumRefs()
-	{ return (3); }
+	{ return (2); }
 
 	/**
 	 * Item 0 is the font dictionary and item 1 the descriptor. Each is framed with the num and gen
