@@ -22,7 +22,7 @@ class GraphicsParser
 
 		while (index < data.length) {
 			b = data[index];
-			if (Character.isDigit(b))
+			if (Character.isDigit(b) || b == '-' || b == '+' || b == '.')
 				cmd.addOperand(parseDigits());
 			else if (Character.isWhitespace(b))
 				index++;
@@ -55,6 +55,15 @@ class GraphicsParser
 		boolean isReal = false;
 
 		b = data[index] & 0xff;
+		if (b == '-' || b == '+') {
+			index++;
+			b = index < data.length ? data[index] & 0xff : ' ';
+		}
+		if (b == '.') {
+			isReal = true;
+			index++;
+			b = index < data.length ? data[index] & 0xff : ' ';
+		}
 		while (Character.isDigit(b)) {
 			index++;
 			if (index == data.length)
