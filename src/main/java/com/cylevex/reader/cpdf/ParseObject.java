@@ -592,14 +592,15 @@ public abstract class ParseObject
         /** Write out to PDF. */
         public void writePdf(DataOutput dout, EncryptionContext ec) throws IOException
         {
-            if (ec.isEncrypting())
+            if ((ec != null) && ec.isEncrypting() && (streamData != null))
             {
                 streamData = ec.encryptData(streamData);
                 streamMap.setValue("/Length", new ParseInteger(streamData.length));
             }
             streamMap.writePdf(dout, ec);
             dout.writeBytes("\nstream\n");
-            dout.write(streamData, 0, streamData.length);
+            if (streamData != null)
+                dout.write(streamData, 0, streamData.length);
             dout.writeBytes("\nendstream\n");
         }
     }
