@@ -439,6 +439,7 @@ public class PdfAnnot
                 || subtype == SUBTYPE_POLYGON
                 || subtype == SUBTYPE_POLYLINE
                 || subtype == SUBTYPE_HIGHLIGHT
+                || subtype == SUBTYPE_UNDERLINE
                 || subtype == SUBTYPE_SQUIGGLY
                 || subtype == SUBTYPE_STRIKEOUT
                 || subtype == SUBTYPE_STAMP
@@ -1355,19 +1356,27 @@ public class PdfAnnot
     
     public static long pdfDateToLong(String pdfDate)
     {
-        // Expects the layout "D:YYYYMMDDHHmmSS". The two prefix characters are skipped and any
-        // time-zone suffix is ignored, so the time is read in the default time zone. A shorter or
-        // non-numeric string throws a runtime exception. The month is made zero-based for
-        // GregorianCalendar.
-        int year = Integer.parseInt(pdfDate.substring(2, 6));
-        int month = Integer.parseInt(pdfDate.substring(6, 8)) - 1;
-        int day = Integer.parseInt(pdfDate.substring(8, 10));
-        int hour = Integer.parseInt(pdfDate.substring(10, 12));
-        int minute = Integer.parseInt(pdfDate.substring(12, 14));
-        int second = Integer.parseInt(pdfDate.substring(14, 16));
+        // Expects the layout "D:YYYYMMDDHHmmSS", where the "D:" prefix and every field after the
+        // year are optional; a missing field takes the start of its range. Any time-zone suffix
+        // is ignored, so the time is read in the default time zone. A missing or non-numeric year
+        // throws a runtime exception. The month is made zero-based for GregorianCalendar.
+        String s = pdfDate.startsWith("D:") ? pdfDate.substring(2) : pdfDate;
+        int year = Integer.parseInt(s.substring(0, 4));
+        int month = datePart(s, 4, 1) - 1;
+        int day = datePart(s, 6, 1);
+        int hour = datePart(s, 8, 0);
+        int minute = datePart(s, 10, 0);
+        int second = datePart(s, 12, 0);
 
         GregorianCalendar cal = new GregorianCalendar(year, month, day, hour, minute, second);
         return cal.getTimeInMillis();
+    }
+
+    private static int datePart(String s, int start, int dflt)
+    {
+        if (s.length() < start + 2 || !Character.isDigit(s.charAt(start)))
+            return dflt;
+        return Integer.parseInt(s.substring(start, start + 2));
     }
 
 	protected static String intToNumberString(int x, int maxDecDigits, int multiplier)

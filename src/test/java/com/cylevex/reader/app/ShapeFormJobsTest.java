@@ -320,7 +320,8 @@ public class ShapeFormJobsTest {
 		Ui.Pdf pdf = new Ui.Pdf();
 		int page = pdf.page(200, 300, "/Annots [6 0 R 7 0 R 8 0 R 9 0 R]");
 		String annot = "/Type /Annot /P " + page + " 0 R /T (Zed) ";
-		pdf.add("<< " + annot + "/Subtype /Square /Rect [40 200 100 230] /C [0 0 1] /BS << /W 2 >> /Contents (Box) >>");
+		// a modification date may stop after the day
+		pdf.add("<< " + annot + "/Subtype /Square /Rect [40 200 100 230] /C [0 0 1] /BS << /W 2 >> /Contents (Box) /M (D:20230115) >>");
 		pdf.add("<< " + annot + "/Subtype /Line /Rect [30 80 170 140] /L [40 130 160 90] /C [1 0 0] /BS << /W 2 >> >>");
 		pdf.add("<< " + annot + "/Subtype /FreeText /Rect [40 30 160 60] /DA (/Helv 12 Tf 0 g) /Contents (Old) >>");
 		pdf.add("<< " + annot + "/Subtype /Circle /Rect [130 240 190 280] /C [0 1 0] >>");
