@@ -159,8 +159,7 @@ public class PdfDrawingAnnot extends PdfMarkupAnnot
          try
          {
             // Shrinks userRect by the insets, e.g. x 1000 with a left inset of 50 becomes 1050,
-            // and writeRect adds them back. If /RD is missing or malformed, the block ends here
-            // with zero insets and /IC unread.
+            // and writeRect adds them back. A missing or malformed /RD reads as zero insets.
             rectDiffs = parseNumericArray(dict, "/RD");
             userRect.x += rectDiffs[0];
             userRect.y += rectDiffs[3];
