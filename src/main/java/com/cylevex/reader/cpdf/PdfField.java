@@ -84,6 +84,7 @@ public class PdfField {
 	private String mappingName;
 	private int fieldFlags;
 	private PdfField.FieldValue value;
+	private boolean valueCleared;	// a local value was removed, so /V must be rewritten
 	private PdfField.FieldValue defaultValue;
 	private int quadding;
 
@@ -345,17 +346,22 @@ public class PdfField {
 		boolean dirty = false;
 
 		FieldValue prev = getValue();
-		if (prev != null && str != null && !prev.equals(str))
+		if ((str == null && prev != null) || (str != null && prev == null))
+			dirty = true;
+		else if (prev != null && (!prev.isString() || !str.equals(prev.getString())))
 			dirty = true;
 		
 		if (str == null)
+		{
 			this.value = null;
+			valueCleared |= dirty;
+		}
 		else if (this.value == null)
 			this.value = new PdfField.FieldValue(str);
 		else
 			this.value.setString(str);
 		
-		if (dirty)
+		if (dirty && this.value != null)
 			this.value.setDirty(true);
 	}
 
@@ -371,7 +377,7 @@ public class PdfField {
 		FieldValue prev = getValue();
 		if ((name == null && prev != null) || (name != null && prev == null))
 			dirty = true;
-		else if (prev != null && (!prev.isName() || !prev.equals(name)))
+		else if (prev != null && (!prev.isName() || !prev.getName().equals(name)))
 			dirty = true;
 		
 		if (name == null)
@@ -519,7 +525,7 @@ public class PdfField {
 
 	public boolean isDirty()
 	{
-		return this.value != null && this.value.isDirty();
+		return valueCleared || (this.value != null && this.value.isDirty());
 	}
 
 
@@ -724,9 +730,9 @@ public class PdfField {
 		Object obj = eventsDict.lookup("/F");
 		if (obj instanceof PDFDict)
 		{
-			PDFString jsStr = ((PDFString) ((PDFDict) obj).lookup("/JS"));
-			if (jsStr != null)
-				result = jsStr.getString();
+			Object jsStr = ((PDFDict) obj).lookup("/JS");
+			if (jsStr instanceof PDFString)
+				result = ((PDFString) jsStr).getString();
 		}
 
 		return result;
@@ -1225,7 +1231,7 @@ public class PdfField {
 			
 			if (prev != null)
 			{
-				if (prev.length != strArray.length)
+				if (strArray == null || prev.length != strArray.length)
 					this.dirty = true;
 				else
 				{
@@ -1605,7 +1611,12 @@ public class PdfField {
 		{
 			array = new String[optValue.getLength()];
 			for (int i = 0; i < optValue.getLength(); i++)
-				array[i] = ((PDFString) optValue.get(i)).getString();
+			{
+				Object opt = optValue.get(i);
+				if (opt instanceof PDFArray)
+					opt = ((PDFArray) opt).get(1);
+				array[i] = ((PDFString) opt).getString();
+			}
 		}
 		else
 			array = null;
