@@ -310,6 +310,9 @@ public class PdfForm {
     private void updateXfaDictionary() {
         int index = 0;
         int formPacketIndex = -1;
+        if (!(acroFormDict.getValue("/XFA") instanceof ParseObject.ParseArray)) {
+            return;
+        }
         ParseObject.ParseArray xfaArray = (ParseObject.ParseArray) acroFormDict.getValue("/XFA");
         
         for (ParseObject xfaEntry:xfaArray) {
