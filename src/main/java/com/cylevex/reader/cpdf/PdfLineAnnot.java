@@ -51,6 +51,8 @@ class PdfLineAnnot extends PdfDrawingAnnot
       // to 5.
       parseLinePoints(dict);
       lineEndings = parseLineEndings(dict);
+      if (lineEndings == null)
+         lineEndings = new int[] { LINE_ENDING_NONE, LINE_ENDING_NONE };
    }
 
    public boolean isSupported()

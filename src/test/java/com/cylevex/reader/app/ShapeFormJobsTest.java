@@ -375,6 +375,24 @@ public class ShapeFormJobsTest {
 		assertNull(annot(s, 13));
 	}
 
+	@Test
+	public void dragEndOfArrowWithoutEndings() throws Exception {
+		// an arrow intent without /LE: both ends are plain
+		Ui.Pdf pdf = new Ui.Pdf();
+		int page = pdf.page(200, 300, "/Annots [6 0 R]");
+		pdf.add("<< /Type /Annot /P " + page + " 0 R /Subtype /Line /IT /LineArrow /Rect [30 80 170 140] /L [40 130 160 90] /C [1 0 0] /BS << /W 2 >> >>");
+		File f = pdf.write(new File(tmp.getRoot(), "arrow.pdf"));
+		RenderScreen s = open(f);
+		RenderView rv = rv(s);
+		tap(rv, at(rv, 100, 110));
+		assertEquals(R.menu.cer_line_sel_actions, rv.getActionBarHelper().getActionModeMenuResId());
+		drag(rv, at(rv, 160, 90), at(rv, 180, 60));
+		assertTrue(Ui.click(s, "Done"));
+
+		s = saveAndReopen(s, f);
+		assertEnds(rv(s), annot(s, 11), 40, 130, 180, 60);
+	}
+
 	// D9
 
 	@Test
