@@ -516,13 +516,14 @@ class PdfMarkupAnnot extends PdfAnnot {
             if (!((obj = dict.lookup("/Resources")) instanceof PDFDict)) {
               break;
             }
-            if (!((obj = ((PDFDict) obj).lookup("/XObject")) instanceof PDFDict)) {
+            if (!((obj = ((PDFDict) obj).lookup("/XObject")) instanceof PDFDict)
+                || !((PDFDict) obj).elements().hasMoreElements()) {
               found = ref;
               break;
             }
             // Follows only the first XObject entry of each form. The walk ends at a stream whose
-            // Resources has no XObject dict, which becomes the single stream ref. Any other dead
-            // end leaves refs null.
+            // Resources has no XObject dict or an empty one, which becomes the single stream ref.
+            // Any other dead end leaves refs null.
             obj = ((PDFDict) obj).elements().nextElement();
             if (!(obj instanceof PDFRef)) {
               break;
