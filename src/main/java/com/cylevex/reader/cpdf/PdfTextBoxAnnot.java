@@ -193,6 +193,7 @@ public class PdfTextBoxAnnot extends PdfMarkupAnnot
 	{
 		fillColor = new PdfColor(newColor);
 		createRenderObjs();
+		setDirty(true);
 	}
 
 	public void setLineSpacing(int lineSpacing)
