@@ -75,7 +75,7 @@ public class TextBoxRenderer extends DrawingRenderer {
 
     /**
      * Rebuilds every span font at the new size, keeping name and encoding and taking the current
-     * text colour. defaultFont is rebuilt only while no span font exists.
+     * text colour. defaultFont is rebuilt as well.
      */
     void setFontSize(float fontSize) {
         if (!fonts.isEmpty()) {
@@ -91,13 +91,12 @@ public class TextBoxRenderer extends DrawingRenderer {
                 newFonts.add(newFont);
             }    
             fonts = newFonts;
-        } else {
-            defaultFont = BaseFont.getInstance(defaultFont.name,
-                                               fontSize,
-                                               ((PdfTextBoxAnnot)annot).getTextColor().intValue(),
-                                               defaultFont.encoding,
-                                               annot.annotList.getPdfRender());
-        }   
+        }
+        defaultFont = BaseFont.getInstance(defaultFont.name,
+                                           fontSize,
+                                           ((PdfTextBoxAnnot)annot).getTextColor().intValue(),
+                                           defaultFont.encoding,
+                                           annot.annotList.getPdfRender());
     }
 
     /**
@@ -190,13 +189,13 @@ public class TextBoxRenderer extends DrawingRenderer {
             // find leftmost CharObj on line closest to y
             CharObj cObj = findFirstCharObj(cObjs, y);
 
-            int ry = cObj.yEnd;
+            int ry = cObj.yBegin;
 
             len = -1;
             CharObj prevCObj = null;
-            // Only characters on the chosen line, those sharing its yEnd, are visited, following
+            // Only characters on the chosen line, those sharing its yBegin, are visited, following
             // the nextChar links.
-            for (; (cObj != null) && (cObj.yEnd == ry); cObj = cObj.nextChar) {
+            for (; (cObj != null) && (cObj.yBegin == ry); cObj = cObj.nextChar) {
                 if (x <= cObj.xBegin) {
                     len = cObj.index * 2;
                     // In the gap before a character, the caret goes after the previous one when x
