@@ -547,6 +547,8 @@ public class TextRenderer extends WidgetRenderer {
               addChar(xBuf[i], y, (int)(0.5f+curW), fontHeight, uvBuf[i], gvBuf[i], textObj);
             }
           }
+          if (uvBuf[toIdx]==' ')
+            x = xBuf[toIdx];
           textObj.finish((int)(1.0f+x),(int)(0.5f+font.size)+y);
           textObjs.addElement(textObj);
           adjustHorzAlignment(textObj, textR, x);
@@ -814,12 +816,9 @@ public class TextRenderer extends WidgetRenderer {
         if (combSegments!=null && combSegments.size()>0) {
           // Comb field: each char is positioned separately
           int[] xyPts = textObj.getXYUserPts();
-          // The encoded string includes parentheses, so the two outer chars are dropped. Only the
-          // first Td carries the vertical centering offset. Later Td values are x deltas from the
-          // previous char.
-          int nChars = str.length()-2;
-          char[] txChars = new char[nChars];
-          str.getChars(1,1+nChars,txChars,0);
+          // Each char is encoded on its own. Only the first Td carries the vertical centering
+          // offset. Later Td values are x deltas from the previous char.
+          String plain = new String(textObj.getStringBuffer());
           float lastX = 0;
           float charY = 0;
           if (widget.rotate!=0)
@@ -834,7 +833,7 @@ public class TextRenderer extends WidgetRenderer {
             dos.write(' ');
             dos.writeBytes(PdfWidgetAnnot.intToNumberString((int)charY, 4, 100));
             dos.writeBytes(" Td\n");
-            dos.writeBytes(String.format("(%c)", txChars[ic]));
+            dos.writeBytes(PdfUtils.encodeText(plain.substring(ic, ic+1), font.getFontObj(), false));
             dos.writeBytes(" Tj\n");
             lastX = x;
             charY = 0f;
