@@ -162,15 +162,16 @@ public class WidgetRenderer {
         if (fillColor.isValid()) {
             dos.writeBytes("0 0 ");
             // User rectangle sizes are held in hundredths, so 7250 is written as 72.5.
-            dos.writeBytes(PdfUtils.intToFloatStr(userRect.width, 4, 100));
+            boolean swap = widget.rotate == 90 || widget.rotate == 270 || widget.rotate == -90;
+            dos.writeBytes(PdfUtils.intToFloatStr(swap ? userRect.height : userRect.width, 4, 100));
             dos.write(' ');
-            dos.writeBytes(PdfUtils.intToFloatStr(userRect.height, 4, 100));
+            dos.writeBytes(PdfUtils.intToFloatStr(swap ? userRect.width : userRect.height, 4, 100));
             dos.writeBytes(" re\n");
             dos.writeBytes("f\n");
         }
 		renderBorderStyle(dos, userRect);
         // re border
-		if (foreColor.isValid() && strokeWidth != 0) {
+		if (foreColor.isValid() && strokeWidth != 0 && widget.getBorderStyle() != 5) {
 			// The origin is offset by half the stroke and the size shrinks by the full stroke,
 			// which keeps the ink inside the box. With width 72 and stroke 2, this writes "1 1 70
 			// …".
@@ -216,6 +217,7 @@ public class WidgetRenderer {
 			dos.write(' ');
 			dos.writeBytes(PdfUtils.fltToFloatStr(y, 4));
 			dos.writeBytes(" l\n");
+			dos.writeBytes("S\n");
         } else if (bdrStyle == 4 || bdrStyle == 3) {
         	float bdrWidth = widget.getUserBorderWidth();
         	
