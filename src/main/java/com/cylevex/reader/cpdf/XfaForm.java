@@ -33,6 +33,7 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -112,6 +113,7 @@ public class XfaForm
 			{
 				ParseStream stream = (ParseStream) ParseObject.createObject( xfaObj );
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+				disallowDoctype( dbf );
 				DocumentBuilder db = dbf.newDocumentBuilder();
 
 				InputStream is;
@@ -159,7 +161,19 @@ public class XfaForm
 	{
 		XfaPacket xfaPacket = findPacketNamed( name );
 
-		return xfaPacket == null ? null : (PDFRef) xfaPacket.streamRef.getXpdfObj();
+		return xfaPacket == null || xfaPacket.streamRef == null ? null : (PDFRef) xfaPacket.streamRef.getXpdfObj();
+	}
+
+	private static void disallowDoctype( DocumentBuilderFactory dbf )
+	{
+		dbf.setExpandEntityReferences( false );
+		try
+		{
+			dbf.setFeature( "http://apache.org/xml/features/disallow-doctype-decl", true );
+		}
+		catch ( ParserConfigurationException e )
+		{
+		}
 	}
 
 	private XfaPacket findPacketNamed( String datasetsName )
@@ -222,6 +236,7 @@ public class XfaForm
 		try
 		{
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			disallowDoctype( dbf );
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			Vector<InputStream> vis = new Vector<InputStream>();
@@ -249,6 +264,9 @@ public class XfaForm
 						updateFieldValues( doc, (Element) datasetNode, fieldNames );
 				}
 			}
+
+			if ( datasetsNode == null )
+				throw new Exception( "no XDP datasets element" );
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			writeNodeXml( datasetsNode, baos );
@@ -448,6 +466,7 @@ public class XfaForm
 			throw new Exception( "no XDP template" );
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		disallowDoctype( dbf );
 		DocumentBuilder db = dbf.newDocumentBuilder();
 
 		Vector<InputStream> vis = new Vector<InputStream>();
@@ -595,6 +614,7 @@ public class XfaForm
 			throw new Exception( "no XDP datasets" );
 
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		disallowDoctype( dbf );
 		DocumentBuilder db = dbf.newDocumentBuilder();
 
 		Vector<InputStream> vis = new Vector<InputStream>();
