@@ -404,7 +404,7 @@ public abstract class FoFiBase {
 	// otherwise buffers the region.
 	void checkRegion(int pos, int size) throws FoFiBoundsException {
 		// pos + size < pos catches int overflow of the region end.
-		if ((pos < 0) || (pos + size < pos) || ((pos + size) > bufferEnd)) { // not
+		if ((pos < bufferStart) || (pos + size < pos) || ((pos + size) > bufferEnd)) { // not
 																				// in
 																				// the
 																				// buffer;
