@@ -66,9 +66,10 @@ class ASCII85Stream extends FilterStream {
 				// characters before '~' give 2.
 				outBufLen = k - 1;
 				if (k < 5 && (inBuf[k] == '~' || inBuf[k] == -1)) {
-					// Positions after the terminator are filled with '!', which counts as digit 0.
-					for (++k; k < 5; ++k) {
-						inBuf[k] = '!';
+					// The terminator and the positions after it are filled with 'u', which counts as
+					// digit 84.
+					for (; k < 5; ++k) {
+						inBuf[k] = 'u';
 					}
 					eof = true;
 				}
