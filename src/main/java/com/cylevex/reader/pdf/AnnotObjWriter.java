@@ -1155,12 +1155,15 @@ public class AnnotObjWriter {
         }
 
         if (xref.isEncrypted()) {
-            // Only an indirect /Encrypt entry is carried into the new trailer.
+            // The /Encrypt entry, indirect or direct, is carried into the new trailer.
             Object crypt = xref.getTrailerDict().lookupNF("/Encrypt");
 
             if (crypt != null && crypt instanceof PDFRef) {
                 PDFRef ref = (PDFRef) crypt;
                 dw.writeString("/Encrypt " + ref);
+            } else if (crypt != null) {
+                dw.writeString("/Encrypt");
+                dw.writeString(crypt.toString());
             }
         }
 
