@@ -63,7 +63,7 @@ class BufStream extends FilterStream {
 	}
 
 	int lookChar(int idx) {
-		return (bufPtr >= bufEnd - 1) ? -1 : (buf[bufPtr + idx] & 0xFF);
+		return (bufPtr + idx >= bufEnd) ? -1 : (buf[bufPtr + idx] & 0xFF);
 	}
 
 	void skipChars(int numChars) {
