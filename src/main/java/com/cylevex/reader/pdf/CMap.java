@@ -152,7 +152,7 @@ class CMap	{
 					if (tk2Len == 0 || areEqual(tk2, tk2Len, "endcidchar"))
 						break;
 
-					if (!(tk1[0] != '<' && tk1Len >= 4 && (tk1Len & 1) == 0 && tk1[tk1Len - 1] == '>')) {
+					if (tk1[0] == '<' && tk1Len >= 4 && tk1Len <= 10 && (tk1Len & 1) == 0 && tk1[tk1Len - 1] == '>') {
 						int code = parseInt16(tk1, 1, tk1Len-1);
 						addCIDs(code, code, (tk1Len - 2) >> 1, parseInt(tk2, 0, tk2Len));
 					}
