@@ -60,7 +60,7 @@ public class CpdfCommon {
      {
          // Clearing doc first means a failed load leaves doc null, so later queries throw
          // NullPointerException instead of answering from the previous file.
-         doc = null;
+         close();
          // The same password is offered as both the owner and the user password.
          doc = new PDFDoc(pdfFileName, password, password, null);
      }
@@ -99,7 +99,7 @@ public class CpdfCommon {
      {
          // Clearing doc first means a failed load leaves doc null rather than keeping the previous
          // document.
-         doc = null;
+         close();
          // The document is read from buffer[offset .. offset+length).
          MemStream stream =  new MemStream(buffer, offset, length, null);
          doc = new PDFDoc(stream, password, password, null); 
