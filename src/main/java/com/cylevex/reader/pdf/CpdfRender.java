@@ -1249,9 +1249,11 @@ public class CpdfRender extends CpdfInfo implements PDFObserver {
 
     public void setColorMode(ColorMode colorModeA) {
         colorMode = colorModeA;
-        setNewLoaderCmd(LOADERCMD_COLORMODE, pageLoadInfo.pageNum, pageLoadInfo.hUserDPI, pageLoadInfo.vUserDPI, 
-                pageLoadInfo.hDevDPI, pageLoadInfo.vDevDPI, pageLoadInfo.screenWidth, pageLoadInfo.screenHeight, 
-                pageLoadInfo.bReadMode, pageLoadInfo.bBlockPage);
+        if (pageLoadInfo != null) {
+            setNewLoaderCmd(LOADERCMD_COLORMODE, pageLoadInfo.pageNum, pageLoadInfo.hUserDPI, pageLoadInfo.vUserDPI, 
+                    pageLoadInfo.hDevDPI, pageLoadInfo.vDevDPI, pageLoadInfo.screenWidth, pageLoadInfo.screenHeight, 
+                    pageLoadInfo.bReadMode, pageLoadInfo.bBlockPage);
+        }
     }
 
     public RenderOutputDev getRenderOutputDev() {
