@@ -975,7 +975,7 @@ class DCTStream extends FilterStream {
 	    if (c == 0xf0) {
 		// skip 16 zero coefficients, refining the nonzero ones on the way
 		k = 0;
-		while (k < 16) {
+		while (k < 16 && i <= scanInfo.lastCoeff) {
 		    j = dctZigZag[i++];
 		    if (data[j] == 0) {
 			++k;
@@ -1021,7 +1021,7 @@ class DCTStream extends FilterStream {
 	    k = 0;
 	    while (true) {
 		j = dctZigZag[i++];
-		while (data[j] != 0) {
+		while (data[j] != 0 && i <= scanInfo.lastCoeff) {
 		    if ((c = readBit()) == -1) {
 			return false;
 		    }
@@ -1030,7 +1030,7 @@ class DCTStream extends FilterStream {
 		    }
 		    j = dctZigZag[i++];
 		}
-		if (++k > run) {
+		if (++k > run || i > scanInfo.lastCoeff) {
 		    data[j] = amp << scanInfo.al;
 		    break;
 		}
