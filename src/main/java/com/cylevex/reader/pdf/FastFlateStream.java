@@ -105,6 +105,8 @@ public class FastFlateStream extends FilterStream
             		int m = inflater.inflate(buffer);
                     if (m == 1)
                         return (buffer[0] & 0xff);
+                    if (m == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+                        return -1;
         		} catch(DataFormatException e) {
         			return -1;
         		}
@@ -125,6 +127,8 @@ public class FastFlateStream extends FilterStream
         		try {
             		byte[] buffer = new byte[1];
             		int m = inflater.inflate(buffer);
+            		if (m == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+            		    return -1;
             		if (m == 1) {
                         // Stored signed; the & 0xff on return maps it to 0..255.
                         lookedChar = buffer[0];
@@ -151,13 +155,15 @@ public class FastFlateStream extends FilterStream
     {
 	    int n = 0;
 	    while (n < len && !inflater.finished()) {
+	        int m;
     		try {
-        		n = inflater.inflate(bd, off, len);
+        		m = inflater.inflate(bd, off + n, len - n);
     		} catch(DataFormatException e) {
     			throw new IOException("Invalid flate stream.");
     		}
-    		if (n == 0)
+    		if (m == 0)
     		    break;
+    		n += m;
 	    }
 
 	    return n;
@@ -294,7 +300,7 @@ public class FastFlateStream extends FilterStream
 				int k = Math.min(s, bufPos - curPos);
     		    try {
     				n = inflater.inflate(tempbuff, 0, k);
-    				if (n == 0 && inflater.finished())
+    				if (n == 0 && (inflater.finished() || !inflater.needsInput() || inputFilePosition >= inputFileSize))
     				    break;
     				curPos += n;
     				// Refill only when the inflater has drained its input and encoded bytes
@@ -302,6 +308,7 @@ public class FastFlateStream extends FilterStream
     				if (curPos < bufPos && inflater.needsInput() && inputFilePosition < inputFileSize) {
     				    bytesInInputBuffer = Math.min(inputFileSize - inputFilePosition, inputBufferSize);
     					if ((n = str.read(inputBuffer, 0, bytesInInputBuffer)) > 0) {
+    			            bytesInInputBuffer = n;
     			            inputFilePosition += n;
     			            inflater.setInput(inputBuffer, 0, bytesInInputBuffer);
     					} else
@@ -327,6 +334,7 @@ public class FastFlateStream extends FilterStream
                     	if (inputFilePosition < inputFileSize) {
                     	    bytesInInputBuffer = Math.min(inputFileSize - inputFilePosition, inputBufferSize);
                         	if ((k = str.read(inputBuffer, 0, bytesInInputBuffer)) > 0) {
+                    	        bytesInInputBuffer = k;
                     	        inputFilePosition += k;
                     	        inflater.setInput(inputBuffer, 0, bytesInInputBuffer);
                     	        continue;

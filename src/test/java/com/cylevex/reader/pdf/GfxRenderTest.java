@@ -21,6 +21,7 @@ import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.Deflater;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +62,10 @@ public class GfxRenderTest {
 		}
 	}
 
-	/** A one-page PDF; objects from 4 on are given in order, the page refers to them. */
+	/**
+	 * A one-page PDF; objects from 4 on are given in order, the page refers to them. The content
+	 * is the page's content stream data, or a whole stream from stream() when it needs entries.
+	 */
 	private static byte[] pdf(String resources, String content, String... objects) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		List<Integer> offsets = new ArrayList<Integer>();
@@ -77,7 +81,8 @@ public class GfxRenderTest {
 			write(out, (i + 1) + " 0 obj\n" + objs[i] + "\nendobj\n");
 		}
 		offsets.add(out.size());
-		write(out, (objs.length + 1) + " 0 obj\n" + stream("", content) + "\nendobj\n");
+		String contents = content.startsWith("<<") ? content : stream("", content);
+		write(out, (objs.length + 1) + " 0 obj\n" + contents + "\nendobj\n");
 		int xref = out.size();
 		write(out, "xref\n0 " + (offsets.size() + 1) + "\n0000000000 65535 f\r\n");
 		for (int off : offsets) {
@@ -100,6 +105,9 @@ public class GfxRenderTest {
 	private int[] waitFor(int... statuses) throws InterruptedException {
 		while (true) {
 			int[] u = updates.poll(20, TimeUnit.SECONDS);
+			if (u == null) {
+				render = null;	// a loader that never answers would never stop, so tearDown leaves it
+			}
 			assertNotNull("no update from the loader", u);
 			assertTrue("page load failed (status " + u[0] + ")", u[0] != 5 && u[0] != 14);
 			for (int s : statuses) {
@@ -199,6 +207,20 @@ public class GfxRenderTest {
 		assertColor(bm, 80, 70, 0xffffff);		// masked half
 		assertColor(bm, 50, 25, 0x8080ff);		// blue at half opacity over white
 		assertColor(bm, 50, 44, 0x0000ff);		// opaque again after Q
+	}
+
+	@Test
+	public void flateContentWithoutItsChecksumDraws() throws Exception {
+		Deflater d = new Deflater();
+		d.setInput("1 0 0 rg 10 10 80 80 re f".getBytes(StandardCharsets.ISO_8859_1));
+		d.finish();
+		byte[] data = new byte[100];
+		// the file ends before the stream's Adler-32 checksum
+		int n = d.deflate(data) - 4;
+		open(pdf("", stream("/Filter /FlateDecode", new String(data, 0, n, StandardCharsets.ISO_8859_1))));
+		Bitmap bm = load();
+		assertColor(bm, 50, 50, 0xff0000);
+		assertColor(bm, 5, 5, 0xffffff);
 	}
 
 	@Test
