@@ -1004,7 +1004,7 @@ class Gfx {
 		float[] area = state.getClipBBox();
 		int i0 = (int)Math.floor((area[0] - bx1) / xStep), i1 = (int)Math.ceil((area[2] - bx0) / xStep);
 		int j0 = (int)Math.floor((area[1] - by1) / yStep), j1 = (int)Math.ceil((area[3] - by0) / yStep);
-		if ((long)(i1 - i0 + 1) * (j1 - j0 + 1) > maxTiles) {
+		if (((double)i1 - i0 + 1) * ((double)j1 - j0 + 1) > maxTiles) {
 			PDFError.error(-1, "Too many pattern tiles");
 			return;
 		}
@@ -1363,11 +1363,12 @@ class Gfx {
 	private void gouraudFill(float xa, float ya, GfxColor ca, float xb, float yb, GfxColor cb, float xc, float yc,
 			GfxColor cc, int nComps, int depth) {
 		boolean flat = depth >= 6 || (devLength(xb - xa, yb - ya) < 3 && devLength(xc - xa, yc - ya) < 3);
-		for (int i = 0; i < nComps && !flat; ++i) {
+		boolean same = !flat;
+		for (int i = 0; i < nComps && same; ++i) {
 			int lo = Math.min(ca.c[i], Math.min(cb.c[i], cc.c[i])), hi = Math.max(ca.c[i], Math.max(cb.c[i], cc.c[i]));
-			flat = hi - lo < 0x400;
+			same = hi - lo < 0x400;
 		}
-		if (flat) {
+		if (flat || same) {
 			GfxColor c = new GfxColor();
 			for (int i = 0; i < nComps; ++i) {
 				c.c[i] = (ca.c[i] + cb.c[i] + cc.c[i]) / 3;
