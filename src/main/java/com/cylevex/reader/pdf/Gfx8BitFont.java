@@ -388,8 +388,8 @@ extends GfxFont
 			p++;
 		}
 		int code = 0;
-		if (hex && n - p == 2 && p <= 1 && isHex(name, p, n)) {
-			code = Integer.parseInt(name.substring(p), 16);
+		if (hex && (n == 2 || (n == 3 && Character.isLetter(name.charAt(0)))) && isHex(name, n - 2, n)) {
+			code = Integer.parseInt(name.substring(n - 2), 16);
 		} else if (n - p >= (p > 0 ? 1 : 2) && n - p <= 3 && isDigits(name, p, n)) {
 			code = Integer.parseInt(name.substring(p));
 		}
