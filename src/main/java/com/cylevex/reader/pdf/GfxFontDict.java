@@ -6,6 +6,7 @@ import com.cylevex.reader.fofi.FoFiType1C;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
 
 //------------------------------------------------------------------------
 // GfxFontDict
@@ -30,6 +31,7 @@ class GfxFontDict {
         Object ref = null, obj1 = null;
         PDFRef r;
         GfxFont font;
+        IdentityHashMap<Object, GfxFont> directFonts;
 
         int numFonts = fontDict.size();
         int i = 0;
@@ -40,23 +42,31 @@ class GfxFontDict {
             tag = (String)e.nextElement();
             // Reset for each tag so a dictionary fetched for an earlier tag is never taken as obj1
             // when this font is already cached.
-            ref = null;  obj1 = null;
+            ref = null;  obj1 = null;  directFonts = null;
             if ((ref = fontDict.lookupNF(tag)) instanceof PDFRef) {
                 r = (PDFRef)ref;
-                font = (GfxFont)xref.objCacheGet(r.getNum());
+                Object cached = xref.objCacheGet(r.getNum());
+                font = cached instanceof GfxFont ? (GfxFont)cached : null;
                 if (font == null) {
                     obj1 = xref.fetch(r);
                 }
             } else {
-                // direct font dictionary: build a cache key from the
-                // font index and the font dictionary's reference
+                // direct font dictionary: the made-up key holds a table of the fonts built at
+                // this index, looked up by the dictionary object itself
                 int gen = fontDictRef != null ? 100000 + fontDictRef.getNum() :
                                                 999999;
                 // Direct dictionaries get a made-up key of 100000 plus the enumeration index, so
                 // the third key (i = 2) looks up 100002. Only getNum is used for the cache, so gen
                 // does not affect the lookup.
                 r = new PDFRef(100000 + i, gen);
-                font = (GfxFont)xref.objCacheGet(r.getNum());
+                Object cached = xref.objCacheGet(r.getNum());
+                if (cached instanceof IdentityHashMap)
+                    directFonts = (IdentityHashMap<Object, GfxFont>)cached;
+                else {
+                    directFonts = new IdentityHashMap<Object, GfxFont>();
+                    xref.objCachePut(r.getNum(), directFonts);
+                }
+                font = directFonts.get(ref);
                 if (font == null) obj1 = ref;
             }
             if (font == null) {
@@ -250,9 +260,12 @@ class GfxFontDict {
                                     font.glyphBoxHeight = (float)1;
                             }
                         }
-                        // Cached under r: the real object number, or the made-up key for a direct
-                        // dictionary.
-                        xref.objCachePut(r.getNum(), font);
+                        // Cached under r: the real object number, or, for a direct dictionary, in a
+                        // table under the made-up key, looked up by that dictionary.
+                        if (directFonts != null)
+                            directFonts.put(ref, font);
+                        else
+                            xref.objCachePut(r.getNum(), font);
                     }
                 } else {
                     PDFError.error(-1,"font resource is not a dictionary");
