@@ -603,7 +603,7 @@ class GfxPatchMeshShading extends GfxShading
 	}
 
 	/**
-	 * With functions present, every one of them gets the same input and output arrays. Without
+	 * With functions present, every one of them gets the same input array. Without
 	 * functions, the input is used directly, so it must hold at least 32 values.
 	 */
 	GfxColor getColor(double[] xInValues)
@@ -614,7 +614,13 @@ class GfxPatchMeshShading extends GfxShading
 
 		if(nFuncs > 0) {
 			for(i=0; i<nFuncs; ++i) {
-				funcs[i].transform(xInValues, output);
+				double[] funcOut = new double[32];
+				funcs[i].transform(xInValues, funcOut);
+				if(nFuncs == 1) {
+					output = funcOut;
+				} else {
+					output[i] = funcOut[0];
+				}
 			}
 
 			// All 32 slots are converted whatever nComps is. Unused slots come out from zeros.
@@ -696,6 +702,7 @@ class GfxPatchMeshShading extends GfxShading
 		}
 
 		newObj.nFuncs = nFuncs;
+		newObj.nComps = nComps;
 		return newObj;
 	}
 
