@@ -12,9 +12,11 @@ class PageAttrs {
 
 	// init parent-inherited attributes
 	if (parent != null) {
-	    // Inherited boxes and resources are assigned by reference, not copied.
+	    // The inherited media box and resources are assigned by reference; the crop box is copied,
+	    // since it is clipped below.
 	    mediaBox = parent.mediaBox;
-	    cropBox = parent.cropBox;
+	    cropBox = new PDFRectangle(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
+	    cropBox.clipTo(parent.cropBox);
 	    haveCropBox = parent.haveCropBox;
 	    rotate = parent.rotate;
 	    resources = parent.resources;

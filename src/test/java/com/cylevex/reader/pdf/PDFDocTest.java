@@ -247,6 +247,23 @@ public class PDFDocTest {
 	}
 
 	@Test
+	public void kidsOwnMediaBoxLeavesTheInheritedCropBoxOfItsSibling() throws Exception {
+		Pdf pdf = new Pdf();
+		pdf.obj(1, "<< /Type /Catalog /Pages 2 0 R >>");
+		pdf.obj(2, "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 612 792] /CropBox [0 0 600 780] >>");
+		pdf.obj(3, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400] >>");
+		pdf.obj(4, "<< /Type /Page /Parent 2 0 R >>");
+		PDFDoc doc = new PDFDoc(file(pdf.finish("/Root 1 0 R")).getPath(), null, null, null);
+		// the inherited crop box is clipped to page 1's smaller media box ...
+		assertEquals(30000, doc.getPageCropWidth(1));
+		assertEquals(40000, doc.getPageCropHeight(1));
+		// ... and stays whole for page 2
+		assertEquals(60000, doc.getPageCropWidth(2));
+		assertEquals(78000, doc.getPageCropHeight(2));
+		doc.close();
+	}
+
+	@Test
 	public void damagedXRefIsRebuilt() throws Exception {
 		byte[] good = threePages().finish("/Root 1 0 R");
 		String s = new String(good, StandardCharsets.ISO_8859_1);
