@@ -222,7 +222,7 @@ class SampledFunction extends Function {
         sample = (buf >> (bits - sampleBits)) & bitMask;
         bits -= sampleBits;
       }
-      func.samples[i] = sample * sampleMul;
+      func.samples[i] = (sample & 0xffffffffL) * sampleMul;
     }
     str.close();
 
