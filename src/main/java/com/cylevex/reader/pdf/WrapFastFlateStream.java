@@ -75,6 +75,6 @@ public class WrapFastFlateStream extends PDFStream {
 	PDFStream getUndecodedStream() { return s.getUndecodedStream(); }
 	boolean isBinary(boolean last) { return s.isBinary(); }
 	int lookChar() { return s.lookChar(); }
-	public void reset() { s.reset(); }
+	public void reset() { s.reset(); if (bais != null) bais.reset(); }
 	void setPos(int pos, int dir) { s.setPos(pos, dir); }
 }
