@@ -124,12 +124,14 @@ public class XRef {
     if (pos == 0) {
       constructXRef();
     } else {
+      Vector<Integer> visitedPos = new Vector<Integer>();
       do {
+        visitedPos.addElement(new Integer(pos));
         pos = readXRef(pos, observer);
         if (observer != null && observer.pdfCancelled()) {
           return;
         }
-      } while (pos != 0);
+      } while (pos != 0 && !visitedPos.contains(new Integer(pos)));
 
       if (!xrefOk) {
         constructXRef();
@@ -200,7 +202,15 @@ public class XRef {
     while (b < bufStr.length() && !Lexer.isSpace(bufStr.charAt(b))) {
       b++;
     }
-    lastXRefPos = Integer.parseInt(bufStr.substring(a, b));
+    try {
+      lastXRefPos = Integer.parseInt(bufStr.substring(a, b));
+    }
+    catch (NumberFormatException ex) {
+      return 0;
+    }
+    catch (IndexOutOfBoundsException ex) {
+      return 0;
+    }
     return lastXRefPos;
   }
 

@@ -274,6 +274,19 @@ public class PDFDocTest {
 		assertThreePages(new PDFDoc(file(latin1(damaged)).getPath(), null, null, null));
 		byte[] mem = latin1(damaged);
 		assertThreePages(new PDFDoc(new MemStream(mem, 0, mem.length, null), null, null, null));
+		// the file ends right after the startxref keyword
+		String cut = s.substring(0, s.lastIndexOf("startxref") + 9);
+		assertThreePages(new PDFDoc(file(latin1(cut)).getPath(), null, null, null));
+	}
+
+	@Test(timeout = 20000)
+	public void prevNamingItsOwnTableIsReadOnce() throws Exception {
+		Pdf pdf = threePages();
+		// the trailer's /Prev gives the offset of the table it ends
+		byte[] bytes = pdf.finish("/Root 1 0 R /Prev " + pdf.out.size());
+		PDFDoc doc = new PDFDoc(file(bytes).getPath(), null, null, null);
+		assertThreePages(doc);
+		doc.close();
 	}
 
 	@Test
