@@ -72,7 +72,7 @@ public class EncodedImage {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             
             // PNG is lossless, so the quality value of 80 has no effect.
-            if (bitmap.compress(Bitmap.CompressFormat.PNG, 80, os)) {                
+            if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.PNG, 80, os)) {
                 this.cmpImage = os.toByteArray();
                 this.cmpImageWidth = bitmap.getWidth();
                 this.cmpImageHeight = bitmap.getHeight();
