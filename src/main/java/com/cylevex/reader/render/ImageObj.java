@@ -175,7 +175,8 @@ public class ImageObj extends RenderObj {
 						p.setShader(shader);
 						c.drawRect(devBBox, p);
 						p.setShader(null);
-						scaledBitmap.recycle();
+						if (scaledBitmap != this.encImgObj.getBitmap())
+							scaledBitmap.recycle();
 					} else {
 						if (this.encImgObj.getColorMatrixArray() != null) {
 							this.setColorMatrix(p, this.encImgObj.getColorMatrixArray());
