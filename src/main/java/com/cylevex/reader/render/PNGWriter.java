@@ -116,7 +116,7 @@ public class PNGWriter {
 			// 31906 bytes per block.
 			final int kMaxDataSize = 32000; // keep this low enough that we
 											// don't overflow anything
-			int linesInBlock = Math.min(height, kMaxDataSize / outputWidthBytes);
+			int linesInBlock = Math.min(height, Math.max(1, kMaxDataSize / outputWidthBytes));
 			byte[] buf = new byte[linesInBlock * outputWidthBytes];
 			int linesWritten = 0, bytesInBlock = 0;
 			for (int i = 0; i < this.height; i++) {
@@ -151,8 +151,8 @@ public class PNGWriter {
 
 					chunk.write(buf, 0, bytesInBlock);
 					linesWritten = 0;
-					linesInBlock = Math.min(height - i - 1, kMaxDataSize
-							/ outputWidthBytes);
+					linesInBlock = Math.min(height - i - 1, Math.max(1, kMaxDataSize
+							/ outputWidthBytes));
 				}
 			}
 
