@@ -1382,7 +1382,13 @@ public class RenderContext implements Runnable
                     LineLocation lineLoc = lineLocs.elementAt(i);
                     if ((lineLoc.yEnd + devRect.y) > y1)
                     {
-                        pos = new XYPoint(devRect.x, lineLoc.yBegin + devRect.y - (margin * 2));
+                        int y = lineLoc.yBegin + devRect.y - (margin * 2);
+                        if (y <= curPos.y)
+                        {
+                            // A line taller than the screen pages on by one screen
+                            y = y1;
+                        }
+                        pos = new XYPoint(devRect.x, y);
                         break;
                     }
                 }
