@@ -413,8 +413,8 @@ public abstract class RenderObj
 			&& extraParms.fillOpacity == 255
 			&& extraParms.strokeOpacity == 255) 
 		{
-			// Codes not listed keep DST, under which drawing leaves the destination as it was.
-			PorterDuff.Mode pdMode = PorterDuff.Mode.DST;
+			// Codes not listed keep SRC_OVER, under which drawing paints normally.
+			PorterDuff.Mode pdMode = PorterDuff.Mode.SRC_OVER;
 			if (extraParms.blendMode == 1) {
 				pdMode = PorterDuff.Mode.MULTIPLY;
 			} else if (extraParms.blendMode == 2) {

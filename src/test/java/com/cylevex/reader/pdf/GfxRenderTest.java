@@ -210,6 +210,13 @@ public class GfxRenderTest {
 	}
 
 	@Test
+	public void blendModeWithNoCounterpartPaintsNormally() throws Exception {
+		// HardLight has no Android mode of its own; over white an opaque red still shows as red
+		open(pdf("/ExtGState << /GS0 << /BM /HardLight >> >>", "/GS0 gs 1 0 0 rg 10 10 80 80 re f"));
+		assertColor(load(), 50, 50, 0xff0000);
+	}
+
+	@Test
 	public void flateContentWithoutItsChecksumDraws() throws Exception {
 		Deflater d = new Deflater();
 		d.setInput("1 0 0 rg 10 10 80 80 re f".getBytes(StandardCharsets.ISO_8859_1));
