@@ -1372,7 +1372,7 @@ public class Blocker {
 		
 		blockObj = null;
 		while (en.hasMoreElements()) {
-			blockObj = (BlockObj)en.nextElement();
+			blockObj = en.nextElement();
 			// Only text, image and table blocks can be hit. Borders are excluded, and the first
 			// block in sorted order wins.
 			if (blockObj.type != 1  &&  blockObj.type != 2
@@ -1404,7 +1404,7 @@ public class Blocker {
 		
 		blockObj = null;
 		while (en.hasMoreElements()) {
-			blockObj = (BlockObj)en.nextElement();
+			blockObj = en.nextElement();
 			if (blockObj.type != 2) {
 				continue;
 			}
@@ -1868,7 +1868,7 @@ public class Blocker {
 							xCenter = (charObj.xBegin + charObj.xEnd)/2;
 							yCenter = (charObj.yBegin + charObj.yEnd)/2;
 							for (i = 0;  i < xyRectsSize;  i++) {
-								xyRect = (XYRect)xyRects.elementAt(i);
+								xyRect = xyRects.elementAt(i);
 								// Characters are selected by their center. Once anything is
 								// collected, the first character outside ends the scan, so only
 								// the first contiguous run is returned.
@@ -2449,7 +2449,7 @@ public class Blocker {
 						reflowWordInfo = savedReflowWordInfo;
 						savedReflowWordInfo = null;
 					} else
-						reflowWordInfo = (ReflowWordInfo)reflowInfoTable.elementAt(i++);
+						reflowWordInfo = reflowInfoTable.elementAt(i++);
 					// The largest font size in the word sets the line advance.
 					fontSize = reflowWordInfo.maxFontSize;
 					spaceSize = reflowWordInfo.spaceSize;
@@ -2474,7 +2474,7 @@ public class Blocker {
 						if (!bNewBlock  &&  reflowWordInfo.numCJKChars > 0) {
 							// For CJK text, split the word on the current line
 							// if its first character still fits.
-							reflowCharInfo = (ReflowCharInfo)reflowWordInfo.characters.elementAt(0);
+							reflowCharInfo = reflowWordInfo.characters.elementAt(0);
 							if (reflowCharInfo.width < marginedWidth - (outCurX - outMarginX)) {
 								bSplitWord = true;
 								bNewReflowTextLine = false;
@@ -2489,7 +2489,7 @@ public class Blocker {
 							if (!bNewReflowTextLine)
 								prefixWidth = outCurX - outMarginX;
 							for (; charCount < totalChars; charCount++) {
-								reflowCharInfo = (ReflowCharInfo)reflowWordInfo.characters.elementAt(charCount);
+								reflowCharInfo = reflowWordInfo.characters.elementAt(charCount);
 								// At least one character is always taken, so a character wider
 								// than the line still makes progress.
 								if (reflowCharInfo.width + prefixWidth > marginedWidth && charCount > 0)
@@ -2509,7 +2509,7 @@ public class Blocker {
 									charCount < totalChars &&
 									lastCJKCharIndex > 0) {
 								charCount = lastCJKCharIndex + 1;
-								reflowCharInfo = (ReflowCharInfo)reflowWordInfo.characters.elementAt(
+								reflowCharInfo = reflowWordInfo.characters.elementAt(
 										lastCJKCharIndex + 1);
 								if(reflowCharInfo.character.unicodeValue == '.')
 									charCount++;
@@ -2527,7 +2527,7 @@ public class Blocker {
 							savedReflowWordInfo.width = 0;
 							savedReflowWordInfo.numCJKChars = reflowWordInfo.numCJKChars - CJKCharCount;
 							for (int temp = charCount;  temp < totalChars;  temp++) {
-								reflowCharInfo = (ReflowCharInfo)reflowWordInfo.characters.elementAt(temp);
+								reflowCharInfo = reflowWordInfo.characters.elementAt(temp);
 								savedReflowWordInfo.characters.addElement(reflowCharInfo);
 								savedReflowWordInfo.width += reflowCharInfo.width;
 							}
@@ -2581,7 +2581,7 @@ public class Blocker {
 					// output the characters of the word
 					numChars = reflowWordInfo.characters.size();
 					for (j = 0; j < numChars; j++) {
-						reflowCharInfo = (ReflowCharInfo)reflowWordInfo.characters.elementAt(j);
+						reflowCharInfo = reflowWordInfo.characters.elementAt(j);
 						charObj = reflowCharInfo.character;
 						
 						// A new text object starts at every font change. Its box is provisional
@@ -2639,7 +2639,7 @@ public class Blocker {
 							}
 							if(bDiacritic) {
 								if(j < numChars - 1) {
-									reflowCharInfo2 = (ReflowCharInfo)reflowWordInfo.characters.elementAt(j + 1);
+									reflowCharInfo2 = reflowWordInfo.characters.elementAt(j + 1);
 									charObj2 = reflowCharInfo2.character;
 									// A mark drawn before a base character that lies to its left
 									// in the source keeps its distance from that character.
@@ -2659,7 +2659,7 @@ public class Blocker {
 								// On Hindi pages, a mark that overlaps the character before it
 								// keeps its source offset from that character's end.
 								if(!bOutput & bPageHasHindiChars && j > 0) {
-									reflowCharInfo2 = (ReflowCharInfo)reflowWordInfo.characters.elementAt(j - 1);
+									reflowCharInfo2 = reflowWordInfo.characters.elementAt(j - 1);
 									charObj2 = reflowCharInfo2.character;
 									if(charObj2.xEnd > charObj.xBegin) {
 										newXBegin = charObj.xBegin + outCurX - charObj2.xEnd;
@@ -2849,7 +2849,7 @@ public class Blocker {
 			}
 			en = annotObjs.elements();
 			while (en.hasMoreElements()) {
-				annot = (PdfAnnot)en.nextElement();
+				annot = en.nextElement();
 				// Types 2, 3 and 4 follow the reflowed text under their rects. Each rect adds
 				// paths to one collection, and the block bounds are the union of the rects. The
 				// rects are already reflowed, so the scale is 1 and there is no translation.
@@ -2863,7 +2863,7 @@ public class Blocker {
 					rects = pageRect.rects;
 					size = rects.size();
 					for (int i = 0;  i < size;  i++) {
-						rect = (XYRect)rects.elementAt(i);
+						rect = rects.elementAt(i);
 						pathObjs = annot.createRenderObjs(rect, i, true);
 						if (pathColl == null)
 							pathColl = new PathColl(pathObjs, false, false, 0);
@@ -2898,7 +2898,7 @@ public class Blocker {
 					rects = pageRect.rects;
 					size = rects.size();
 					for (int i = 0;  i < size;  i++) {
-						rect = (XYRect)rects.elementAt(i);
+						rect = rects.elementAt(i);
 						pathObjs = annot.createRenderObjs(rect, i, true);
 						if (pathColl == null)
 							pathColl = new PathColl(pathObjs, false, false, 0);
@@ -2927,11 +2927,11 @@ public class Blocker {
 			
 			en = annotObjs.elements();
 			while (en.hasMoreElements()) {
-				annot = (PdfAnnot)en.nextElement();
+				annot = en.nextElement();
 				// Type 1 annotations are handled after all others and placed next to the nearest
 				// text. If there is no text, nothing is added.
 				if (annot.getType() == 1) {
-					rect = getRectFromTextAnnotRect((XYRect)annot.getDevRects().elementAt(0));
+					rect = getRectFromTextAnnotRect(annot.getDevRects().elementAt(0));
 					if (rect != null) {
 						pathObjs = annot.createRenderObjs(rect, 0, true);
 						pathColl = new PathColl(pathObjs, false, false, 0);
@@ -3025,7 +3025,7 @@ public class Blocker {
 			}
 			
 			if(backgroundPathColl != null)
-				block.backgroundColor =  ((PathObj)backgroundPathColl.pathObjs.elementAt(0)).color;
+				block.backgroundColor =  backgroundPathColl.pathObjs.elementAt(0).color;
 			if(backgroundImageColl != null || backgroundPathColl != null) {
 				if(block.type == 1) {
 					textLine = (TextLineObj)block.objs.elementAt(0);
@@ -3174,7 +3174,7 @@ public class Blocker {
 			// pages with mostly vertical text are not sorted
 			numberVertBlocks = 0;
 			for(i = 1; i < numberBlocks; i++) {
-				block1 = (BlockObj)blocks.elementAt(i);
+				block1 = blocks.elementAt(i);
 				if(block1.wMode == 1)
 					numberVertBlocks++;
 			}
@@ -3191,8 +3191,8 @@ public class Blocker {
 			while(!bDone  &&  count < 50) {
 				bDone = true;
 				for(i = 0; i < numberBlocks - 1; i++) {
-					block1 = (BlockObj)blocks.elementAt(i);
-					block2 = (BlockObj)blocks.elementAt(i + 1);
+					block1 = blocks.elementAt(i);
+					block2 = blocks.elementAt(i + 1);
 					if(block2.layer < block1.layer) {
 						blocks.setElementAt(block2, i);
 						blocks.setElementAt(block1, i + 1);
@@ -3212,7 +3212,7 @@ public class Blocker {
 			histSize = (pageWidth + histCellSize - 1) / histCellSize;
 			histogram = new int[histSize];
 			for(i = 0; i < numberBlocks; i++) {
-				block1 = (BlockObj)blocks.elementAt(i);
+				block1 = blocks.elementAt(i);
 				numTextLines = 0;
 				if(block1.type == 1) {
 					en2 = block1.objs.elements();
@@ -3265,9 +3265,9 @@ public class Blocker {
 			// begins right of it, so left columns read first. At most 50 passes.
 			while(!bDone  &&  count < 50) {
 				for(i = 1; i < numberBlocks; i++) {
-					block1 = (BlockObj)blocks.elementAt(i);
+					block1 = blocks.elementAt(i);
 					for(j = 0; j < i; j++) {
-						block2 = (BlockObj)blocks.elementAt(j);
+						block2 = blocks.elementAt(j);
 						if((block1.xEnd - histCellSize <= maxLoc1  &&  block2.xBegin >= maxLoc1)
 								|| (block1.xEnd - histCellSize <= maxLoc2  &&  block2.xBegin >= maxLoc2)) {
 							blocks.removeElementAt(i);
@@ -3288,9 +3288,9 @@ public class Blocker {
 			// horizontally.
 			while(!bDone  &&  count < 50) {
 				for(i = 1; i < numberBlocks; i++) {
-					block1 = (BlockObj)blocks.elementAt(i);
+					block1 = blocks.elementAt(i);
 					for(j = 0; j < i; j++) {
-						block2 = (BlockObj)blocks.elementAt(j);
+						block2 = blocks.elementAt(j);
 						if(block1.yBegin < block2.yBegin &&
 								block1.xBegin < block2.xEnd && block1.xEnd > block2.xBegin) {
 							blocks.removeElementAt(i);
@@ -3486,7 +3486,7 @@ public class Blocker {
 		String charArrayValue = getCharValArray();
 		
 		// Span offsets are offsets into the char string, and therefore also CharObj indices.
-		Spannable sp = (Spannable) Spannable.Factory.getInstance().newSpannable(charArrayValue);
+		Spannable sp = Spannable.Factory.getInstance().newSpannable(charArrayValue);
 		Linkify.addLinks(sp, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
 		if (pdfObserver.pdfCancelled()) {
 			return;
@@ -3572,13 +3572,13 @@ public class Blocker {
 							//link without text, map it through an image block
 							en2 = blocks.elements();
 							while(en2.hasMoreElements()) {
-								block = (BlockObj)en2.nextElement();
+								block = en2.nextElement();
 								if(block.type == 2  &&
 										block.xBegin-50 < xyRect.x && block.xEnd+50 > xyRect.x+xyRect.width &&
 										block.yBegin-50 < xyRect.y && block.yEnd+50 > xyRect.y+xyRect.height) {
 									// blockNumber counts the earlier blocks that produced a
 									// reflow block and is used as the index into reflowBlocks.
-									reflowBlock = (ReflowBlockObj)reflowBlocks.elementAt(blockNumber);
+									reflowBlock = reflowBlocks.elementAt(blockNumber);
 									int reflowXBegin = xyRect.x * reflowBlock.scaleNumerator / reflowBlock.scaleDenominator
 										+ reflowBlock.translateX;
 									int reflowYBegin = xyRect.y * reflowBlock.scaleNumerator / reflowBlock.scaleDenominator
@@ -3665,7 +3665,7 @@ public class Blocker {
 		
 		// converts an object range to an x and y value representing the
 		// start of the range
-		XYRect rect = (XYRect)calcSpanRects(getCharObjArray(), range.start, range.end, readMode).elementAt(0);
+		XYRect rect = calcSpanRects(getCharObjArray(), range.start, range.end, readMode).elementAt(0);
 		
 		return new XYPoint(rect.x, rect.y);
 	}
@@ -3793,10 +3793,10 @@ public class Blocker {
 		// Each rect covers a run of characters on one line. Null entries (word gaps) are skipped
 		// at the start of a run and ignored inside it.
 		while (pos<xEnd) {
-			startCharObj = (CharObj)charObjs.elementAt(pos);
+			startCharObj = charObjs.elementAt(pos);
 			while (startCharObj==null && pos<xEnd) {
 				pos++;
-				startCharObj = (CharObj)charObjs.elementAt(pos);
+				startCharObj = charObjs.elementAt(pos);
 			}
 
 			// extend the range while the following chars stay on the same line
@@ -3805,7 +3805,7 @@ public class Blocker {
 			while (!rangeBreak) 	{
 				pos++;
 				if (pos<xEnd) {
-					charObj = (CharObj)charObjs.elementAt(pos);
+					charObj = charObjs.elementAt(pos);
 					if (charObj!=null) {
 						if (reflowCoords) {
 							// In reflowed coordinates, any step left or up is a wrap.
@@ -3881,7 +3881,7 @@ public class Blocker {
 			ch = chrValueArray.charAt(j);
 			if (ch >= '0'  &&  ch <= '9')
 				numDigits++;
-			charObj = (CharObj)chrObjArray.elementAt(j);
+			charObj = chrObjArray.elementAt(j);
 			if (charObj != null)
 				charWidths += charObj.xEnd - charObj.xBegin;
 		}
@@ -3891,9 +3891,9 @@ public class Blocker {
 		// The threshold is twice the average width, dividing by the length plus one: 120 over 10
 		// positions gives 120 / 11 * 2 = 20.
 		largeSpaceThreshold = charWidths / (end - start + 1) * 2;
-		prevCharObj = (CharObj)chrObjArray.elementAt(start);
+		prevCharObj = chrObjArray.elementAt(start);
 		for (int j = start + 1;  j < end; j++) {
-			charObj = (CharObj)chrObjArray.elementAt(j);
+			charObj = chrObjArray.elementAt(j);
 			if (charObj != null) {
 				if (charObj.xBegin - prevCharObj.xEnd > largeSpaceThreshold)
 					return false;
@@ -4169,14 +4169,14 @@ public class Blocker {
 		if(count1 == 0  ||  count2 == 0)
 			return;
 		for(i = 0; i < count1; i++) {
-			start1 = ((PageRect)primaryLinks.elementAt(i)).charStart;
-			end1 = ((PageRect)primaryLinks.elementAt(i)).charEnd;
+			start1 = primaryLinks.elementAt(i).charStart;
+			end1 = primaryLinks.elementAt(i).charEnd;
 			// Iterates backward so that removing an entry does not skip the next one.
 			for(j = count2 - 1; j>= 0; j--) {
-				start2 = ((PageRect)secondaryLinks.elementAt(j)).charStart;
+				start2 = secondaryLinks.elementAt(j).charStart;
 				// Two ranges overlap when each starts before the other ends.
 				if(start2 < end1) {
-					end2 = ((PageRect)secondaryLinks.elementAt(j)).charEnd;
+					end2 = secondaryLinks.elementAt(j).charEnd;
 					if(start1 < end2) {
 						secondaryLinks.remove(j);
 						count2--;
@@ -4216,7 +4216,7 @@ public class Blocker {
 		yMid = (y1 + y2) / 2;
 		
 		for(i = 0, blockObjsSize = blocks.size(); i < blockObjsSize; i++) {
-			blockObj = (BlockObj)blocks.elementAt(i);
+			blockObj = blocks.elementAt(i);
 			if(!(blockObj.type == 1  ||  blockObj.type == 3))
 				continue;
 			if(xMid > blockObj.xBegin  &&  xMid < blockObj.xEnd
@@ -4320,7 +4320,7 @@ public class Blocker {
 		
 		list = new Vector<Integer>();
 		for(i = 0, blockObjsSize = blocks.size(); i < blockObjsSize; i++) {
-			blockObj = (BlockObj)blocks.elementAt(i);
+			blockObj = blocks.elementAt(i);
 			// Only text and table blocks that end below y are searched. In each, the first line
 			// whose middle is below y gives a candidate.
 			if(blockObj.type == 1  ||  blockObj.type == 3) {
@@ -4330,8 +4330,8 @@ public class Blocker {
 		}
 		minDist = Integer.MAX_VALUE;
 		for(i = 0, count = list.size(); i < count; i++) {
-			index = (Integer)list.elementAt(i);
-			blockObjs = ((BlockObj)blocks.elementAt(index.intValue())).objs;
+			index = list.elementAt(i);
+			blockObjs = blocks.elementAt(index.intValue()).objs;
 			for(j = 0; j < blockObjs.size(); j++) {
 				obj = blockObjs.elementAt(j);
 				if(obj instanceof TextLineObj) {

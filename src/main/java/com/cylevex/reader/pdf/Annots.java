@@ -19,7 +19,7 @@ public class Annots {
 		annots = new Vector<Annot>();
 		acroForm = null;
 		if (catalog.getAcroForm() instanceof PDFDict) {
-			acroForm = (PDFDict) catalog.getAcroForm();
+			acroForm = catalog.getAcroForm();
 		}
 		if (annotsObj instanceof PDFArray) {
 			for (i = 0; i < ((PDFArray) annotsObj).getLength(); ++i) {
@@ -125,7 +125,7 @@ public class Annots {
 
 		Annot result = null;
 		for (int i = 0; i < annots.size(); ++i) {
-			annot = (Annot) annots.get(i);
+			annot = annots.get(i);
 			if (annot.match(ref)) {
 				result = annot;
 				break;

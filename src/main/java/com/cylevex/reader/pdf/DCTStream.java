@@ -2118,19 +2118,19 @@ private int readBit() {
 	  return false;
 	}
 	--length;
-	if (length != 2 * (int)scanInfo.numComps + 3) {
+	if (length != 2 * scanInfo.numComps + 3) {
 	  PDFError.error(getPos(), "Bad DCT scan info block");
 	  return false;
 	}
-	interleaved = (int)scanInfo.numComps == (int)numComps;
+	interleaved = scanInfo.numComps == numComps;
 	for (i = 0; i < numComps; ++i) {
 	  scanInfo.comp[i] = false;
 	}
-	for (i = 0; i < (int)scanInfo.numComps; ++i) {
+	for (i = 0; i < scanInfo.numComps; ++i) {
 	  id = str.getChar();
-	  if (id != (int)compInfo[i].id) {
+	  if (id != compInfo[i].id) {
 	    j = 0;
-	    while (j < numComps && id != (int)compInfo[j].id) {
+	    while (j < numComps && id != compInfo[j].id) {
 	      ++j;
 	    }
 	    if (j == numComps) {
@@ -2459,9 +2459,9 @@ private int readBit() {
 	    if (numComps == 3) {
 			if (gotJFIFMarker) {
 		    colorXform = 1;
-			} else if ((int)compInfo[0].id == 82 && 
-                    (int)compInfo[1].id ==  71&&  
-			(int)compInfo[2].id == 66) {
+			} else if (compInfo[0].id == 82 && 
+                    compInfo[1].id ==  71&&  
+			compInfo[2].id == 66) {
 		    colorXform = 0;
 			} else {
 		    colorXform = 1;

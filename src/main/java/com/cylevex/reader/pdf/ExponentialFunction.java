@@ -76,8 +76,8 @@ class ExponentialFunction extends Function {
 	public Object clone() {
 		ExponentialFunction newObj = new ExponentialFunction();
 		super.clone(newObj);
-		newObj.c0 = (double[])c0.clone();
-		newObj.c1 = (double[])c1.clone();
+		newObj.c0 = c0.clone();
+		newObj.c1 = c1.clone();
 		newObj.e = e;
 		return newObj;
 	}

@@ -139,9 +139,9 @@ abstract class Function implements Cloneable
 		obj.m = m;
 		obj.n = n;
         if (domain != null)
-			obj.domain = (double[][]) domain.clone();
+			obj.domain = domain.clone();
         if (range != null)
-            obj.range = (double[][]) range.clone();
+            obj.range = range.clone();
 		obj.hasRange = hasRange;
 	}
 

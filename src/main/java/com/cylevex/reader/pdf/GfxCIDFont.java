@@ -538,7 +538,7 @@ extends GfxFont
 		newObj.cMap = cMap;
 		newObj.ctu = ctu;
 		newObj.widths = widths;
-		newObj.cidToGID = (cidToGID != null) ? (int[])cidToGID.clone() : null;
+		newObj.cidToGID = (cidToGID != null) ? cidToGID.clone() : null;
 		newObj.cidToGIDLen = cidToGIDLen;
 
 		return newObj;

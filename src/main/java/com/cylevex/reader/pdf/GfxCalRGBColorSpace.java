@@ -91,9 +91,9 @@ class GfxCalRGBColorSpace extends GfxColorSpace {
 
 	public Object clone() {
 		GfxCalRGBColorSpace cs = new GfxCalRGBColorSpace();
-		cs.whitePoint = (double[])whitePoint.clone();
-		cs.gamma = (double[])gamma.clone();
-		cs.mat = (double[])mat.clone();
+		cs.whitePoint = whitePoint.clone();
+		cs.gamma = gamma.clone();
+		cs.mat = mat.clone();
 		return cs;
 	}
 }

@@ -23,7 +23,7 @@ class GfxColor implements Cloneable {
 
 	public Object clone() {
 		GfxColor newObj = new GfxColor();
-		newObj.c = (int[])c.clone();
+		newObj.c = c.clone();
 		return newObj;
 	}
 }

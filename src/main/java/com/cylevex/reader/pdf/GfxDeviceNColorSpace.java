@@ -141,7 +141,7 @@ class GfxDeviceNColorSpace extends GfxColorSpace {
   public Object clone() {
     GfxDeviceNColorSpace newObj = new GfxDeviceNColorSpace();
     newObj.nComps = nComps;
-    newObj.names = (String[])names.clone();
+    newObj.names = names.clone();
     newObj.alt = (GfxColorSpace)alt.clone();
     newObj.func = (Function)func.clone();
     newObj.nonMarking = nonMarking;

@@ -259,7 +259,7 @@ public abstract class GfxFont implements Cloneable {
 	for (int i = 0; i < 4 && i < ((PDFArray)obj2).getLength(); ++i) {
 	  Object obj3 = ((PDFArray)obj2).get(i);
 	  if (obj3 instanceof Number) {
-	    fontBBox[i] = (float)((Number)obj3).floatValue();
+	    fontBBox[i] = ((Number)obj3).floatValue();
 	  }
 	}
       }
@@ -471,8 +471,8 @@ public abstract class GfxFont implements Cloneable {
     if(embFontName!=null) newObj.embFontName = new String( embFontName );
     if(embFontID!=null) newObj.embFontID = new PDFRef( embFontID.getNum(),embFontID.getGen());
     if(extFontFile!=null) newObj.extFontFile = new String( extFontFile );
-    newObj.fontMat = (float[]) fontMat.clone();
-    newObj.fontBBox = (float[]) fontBBox.clone();
+    newObj.fontMat = fontMat.clone();
+    newObj.fontBBox = fontBBox.clone();
     newObj.missingWidth = missingWidth;
     newObj.ascent = ascent;
     newObj.descent = descent;

@@ -295,7 +295,7 @@ class GfxFontDict {
      * Returns null for an unknown tag or for a font that failed to build.
      */
     GfxFont lookup(String tag) {
-        return (GfxFont)tags.get(tag);
+        return tags.get(tag);
     }
 
     /**

@@ -151,7 +151,7 @@ class GfxFunctionShading extends GfxShading {
         newObj.y1 = y1;
         // A deep copy, so the clone shares neither the matrix nor the functions. Null slots past
         // nFuncs stay null.
-        newObj.matrix = (float[])matrix.clone();
+        newObj.matrix = matrix.clone();
         newObj.funcs = new Function[funcs.length];
         int i;
         for(i = funcs.length -1; i >= 0; i--) {

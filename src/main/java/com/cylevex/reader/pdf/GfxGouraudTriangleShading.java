@@ -227,12 +227,12 @@ class GfxGouraudTriangleShading extends GfxShading {
 
     float getTriangleX(int tri, int vtx) {
         int i = ((triangles[vtx]).get(tri)).intValue();
-        return ((GfxGouraudVertex)vertices.get(i)).x;
+        return vertices.get(i).x;
     }
 
     float getTriangleY(int tri, int vtx) {
         int i = ((triangles[vtx]).get(tri)).intValue();
-        return ((GfxGouraudVertex)vertices.get(i)).y;
+        return vertices.get(i).y;
     }
 
     GfxColor getTriangleColor(int tri, int vtx) {
@@ -285,7 +285,7 @@ class GfxGouraudTriangleShading extends GfxShading {
         	Vector<Integer> tri = triangles[i];
         	Vector<Integer> t = new Vector<Integer>(tri.capacity());
         	for (int j = 0, n = tri.size(); j < n; j++) {
-            	Integer temp = (Integer)tri.elementAt(j);
+            	Integer temp = tri.elementAt(j);
         		t.add(new Integer(temp.intValue()));
         	}
         	gts.triangles[i] = t;

@@ -683,12 +683,12 @@ class GfxPatchMeshShading extends GfxShading
 			}
 
 			GfxPatch newPatch = new GfxPatch();
-			newPatch.x = (float[][])patch.x.clone();
-			newPatch.y = (float[][])patch.y.clone();
-			newPatch.color[0][0] = (double[])patch.color[0][0].clone();
-			newPatch.color[0][1] = (double[])patch.color[0][1].clone();
-			newPatch.color[1][0] = (double[])patch.color[1][0].clone();
-			newPatch.color[1][1] = (double[])patch.color[1][1].clone();
+			newPatch.x = patch.x.clone();
+			newPatch.y = patch.y.clone();
+			newPatch.color[0][0] = patch.color[0][0].clone();
+			newPatch.color[0][1] = patch.color[0][1].clone();
+			newPatch.color[1][0] = patch.color[1][0].clone();
+			newPatch.color[1][1] = patch.color[1][1].clone();
 
 			newObj.patches.add(newPatch);
 		}

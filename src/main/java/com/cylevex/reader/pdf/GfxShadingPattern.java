@@ -9,7 +9,7 @@ class GfxShadingPattern extends GfxPattern {
         GfxShadingPattern newObj = new GfxShadingPattern();
         super.clone(newObj);
         newObj.shading = (GfxShading)shading.clone();
-        newObj.matrix = (float[])matrix.clone();
+        newObj.matrix = matrix.clone();
         return newObj;
     }
     

@@ -95,11 +95,11 @@ class GfxTilingPattern extends GfxPattern {
 		super.clone(newObj);
 		newObj.paintType = paintType;
 		newObj.tilingType = tilingType;
-		newObj.bbox = (float[])bbox.clone();
+		newObj.bbox = bbox.clone();
 		newObj.xStep = xStep;
 		newObj.yStep = yStep;
 		newObj.resDict = resDict;
-		newObj.matrix = (float[])matrix.clone();
+		newObj.matrix = matrix.clone();
 		newObj.contentStream = contentStream;
 		return newObj;
 	}

@@ -976,7 +976,7 @@ public class GlobalParams {
 		// Hashtable key order is unspecified, so if several patterns occur in fontName, which one
 		// is used is not fixed. fontName must not be null once any entry exists.
 		for (e = unicodeToUnicodes.keys(); e.hasMoreElements();) {
-			fontPattern = (String) e.nextElement();
+			fontPattern = e.nextElement();
 			if (fontName.indexOf(fontPattern) >= 0) {
 				fileName = unicodeToUnicodes.get(fontPattern);
 				break;

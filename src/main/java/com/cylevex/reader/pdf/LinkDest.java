@@ -40,7 +40,7 @@ public class LinkDest
 		Object obj1 = a.getNF(0);
 		if (obj1 instanceof Integer)
 		{
-			this.pageNum = (int)((Integer)obj1).intValue() + 1;
+			this.pageNum = ((Integer)obj1).intValue() + 1;
 		}
 		else
 		{

@@ -18,7 +18,7 @@ class NameToCharCode
 
 	int lookup(String name)
 	{
-		Integer i = (Integer)this.tab.get(name);
+		Integer i = this.tab.get(name);
 		return (i == null) ? 0 : i.intValue();
 	}
 }

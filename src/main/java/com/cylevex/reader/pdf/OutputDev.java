@@ -64,7 +64,7 @@ abstract class OutputDev {
 	//----- pages
 
 	void startPage(int pageNum, GfxState state) {
-		defCTM = (float[])state.getfloatCTM().clone();
+		defCTM = state.getfloatCTM().clone();
 	}
 
 	void endPage() {

@@ -216,7 +216,7 @@ public class Page {
 		    annotList = new Annots(xref, catalog, getAnnots());
 		    // if AcroForm contains an NeedAppearances flag of true, generate appearance
 		    // streams for all widget annotations
-		    PDFDict acroForm = catalog.getAcroForm() instanceof PDFDict ? (PDFDict) (catalog.getAcroForm()) : null;
+		    PDFDict acroForm = catalog.getAcroForm() instanceof PDFDict ? catalog.getAcroForm() : null;
 		    if (acroForm != null) {
 			obj = acroForm.lookup("/NeedAppearances");
 			// A /NeedAppearances that is missing or not a boolean counts as false.

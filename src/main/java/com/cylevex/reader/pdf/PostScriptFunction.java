@@ -353,8 +353,8 @@ class PostScriptFunction extends Function {
 	public Object clone() {
 		PostScriptFunction newObj = new PostScriptFunction();
 		super.clone(newObj);
-		newObj.code = (int[])code.clone();
-		newObj.consts = (double[])consts.clone();
+		newObj.code = code.clone();
+		newObj.consts = consts.clone();
 		newObj.codeLen = codeLen;
 		return newObj;
 	}

@@ -264,7 +264,7 @@ public class RenderOutputDev extends OutputDev {
 		color[0] = (byte)(GfxColor.colToByte(rgb.r) & 0xff);
 		color[1] = (byte)(GfxColor.colToByte(rgb.g) & 0xff);
 		color[2] = (byte)(GfxColor.colToByte(rgb.b) & 0xff);
-		int[] maskColors = {(int)(color[0] & 0xff), (int)(color[1] & 0xff), (int)(color[2] & 0xff)};
+		int[] maskColors = {color[0] & 0xff, color[1] & 0xff, color[2] & 0xff};
 		
 		// Add image object to existing image object.
 		if (isSmallTransform(state))
@@ -1283,7 +1283,7 @@ public class RenderOutputDev extends OutputDev {
 				}
 			}
 		}
-		curTextObj.addChar((char)text, (char)glyph, basePtX, basePtY);
+		curTextObj.addChar(text, glyph, basePtX, basePtY);
 	}
 	
 	void drawCharType3(GfxState state, float x, float y,
@@ -1396,7 +1396,7 @@ public class RenderOutputDev extends OutputDev {
 				lastTextPosition = basePt.x;
 			}
 		}
-		curTextObj.addChar((char)text, (char)glyph, basePt.x, basePt.y);
+		curTextObj.addChar(text, glyph, basePt.x, basePt.y);
 	}
 
 	void drawCharFast(GfxState state, float x, float y, float dx, char text, char glyph)

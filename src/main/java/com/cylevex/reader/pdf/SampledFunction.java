@@ -316,13 +316,13 @@ class SampledFunction extends Function {
   public Object clone() {
     SampledFunction newObj = new SampledFunction();
     super.clone(newObj);
-    newObj.sampleSize = (int[])sampleSize.clone();
-    newObj.encode = (double[][])encode.clone();
-    newObj.decode = (double[][])decode.clone();
-    newObj.inputMul = (double[])inputMul.clone();
-    newObj.idxMul = (int[])idxMul.clone();
-    newObj.samples = (double[])samples.clone();
-    newObj.sBuf = (double[])sBuf.clone();
+    newObj.sampleSize = sampleSize.clone();
+    newObj.encode = encode.clone();
+    newObj.decode = decode.clone();
+    newObj.inputMul = inputMul.clone();
+    newObj.idxMul = idxMul.clone();
+    newObj.samples = samples.clone();
+    newObj.sBuf = sBuf.clone();
     return newObj;
   }
   

@@ -102,8 +102,8 @@ class StitchingFunction extends Function {
 		for (int i = 0; i < funcs.length; ++i) {
 			newObj.funcs[i] = (Function)funcs[i].clone();
 		}
-		newObj.bounds = (double[])bounds.clone();
-		newObj.encode = (double[])encode.clone();
+		newObj.bounds = bounds.clone();
+		newObj.encode = encode.clone();
 		return newObj;
 	}
 }

@@ -1179,20 +1179,20 @@ public class XRef {
     if (streamEnds == null || streamEnds.isEmpty()) {
       return 0;
     }
-    if (start > ((Integer) streamEnds.lastElement()).intValue()) {
+    if (start > streamEnds.lastElement().intValue()) {
       return 0;
     }
     int lo = -1;
     int hi = streamEnds.size() - 1; 
     while (hi - lo > 1) {
       int mid = (lo + hi) / 2;
-      if (start <= ((Integer) streamEnds.get(mid)).intValue()) {
+      if (start <= streamEnds.get(mid).intValue()) {
         hi = mid;
       } else {
         lo = mid;
       }
     }
-    return ((Integer) streamEnds.get(hi)).intValue();
+    return streamEnds.get(hi).intValue();
   }
 
   PDFDict getTrailerDict() {

@@ -267,7 +267,7 @@ public class PathObj extends RenderObj
 		int j = 0;
 		int numObjs = softMaskObjs.size();
 		for (int i = 0; i < numObjs; i++) {
-			RenderObj ro = (RenderObj)softMaskObjs.elementAt(i);
+			RenderObj ro = softMaskObjs.elementAt(i);
 			if (ro instanceof ImageObj) {
 				ImageObj io = (ImageObj)ro;
 				EncImageObj encImgObj = io.encImgObj;

@@ -711,7 +711,7 @@ public class RenderContext implements Runnable
                         renderComps.setParms(hDevDPI, hUserDPI, 0, 0, clipRect, new ColorMode());
                         for (int i = 0; i < numObjs; i++)
                         {
-                            RenderObj ro = (RenderObj)annotsList.elementAt(i);
+                            RenderObj ro = annotsList.elementAt(i);
                             ro.render(renderComps);
                         }
                         canvas.restore();
@@ -960,7 +960,7 @@ public class RenderContext implements Runnable
             int numBlocks = reflowBlocks.size();
             for (int i = 0; i < numBlocks; i++)
             {
-                ReflowBlockObj reflowBlock = (ReflowBlockObj)reflowBlocks.elementAt(i);
+                ReflowBlockObj reflowBlock = reflowBlocks.elementAt(i);
                 renderComps.setParms(reflowBlock.scaleNumerator, reflowBlock.scaleDenominator,
                                      reflowBlock.translateX, reflowBlock.translateY,
                                      clipRect, new ColorMode());
@@ -988,7 +988,7 @@ public class RenderContext implements Runnable
                         PathColl pathColl = (PathColl)obj;
                         for (Enumeration<PathObj> en3 = pathColl.pathObjs.elements(); en3.hasMoreElements(); )
                         {
-                            PathObj pathObj = (PathObj)en3.nextElement();
+                            PathObj pathObj = en3.nextElement();
                             pathObj.render(renderComps);
                         }
                     }
@@ -997,7 +997,7 @@ public class RenderContext implements Runnable
                         ImageColl imageColl = (ImageColl)obj;
                         for (Enumeration<ImageObj> en3 = imageColl.imageObjs.elements(); en3.hasMoreElements(); )
                         {
-                            ImageObj imageObj = (ImageObj)en3.nextElement();
+                            ImageObj imageObj = en3.nextElement();
                             imageObj.render(renderComps);
                         }
                     }
@@ -2016,13 +2016,13 @@ public class RenderContext implements Runnable
                                     ReflowTextLineObj reflowTextLine = (ReflowTextLineObj)(reflowBlock.objs.elementAt(lineLoc.lineNumber));
                                     for (Enumeration<TextObj> en2 = reflowTextLine.textObjs.elements(); en2.hasMoreElements(); )
                                     {
-                                        TextObj to = (TextObj)en2.nextElement();
+                                        TextObj to = en2.nextElement();
                                         to.render(renderComps);
                                     }
                                     if (reflowTextLine.underlines != null)
                                     {
                                         // Determine text color
-                                        TextObj textObj = (TextObj)(reflowTextLine.textObjs.firstElement());
+                                        TextObj textObj = reflowTextLine.textObjs.firstElement();
                                         // Underlines take the first text object's color with alpha
                                         // forced opaque. This changes the shared Paint p.
                                         p.setColor(0xFF000000 | textObj.color);
@@ -2066,7 +2066,7 @@ public class RenderContext implements Runnable
                                             PathColl pathColl = (PathColl)obj;
                                             for (Enumeration<PathObj> en3 = pathColl.pathObjs.elements(); en3.hasMoreElements(); )
                                             {
-                                                PathObj pathObj = (PathObj)en3.nextElement();
+                                                PathObj pathObj = en3.nextElement();
                                                 pathObj.render(renderComps);
                                             }
                                         }
@@ -2075,7 +2075,7 @@ public class RenderContext implements Runnable
                                             ImageColl imageColl = (ImageColl)obj;
                                             for (Enumeration<ImageObj> en3 = imageColl.imageObjs.elements(); en3.hasMoreElements(); )
                                             {
-                                                ImageObj imageObj = (ImageObj)en3.nextElement();
+                                                ImageObj imageObj = en3.nextElement();
                                                 imageObj.render(renderComps);
                                             }
                                         }
@@ -2128,7 +2128,7 @@ public class RenderContext implements Runnable
                             // Render the objs
                             for (int i = startingRenderObj; i < numObjs && cancelled == false; i++)
                             {
-                                RenderObj ro = (RenderObj)objs.elementAt(i);
+                                RenderObj ro = objs.elementAt(i);
                                 ro.render(renderComps);
                             }
                         }

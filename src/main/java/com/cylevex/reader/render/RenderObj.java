@@ -351,7 +351,7 @@ public abstract class RenderObj
 			if (extraParms.softMaskObjs != null) {
 				int numObjs = extraParms.softMaskObjs.size();
 				for (int i = 0; i < numObjs; i++) {
-					RenderObj ro = (RenderObj)extraParms.softMaskObjs.elementAt(i);
+					RenderObj ro = extraParms.softMaskObjs.elementAt(i);
 					if (ro instanceof ImageObj) {
 						ImageObj io = (ImageObj)ro;
 						if (io.encImgObj != null) {

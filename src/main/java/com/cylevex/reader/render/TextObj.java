@@ -37,7 +37,7 @@ public class TextObj extends RenderObj
 	{
 		super(bboxA, colorA, null, null, null);
 
-		direction = (char)directionA;
+		direction = directionA;
 		wMode = (char)(gfxFont.getWMode());
 		
 		int cacheKey = FontObj.makeHashCode(fontSizeA, colorA, bFilledA, bStrokedA, strokeColorA, strokeWidthA,
