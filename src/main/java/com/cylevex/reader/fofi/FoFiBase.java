@@ -299,8 +299,7 @@ public abstract class FoFiBase {
 															// go get it in
 			fillBuffer(pos, 1);
 		}
-		char x = (char) (buffer[pos - bufferStart] & 0xff);
-		return x;
+		return (char) (buffer[pos - bufferStart] & 0xff);
 	}
 
 	/* Get one signed two byte big-endian integer */

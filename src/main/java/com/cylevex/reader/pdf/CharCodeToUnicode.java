@@ -90,8 +90,7 @@ class CharCodeToUnicode {
         System.arraycopy(map1,0,map2,0,mapLen);
     
     
-        CharCodeToUnicode ctu = new CharCodeToUnicode(collection, map2, null);
-        return ctu;
+        return new CharCodeToUnicode(collection, map2, null);
     }
 
     static CharCodeToUnicode 

@@ -1128,8 +1128,7 @@ public class RenderContext implements Runnable
     public XYPoint getFirstReflowPos()
     {
         XYRect devRect = getDevRect(curPageNum);
-        XYPoint pos = new XYPoint(devRect.x, devRect.y);  
-        return pos;
+        return new XYPoint(devRect.x, devRect.y);
     }
 
     // getFirstVisiblePage - Get first visible page number
