@@ -2850,10 +2850,10 @@ public class Blocker {
 			en = annotObjs.elements();
 			while (en.hasMoreElements()) {
 				annot = en.nextElement();
-				// Types 2, 3 and 4 follow the reflowed text under their rects. Each rect adds
+				// Highlights, underlines and cross-outs follow the reflowed text under their rects. Each rect adds
 				// paths to one collection, and the block bounds are the union of the rects. The
 				// rects are already reflowed, so the scale is 1 and there is no translation.
-				if (annot.getType() == 2) {
+				if (annot.getType() == PdfAnnot.HIGHLIGHT) {
 				
 					pathColl = null;
 					minX = Integer.MAX_VALUE;  maxX = Integer.MIN_VALUE;
@@ -2887,8 +2887,8 @@ public class Blocker {
 				
 					reflowAnnotBlocks.addElement(reflowBlock);
 					
-				} else if ((annot.getType() == 4) ||
-						(annot.getType() == 3)) {
+				} else if ((annot.getType() == PdfAnnot.CROSSOUT) ||
+						(annot.getType() == PdfAnnot.UNDERLINE)) {
 					
 					pathColl = null;
 					minX = Integer.MAX_VALUE;  maxX = Integer.MIN_VALUE;
@@ -2928,9 +2928,9 @@ public class Blocker {
 			en = annotObjs.elements();
 			while (en.hasMoreElements()) {
 				annot = en.nextElement();
-				// Type 1 annotations are handled after all others and placed next to the nearest
+				// Sticky notes are handled after all others and placed next to the nearest
 				// text. If there is no text, nothing is added.
-				if (annot.getType() == 1) {
+				if (annot.getType() == PdfAnnot.STICKY_NOTE) {
 					rect = getRectFromTextAnnotRect(annot.getDevRects().elementAt(0));
 					if (rect != null) {
 						pathObjs = annot.createRenderObjs(rect, 0, true);
