@@ -246,13 +246,13 @@ public class Blocker {
 		}
 				
 		// A nonzero special block number gathers all following text, paths and images with that
-		// number into one type 2 block. The block is created by the first object and grown to
+		// number into one graphic block. The block is created by the first object and grown to
 		// cover each later one.
 		if(specialBlockNumber != 0) {
 			if(specialBlockNumber != lastSpecialBlockNumber) {
 				lastSpecialBlock = new BlockObj(textObj.userBBox.x, textObj.userBBox.y,
 						textObj.userBBox.x + textObj.userBBox.width, textObj.userBBox.y + textObj.userBBox.height,
-						0, -1, 2, 0, 0);
+						0, -1, BlockObj.BLOCKTYPEGRAPHIC, 0, 0);
 				addBlock(lastSpecialBlock);
 				lastSpecialBlockNumber = specialBlockNumber;
 				// Dropping the current line forces the next character to open a new line, so text
@@ -625,7 +625,7 @@ public class Blocker {
 					lastSpecialBlock = new BlockObj(pathObj.userBBox.x, pathObj.userBBox.y,
 							pathObj.userBBox.x + pathObj.userBBox.width,
 							pathObj.userBBox.y + pathObj.userBBox.height,
-							0, -1, 2, 0, 0);
+							0, -1, BlockObj.BLOCKTYPEGRAPHIC, 0, 0);
 					addBlock(lastSpecialBlock);
 					lastSpecialBlockNumber = specialBlockNumber;
 					lastSpecialPathColl = null;
@@ -738,7 +738,7 @@ public class Blocker {
 				lastSpecialBlock = new BlockObj(imageObj.userBBox.x, imageObj.userBBox.y,
 						imageObj.userBBox.x + imageObj.userBBox.width, 
 						imageObj.userBBox.y + imageObj.userBBox.height,
-						0, -1, 2, 0, 0);
+						0, -1, BlockObj.BLOCKTYPEGRAPHIC, 0, 0);
 				addBlock(lastSpecialBlock);
 				lastSpecialBlockNumber = specialBlockNumber;
 				curTextLine = null;
@@ -1325,11 +1325,11 @@ public class Blocker {
 		TextLineObj textLine1, textLine2;
 		BlockObj block;
 		for(textLine1 = firstTextLine; textLine1 != null; textLine1 = textLine1.nextTextLine) {
-			// Each chain head not already claimed by a table starts a type 1 block holding it and
+			// Each chain head not already claimed by a table starts a text block holding it and
 			// every line linked below it.
 			if(textLine1.aboveTextLine == null && !textLine1.bInBlock) {
 				block = new BlockObj(textLine1.xBegin, textLine1.yBegin, textLine1.xEnd, textLine1.yEnd, 
-						textLine1.layer, -1, 1, textLine1.direction, textLine1.wMode);
+						textLine1.layer, -1, BlockObj.BLOCKTYPETEXT, textLine1.direction, textLine1.wMode);
 				addBlock(block);
 				textLine2 = textLine1;
 				while(textLine2 != null) {
@@ -1375,8 +1375,8 @@ public class Blocker {
 			blockObj = en.nextElement();
 			// Only text, image and table blocks can be hit. Borders are excluded, and the first
 			// block in sorted order wins.
-			if (blockObj.type != 1  &&  blockObj.type != 2
-					&& blockObj.type != 3)
+			if (blockObj.type != BlockObj.BLOCKTYPETEXT  &&  blockObj.type != BlockObj.BLOCKTYPEGRAPHIC
+					&& blockObj.type != BlockObj.BLOCKTYPETABLE)
 				continue;
 			if (readMode) {
 				if (pt.x > blockObj.reflowXBegin   &&   pt.y > blockObj.reflowYBegin
@@ -1405,7 +1405,7 @@ public class Blocker {
 		blockObj = null;
 		while (en.hasMoreElements()) {
 			blockObj = en.nextElement();
-			if (blockObj.type != 2) {
+			if (blockObj.type != BlockObj.BLOCKTYPEGRAPHIC) {
 				continue;
 			}
 			if (readMode) {
@@ -1776,7 +1776,7 @@ public class Blocker {
 		en = blocks.elements();
 		while (en.hasMoreElements()) {
 			blockObj = (BlockObj)en.nextElement();
-			if (blockObj.type != 2)
+			if (blockObj.type != BlockObj.BLOCKTYPEGRAPHIC)
 				continue;
 			rect = new XYRect(blockObj.xBegin, blockObj.yBegin,
 								blockObj.xEnd-blockObj.xBegin, blockObj.yEnd-blockObj.yBegin);
@@ -2242,7 +2242,7 @@ public class Blocker {
 			
 			// Only horizontal or vertical text blocks, image blocks (unless graphics are off) and
 			// tables get a reflow block.
-			if((block.type == 1  &&  (bHorText || bVertText))) {
+			if((block.type == BlockObj.BLOCKTYPETEXT  &&  (bHorText || bVertText))) {
 				oldTextObj = null;
 				spaceSize = 0;
 				origFontSize = 0;
@@ -2713,10 +2713,10 @@ public class Blocker {
 				reflowBlocks.addElement(reflowBlock);
 				
 				outCurX = outMarginX;
-			} else if((block.type == 2 && !bNoGraphics) || block.type == 3) {
+			} else if((block.type == BlockObj.BLOCKTYPEGRAPHIC && !bNoGraphics) || block.type == BlockObj.BLOCKTYPETABLE) {
 				//If two or more boxes have the same x begin and x end, glue them together
 				//by not adding line spacing.
-				if(prevBlock != null && prevBlock.type == 2 &&
+				if(prevBlock != null && prevBlock.type == BlockObj.BLOCKTYPEGRAPHIC &&
 						prevBlock.xBegin == block.xBegin && prevBlock.xEnd == block.xEnd &&
 						block.yBegin <= prevBlock.yEnd && block.yBegin >= prevBlock.yEnd - 1)
 					bNewBlock = false;
@@ -2873,7 +2873,7 @@ public class Blocker {
 						minY = Math.min(minY, rect.y);	maxY = Math.max(maxY, rect.y + rect.height);
 					}
 					annot.setReflowRects(rects);
-					reflowBlock =  new ReflowBlockObj(-1, 4);
+					reflowBlock =  new ReflowBlockObj(-1, BlockObj.BLOCKTYPEANNOTATION);
 					reflowBlock.AddPathColl(pathColl);
 					
 					reflowBlock.xBegin = minX;
@@ -2908,7 +2908,7 @@ public class Blocker {
 						minY = Math.min(minY, rect.y);	maxY = Math.max(maxY, rect.y + rect.height);
 					}
 					annot.setReflowRects(rects);
-					reflowBlock =  new ReflowBlockObj(-1, 4);
+					reflowBlock =  new ReflowBlockObj(-1, BlockObj.BLOCKTYPEANNOTATION);
 					reflowBlock.AddPathColl(pathColl);
 					
 					reflowBlock.xBegin = minX;
@@ -2938,7 +2938,7 @@ public class Blocker {
 						rects = new Vector<XYRect>();
 						rects.addElement(rect);
 						annot.setReflowRects(rects);
-						reflowBlock =  new ReflowBlockObj(-1, 4);
+						reflowBlock =  new ReflowBlockObj(-1, BlockObj.BLOCKTYPEANNOTATION);
 						reflowBlock.AddPathColl(pathColl);
 						
 						reflowBlock.xBegin = rect.x;
@@ -3027,7 +3027,7 @@ public class Blocker {
 			if(backgroundPathColl != null)
 				block.backgroundColor =  backgroundPathColl.pathObjs.elementAt(0).color;
 			if(backgroundImageColl != null || backgroundPathColl != null) {
-				if(block.type == 1) {
+				if(block.type == BlockObj.BLOCKTYPETEXT) {
 					textLine = (TextLineObj)block.objs.elementAt(0);
 					textColor = textLine.firstWord.firstChar.textObj.color;
 					// If text and background match, the background becomes black for white text
@@ -3067,7 +3067,7 @@ public class Blocker {
 				en2 = blocks.elements();
 				while(en2.hasMoreElements()){
 					block = (BlockObj)en2.nextElement();
-					if(block.type != 1)
+					if(block.type != BlockObj.BLOCKTYPETEXT)
 						continue;
 					if(!(xPathBegin >= block.xBegin  &&
 							xPathEnd <= block.xEnd  &&
@@ -3119,7 +3119,7 @@ public class Blocker {
 				en2 = blocks.elements();
 				while(en2.hasMoreElements() && bAdd) {
 					block = (BlockObj)en2.nextElement();
-					if(block.type != 1)
+					if(block.type != BlockObj.BLOCKTYPETEXT)
 						continue;
 					if(!(imageColl.xEnd > block.xBegin  &&
 							imageColl.xBegin < block.xEnd  &&
@@ -3141,7 +3141,7 @@ public class Blocker {
 			}
 			if(bAdd) {
 				block = new BlockObj(imageColl.xBegin, imageColl.yBegin,
-						imageColl.xEnd, imageColl.yEnd, imageColl.layer, -1, 2, 0, 0);
+						imageColl.xEnd, imageColl.yEnd, imageColl.layer, -1, BlockObj.BLOCKTYPEGRAPHIC, 0, 0);
 				addBlock(block);
 				block.AddObj(imageColl);
 			}
@@ -3214,7 +3214,7 @@ public class Blocker {
 			for(i = 0; i < numberBlocks; i++) {
 				block1 = blocks.elementAt(i);
 				numTextLines = 0;
-				if(block1.type == 1) {
+				if(block1.type == BlockObj.BLOCKTYPETEXT) {
 					en2 = block1.objs.elements();
 					while(en2.hasMoreElements()) {
 						obj = en2.nextElement();
@@ -3388,7 +3388,7 @@ public class Blocker {
 						numberHorLines + numberVertLines > 5 &&
 						(xMax - xMin) > 175 && (yMax - yMin) > 100) {
 					block = new BlockObj(xMin, yMin, xMax, yMax, pathColl.layer, -1,
-							3, 0, 0);
+							BlockObj.BLOCKTYPETABLE, 0, 0);
 					addBlock(block);
 					en2 = pathColls.elements();
 					while(en2.hasMoreElements()) {
@@ -3573,7 +3573,7 @@ public class Blocker {
 							en2 = blocks.elements();
 							while(en2.hasMoreElements()) {
 								block = en2.nextElement();
-								if(block.type == 2  &&
+								if(block.type == BlockObj.BLOCKTYPEGRAPHIC  &&
 										block.xBegin-50 < xyRect.x && block.xEnd+50 > xyRect.x+xyRect.width &&
 										block.yBegin-50 < xyRect.y && block.yEnd+50 > xyRect.y+xyRect.height) {
 									// blockNumber counts the earlier blocks that produced a
@@ -3616,10 +3616,10 @@ public class Blocker {
 
 	// True if makeReflowBlocks adds a reflow block for this block.
 	private boolean hasReflowBlock(BlockObj block) {
-		if (block.type == 1)
+		if (block.type == BlockObj.BLOCKTYPETEXT)
 			return !((block.direction > 45 && block.direction < 315) || block.wMode != 0)
 					|| (block.direction == 90 && block.wMode == 1);
-		return (block.type == 2 && !bNoGraphics) || block.type == 3;
+		return (block.type == BlockObj.BLOCKTYPEGRAPHIC && !bNoGraphics) || block.type == BlockObj.BLOCKTYPETABLE;
 	}
 
 
@@ -4217,7 +4217,7 @@ public class Blocker {
 		
 		for(i = 0, blockObjsSize = blocks.size(); i < blockObjsSize; i++) {
 			blockObj = blocks.elementAt(i);
-			if(!(blockObj.type == 1  ||  blockObj.type == 3))
+			if(!(blockObj.type == BlockObj.BLOCKTYPETEXT  ||  blockObj.type == BlockObj.BLOCKTYPETABLE))
 				continue;
 			if(xMid > blockObj.xBegin  &&  xMid < blockObj.xEnd
 					&&  yMid > blockObj.yBegin  &&  yMid < blockObj.yEnd) {
@@ -4323,7 +4323,7 @@ public class Blocker {
 			blockObj = blocks.elementAt(i);
 			// Only text and table blocks that end below y are searched. In each, the first line
 			// whose middle is below y gives a candidate.
-			if(blockObj.type == 1  ||  blockObj.type == 3) {
+			if(blockObj.type == BlockObj.BLOCKTYPETEXT  ||  blockObj.type == BlockObj.BLOCKTYPETABLE) {
 				if(y < blockObj.yEnd)
 					list.add(new Integer(i));
 			}

@@ -12,6 +12,7 @@ import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 
 import com.cylevex.reader.app.Utils;
+import com.cylevex.reader.blocker.BlockObj;
 import com.cylevex.reader.blocker.CharObj;
 import com.cylevex.reader.blocker.ImageColl;
 import com.cylevex.reader.blocker.PathColl;
@@ -464,9 +465,9 @@ public class RenderContext implements Runnable
             for (Enumeration<ReflowBlockObj> en1 = reflowBlocks.elements(); en1.hasMoreElements(); )
             {
                 ReflowBlockObj reflowBlock = en1.nextElement();
-                // Type 1 blocks hold text lines. render looks each line up by its lineNumber in
+                // Text blocks hold text lines. render looks each line up by its lineNumber in
                 // reflowBlock.objs.
-                if (reflowBlock.type == 1)
+                if (reflowBlock.type == BlockObj.BLOCKTYPETEXT)
                 {
                     int textLineNumber = 0;
                     for (Enumeration<Object> en2 = reflowBlock.objs.elements(); en2.hasMoreElements(); )
@@ -483,9 +484,9 @@ public class RenderContext implements Runnable
                         }
                     }
                 }
-                else if (reflowBlock.type == 2 || reflowBlock.type == 3)
+                else if (reflowBlock.type == BlockObj.BLOCKTYPEGRAPHIC || reflowBlock.type == BlockObj.BLOCKTYPETABLE)
                 {
-                    // Types 2 and 3 become image or graphic locations (type 1). Only vertical
+                    // Graphic and table blocks become image or graphic locations (type 1). Only vertical
                     // continuous layout slices them; render still draws each block once.
                     if (continuousLayout == true && verticalLayout == true)
                     {
