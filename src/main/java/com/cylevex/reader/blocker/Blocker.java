@@ -1749,7 +1749,7 @@ public class Blocker {
 			}
 		}
 		if (rects.size() > 0)
-			return new PageRect(rects, baselines, wModes, chars.toString(), 1);
+			return new PageRect(rects, baselines, wModes, chars.toString(), PageRect.SELECTION);
 		else
 			return new PageRect();
 	}
@@ -1797,7 +1797,7 @@ public class Blocker {
 			else
 				rects.add(new XYRect(bestBlockObj.xBegin,  bestBlockObj.yBegin,
 							bestBlockObj.xEnd-bestBlockObj.xBegin,  bestBlockObj.yEnd-bestBlockObj.yBegin));
-			pageRect = new PageRect(rects, 1);
+			pageRect = new PageRect(rects, PageRect.SELECTION);
 		} else
 			pageRect = new PageRect();
 		return(pageRect);
@@ -1946,7 +1946,7 @@ public class Blocker {
 			}
 		}
 		if (rects.size() > 0)
-			return new PageRect(rects, baselines, wModes, chars.toString(), 1);
+			return new PageRect(rects, baselines, wModes, chars.toString(), PageRect.SELECTION);
 		else
 			return new PageRect();
 	}
@@ -3450,7 +3450,7 @@ public class Blocker {
 			// Match offsets index both the string and the char object array, which are built to
 			// the same length.
 			Vector<XYRect> xyRects = calcSpanRects(getCharObjArray(), m.start(), m.end(), readMode);
-			PageRect pageRect = new PageRect(xyRects, 2);
+			PageRect pageRect = new PageRect(xyRects, PageRect.SEARCH);
 			searchResults.add(pageRect);
 		}
 		
@@ -3506,7 +3506,7 @@ public class Blocker {
 				// Phone number matches must also pass validPhoneNumber.
 				if (primarys[i].getURL().startsWith("tel") && !validPhoneNumber(rects, start, end))
 					continue;
-				PageRect pageRect = new PageRect(rects, primarys[i].getURL(), 4,
+				PageRect pageRect = new PageRect(rects, primarys[i].getURL(), PageRect.URL,
 						start, end);
 				linkifyLinks.add(pageRect);
 			}
@@ -3536,13 +3536,13 @@ public class Blocker {
 					en = pageLinks.elements();
 					while(en.hasMoreElements()) {
 						pageRect1 = en.nextElement();
-						if(pageRect1.type == 4) {
+						if(pageRect1.type == PageRect.URL) {
 							// Page mode reuses the stored rects and resets the char range to 0 to
 							// -1.
-							pageRect2 = new PageRect(pageRect1.rects, pageRect1.str, 4, 0, -1);
+							pageRect2 = new PageRect(pageRect1.rects, pageRect1.str, PageRect.URL, 0, -1);
 							linkResults.add(pageRect2);
-						} else if(pageRect1.type == 3) {
-							pageRect2 = new PageRect(pageRect1.rects, pageRect1.link, 3, 0, -1);
+						} else if(pageRect1.type == PageRect.GOTO) {
+							pageRect2 = new PageRect(pageRect1.rects, pageRect1.link, PageRect.GOTO, 0, -1);
 							linkResults.add(pageRect2);
 						}
 					}
@@ -3558,11 +3558,11 @@ public class Blocker {
 						if (pageRect1.charEnd > pageRect1.charStart) {
 							rects = calcSpanRects(getCharObjArray(), pageRect1.charStart, pageRect1.charEnd, true);
 							if (rects != null) {
-								if(pageRect1.type == 4) {
-									pageRect2 = new PageRect(rects, pageRect1.str, 4, 0, -1);
+								if(pageRect1.type == PageRect.URL) {
+									pageRect2 = new PageRect(rects, pageRect1.str, PageRect.URL, 0, -1);
 									linkResults.add(pageRect2);
-								} else if(pageRect1.type == 3) {
-									pageRect2 = new PageRect(rects, pageRect1.link, 3, 0, -1);
+								} else if(pageRect1.type == PageRect.GOTO) {
+									pageRect2 = new PageRect(rects, pageRect1.link, PageRect.GOTO, 0, -1);
 									linkResults.add(pageRect2);
 								}
 							}
@@ -3589,11 +3589,11 @@ public class Blocker {
 									rects = new Vector<XYRect>();
 									rects.add(newRect);
 									
-								    if (pageRect1.type == 4) {
-								    	pageRect2 = new PageRect(rects, pageRect1.str, 4, 0, -1);
+								    if (pageRect1.type == PageRect.URL) {
+								    	pageRect2 = new PageRect(rects, pageRect1.str, PageRect.URL, 0, -1);
 										linkResults.add(pageRect2);
-									} else if (pageRect1.type == 3) {
-										pageRect2 = new PageRect(rects, pageRect1.link, 3, 0, -1);
+									} else if (pageRect1.type == PageRect.GOTO) {
+										pageRect2 = new PageRect(rects, pageRect1.link, PageRect.GOTO, 0, -1);
 										linkResults.add(pageRect2);
 									}
 								}
@@ -4138,13 +4138,13 @@ public class Blocker {
 							pageRect = null;
 							
 							if(kind == 1 || kind == 5) {
-								pageRect = new PageRect(rects, action, 3,
+								pageRect = new PageRect(rects, action, PageRect.GOTO,
 										objRangeStart, objRangeEnd);
 							} else if(kind == 4) {
 								uri = ((LinkURI)action).getURI();
 								uri = Utils.verifyURIScheme(uri);
 								if(uri != null)
-									pageRect = new PageRect(rects, uri, 4,
+									pageRect = new PageRect(rects, uri, PageRect.URL,
 											objRangeStart, objRangeEnd);
 							}
 							if(pageRect != null)
