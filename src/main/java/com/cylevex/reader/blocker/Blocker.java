@@ -19,6 +19,7 @@ import com.cylevex.reader.render.FontObj;
 import com.cylevex.reader.render.ImageObj;
 import com.cylevex.reader.render.PDFObserver;
 import com.cylevex.reader.render.PathObj;
+import com.cylevex.reader.render.RenderContext;
 import com.cylevex.reader.render.TextObj;
 import com.cylevex.reader.render.XYPoint;
 import com.cylevex.reader.render.XYRect;
@@ -2207,11 +2208,11 @@ public class Blocker {
 		baseline = 0;
 		
 		//If this mask is set, display reflows horizontally
-		if((layout & 0x10000) == 0x10000)
+		if((layout & RenderContext.LAYOUT_HORIZONTAL) == RenderContext.LAYOUT_HORIZONTAL)
 			bHorizontalLayout = true;
 		else
 			bHorizontalLayout = false;
-		if((layout & 2) == 2)
+		if((layout & RenderContext.LAYOUT_SINGLEPAGE) == RenderContext.LAYOUT_SINGLEPAGE)
 			bOnePageWide = true;
 		else
 			bOnePageWide = false;
