@@ -46,7 +46,7 @@ public class PathColl
 
 		// A filled path counts as filled unless it is also stroked (flag 4) and has more than 5
 		// segments.
-		if ((first.pathFlags & 1) != 0)
+		if ((first.pathFlags & PathObj.PATHFLAG_STYLE_FILL) != 0)
 		{
 			if ((first.pathFlags & 4) == 0)	// Fill
 				bFilled = true;
@@ -83,7 +83,7 @@ public class PathColl
 		if (height<=0) height=1;
 		area = width*height;
 
-		if ((first.pathFlags & 1) != 0)
+		if ((first.pathFlags & PathObj.PATHFLAG_STYLE_FILL) != 0)
 		{
 			if ((first.pathFlags & 4) == 0)	// Fill
 				bFilled = true;

@@ -638,8 +638,8 @@ public class TextObj extends RenderObj
 							PathObj po = (PathObj)ro;
 							if (po.userPath == null)
 								continue;
-							boolean bFill = (po.pathFlags & 1) != 0;
-							boolean bStroke = (po.pathFlags & 2) != 0;
+							boolean bFill = (po.pathFlags & PathObj.PATHFLAG_STYLE_FILL) != 0;
+							boolean bStroke = (po.pathFlags & PathObj.PATHFLAG_STYLE_STROKE) != 0;
 
 							p.setColor(po.color | 0xFF000000);
 							if (!bStroke)
