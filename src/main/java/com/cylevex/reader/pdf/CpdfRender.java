@@ -2413,7 +2413,7 @@ public class CpdfRender extends CpdfInfo implements PDFObserver {
                             imageObj.encImgObj.setEncodedImage(encImg);
                         } else {
                             if (!pdfObserver.pdfCancelled()) {
-                                imageObj.flags |= 1;
+                                imageObj.flags |= ImageObj.IF_FAILEDLOAD;
                             }
                         }
                     } catch (Exception e) {
@@ -2490,7 +2490,7 @@ public class CpdfRender extends CpdfInfo implements PDFObserver {
                                     bLoadedImage = true;
                                 } else {
                                     if (!pdfObserver.pdfCancelled()) {
-                                        imageObj.flags |= 1;
+                                        imageObj.flags |= ImageObj.IF_FAILEDLOAD;
                                     }
                                 }
                             }

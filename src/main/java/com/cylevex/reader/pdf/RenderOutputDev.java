@@ -299,7 +299,7 @@ public class RenderOutputDev extends OutputDev {
 									lastClipBox.union(clipBox);
 							}
 							lastImageObj.userBBox.union(imgInfo.bbox);
-							lastImageObj.flags |= 6;
+							lastImageObj.flags |= ImageObj.IF_TILED | ImageObj.IF_UPDATED;
 							if(tileSize == null)
 							{
 								lastImageObj.setTileSize(width, height);
@@ -311,7 +311,7 @@ public class RenderOutputDev extends OutputDev {
 										EncodedImage encImg = lastImageObj.encImgObj.makeEncodedImage(pdfObserver, width, height, 1, 1, 0, 0);
 										lastImageObj.encImgObj.setEncodedImage(encImg);
 										if(encImg == null)
-											lastImageObj.flags |= 1;
+											lastImageObj.flags |= ImageObj.IF_FAILEDLOAD;
 									}
 									catch(Exception e)
 									{

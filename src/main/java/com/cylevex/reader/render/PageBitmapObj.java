@@ -157,7 +157,7 @@ public class PageBitmapObj {
 												1, 1, 0, 0);
 								imageObj.encImgObj.setEncodedImage(encImg);
 								if (encImg == null)
-									imageObj.flags |= 1; // encoding failed
+									imageObj.flags |= ImageObj.IF_FAILEDLOAD; // encoding failed
 							} catch (Exception ex) {
 							}
 						}

@@ -2107,19 +2107,19 @@ public class RenderContext implements Runnable
                                 c.drawColor(pdfRender.getColorMode().backColor);
                             }
 
-                            // Skip a trailing image that has flag 4 set and clear the flag
+                            // Skip a trailing image that has the updated flag set and clear the flag
                             if (numObjs > 0)
                             {
-                                // The trailing image with flag 4 is left out of this pass. For the
+                                // The trailing updated image is left out of this pass. For the
                                 // current page, lastNumObjs then stops before it, so the next pass
                                 // draws it.
                                 RenderObj lastObj = objs.lastElement();
                                 if (lastObj instanceof ImageObj)
                                 {
                                     ImageObj imageObj = (ImageObj)lastObj;
-                                    if ((imageObj.flags & 4) == 4)
+                                    if ((imageObj.flags & ImageObj.IF_UPDATED) == ImageObj.IF_UPDATED)
                                     {
-                                        imageObj.flags &= ~4;
+                                        imageObj.flags &= ~ImageObj.IF_UPDATED;
                                         numObjs--;
                                     }
                                 }
