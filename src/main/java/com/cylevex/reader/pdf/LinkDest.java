@@ -53,7 +53,7 @@ public class LinkDest
 		Object obj2 = a.get(1);
 		if (obj2 == "/XYZ")
 		{
-			this.kind = 1;
+			this.kind = destXYZ;
 			if (a.getLength() < 3)
 			{
 				this.changeLeft = false;
@@ -124,21 +124,21 @@ public class LinkDest
 			{
 				throw new SyntaxException("Annotation destination array is too short");
 			}
-			this.kind = 2;
+			this.kind = destFit;
 		}
 		else if (obj2 == "/FitH")
 		{
 			if (a.getLength() < 3)
 			{
 				PDFError.error(-1, "Bad annotation destination position");
-				this.kind = 2;
+				this.kind = destFit;
 			}
-			this.kind = 3;
+			this.kind = destFitH;
 			Object obj6 = a.get(2);
 			if (!(obj6 instanceof Number))
 			{
 				PDFError.error(-1, "Bad annotation destination position");
-				this.kind = 2;
+				this.kind = destFit;
 			}
 			else
 			{
@@ -150,14 +150,14 @@ public class LinkDest
 			if (a.getLength() < 3)
 			{
 				PDFError.error(-1, "Bad annotation destination position");
-				this.kind = 2;
+				this.kind = destFit;
 			}
-			this.kind = 4;
+			this.kind = destFitV;
 			Object obj7 = a.get(2);
 			if (!(obj7 instanceof Number))
 			{
 				PDFError.error(-1, "Bad annotation destination position");
-				this.kind = 2;
+				this.kind = destFit;
 			}
 			else
 			{
@@ -169,14 +169,14 @@ public class LinkDest
 			if (a.getLength() < 6)
 			{
 				PDFError.error(-1, "Bad annotation destination position");
-				this.kind = 2;
+				this.kind = destFit;
 			}
-			this.kind = 5;
+			this.kind = destFitR;
 			Object obj8 = a.get(2);
 			if (!(obj8 instanceof Number))
 			{
 				PDFError.error(-1, "Bad annotation destination position");
-				this.kind = 2;
+				this.kind = destFit;
 			}
 			else
 			{
@@ -186,7 +186,7 @@ public class LinkDest
 			if (!(obj8 instanceof Number))
 			{
 				PDFError.error(-1, "Bad annotation destination position");
-				this.kind = 2;
+				this.kind = destFit;
 			}
 			else
 			{
@@ -196,7 +196,7 @@ public class LinkDest
 			if (!(obj8 instanceof Number))
 			{
 				PDFError.error(-1, "Bad annotation destination position");
-				this.kind = 2;
+				this.kind = destFit;
 			}
 			else
 			{
@@ -206,7 +206,7 @@ public class LinkDest
 			if (!(obj8 instanceof Number))
 			{
 				PDFError.error(-1, "Bad annotation destination position");
-				this.kind = 2;
+				this.kind = destFit;
 			}
 			else
 			{
@@ -219,21 +219,21 @@ public class LinkDest
 			{
 				throw new SyntaxException("Annotation destination array is too short");
 			}
-			this.kind = 6;
+			this.kind = destFitB;
 		}
 		else if (obj2 == "/FitBH")
 		{
 			if (a.getLength() < 3)
 			{
 				PDFError.error(-1, "Bad annotation destination position");
-				this.kind = 2;
+				this.kind = destFit;
 			}
-			this.kind = 7;
+			this.kind = destFitBH;
 			Object obj9 = a.get(2);
 			if (!(obj9 instanceof Number))
 			{
 				PDFError.error(-1, "Bad annotation destination position");
-				this.kind = 2;
+				this.kind = destFit;
 			}
 			else
 			{
@@ -249,14 +249,14 @@ public class LinkDest
 			if (a.getLength() < 3)
 			{
 				PDFError.error(-1, "Bad annotation destination position");
-				this.kind = 2;
+				this.kind = destFit;
 			}
-			this.kind = 8;
+			this.kind = destFitBV;
 			Object obj10 = a.get(2);
 			if (!(obj10 instanceof Number))
 			{
 				PDFError.error(-1, "Bad annotation destination position");
-				this.kind = 2;
+				this.kind = destFit;
 			}
 			else
 			{
