@@ -293,7 +293,7 @@ public class Blocker {
 		boolean bIsCID = gfxFont != null  &&  gfxFont.isCIDFont();
 		boolean bIs8Bit = gfxFont != null  &&  !bIsCID;
 		// getType is called on the font directly, so every text object must carry a font.
-		boolean bIsType3 = gfxFont.getType() == 5;
+		boolean bIsType3 = gfxFont.getType() == GfxFont.fontType3;
 		double fontHeight = 0;
 		if (bIsType3) {
 			float[] fontMat = gfxFont.getFontMatrix();
@@ -2298,7 +2298,7 @@ public class Blocker {
 								if(oldTextObj == null || charObj.textObj.fontObj != oldTextObj.fontObj) {
 									newTextObj = charObj.textObj;
 									gfxFont = newTextObj.fontObj.gfxFont;
-									bIsType3 = (gfxFont.getType() == 5);
+									bIsType3 = (gfxFont.getType() == GfxFont.fontType3);
 									if(gfxFont.charToGlyphTable == null && !bIsType3)
 										bUseGlyphs = false;
 									else

@@ -118,9 +118,9 @@ extends GfxFont
 			throw new SyntaxException("Missing Subtype entry in Type 0 descendant font");
 		}
 		if (obj1 == "/CIDFontType0") {
-			type = 8;	//fontCIDType0
+			type = fontCIDType0;
     	} else if (obj1 == "/CIDFontType2") {
-    		type = 11;	//fontCIDType2
+    		type = fontCIDType2;
     	} else {
     		throw new SyntaxException("Unknown Type 0 descendant font type '" + (obj1 instanceof String ? (String)obj1 : "???") + "'");
     	}
@@ -205,7 +205,7 @@ extends GfxFont
 			cMap = CMap.parse(collection, cMapBuf);
 		}
 
-		if (type == 11) { //fontCIDType2
+		if (type == fontCIDType2) {
 			obj1 = desFontDict.lookup("/CIDToGIDMap");
 			if (obj1 instanceof PDFStream) {
 				PDFStream stream = (PDFStream)obj1;

@@ -78,7 +78,7 @@ class GfxFontDict {
                         font.fontSrc = 4;
                         if (font.embFontID != null) {
                             font.fontSrc = 1;
-                            if (font.type == 6) {
+                            if (font.type == GfxFont.fontTrueType) {
                                 // embedded TrueType font
                                 FoFiBase file = null;
                                 if (font.embFontID != null) {
@@ -102,12 +102,12 @@ class GfxFontDict {
                                     font.fontFile = file;
                                     font.glyphPaths = file.glyphPaths;
                                     font.glyphPathLoaded = file.glyphPathLoaded;
-                                    // The cast requires a type 6 font to be a Gfx8BitFont.
+                                    // The cast requires a TrueType font to be a Gfx8BitFont.
                                     font.charToGlyphTable = ((Gfx8BitFont)font).getCodeToGIDMap((FoFiTrueType)file);
                                     font.glyphBoxHeight = file.glyphBoxHeight;
                                 }                        
     
-                            } else if (font.type == 3) {
+                            } else if (font.type == GfxFont.fontType1C) {
                                 // map the encoding through the loaded font file's glyph names
                                 if (font.charToGlyphTable == null || font.fontFile == null || font.fontFile.glyphNameTable == null)
                                     font.fontSrc = 4;
@@ -119,7 +119,7 @@ class GfxFontDict {
                                     mapEncodingNames(encoding, file.glyphNameTable,
                                                      font.charToGlyphTable);
                                 }
-                            } else if (font.type == 2) {
+                            } else if (font.type == GfxFont.fontType1) {
                                 // map the encoding through the loaded font file's glyph names
                                 if (font.charToGlyphTable == null || font.fontFile == null || font.fontFile.glyphNameTable == null)
                                     font.fontSrc = 4;
@@ -132,7 +132,7 @@ class GfxFontDict {
                                                      font.charToGlyphTable);
                                     font.glyphBoxHeight = file.glyphBoxHeight;
                                 }
-                            } else if (font.type == 11) {
+                            } else if (font.type == GfxFont.fontCIDType2) {
                                 // embedded CID TrueType font
                                 FoFiBase file = null;
                                 if (font.embFontID != null) {
@@ -173,7 +173,7 @@ class GfxFontDict {
                                     font.fontFile = file;
                                     font.glyphBoxHeight = file.glyphBoxHeight;
                                 }
-                            } else if (font.type == 9) {
+                            } else if (font.type == GfxFont.fontCIDType0C) {
                                 // embedded CFF font
                                 FoFiBase file = null;
                                 if (font.embFontID != null) {
@@ -247,7 +247,7 @@ class GfxFontDict {
                             }
                         }
                         // This overrides whatever fontSrc the branches above set.
-                        if (font.type == 5) {
+                        if (font.type == GfxFont.fontType3) {
                             font.fontSrc = 3;
                             // For example, a bbox of [0 -200 1000 800] gives a height of 1000.
                             font.glyphBoxHeight = font.fontBBox[3] - font.fontBBox[1];
