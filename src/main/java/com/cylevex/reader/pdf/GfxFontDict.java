@@ -73,11 +73,11 @@ class GfxFontDict {
                 if (obj1 instanceof PDFDict) {
                     font = GfxFont.makeFont(xref, tag, r, (PDFDict)obj1);
                     if (font != null) {
-                        // Starts at 4 and is raised only when an embedded file loads. Every branch
-                        // below drops back to 4 when its file cannot be used.
-                        font.fontSrc = 4;
+                        // Starts as system and is raised only when an embedded file loads. Every branch
+                        // below drops back to system when its file cannot be used.
+                        font.fontSrc = GfxFont.FONTSRC_SYSTEM;
                         if (font.embFontID != null) {
-                            font.fontSrc = 1;
+                            font.fontSrc = GfxFont.FONTSRC_EMBEDDED;
                             if (font.type == GfxFont.fontTrueType) {
                                 // embedded TrueType font
                                 FoFiBase file = null;
@@ -95,7 +95,7 @@ class GfxFontDict {
                                     }
                                 }
                                 if (file == null)
-                                    font.fontSrc = 4;
+                                    font.fontSrc = GfxFont.FONTSRC_SYSTEM;
                                 else {
                                     if (file.creationDate == 0xA7685900)
                                         font.bHintedFont = true;
@@ -110,7 +110,7 @@ class GfxFontDict {
                             } else if (font.type == GfxFont.fontType1C) {
                                 // map the encoding through the loaded font file's glyph names
                                 if (font.charToGlyphTable == null || font.fontFile == null || font.fontFile.glyphNameTable == null)
-                                    font.fontSrc = 4;
+                                    font.fontSrc = GfxFont.FONTSRC_SYSTEM;
                                 else {
                                     FoFiBase file = font.fontFile;
                                     font.glyphPaths = file.glyphPaths;
@@ -122,7 +122,7 @@ class GfxFontDict {
                             } else if (font.type == GfxFont.fontType1) {
                                 // map the encoding through the loaded font file's glyph names
                                 if (font.charToGlyphTable == null || font.fontFile == null || font.fontFile.glyphNameTable == null)
-                                    font.fontSrc = 4;
+                                    font.fontSrc = GfxFont.FONTSRC_SYSTEM;
                                 else {
                                     FoFiBase file = font.fontFile;
                                     font.glyphPaths = file.glyphPaths;
@@ -146,7 +146,7 @@ class GfxFontDict {
                                 // glyphPaths is also required because its length gives the glyph
                                 // count used below.
                                 if (file == null || file.glyphPaths == null)
-                                    font.fontSrc = 4;
+                                    font.fontSrc = GfxFont.FONTSRC_SYSTEM;
                                 else {
                                     if (file.creationDate == 0xA7685900)
                                         font.bHintedFont = true;
@@ -185,7 +185,7 @@ class GfxFontDict {
                                     }
                                 }
                                 if (file == null)
-                                    font.fontSrc = 4;
+                                    font.fontSrc = GfxFont.FONTSRC_SYSTEM;
                                 else {
                                     font.fontFile = file;
                                     font.glyphPaths = file.glyphPaths;
@@ -197,7 +197,7 @@ class GfxFontDict {
                                     font.glyphBoxHeight = file.glyphBoxHeight;
                                 }                        
                             } else {
-                                font.fontSrc = 4;
+                                font.fontSrc = GfxFont.FONTSRC_SYSTEM;
                             }
                             if (font.fontFile != null) {
                                 // embFontID is non-null here because this runs only inside the
@@ -238,9 +238,9 @@ class GfxFontDict {
                                 }
                             } // for
                             if (bUseBaseFont)
-                                font.setFontSrc(2);
+                                font.setFontSrc(GfxFont.FONTSRC_BASE14);
                             else {
-                                font.setFontSrc(4);
+                                font.setFontSrc(GfxFont.FONTSRC_SYSTEM);
                                 // Cleared so nothing later uses the partly built table.
                                 font.charToGlyphTable = null;
                                 font.baseTrueTypeFont = null;
@@ -248,7 +248,7 @@ class GfxFontDict {
                         }
                         // This overrides whatever fontSrc the branches above set.
                         if (font.type == GfxFont.fontType3) {
-                            font.fontSrc = 3;
+                            font.fontSrc = GfxFont.FONTSRC_TYPE3;
                             // For example, a bbox of [0 -200 1000 800] gives a height of 1000.
                             font.glyphBoxHeight = font.fontBBox[3] - font.fontBBox[1];
                             if (font.glyphBoxHeight <= (float)0) {

@@ -1756,7 +1756,7 @@ public class RenderOutputDev extends OutputDev {
   void updateFont(GfxState state)
   {
      GfxFont font = state.getFont();
-     if(!(font instanceof Gfx8BitFont) || font.fontSrc == 3)
+     if(!(font instanceof Gfx8BitFont) || font.fontSrc == GfxFont.FONTSRC_TYPE3)
      {
         renderOutputState.fastTextFlags |= FASTTEXT_FONT_FLAG;
      }

@@ -62,7 +62,7 @@ public class FontObj {
     if (bStroke)
       style |= FONTOBJ_STROKE;
     
-    if (this.gfxFont.getFontSrc() == 4){
+    if (this.gfxFont.getFontSrc() == GfxFont.FONTSRC_SYSTEM){
       bUseSystemFont = true;
     }
   }

@@ -200,7 +200,7 @@ public class TextObj extends RenderObj
 				// CJK text is drawn with the system font
 				for (int i = 0; i < textArraySize; i++) {
 					if (text[i] >= CJK_MIN) {
-						fontSrc = 4;
+						fontSrc = GfxFont.FONTSRC_SYSTEM;
 						break;
 					}
 				}
@@ -227,7 +227,7 @@ public class TextObj extends RenderObj
 
 			int devFillColor, devStrokeColor;
 			if (renderComps.colorMode.backColor == -1) { // -1 means not inverting page
-				if (fontSrc == 3) {
+				if (fontSrc == GfxFont.FONTSRC_TYPE3) {
 					/* must use style's mapped colors */
 					devFillColor = fontObj.color; 
 					devStrokeColor = fontObj.color;
@@ -276,15 +276,15 @@ public class TextObj extends RenderObj
 				}
 			}
 
-			if ((fontSrc == 4) || (fontObj.bUseSystemFont)) {
+			if ((fontSrc == GfxFont.FONTSRC_SYSTEM) || (fontObj.bUseSystemFont)) {
 				renderSystemFont(p, c, renderComps, transform, bStroke, bFill, devFillColor, devStrokeColor,
 								 adjStrokeWidth);
 			}
-			else if ((fontSrc == 1) || (fontSrc == 2)) {
+			else if ((fontSrc == GfxFont.FONTSRC_EMBEDDED) || (fontSrc == GfxFont.FONTSRC_BASE14)) {
 				renderEmbeddedFont(p, c, renderComps, transform, bStroke, bFill, devFillColor, devStrokeColor,
 								   adjStrokeWidth);
 			}
-			else if (fontSrc == 3) {
+			else if (fontSrc == GfxFont.FONTSRC_TYPE3) {
 				renderType3Font(p, c, renderComps, transform, devFillColor);
 			}
 
@@ -335,7 +335,7 @@ public class TextObj extends RenderObj
 			{
 				// Glyph outside the font's table: fall back to the system font
 				if (glyphID >= charToGlyphTable.length) {
-					fontObj.gfxFont.setFontSrc(4);
+					fontObj.gfxFont.setFontSrc(GfxFont.FONTSRC_SYSTEM);
 					renderSystemFont(p, c, renderComps, transform, bStroke, bFill, devFillColor, devStrokeColor,
 									 adjStrokeWidth);
 					return;
