@@ -336,7 +336,7 @@ public class RenderOutputDev extends OutputDev {
 		imgObj.setFillOpacity(state.getFillOpacity());
 		imgObj.setBlendMode(state.getBlendMode());
 		if(state.getFillColorSpace().isNonMarking())
-			imgObj.setFlag('\u0004');
+			imgObj.setFlag(RenderObj.RO_NONMARKINGFILL);
 		if(bAddToList)
 			addLoadingObj(imgObj);
 		return(imgObj);
@@ -788,7 +788,7 @@ public class RenderOutputDev extends OutputDev {
 				if(!bAntiAlias)
 					pathObj.setNoAntialiasMode(true);
 				if(state.getFillColorSpace().isNonMarking())
-					pathObj.setFlag('\u0004');
+					pathObj.setFlag(RenderObj.RO_NONMARKINGFILL);
 				addLoadingObj(pathObj);
 			}
 		}
@@ -819,7 +819,7 @@ public class RenderOutputDev extends OutputDev {
 				if(!bAntiAlias)
 					pathObj.setNoAntialiasMode(true);
 				if(state.getFillColorSpace().isNonMarking())
-					pathObj.setFlag('\u0004');
+					pathObj.setFlag(RenderObj.RO_NONMARKINGFILL);
 				addLoadingObj(pathObj);
 			}
 		}
@@ -862,7 +862,7 @@ public class RenderOutputDev extends OutputDev {
 					pathObj.setBlendMode(state.getBlendMode());
 					pathObj.setMiterLimit(state.getMiterLimit());
 					if(state.getStrokeColorSpace().isNonMarking())
-						pathObj.setFlag('\b');
+						pathObj.setFlag(RenderObj.RO_NONMARKINGSTROKE);
 					
 					addLoadingObj(pathObj);
 				}
@@ -890,7 +890,7 @@ public class RenderOutputDev extends OutputDev {
 					if(state.getLineJoin() != 0)
 						pathObj.setLineJoin(state.getLineJoin());
 					if(state.getStrokeColorSpace().isNonMarking())
-						pathObj.setFlag('\b');
+						pathObj.setFlag(RenderObj.RO_NONMARKINGSTROKE);
 					
 					addLoadingObj(pathObj);
 				}
@@ -941,9 +941,9 @@ public class RenderOutputDev extends OutputDev {
 				if(state.getLineJoin() != 0)
 					pathObj.setLineJoin(state.getLineJoin());
 				if(state.getFillColorSpace().isNonMarking())
-					pathObj.setFlag('\u0004');
+					pathObj.setFlag(RenderObj.RO_NONMARKINGFILL);
 				if(state.getStrokeColorSpace().isNonMarking())
-					pathObj.setFlag('\b');
+					pathObj.setFlag(RenderObj.RO_NONMARKINGSTROKE);
 				
 				addLoadingObj(pathObj);
 			}
@@ -1229,7 +1229,7 @@ public class RenderOutputDev extends OutputDev {
 					curTextObj = new TextObj(bbox, color, true, false, 0, 0, transformedFontSize, 
 											 fontA, fontB, fontC, fontD, rotation, direction, gfxFont, pdfRender);
 					if(state.getFillColorSpace().isNonMarking())
-						curTextObj.setFlag('\u0004');
+						curTextObj.setFlag(RenderObj.RO_NONMARKINGFILL);
 					if(state.getFillOpacity() < 1.0)
 						curTextObj.setFillOpacity(state.getFillOpacity());
 					if(state.getStrokeOpacity() < 1.0)
@@ -1254,11 +1254,11 @@ public class RenderOutputDev extends OutputDev {
 					
 					// Stencil Text
 					if((textRenderMode & 4) != 0)
-						curTextObj.setFlag('\u0002');
+						curTextObj.setFlag(RenderObj.RO_CLIPSIMAGE);
 					if(state.getFillColorSpace().isNonMarking())
-						curTextObj.setFlag('\u0004');
+						curTextObj.setFlag(RenderObj.RO_NONMARKINGFILL);
 					if(state.getStrokeColorSpace().isNonMarking())
-						curTextObj.setFlag('\b');
+						curTextObj.setFlag(RenderObj.RO_NONMARKINGSTROKE);
 					if(state.getFillOpacity() < 1.0)
 						curTextObj.setFillOpacity(state.getFillOpacity());
 					if(state.getStrokeOpacity() < 1.0)

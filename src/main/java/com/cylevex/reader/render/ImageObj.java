@@ -92,7 +92,7 @@ public class ImageObj extends RenderObj {
 
 		if (this.extraParms != null) {
 			this.setPaintExtraParms(p, renderComps);
-			if (getFlag('\u0004'))
+			if (getFlag(RO_NONMARKINGFILL))
 				return;
 		}
 

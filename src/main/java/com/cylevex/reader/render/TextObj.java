@@ -217,7 +217,7 @@ public class TextObj extends RenderObj
 			boolean bStroke = (fontObj.style & 0x20) != 0;
 			if (extraParms != null) {
 				setPaintExtraParms(p, renderComps);
-				if (getFlag('\u0002') || (!bFill || getFlag('\u0004')) && (!bStroke || getFlag('\b')))
+				if (getFlag(RO_CLIPSIMAGE) || (!bFill || getFlag(RO_NONMARKINGFILL)) && (!bStroke || getFlag(RO_NONMARKINGSTROKE)))
 					return;
 			}
 
