@@ -282,8 +282,8 @@ public class Blocker {
 		char[] glyphBuf = textObj.getGlyphBuffer();
 		int fontSize = textObj.getFontSize();
 		
-		//Hidden text = bit 4 = 0x10 or bit 5 = 0x20
-		bHasHiddenText |= (textObj.fontObj.style & 0x30) == 0;
+		//Hidden text has neither the fill nor the stroke bit
+		bHasHiddenText |= (textObj.fontObj.style & FontObj.FONTOBJ_FILL_STROKE) == 0;
 		
 		// Characters beyond the shorter buffer are dropped. xyPts holds one x,y pair per
 		// character, with the y on the baseline, so index i*2 is x and i*2+1 is y.
@@ -3132,8 +3132,8 @@ public class Blocker {
 						obj = en3.nextElement();
 						textLine = (TextLineObj)obj;
 						//find anything visible in text
-						//bit 4 = 0x10 bit 5 = 0x20;
-						if((textLine.firstWord.firstChar.textObj.fontObj.style & 0x30) == 0) {
+						//neither fill nor stroke means hidden
+						if((textLine.firstWord.firstChar.textObj.fontObj.style & FontObj.FONTOBJ_FILL_STROKE) == 0) {
 							bAdd = false;
 							break;
 						}

@@ -213,8 +213,8 @@ public class TextObj extends RenderObj
 			p.setPathEffect(null);
 			p.setAlpha(255);
 
-			boolean bFill = (fontObj.style & 0x10) != 0;
-			boolean bStroke = (fontObj.style & 0x20) != 0;
+			boolean bFill = (fontObj.style & FontObj.FONTOBJ_FILL) != 0;
+			boolean bStroke = (fontObj.style & FontObj.FONTOBJ_STROKE) != 0;
 			if (extraParms != null) {
 				setPaintExtraParms(p, renderComps);
 				if (getFlag(RO_CLIPSIMAGE) || (!bFill || getFlag(RO_NONMARKINGFILL)) && (!bStroke || getFlag(RO_NONMARKINGSTROKE)))
@@ -421,7 +421,7 @@ public class TextObj extends RenderObj
 		p.setTypeface(Typeface.DEFAULT);
 		p.setTextSize(pixelHeight);
 
-		boolean bItalic = (fontObj.style & 2) != 0;
+		boolean bItalic = (fontObj.style & FontObj.FONTOBJ_ITALIC) != 0;
 		if (bItalic)
 			p.setTextSkewX(-0.25F);	/* not ideal, but best for current font */
 
