@@ -69,7 +69,7 @@ class GfxDeviceNColorSpace extends GfxColorSpace {
     }
   }
   
-  int getMode() { return 9; }
+  int getMode() { return csDeviceN; }
   
   int getGray(GfxColor color) {
     // Both buffers hold 32 entries to match the component cap in parse. Inputs past nComps stay

@@ -94,7 +94,7 @@ class GfxICCBasedColorSpace extends GfxColorSpace {
     }
 
     int getMode() {
-        return 6;
+        return csICCBased;
     }
 
     int getGray(GfxColor color) {

@@ -55,7 +55,7 @@ class GfxImageColorMap {
         // get the lookup table (for indexed color spaces)
         colorSpace2 = null;
         nComps2 = 0;
-        if (colorSpace.getMode() == 7) {
+        if (colorSpace.getMode() == GfxColorSpace.csIndexed) {
             colorSpace2 = ((GfxIndexedColorSpace)colorSpace).getBase();
             indexHigh = ((GfxIndexedColorSpace)colorSpace).getIndexHigh();
             nComps2 = colorSpace2.getNComps();
@@ -74,7 +74,7 @@ class GfxImageColorMap {
                     lookup[k][i] = GfxColor.dblToCol(x[k] + (lookup2[nComps2 * j + k] & 0xff) / 255.0 * y[k]);
                 }
             }
-        } else if (colorSpace.getMode() == 8) {
+        } else if (colorSpace.getMode() == GfxColorSpace.csSeparation) {
             colorSpace2 = ((GfxSeparationColorSpace)colorSpace).getAlt();
             nComps2 = colorSpace2.getNComps();
             lookup = new int[nComps2][maxPixel + 1];
