@@ -366,11 +366,11 @@ public class XRef {
           if (bError) {
             return 0;
           }
-          aType = 1;
+          aType = XRefEntry.uncompressed;
         
         }
         else if (c == 0x0066) {
-          aType = 0;
+          aType = XRefEntry.free;
         }
         else {
           return 0;
@@ -383,7 +383,7 @@ public class XRef {
           xrefEntryTable.offsetArray[i] = aOffset;
           xrefEntryTable.genArray[i] = (short) aGen;
           xrefEntryTable.typeArray[i] = (byte) aType;
-          if (i == 1 && newFirst == 1 && aOffset == 0 && aGen == 65535 && aType == 0) {
+          if (i == 1 && newFirst == 1 && aOffset == 0 && aGen == 65535 && aType == XRefEntry.free) {
             xrefEntryTable.offsetArray[i] = -1;
             newFirst = 0;
             i = newFirst;
@@ -758,20 +758,20 @@ public class XRef {
           }
           if (xrefEntryTable.offsetArray[newFirst + processedEntries] == -1) {
             switch (type) {
-            case 0:
+            case XRefEntry.free:
               xrefEntryTable.offsetArray[newFirst + processedEntries] = offset;
               xrefEntryTable.genArray[newFirst + processedEntries] = (short) gen;
-              xrefEntryTable.typeArray[newFirst + processedEntries] = 0;
+              xrefEntryTable.typeArray[newFirst + processedEntries] = XRefEntry.free;
               break;
-            case 1:
+            case XRefEntry.uncompressed:
               xrefEntryTable.offsetArray[newFirst + processedEntries] = offset;
               xrefEntryTable.genArray[newFirst + processedEntries] = (short) gen;
-              xrefEntryTable.typeArray[newFirst + processedEntries] = 1;
+              xrefEntryTable.typeArray[newFirst + processedEntries] = XRefEntry.uncompressed;
               break;
-            case 2:
+            case XRefEntry.compressed:
               xrefEntryTable.offsetArray[newFirst + processedEntries] = offset;
               xrefEntryTable.genArray[newFirst + processedEntries] = (short) gen;
-              xrefEntryTable.typeArray[newFirst + processedEntries] = 2;
+              xrefEntryTable.typeArray[newFirst + processedEntries] = XRefEntry.compressed;
               break;
             default:
               return false;
@@ -803,7 +803,7 @@ public class XRef {
               type = (type << 8) + (0xff & data[dataIndex++]);
             }
           } else {
-            type = 1;
+            type = XRefEntry.uncompressed;
           }
 
           offset = 0;
@@ -818,20 +818,20 @@ public class XRef {
 
           if (xrefEntryTable.offsetArray[newFirst + processedEntries] == -1) {
             switch (type) {
-            case 0:
+            case XRefEntry.free:
               xrefEntryTable.offsetArray[newFirst + processedEntries] = offset;
               xrefEntryTable.genArray[newFirst + processedEntries] = (short) gen;
-              xrefEntryTable.typeArray[newFirst + processedEntries] = 0;
+              xrefEntryTable.typeArray[newFirst + processedEntries] = XRefEntry.free;
               break;
-            case 1:
+            case XRefEntry.uncompressed:
               xrefEntryTable.offsetArray[newFirst + processedEntries] = offset;
               xrefEntryTable.genArray[newFirst + processedEntries] = (short) gen;
-              xrefEntryTable.typeArray[newFirst + processedEntries] = 1;
+              xrefEntryTable.typeArray[newFirst + processedEntries] = XRefEntry.uncompressed;
               break;
-            case 2:
+            case XRefEntry.compressed:
               xrefEntryTable.offsetArray[newFirst + processedEntries] = offset;
               xrefEntryTable.genArray[newFirst + processedEntries] = (short) gen;
-              xrefEntryTable.typeArray[newFirst + processedEntries] = 2;
+              xrefEntryTable.typeArray[newFirst + processedEntries] = XRefEntry.compressed;
               break;
             default:
               return false;
@@ -859,7 +859,7 @@ public class XRef {
               type = (type << 8) + c;
             }
           } else {
-            type = 1;
+            type = XRefEntry.uncompressed;
           }
           
           offset = 0;
@@ -882,20 +882,20 @@ public class XRef {
           
           if (xrefEntryTable.offsetArray[newFirst + processedEntries] == -1) {
             switch (type) {
-            case 0:
+            case XRefEntry.free:
               xrefEntryTable.offsetArray[newFirst + processedEntries] = offset;
               xrefEntryTable.genArray[newFirst + processedEntries] = (short) gen;
-              xrefEntryTable.typeArray[newFirst + processedEntries] = 0;
+              xrefEntryTable.typeArray[newFirst + processedEntries] = XRefEntry.free;
               break;
-            case 1:
+            case XRefEntry.uncompressed:
               xrefEntryTable.offsetArray[newFirst + processedEntries] = offset;
               xrefEntryTable.genArray[newFirst + processedEntries] = (short) gen;
-              xrefEntryTable.typeArray[newFirst + processedEntries] = 1;
+              xrefEntryTable.typeArray[newFirst + processedEntries] = XRefEntry.uncompressed;
               break;
-            case 2:
+            case XRefEntry.compressed:
               xrefEntryTable.offsetArray[newFirst + processedEntries] = offset;
               xrefEntryTable.genArray[newFirst + processedEntries] = (short) gen;
-              xrefEntryTable.typeArray[newFirst + processedEntries] = 2;
+              xrefEntryTable.typeArray[newFirst + processedEntries] = XRefEntry.compressed;
               break;
             default:
               return false;
@@ -1015,11 +1015,11 @@ public class XRef {
           }
           xrefEntryTable.setSize(newSize);
         }
-        if (xrefEntryTable.typeArray[num] == 0 ||
+        if (xrefEntryTable.typeArray[num] == XRefEntry.free ||
             gen >= xrefEntryTable.genArray[num]) {
           xrefEntryTable.offsetArray[num] = pos - start;
           xrefEntryTable.genArray[num] = (short) gen;
-          xrefEntryTable.typeArray[num] = 1;
+          xrefEntryTable.typeArray[num] = XRefEntry.uncompressed;
         }
       } else if (buf.startsWith("endstream")) {
         streamEnds.addElement(new Integer(pos));
@@ -1101,7 +1101,7 @@ public class XRef {
     }
     e = xrefEntryTable.get(ref.getNum());
     switch (e.type) {
-    case 1:
+    case XRefEntry.uncompressed:
       if (e.gen != ref.getGen()) {
         return null;
       }
@@ -1131,7 +1131,7 @@ public class XRef {
         parser.close();
       }
         
-    case 2:
+    case XRefEntry.compressed:
       if (ref.getGen() != 0) {
         return null;
       }
@@ -1314,7 +1314,7 @@ public class XRef {
 
   PDFRef getNextFreeRef() {
     int index = xrefEntryTable.size - 1;
-    while (xrefEntryTable.typeArray[index] == 0
+    while (xrefEntryTable.typeArray[index] == XRefEntry.free
            && xrefEntryTable.genArray[index] == 0) {
       index--;
     }
@@ -1329,14 +1329,14 @@ public class XRef {
     if (index >= xrefEntryTable.size) {
       xrefEntryTable.setSize(index + 100);
     }
-    xrefEntryTable.typeArray[index] = (byte) 1;
+    xrefEntryTable.typeArray[index] = (byte) XRefEntry.uncompressed;
     xrefEntryTable.genArray[index] = (short) generation;
     xrefEntryTable.offsetArray[index] = offset;
   }
 
   int getXRefSize() {
     int index = xrefEntryTable.size - 1;
-    while (xrefEntryTable.typeArray[index] == 0
+    while (xrefEntryTable.typeArray[index] == XRefEntry.free
            && xrefEntryTable.genArray[index] == 0) {
       index--;
     }
