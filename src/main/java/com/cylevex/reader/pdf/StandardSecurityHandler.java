@@ -162,8 +162,8 @@ class StandardSecurityHandler extends SecurityHandler {
     		fileKeyLength, ownerKey, userKey,
         permFlags, fileID, ownerPassword, userPassword,
         fileKey, encryptMetadata);
-    ownerPasswordOk = (ret == 1);
-    if (ret == 3) {
+    ownerPasswordOk = (ret == Decrypt.correctOwnerPassword);
+    if (ret == Decrypt.incorrectPassword) {
       return false;
     }
     return true;
