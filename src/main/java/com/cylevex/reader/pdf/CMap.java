@@ -346,7 +346,7 @@ class CMap	{
 		arrayPtr--;
 		for (i = 0; i < 256; ) {
 			c = cmapToCidTable[++arrayPtr];
-			if (c == '\00') {
+			if (c == CMAP_VECTOR) {
 				// table at next level of the hierarchy
 				Object[] hierarchyTable = new Object[256];
 				if (v[i] instanceof Object[])
@@ -354,25 +354,25 @@ class CMap	{
 				arrayPtr = parseCmapToCidTable( cmapToCidTable, arrayPtr + 1, hierarchyTable );
 				v[i++] = hierarchyTable;
 
-			} else if (c >= '\01' && c <= '\51') {
+			} else if (c >= CMAP_ZERO_RUN && c <= CMAP_ZERO_RUN_END) {
 				// N unused entries
-				n = ((c & 255) == 1) ? (cmapToCidTable[++arrayPtr]) : ((c & 255) -1);
+				n = ((c & 255) == CMAP_ZERO_RUN) ? (cmapToCidTable[++arrayPtr]) : ((c & 255) - CMAP_ZERO_RUN);
 				for (int j = 0; j < n; ++j) {
 					// Zero runs keep entries already present from an earlier table.
 					if (v[i] == null)
 						v[i] = new Integer(0);
 					++i;
 				}
-			} else if (c >= '\52' && c <= '\124') {
+			} else if (c >= CMAP_INC_RUN && c <= CMAP_INC_RUN_END) {
 				// ascending run of N characters
-				n = ((c & 255) == 42) ? (cmapToCidTable[++arrayPtr]) : ((c & 255) - 42);
+				n = ((c & 255) == CMAP_INC_RUN) ? (cmapToCidTable[++arrayPtr]) : ((c & 255) - CMAP_INC_RUN);
 				int val = cmapToCidTable[++arrayPtr];
 				for (int j = 0; j < n; ++j) {
 					v[i++] = new Integer(val++);
 				}
-			} else if (c >= '\125' && c <= '\177') {
+			} else if (c >= CMAP_LITERAL_RUN && c <= CMAP_LITERAL_RUN_END) {
 				// N random characters
-				n = ((c & 255) == 85) ? (cmapToCidTable[++arrayPtr]) : ((c & 255) - 85);
+				n = ((c & 255) == CMAP_LITERAL_RUN) ? (cmapToCidTable[++arrayPtr]) : ((c & 255) - CMAP_LITERAL_RUN);
 				for (int j = 0; j < n; ++j) {
 					v[i++] = new Integer(cmapToCidTable[++arrayPtr]);
 				}
