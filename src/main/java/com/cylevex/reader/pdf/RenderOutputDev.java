@@ -739,23 +739,23 @@ public class RenderOutputDev extends OutputDev {
 		if(ctm[0] == 0 && ctm[3] == 0)
 		{
 			if(ctm[1] > 0 && ctm[2] > 0)
-				rotationMirror = 1;
+				rotationMirror = ImageObj.RM_ROT90;
 			else if(ctm[1] < 0 && ctm[2] < 0)
-				rotationMirror = 2;
+				rotationMirror = ImageObj.RM_ROT270;
 			else
-				rotationMirror = 5;
+				rotationMirror = ImageObj.RM_OTHER;
 		}
 		else if(ctm[1] == 0 && ctm[2] == 0)
 		{
 			if(ctm[0] > 0 && ctm[3] > 0)
-				rotationMirror = 3;
+				rotationMirror = ImageObj.RM_MIRVERT;
 			else if(ctm[0] < 0 && ctm[3] < 0)
-				rotationMirror = 4;
+				rotationMirror = ImageObj.RM_MIRHOR;
 			else
-				rotationMirror = 5;
+				rotationMirror = ImageObj.RM_OTHER;
 		}
 		else
-			rotationMirror = 5;
+			rotationMirror = ImageObj.RM_OTHER;
 		
 		imgInfo = new ImageInfo((int)bx0, (int)by0, (int)bw, (int)bh, ulx, uly, rotationMirror);
 		return(imgInfo);
