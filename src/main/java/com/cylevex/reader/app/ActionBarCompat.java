@@ -126,7 +126,7 @@ public class ActionBarCompat extends RelativeLayout {
             i++;
         }
 
-        final View backBtn = (View) findViewById(R.id.cer_menu_back);
+        final View backBtn = findViewById(R.id.cer_menu_back);
         backBtn.setVisibility((!actionMode && ActionBarHelper.isBackButtonDesireable()) ? View.VISIBLE : View.GONE);
         backBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -138,8 +138,8 @@ public class ActionBarCompat extends RelativeLayout {
             }
         });
 
-        final View doneBtn = (View) findViewById(R.id.cer_menu_cab_done);
-        final View sepView = (View) findViewById(R.id.cer_bar_separator);
+        final View doneBtn = findViewById(R.id.cer_menu_cab_done);
+        final View sepView = findViewById(R.id.cer_bar_separator);
         doneBtn.setVisibility(actionMode ? View.VISIBLE : View.GONE);
         sepView.setVisibility(actionMode ? View.VISIBLE : View.GONE);
         doneBtn.setOnClickListener(new View.OnClickListener() {
@@ -153,7 +153,7 @@ public class ActionBarCompat extends RelativeLayout {
             }
         });
 
-        final View overflowBtn = (View) findViewById(R.id.cer_menu_moreoverflow);
+        final View overflowBtn = findViewById(R.id.cer_menu_moreoverflow);
         overflowBtn.setVisibility((overflowCount > 0) ? View.VISIBLE : View.GONE);
         overflowBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -205,7 +205,7 @@ public class ActionBarCompat extends RelativeLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        View title = (View) findViewById(R.id.cer_title);
+        View title = findViewById(R.id.cer_title);
         if (actionMode) {
             title.setVisibility(View.INVISIBLE);
         } else {

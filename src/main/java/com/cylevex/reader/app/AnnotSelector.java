@@ -555,7 +555,7 @@ public class AnnotSelector extends ObjectSelector {
 				Vector<XYRect> devRects = annot.getReflowRects();
 				devR = new XYRect(devRects.firstElement());
 
-				int unscaledY2 = (int)(devR.y + devR.height);
+				int unscaledY2 = devR.y + devR.height;
 				devR.width = devR.width * rs.rc.hDevDPI / rs.rc.hUserDPI;
 				devR.height = devR.height * rs.rc.hDevDPI / rs.rc.hUserDPI;
 

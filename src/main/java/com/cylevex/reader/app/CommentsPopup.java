@@ -69,7 +69,7 @@ public class CommentsPopup extends ActionBarPopup {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				PdfAnnot annot = (PdfAnnot) comments.elementAt(position);
+				PdfAnnot annot = comments.elementAt(position);
 				CommentsPopup.this.renderView.gotoLocation(annot.getPageNum(), 10,
 						annot.getUserPoint(), 1, false);
 			}

@@ -162,7 +162,7 @@ public class FreehandTool extends ObjectSelector
 
         Iterator<Vector<XYPoint>> iterPaths = drawingPaths.iterator();
         while (iterPaths.hasNext()) {
-            Vector<XYPoint> points = (Vector<XYPoint>) iterPaths.next();
+            Vector<XYPoint> points = iterPaths.next();
             drawPoints(canvas, points);
         }
 
@@ -258,7 +258,7 @@ public class FreehandTool extends ObjectSelector
         final float SCALE_INCREMENT = 4.1666665f;
         // The stroke width scales with the ratio of hDevDPI to hUserDPI. For example, a preference
         // width of 2 with equal DPI values gives about 8.33.
-        float strokeWidth = ((float) Prefs.getFreehandWidth(rv.getContext())) * SCALE_INCREMENT * rs.rc.hDevDPI / rs.rc.hUserDPI;
+        float strokeWidth = Prefs.getFreehandWidth(rv.getContext()) * SCALE_INCREMENT * rs.rc.hDevDPI / rs.rc.hUserDPI;
         paint.setStrokeWidth(strokeWidth);
     }
 }

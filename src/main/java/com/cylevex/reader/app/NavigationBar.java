@@ -143,7 +143,7 @@ public class NavigationBar extends View
 			{
 				// Example: 10 pages, row 200 wide, touch 100 px in gives round(100 * 9 / 200) + 1
 				// = 6.
-				pageNum = Math.round((float)(x - rect.left) * (float)(numPages - 1) / (float)rect.width()) + 1;
+				pageNum = Math.round((x - rect.left) * (float)(numPages - 1) / (float)rect.width()) + 1;
 			}
     	}
 
@@ -206,8 +206,8 @@ public class NavigationBar extends View
 		float scaledWidth = thumbnail.width * bitmapScale;
 		float scaledHeight = thumbnail.height * bitmapScale;
 		RectF destRect = new RectF(rect.left, rect.top, (rect.left + scaledWidth), (rect.top + scaledHeight));
-		float dx = (float)(rect.width() - scaledWidth) / 2;
-		float dy = (float)(rect.height() - scaledHeight) / 2;
+		float dx = (rect.width() - scaledWidth) / 2;
+		float dy = (rect.height() - scaledHeight) / 2;
 		destRect.offset(dx, dy);
 
 		boolean thumbnailOK = false;
@@ -318,7 +318,7 @@ public class NavigationBar extends View
 		if (curPageNum > 1)
 		{
 			// Integer math. Example: dxPixels 500, 11 pages, page 6 gives 5 * 500 / 10 = 250 px.
-			left += (int)(curPageNum - 1) * dxPixels / (int)(numPages - 1);
+			left += (curPageNum - 1) * dxPixels / (numPages - 1);
 		}
 
 		int top = (getHeight() - thumbHeightEnlarged) / 2;

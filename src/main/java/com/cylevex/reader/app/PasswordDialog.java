@@ -21,7 +21,7 @@ public class PasswordDialog extends AlertDialog {
         super(context);
         final Resources res = context.getResources();
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = (View) inflater.inflate(R.layout.cer_password, null);
+        View view = inflater.inflate(R.layout.cer_password, null);
         et = (EditText) view.findViewById(R.id.cer_password_edit);
         setView(view);
 

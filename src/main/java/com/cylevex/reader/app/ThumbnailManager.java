@@ -718,7 +718,7 @@ public class ThumbnailManager {
 		}
 		
 		int availableSpace(){
-			return ((int) (maxCacheSize - cacheSize));
+			return (maxCacheSize - cacheSize);
 		}
 		
 		Bitmap get(FileItem fi){

@@ -69,7 +69,7 @@ public class Utils
     {
       flist.add(uri);
     }
-    intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList<Uri>) flist);
+    intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, flist);
     // Without this read grant, the receiving app may not be able to open content URIs it does not
     // own.
     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -113,7 +113,7 @@ public class Utils
     {
       olist.add(uri);
     }
-    intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList<Uri>) olist);
+    intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, olist);
     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     intent.setType("application/pdf");
     ctx.startActivity(Intent.createChooser(intent, null));
