@@ -403,8 +403,7 @@ class TextEditor {
 
 			@Override
 			public boolean sendKeyEvent(KeyEvent event) {
-				boolean handled = super.sendKeyEvent(event);
-				return handled;
+				return super.sendKeyEvent(event);
 			}
 
 	        @Override

@@ -86,14 +86,12 @@ public class WidgetTabOrder implements Iterator<PdfWidgetAnnot>, Iterable<PdfWid
 
 	@Override
 	public boolean hasNext() {
-		boolean rslt = _iter.hasNext();
-		return rslt;
+		return _iter.hasNext();
 	}
 
 	@Override
 	public PdfWidgetAnnot next() {
-		PdfWidgetAnnot rslt = _iter.next();
-		return rslt;
+		return _iter.next();
 	}
 
 	@Override
