@@ -49,10 +49,10 @@ public class AnnotSelector extends ObjectSelector {
 	private PointF prevScreenPt;
 
 	/**
-	 * Types 1, 18, 10 and 11 are tested before isDrawing(), so they get their own decorator
-	 * whatever it returns. Anything unmatched gets StaticDecorator, which ignores touches and
-	 * draws nothing. The casts in the sticky-note and text-box decorators require PdfTextAnnot and
-	 * PdfTextBoxAnnot.
+	 * Sticky notes, pencil, line and arrow types are tested before isDrawing(), so they get their
+	 * own decorator whatever it returns. Anything unmatched gets StaticDecorator, which ignores
+	 * touches and draws nothing. The casts in the sticky-note and text-box decorators require
+	 * PdfTextAnnot and PdfTextBoxAnnot.
 	 */
 	AnnotSelector(RenderView rv, PdfAnnot annot, boolean isNew) {
 		super(rv);
@@ -61,20 +61,20 @@ public class AnnotSelector extends ObjectSelector {
 		this.isNew = isNew;
 
 		// pick the decorator by annotation type
-		if (annot.getType() == 1)
+		if (annot.getType() == PdfAnnot.STICKY_NOTE)
 			decorator = new StickyNoteDecorator(rv, annot);
-		else if (annot.getType() == 18)
+		else if (annot.getType() == PdfAnnot.PENCIL)
 			decorator = new FreehandDecorator(rv, annot);
-		else if (annot.getType() == 10 ||
-				 annot.getType() == 11)
+		else if (annot.getType() == PdfAnnot.LINE ||
+				 annot.getType() == PdfAnnot.ARROW)
 			decorator = new LineDecorator(rv, annot);
 		else if (annot.isDrawing())
 			decorator = new AnnotDecorator(rv, annot);
-		else if (annot.getType() == 7 || annot.getType() == 8)
+		else if (annot.getType() == PdfAnnot.TEXT_BOX || annot.getType() == PdfAnnot.TYPEWRITTEN_TEXT)
 			decorator = new TextBoxDecorator(rv, annot, isNew);
-		else if (annot.getType() == 2 ||
-				 annot.getType() == 3 ||
-				 annot.getType() == 4)
+		else if (annot.getType() == PdfAnnot.HIGHLIGHT ||
+				 annot.getType() == PdfAnnot.UNDERLINE ||
+				 annot.getType() == PdfAnnot.CROSSOUT)
 			decorator = new TextMarkupDecorator(rv, annot);
 
 		else

@@ -298,29 +298,29 @@ public class CommentsPopup extends ActionBarPopup {
 			paint.setStyle(Paint.Style.FILL);
 			Rect rect = new Rect(0, 0, size, size);
 			Resources res = activity.getResources();
-			if (type == 11 || type == 14
-					|| type == 10
-					|| type == 13
-					|| type == 15
-					|| type == 16
-					|| type == 12
-					|| type == 1) {
+			if (type == PdfAnnot.ARROW || type == PdfAnnot.CLOUD
+					|| type == PdfAnnot.LINE
+					|| type == PdfAnnot.OVAL
+					|| type == PdfAnnot.POLYGON
+					|| type == PdfAnnot.POLYGON_LINE
+					|| type == PdfAnnot.RECTANGLE
+					|| type == PdfAnnot.STICKY_NOTE) {
 				int resID = -1;
-				if (type == 11)
+				if (type == PdfAnnot.ARROW)
 					resID = R.drawable.cer_ic_comment_arrow;
-				else if (type == 14)
+				else if (type == PdfAnnot.CLOUD)
 					resID = R.drawable.cer_ic_comment_cloud;
-				else if (type == 10)
+				else if (type == PdfAnnot.LINE)
 					resID = R.drawable.cer_ic_comment_line;
-				else if (type == 13)
+				else if (type == PdfAnnot.OVAL)
 					resID = R.drawable.cer_ic_comment_oval;
-				else if (type == 15)
+				else if (type == PdfAnnot.POLYGON)
 					resID = R.drawable.cer_ic_comment_polygon;
-				else if (type == 16)
+				else if (type == PdfAnnot.POLYGON_LINE)
 					resID = R.drawable.cer_ic_comment_polygon_line;
-				else if (type == 12)
+				else if (type == PdfAnnot.RECTANGLE)
 					resID = R.drawable.cer_ic_comment_rectangle;
-				else if (type == 1)
+				else if (type == PdfAnnot.STICKY_NOTE)
 					resID = R.drawable.cer_ic_comment_sticky_note;
 				if (resID != -1) {
 					Bitmap bmOrig = BitmapFactory.decodeResource(res, resID);
@@ -336,22 +336,22 @@ public class CommentsPopup extends ActionBarPopup {
 					bmOrig.recycle();
 					bmAlt.recycle();
 				}
-			} else if (type == 7) {
+			} else if (type == PdfAnnot.TEXT_BOX) {
 				Bitmap bm = BitmapFactory.decodeResource(res,
 						R.drawable.cer_ic_comment_text_box);
 				canvas.drawBitmap(bm, null, rect, paint);
 				bm.recycle();
-			} else if (type == 8) {
+			} else if (type == PdfAnnot.TYPEWRITTEN_TEXT) {
 				Bitmap bm = BitmapFactory.decodeResource(res,
 						R.drawable.cer_ic_comment_typewriter);
 				canvas.drawBitmap(bm, null, rect, paint);
 				bm.recycle();
-			} else if (type == 9) {
+			} else if (type == PdfAnnot.CALLOUT) {
 				Bitmap bm = BitmapFactory.decodeResource(res,
 						R.drawable.cer_ic_comment_callout);
 				canvas.drawBitmap(bm, null, rect, paint);
 				bm.recycle();
-			} else if (type == 18) {
+			} else if (type == PdfAnnot.PENCIL) {
 				paint.setColor(color);
 				// Fractions of size, e.g. size 44 gives a line from x=8 to x=36 at y=40. It is
 				// drawn before the bitmap, so the pencil sits on top.
@@ -363,7 +363,7 @@ public class CommentsPopup extends ActionBarPopup {
 						R.drawable.cer_ic_comment_pencil);
 				canvas.drawBitmap(bm, null, rect, paint);
 				bm.recycle();
-			} else if (type == 17) {
+			} else if (type == PdfAnnot.STAMP) {
 				Bitmap bm = BitmapFactory.decodeResource(res,
 						R.drawable.cer_ic_comment_stamp);
 				canvas.drawBitmap(bm, null, rect, paint);
@@ -371,29 +371,29 @@ public class CommentsPopup extends ActionBarPopup {
 				paint.setColor(color);
 				canvas.drawLine(size * 3 / 22, size * 21 / 22, size * 19 / 22,
 						size * 21 / 22, paint);
-			} else if (type == 4 || type == 2 || type == 5 || type == 6
-					|| type == 3) {
+			} else if (type == PdfAnnot.CROSSOUT || type == PdfAnnot.HIGHLIGHT || type == PdfAnnot.INSERTED_TEXT || type == PdfAnnot.REPLACED_TEXT
+					|| type == PdfAnnot.UNDERLINE) {
 				// text types
 				Bitmap bm = BitmapFactory.decodeResource(res,
 						R.drawable.cer_ic_comment_text_edit);
 				canvas.drawBitmap(bm, null, rect, paint);
 				bm.recycle();
 				paint.setColor(color);
-				if (type == 4) {
+				if (type == PdfAnnot.CROSSOUT) {
 					canvas.drawLine(size * 2 / 11, size * 1 / 2, size * 9 / 11,
 							size / 2, paint);
-				} else if (type == 2) {
+				} else if (type == PdfAnnot.HIGHLIGHT) {
 					paint.setXfermode(new PorterDuffXfermode(
 							PorterDuff.Mode.MULTIPLY));
 					// The middle half of the icon is multiplied by the color, from size/4 to
 					// 3*size/4.
 					canvas.drawRect(0, size / 4, size, size * 3 / 4, paint);
-				} else if (type == 5) {
+				} else if (type == PdfAnnot.INSERTED_TEXT) {
 					canvas.drawLine(size * 7 / 11, size * 9 / 11, size * 8 / 11,
 							size * 8 / 11, paint);
 					canvas.drawLine(size * 8 / 11, size * 8 / 11, size * 9 / 11,
 							size * 9 / 11, paint);
-				} else if (type == 6) {
+				} else if (type == PdfAnnot.REPLACED_TEXT) {
 					canvas.drawLine(size * 2 / 11, size * 1 / 2, size * 9 / 11,
 							size / 2, paint);
 					canvas.drawLine(size * 7 / 11, size * 9 / 11, size * 8 / 11,

@@ -240,8 +240,8 @@ public class FormTool extends ObjectSelector implements TextEditor.TextEditorCal
 		while (annotIter.hasNext()) {
 			PdfAnnot annot = annotIter.next();
 
-			// Only annotations of type 21 are kept; the cast below relies on this.
-			if (annot.getType() == 21) {
+			// Only widget annotations are kept; the cast below relies on this.
+			if (annot.getType() == PdfAnnot.WIDGET) {
 				widgetList.addElement((PdfWidgetAnnot) annot);
 			}
 		}

@@ -18,6 +18,8 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 
+import com.cylevex.reader.cpdf.PdfAnnot;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -296,7 +298,7 @@ public class RenderScreen extends FragmentActivity
             }
             case R.id.cer_menu_sticky_note: {
                 if (rs.pdfRender.allowAnnotationEdits()) {
-                    rv.addAnnotation(1, getResources().getString(R.string.cer_menu_sticky_note));
+                    rv.addAnnotation(PdfAnnot.STICKY_NOTE, getResources().getString(R.string.cer_menu_sticky_note));
                 }
                 else {
                     Utils.showAlertDlg(this, R.string.cer_security_comments, false);
