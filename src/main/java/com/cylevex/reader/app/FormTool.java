@@ -561,13 +561,13 @@ public class FormTool extends ObjectSelector implements TextEditor.TextEditorCal
 			FieldHandler handler = null;
 			PdfField field = widget.getField();
 			
-			// Handlers are chosen by field type: 3 is choice, 1 is button, 2 is text, and anything
-			// else only draws the outline. Inner handlers need the tool instance.
-			if (field.getType() == 3) {
+			// Handlers are chosen by field type: choice, button or text, and anything else only
+			// draws the outline. Inner handlers need the tool instance.
+			if (field.getType() == PdfField.TYPE_CHOICE) {
 				handler = tool.new ChoiceHandler(rv, widget);
-			} else if (field.getType() == 1) {
+			} else if (field.getType() == PdfField.TYPE_BUTTON) {
 				handler = tool.new ButtonHandler(rv, widget);
-			} else if (field.getType() == 2) {
+			} else if (field.getType() == PdfField.TYPE_TEXT) {
 				handler = tool.new TextHandler(rv, widget, editor);
 			} else {
 				handler = new FieldHandler(rv, widget);
@@ -779,7 +779,7 @@ public class FormTool extends ObjectSelector implements TextEditor.TextEditorCal
 		PdfWidgetAnnot widget = fieldHandler.getActiveWidget();
 		PdfField field = widget.getField();
 
-		if (field.getType() == 2) {
+		if (field.getType() == PdfField.TYPE_TEXT) {
 			/// set text in field
 			String newText = text.toString();
 			PdfField.FieldValue fv = field.getValue();
@@ -805,14 +805,14 @@ public class FormTool extends ObjectSelector implements TextEditor.TextEditorCal
 				w.createRenderObjs();
 				w.setDirty(true);
 			}
-		} else if (field.getType() == 1) {
+		} else if (field.getType() == PdfField.TYPE_BUTTON) {
 			// A space toggles a button or opens the choice picker. Both cases report the text as
 			// unhandled.
 			if (text.equals(" ")) {
 				((ButtonHandler)fieldHandler).toggleButton();
 			}
 			handled = false;
-		} else if (field.getType() == 3) {
+		} else if (field.getType() == PdfField.TYPE_CHOICE) {
 			if (text.equals(" ")) {
 				((ChoiceHandler)fieldHandler).showPicker();
 			}

@@ -88,7 +88,7 @@ class TextEditor {
 
 	boolean isScrollableText() {
 		PdfField field = widget.getField();
-		return (field.getType() == 2
+		return (field.getType() == PdfField.TYPE_TEXT
 				&& field.flagIsClear(8388608) && !widget
 					.isAutoFontSizing());
 	}
@@ -126,7 +126,7 @@ class TextEditor {
 
 	private void replaceCalculatedFieldValue(String oldValue, String newValue) {
 		PdfField field = widget.getField();
-		if (field.getType() == 2
+		if (field.getType() == PdfField.TYPE_TEXT
 				&& oldValue.equals(widget.getDisplayText())) {
 			field.setStringValue(newValue);
 			widget.createRenderObjs();
