@@ -376,8 +376,8 @@ public class FormTool extends ObjectSelector implements TextEditor.TextEditorCal
 		
 		@Override
 		protected void draw(Canvas canvas) {
-			/// no outline when field flag 65536 is set
-			if (field.flagIsClear(65536))
+			/// no outline when the push-button flag is set
+			if (field.flagIsClear(PdfField.FLAG_PUSHBUTTON))
 				super.draw(canvas);
 		}
 
@@ -446,9 +446,9 @@ public class FormTool extends ObjectSelector implements TextEditor.TextEditorCal
 
 				AlertDialog.Builder dlg = new AlertDialog.Builder(rv.getContext());
 
-				// When flag 2097152 is set, a multi-choice dialog is shown and applied only on OK.
+				// For a multi-select field, a multi-choice dialog is shown and applied only on OK.
 				// Otherwise a single tap stores the choice.
-				if (field.flagIsSet(2097152)) {
+				if (field.flagIsSet(PdfField.FLAG_MULTISELECT)) {
 					final boolean [] checkedItems = new boolean[items.length];
 					String[] selected = PdfUtils.getFieldValues(field);
 
@@ -712,7 +712,7 @@ public class FormTool extends ObjectSelector implements TextEditor.TextEditorCal
 		boolean isTabPress = false;
 		if (keyCode == KeyEvent.KEYCODE_TAB || event.getUnicodeChar() == '\t') {
 			isTabPress = true;
-		} else if (keyCode == KeyEvent.KEYCODE_ENTER && widget.getField().flagIsClear(4096)) {
+		} else if (keyCode == KeyEvent.KEYCODE_ENTER && widget.getField().flagIsClear(PdfField.FLAG_MULTILINE)) {
 			isTabPress = true;
 		}
 

@@ -89,7 +89,7 @@ class TextEditor {
 	boolean isScrollableText() {
 		PdfField field = widget.getField();
 		return (field.getType() == PdfField.TYPE_TEXT
-				&& field.flagIsClear(8388608) && !widget
+				&& field.flagIsClear(PdfField.FLAG_DONOTSCROLL) && !widget
 					.isAutoFontSizing());
 	}
 
@@ -271,7 +271,7 @@ class TextEditor {
 				}
 				handled = true;
 			} else if (keyCode == KeyEvent.KEYCODE_ENTER) {
-				if (widget.getField().flagIsSet(4096)) {
+				if (widget.getField().flagIsSet(PdfField.FLAG_MULTILINE)) {
 					Editable text = editText.getEditableText();
 					if (text != null && widget.allowTextInput("\n"))
 						text.insert((textPos + 1) / 2, "\n");
@@ -456,7 +456,7 @@ class TextEditor {
 
 		private int calcImeOptions(PdfField field) {
 			int imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
-			if (field.flagIsClear(4096)) {
+			if (field.flagIsClear(PdfField.FLAG_MULTILINE)) {
 				if (editor.callback.hasNextTab())
 					imeOptions |= EditorInfo.IME_ACTION_NEXT;
 				else
@@ -469,7 +469,7 @@ class TextEditor {
 			int inputType = InputType.TYPE_CLASS_TEXT |
 					InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
 			int formatType = widget.getFormatType();
-			if (widget.getField().flagIsSet(4096)) {
+			if (widget.getField().flagIsSet(PdfField.FLAG_MULTILINE)) {
 				inputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 	        } else if (formatType == 1) {
 				inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED |
@@ -612,7 +612,7 @@ class TextEditor {
 			XYRect charDevR = callback.getCharRect(textPos);
 	
 			boolean multiLineText =
-					widget.getField().flagIsSet(4096);
+					widget.getField().flagIsSet(PdfField.FLAG_MULTILINE);
 			int dx = 0;
 			if (!multiLineText) {
 				int charX2 = charDevR.x + charDevR.width;
@@ -671,7 +671,7 @@ class TextEditor {
 	}
 
 	protected void resetTextScroll() {
-		if (widget.getField().flagIsSet(4096)) {
+		if (widget.getField().flagIsSet(PdfField.FLAG_MULTILINE)) {
 			Vector<RenderObj> renderObjs = widget.getRenderObjs();
 			TextRenderer renderer = (TextRenderer) widget.getRenderer();
 			int dy = 0;
