@@ -471,20 +471,20 @@ class TextEditor {
 			int formatType = widget.getFormatType();
 			if (widget.getField().flagIsSet(PdfField.FLAG_MULTILINE)) {
 				inputType |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
-	        } else if (formatType == 1) {
+	        } else if (formatType == PdfField.FORMAT_NUMBER) {
 				inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED |
 						InputType.TYPE_NUMBER_FLAG_DECIMAL;
-			} else if (formatType == 3) {
+			} else if (formatType == PdfField.FORMAT_DATE) {
 				inputType = InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE;
-			} else if (formatType == 4) {
+			} else if (formatType == PdfField.FORMAT_TIME) {
 				inputType = InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME;
-			} else if (formatType == 5) {
+			} else if (formatType == PdfField.FORMAT_ZIP) {
 				inputType = InputType.TYPE_CLASS_NUMBER;
-			} else if (formatType == 6) {
+			} else if (formatType == PdfField.FORMAT_ZIP4) {
 				inputType = InputType.TYPE_CLASS_NUMBER;
-			} else if (formatType == 7) {
+			} else if (formatType == PdfField.FORMAT_PHONE) {
 				inputType = InputType.TYPE_CLASS_PHONE;
-			} else if (formatType == 8) {
+			} else if (formatType == PdfField.FORMAT_SSN) {
 				inputType = InputType.TYPE_CLASS_NUMBER;
 			}
 			return inputType;
@@ -497,31 +497,31 @@ class TextEditor {
 	        if (widget.getField().getMaxLength() != 0)
 	        	filters.addElement(
 	        			new MyLengthFilter(this, widget.getField().getMaxLength()));
-	        else if (widget.getFormatType() == 8)
+	        else if (widget.getFormatType() == PdfField.FORMAT_SSN)
 	        	filters.addElement(
 	        			new MyLengthFilter(this, 11));
-	        else if (widget.getFormatType() == 5)
+	        else if (widget.getFormatType() == PdfField.FORMAT_ZIP)
 	        	filters.addElement(
 	        			new MyLengthFilter(this, 5));
-	        else if (widget.getFormatType() == 6)
+	        else if (widget.getFormatType() == PdfField.FORMAT_ZIP4)
 	        	filters.addElement(
 	        			new MyLengthFilter(this, 10));
 
-			if (formatType == 1) {
+			if (formatType == PdfField.FORMAT_NUMBER) {
 				filters.addElement(new DigitsKeyListener(true, true));
-			} else if (formatType == 3) {
+			} else if (formatType == PdfField.FORMAT_DATE) {
 				filters.addElement(new DateKeyListener());
-			} else if (formatType == 4) {
+			} else if (formatType == PdfField.FORMAT_TIME) {
 				filters.addElement(new TimeKeyListener());
-			} else if (formatType == 7) {
+			} else if (formatType == PdfField.FORMAT_PHONE) {
 				filters.addElement(new DialerKeyListener());
-			} else if (formatType == 5) {
+			} else if (formatType == PdfField.FORMAT_ZIP) {
 				filters.addElement(
 						new DigitsKeyListener());
-			} else if (formatType == 6) {
+			} else if (formatType == PdfField.FORMAT_ZIP4) {
 				filters.addElement(
 						new DashedNumberKeyListener(this, 9, 1));
-			} else if (formatType == 8) {
+			} else if (formatType == PdfField.FORMAT_SSN) {
 				filters.addElement(
 						new DashedNumberKeyListener(this, 9, 2));
 			}
