@@ -35,6 +35,7 @@ import com.cylevex.reader.blocker.PageRect;
 import com.cylevex.reader.cpdf.PdfAnnot;
 import com.cylevex.reader.cpdf.PdfTextAnnot;
 import com.cylevex.reader.cpdf.PdfTextBoxAnnot;
+import com.cylevex.reader.cpdf.PdfUtils;
 import com.cylevex.reader.render.XYRect;
 
 import java.util.ArrayList;
@@ -722,7 +723,7 @@ public class AnnotSelector extends ObjectSelector {
 
 			// The threshold is in page units. With equal user and device DPI it is (int)8.33,
 			// which is 8.
-			int threshold = (int)(2 * scale * 4.1666665f);
+			int threshold = (int)(2 * scale * PdfUtils.SCALE_USER_TO_DEV);
 
 			int width = Math.abs(devRect.width);
 			int height = Math.abs(devRect.height);

@@ -6,6 +6,7 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.view.MotionEvent;
 
+import com.cylevex.reader.cpdf.PdfUtils;
 import com.cylevex.reader.render.XYPoint;
 import com.cylevex.reader.render.XYRect;
 
@@ -255,7 +256,7 @@ public class FreehandTool extends ObjectSelector
         paint.setColor(Prefs.getFreehandColor(rv.getContext()));
 
         RenderState rs = rv.getRenderState();
-        final float SCALE_INCREMENT = 4.1666665f;
+        final float SCALE_INCREMENT = PdfUtils.SCALE_USER_TO_DEV;
         // The stroke width scales with the ratio of hDevDPI to hUserDPI. For example, a preference
         // width of 2 with equal DPI values gives about 8.33.
         float strokeWidth = Prefs.getFreehandWidth(rv.getContext()) * SCALE_INCREMENT * rs.rc.hDevDPI / rs.rc.hUserDPI;

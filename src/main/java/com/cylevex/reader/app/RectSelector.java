@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
+import com.cylevex.reader.cpdf.PdfUtils;
 import com.cylevex.reader.render.XYRect;
 
 /**
@@ -61,7 +62,7 @@ public class RectSelector extends ObjectSelector {
 		XYRect rc = getXYRect();
 		if (type == RECTANGLE || type == OVAL) {
 			// Grow the rectangle by half the stroke width on each side
-			int diff = (int) (borderWidth * 4.1666665F / 2.0F);
+			int diff = (int) (borderWidth * PdfUtils.SCALE_USER_TO_DEV / 2.0F);
 			if (rc.width >= 0) {
 				rc.x -= diff;
 				rc.width += diff * 2;
@@ -163,7 +164,7 @@ public class RectSelector extends ObjectSelector {
 
 		Paint paint = new Paint();
 
-		float pixelWidth = borderWidth * 4.1666665F
+		float pixelWidth = borderWidth * PdfUtils.SCALE_USER_TO_DEV
 				* rs.rc.hDevDPI / rs.rc.hUserDPI;
 		// The width is at least one pixel so a thin border stays visible at low zoom.
 		pixelWidth = Math.max(1.0F, pixelWidth);
@@ -209,11 +210,11 @@ public class RectSelector extends ObjectSelector {
 		int minLength;
 
  		if (type == ARROW) {
- 			minLength = (int) (borderWidth * 4.1666665F * 7.0F);
+ 			minLength = (int) (borderWidth * PdfUtils.SCALE_USER_TO_DEV * 7.0F);
  		} else {
  			minLength = MIN_LINE_LENGTH;
  		}
- 		minLength = Math.max(minLength, (int) (borderWidth * 4.1666665F * 2.0F));
+ 		minLength = Math.max(minLength, (int) (borderWidth * PdfUtils.SCALE_USER_TO_DEV * 2.0F));
 		
 		int dx = endPoint.x - startPoint.x;
 		int dy = endPoint.y - startPoint.y;
