@@ -865,7 +865,7 @@ public class AnnotSelector extends ObjectSelector {
 							moved = true;
 							// Dragging elsewhere in an edited box scrolls the view by the finger's
 							// raw travel.
-							rv.scrollDelta(xDist, yDist, 5); }
+							rv.scrollDelta(xDist, yDist, RenderView.SH_TOUCH); }
 						prevScreenPt.x = event.getRawX();
 						prevScreenPt.y = event.getRawY();
 						prevDevPt.x = devPt.x;
@@ -1151,7 +1151,7 @@ public class AnnotSelector extends ObjectSelector {
 						if (rv.getRenderState().rc.isVerticalLayout())
 							rv.scrollToPage(pageNum, true);
 						else
-							rv.scrollDelta(0, 0, 0); } } }
+							rv.scrollDelta(0, 0, RenderView.SH_NONE); } } }
 
 			public boolean handleKeyPress(int keyCode, KeyEvent event) {
 

@@ -243,7 +243,7 @@ class TextEditor {
 				if (rv.getRenderState().rc.isVerticalLayout())
 					rv.scrollToPage(pageNum, true);
 				else
-					rv.scrollDelta(0, 0, 0);
+					rv.scrollDelta(0, 0, RenderView.SH_NONE);
 			}
 		}
 	}
