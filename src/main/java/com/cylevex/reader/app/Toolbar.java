@@ -65,18 +65,18 @@ public class Toolbar extends LinearLayout {
         
         // Highlight, underline and cross-out are never hidden by update(), so they stay available
         // in the reading view.
-        hookButton(R.id.cer_btn_highlight, 8);
-        hookButton(R.id.cer_btn_underline, 9);
-        hookButton(R.id.cer_btn_crossout, 10);
+        hookButton(R.id.cer_btn_highlight, RenderView.DM_HIGHLIGHT);
+        hookButton(R.id.cer_btn_underline, RenderView.DM_UNDERLINE);
+        hookButton(R.id.cer_btn_crossout, RenderView.DM_CROSSOUT);
 
-        hookButton(R.id.cer_btn_stickynote, 1);
-        hookButton(R.id.cer_btn_textbox, 7);
-        hookButton(R.id.cer_btn_freehand, 2);
+        hookButton(R.id.cer_btn_stickynote, RenderView.DM_STICKY_NOTE);
+        hookButton(R.id.cer_btn_textbox, RenderView.DM_TEXT_BOX);
+        hookButton(R.id.cer_btn_freehand, RenderView.DM_FREEHAND);
 
-        hookButton(R.id.cer_btn_line, 5);
-        hookButton(R.id.cer_btn_arrow, 6);
-        hookButton(R.id.cer_btn_rectangle, 3);
-        hookButton(R.id.cer_btn_oval, 4);
+        hookButton(R.id.cer_btn_line, RenderView.DM_LINE);
+        hookButton(R.id.cer_btn_arrow, RenderView.DM_ARROW);
+        hookButton(R.id.cer_btn_rectangle, RenderView.DM_RECTANGLE);
+        hookButton(R.id.cer_btn_oval, RenderView.DM_OVAL);
     }
     
     @Override
