@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cylevex.reader.blocker.Location;
 import com.cylevex.reader.pdf.LinkAction;
 import com.cylevex.reader.pdf.LinkGoTo;
 import com.cylevex.reader.pdf.LinkURI;
@@ -310,7 +311,7 @@ public class BookmarksPopup extends ActionBarPopup {
 								int pageNum = target.getPageNum();
 								// Targets without a positive page number are ignored.
 								if (pageNum > 0)
-									renderView.gotoLocation(pageNum, 10, new XYPoint(target.getXScroll(), target.getYScroll()), 0, false);
+									renderView.gotoLocation(pageNum, Location.TYPE_PDF_POINT, new XYPoint(target.getXScroll(), target.getYScroll()), 0, false);
 							}
 						}
 						else

@@ -25,6 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.cylevex.reader.blocker.Location;
 import com.cylevex.reader.cpdf.PdfAnnot;
 import com.cylevex.reader.cpdf.PdfAnnotList;
 
@@ -70,7 +71,7 @@ public class CommentsPopup extends ActionBarPopup {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				PdfAnnot annot = comments.elementAt(position);
-				CommentsPopup.this.renderView.gotoLocation(annot.getPageNum(), 10,
+				CommentsPopup.this.renderView.gotoLocation(annot.getPageNum(), Location.TYPE_PDF_POINT,
 						annot.getUserPoint(), 1, false);
 			}
 		});

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 
+import com.cylevex.reader.blocker.Location;
 import com.cylevex.reader.render.PDFObserver;
 import com.cylevex.reader.render.RenderContext;
 import com.cylevex.reader.render.RenderObj;
@@ -137,7 +138,7 @@ public class PDFHandler extends Handler implements PDFObserver {
                     if (bi.readMode) {
                         rs.readMode = true;
                         rs.readingLevel = bi.viewLevel;
-                        rs.location.set(7, new XYPoint(bi.xScroll, bi.yScroll), 0);
+                        rs.location.set(Location.TYPE_PAGE_OFFSET, new XYPoint(bi.xScroll, bi.yScroll), 0);
                     } else {
                         rs.readMode = false;
 

@@ -28,6 +28,8 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.cylevex.reader.blocker.Location;
+
 import java.text.BreakIterator;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -422,7 +424,7 @@ implements Handler.Callback {
 		renderView.setSearchColor(searchColor);
 		// The location is "index:keyword". For example, "2:apple" is the third match on the page.
 		String findLocation = Integer.toString(sr.getIndex()) + ":" + sr.getKeyword();
-		renderView.gotoLocation(sr.getPageNum(), 2, findLocation, 0, false);
+		renderView.gotoLocation(sr.getPageNum(), Location.TYPE_TEXT_SEARCH, findLocation, 0, false);
 	}
 	
 	private Vector<SearchResult> search(String keyword, int pageNum) {

@@ -11,6 +11,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import com.cylevex.reader.blocker.Location;
 import com.cylevex.reader.blocker.ObjRange;
 import com.cylevex.reader.blocker.PageRect;
 import com.cylevex.reader.render.XYRect;
@@ -283,7 +284,7 @@ public class TTSHelper implements TextToSpeech.OnInitListener, TextToSpeech.OnUt
                                     objRange.end--;
 
                                     // highlight text in document
-                                    renderView.gotoLocation(renderView.getPageNum(),3,null,0,false);
+                                    renderView.gotoLocation(renderView.getPageNum(),Location.TYPE_TEXT_TTS,null,0,false);
 
                                     // call the tts engine to read the page text
                                     HashMap<String,String> hash = new HashMap<String,String>();
