@@ -311,7 +311,7 @@ public class BookmarksPopup extends ActionBarPopup {
 								int pageNum = target.getPageNum();
 								// Targets without a positive page number are ignored.
 								if (pageNum > 0)
-									renderView.gotoLocation(pageNum, Location.TYPE_PDF_POINT, new XYPoint(target.getXScroll(), target.getYScroll()), 0, false);
+									renderView.gotoLocation(pageNum, Location.TYPE_PDF_POINT, new XYPoint(target.getXScroll(), target.getYScroll()), Location.OPT_NONE, false);
 							}
 						}
 						else

@@ -72,7 +72,7 @@ public class CommentsPopup extends ActionBarPopup {
 					int position, long id) {
 				PdfAnnot annot = comments.elementAt(position);
 				CommentsPopup.this.renderView.gotoLocation(annot.getPageNum(), Location.TYPE_PDF_POINT,
-						annot.getUserPoint(), 1, false);
+						annot.getUserPoint(), Location.OPT_CENTER, false);
 			}
 		});
 		setOnDismissListener(new PopupWindow.OnDismissListener() {

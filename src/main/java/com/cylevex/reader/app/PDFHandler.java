@@ -138,7 +138,7 @@ public class PDFHandler extends Handler implements PDFObserver {
                     if (bi.readMode) {
                         rs.readMode = true;
                         rs.readingLevel = bi.viewLevel;
-                        rs.location.set(Location.TYPE_PAGE_OFFSET, new XYPoint(bi.xScroll, bi.yScroll), 0);
+                        rs.location.set(Location.TYPE_PAGE_OFFSET, new XYPoint(bi.xScroll, bi.yScroll), Location.OPT_NONE);
                     } else {
                         rs.readMode = false;
 

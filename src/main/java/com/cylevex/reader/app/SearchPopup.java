@@ -424,7 +424,7 @@ implements Handler.Callback {
 		renderView.setSearchColor(searchColor);
 		// The location is "index:keyword". For example, "2:apple" is the third match on the page.
 		String findLocation = Integer.toString(sr.getIndex()) + ":" + sr.getKeyword();
-		renderView.gotoLocation(sr.getPageNum(), Location.TYPE_TEXT_SEARCH, findLocation, 0, false);
+		renderView.gotoLocation(sr.getPageNum(), Location.TYPE_TEXT_SEARCH, findLocation, Location.OPT_NONE, false);
 	}
 	
 	private Vector<SearchResult> search(String keyword, int pageNum) {

@@ -284,7 +284,7 @@ public class TTSHelper implements TextToSpeech.OnInitListener, TextToSpeech.OnUt
                                     objRange.end--;
 
                                     // highlight text in document
-                                    renderView.gotoLocation(renderView.getPageNum(),Location.TYPE_TEXT_TTS,null,0,false);
+                                    renderView.gotoLocation(renderView.getPageNum(),Location.TYPE_TEXT_TTS,null,Location.OPT_NONE,false);
 
                                     // call the tts engine to read the page text
                                     HashMap<String,String> hash = new HashMap<String,String>();
