@@ -83,7 +83,7 @@ public class AnnotSelector extends ObjectSelector {
 	}
 
 	@Override
-	public int type() { return 4; }
+	public int type() { return TYPE_ANNOT; }
 
 	PdfAnnot getAnnot() { return this.annot; }
 

@@ -91,7 +91,7 @@ public class FormTool extends ObjectSelector implements TextEditor.TextEditorCal
 		fieldHandler = FieldHandler.createInstance(rv, this, (PdfWidgetAnnot)annot, editor);
 	}
 	
-	@Override public int type() { return 5; }
+	@Override public int type() { return TYPE_FORM; }
 
 	
 	/// get the size of the soft keyboard in device pixels.

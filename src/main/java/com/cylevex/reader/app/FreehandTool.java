@@ -45,7 +45,7 @@ public class FreehandTool extends ObjectSelector
     @Override
     public int type()
     {
-        return 3;
+        return TYPE_FREEHAND;
     }
 
     Vector<XYPoint> getDrawingPoints()

@@ -14,7 +14,7 @@ public class PointSelector extends ObjectSelector {
     }
 
     public int type() {
-        return 1;
+        return TYPE_POINT;
     }
 
     Point getPoint() {

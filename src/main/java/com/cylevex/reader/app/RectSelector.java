@@ -46,7 +46,7 @@ public class RectSelector extends ObjectSelector {
 
 	@Override
 	public int type() {
-		return 2;
+		return TYPE_RECT;
 	}
 
 	public int objectType() {
