@@ -154,16 +154,16 @@ public class AnnotSelector extends ObjectSelector {
 				prevScreenPt = new PointF(event.getX(), event.getY());
 				Point pt = rv.getPagePoint(rv.getRenderState().pageNum, event);
 				isActive = decorator.onTouchDown(pt, event);
-				// Only state 3, with bit 2 set, lets the move events below reach the decorator.
-				state = decorator.isActived() ? 3 : 1; } }
+				// Only a state with FOCUS set lets the move events below reach the decorator.
+				state = decorator.isActived() ? SELECTED | FOCUS : SELECTED; } }
 
 		else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			if (isPinchZoomEvent(event)) {
-				// A pinch mid-drag drops state to 1, so later moves no longer reach the decorator.
-				state = 1;
+				// A pinch mid-drag clears FOCUS, so later moves no longer reach the decorator.
+				state = SELECTED;
 				decorator.onPinchZoom(); }
 
-			else if ((state & 2) != 0) {
+			else if ((state & FOCUS) != 0) {
 				isActive = true;
 				if (isNewPoint(prevScreenPt.x, prevScreenPt.y, event.getX(), event.getY())) {
 					// The decorator adjusts moveThreshold once a move passes isNewPoint, and it is
@@ -191,14 +191,14 @@ public class AnnotSelector extends ObjectSelector {
 
 	@Override
 	public void draw(Canvas canvas) {
-		if (state != 4)
+		if (state != CANCELLED)
 			decorator.draw(canvas);
 	}
 
 	@Override
 	public void drawHandles(Canvas canvas) {
 		// Handles are hidden in read mode.
-		if (state != 4 && !rv.getRenderState().readMode)
+		if (state != CANCELLED && !rv.getRenderState().readMode)
 			decorator.drawHandles(canvas);
 	}
 
@@ -779,12 +779,12 @@ public class AnnotSelector extends ObjectSelector {
 				touchCount++; } }
 
 		/**
-		 * This sets the selector's state to 4, which draw and drawHandles skip, and detaches the
-		 * editor.
+		 * This sets the selector's state to CANCELLED, which draw and drawHandles skip, and detaches
+		 * the editor.
 		 */
 		@Override
 		protected void cancel() {
-			state = 4;
+			state = CANCELLED;
 			editor.deactivate();
 			super.cancel(); }
 

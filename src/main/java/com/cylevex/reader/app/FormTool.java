@@ -182,7 +182,7 @@ public class FormTool extends ObjectSelector implements TextEditor.TextEditorCal
 				moveEvent = true;
 			}
 			
-			state = handled ? 3 : 1;
+			state = handled ? SELECTED | FOCUS : SELECTED;
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			// Uses |= so that once a gesture has moved, it stays a move until ACTION_UP.
 			moveEvent |= isMoveEvent(event);
@@ -204,7 +204,7 @@ public class FormTool extends ObjectSelector implements TextEditor.TextEditorCal
 					editor.setWidget(null);
 				}
 				
-				state = handled ? 3 : 1;
+				state = handled ? SELECTED | FOCUS : SELECTED;
 			} else if (state == (SELECTED | FOCUS)) {
 				// The field was activated at touch-down, so the lift only ends that touch.
 				handled = true;
@@ -226,7 +226,7 @@ public class FormTool extends ObjectSelector implements TextEditor.TextEditorCal
 	
 	@Override
 	public void draw(Canvas canvas) {
-		if (state != 4 && !rv.getRenderState().readMode)
+		if (state != CANCELLED && !rv.getRenderState().readMode)
 			fieldHandler.draw(canvas);
 	}
 	

@@ -93,7 +93,7 @@ public class FreehandTool extends ObjectSelector
             // ACTION_DOWN starts a new stroke. Events that arrive while no stroke is active are
             // ignored by the null check below.
             drawingPoints = new Vector<XYPoint>();
-            state = 1;
+            state = SELECTED;
         }
 
         if ((drawingPoints != null)) {
@@ -105,7 +105,7 @@ public class FreehandTool extends ObjectSelector
             drawingPoints.addElement(pt);
 
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                state = 1;
+                state = SELECTED;
 
                 XYRect rect = getDrawingPointsBBox();
 

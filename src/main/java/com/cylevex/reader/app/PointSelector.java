@@ -26,27 +26,27 @@ public class PointSelector extends ObjectSelector {
     }
 
     /**
-     * 3 & 2 is 2, so the event is handled; 4 & 2 is 0, so it is not. ACTION_UP keeps the state set
-     * by the preceding down.
+     * A touch-down that sets FOCUS is handled; one that sets CANCELLED is not. ACTION_UP keeps the
+     * state set by the preceding down.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (point == null) {
                     point = rv.getPagePoint(rv.getRenderState().pageNum, event);
-                    state = 3;
+                    state = SELECTED | FOCUS;
             } else {
-                state = 4;
+                state = CANCELLED;
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             if (listener != null) {
                 listener.onSelected(this);
             }
         } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-            state = 4;
+            state = CANCELLED;
         }
-        // The event counts as handled when bit 2 of the state is set
-        return (state & 2) == 0 ? false : true;
+        // The event counts as handled when FOCUS is set in the state
+        return (state & FOCUS) == 0 ? false : true;
     }
 
     private Point point;

@@ -98,7 +98,7 @@ public class RectSelector extends ObjectSelector {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			// A second ACTION_DOWN after the shape has started sets state 4, so the following
+			// A second ACTION_DOWN after the shape has started sets CANCELLED, so the following
 			// ACTION_UP leaves the shape unchanged.
 			if (startPoint == null) {
 				prevPoint = new PointF(event.getX(), event.getY());
@@ -107,9 +107,9 @@ public class RectSelector extends ObjectSelector {
 				if (withinPage(ptDev))
 					startPoint = ptDev;
 
-				state = 3;
+				state = SELECTED | FOCUS;
 			} else {
-				state = 4;
+				state = CANCELLED;
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			if (isNewPoint(prevPoint.x, prevPoint.y, event.getX(), event.getY())) {
@@ -126,7 +126,7 @@ public class RectSelector extends ObjectSelector {
 				rv.invalidate();
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			if (state != 4) {
+			if (state != CANCELLED) {
 				if (startPoint != null ) {
 					Point ptDev = rv.getPagePoint(rv.getRenderState().pageNum, event);
 					if (withinPage(ptDev))
@@ -141,11 +141,11 @@ public class RectSelector extends ObjectSelector {
 				}
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-			state = 4;
+			state = CANCELLED;
 		}
 
-		// The event is consumed in state 3 (bit 2 set) but not in state 4.
-		return ((state & 2) != 0);
+		// The event is consumed while FOCUS is set, but not once CANCELLED.
+		return ((state & FOCUS) != 0);
 	}
 
 	/**
