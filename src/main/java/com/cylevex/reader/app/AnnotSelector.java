@@ -167,7 +167,7 @@ public class AnnotSelector extends ObjectSelector {
 				isActive = true;
 				if (isNewPoint(prevScreenPt.x, prevScreenPt.y, event.getX(), event.getY())) {
 					// The decorator adjusts moveThreshold once a move passes isNewPoint, and it is
-					// reset to 5 when the gesture ends.
+					// reset to the default when the gesture ends.
 					decorator.setMoveThreshold();
 
 					prevScreenPt.set(event.getX(), event.getY());
@@ -180,11 +180,11 @@ public class AnnotSelector extends ObjectSelector {
 			Point pt = rv.getPagePoint(rv.getRenderState().pageNum, event);
 			isActive = decorator.onTouchUp(pt, event);
 
-			moveThreshold = 5; }
+			moveThreshold = DEFAULT_MOVE_THRESHOLD; }
 
 		else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
 			isActive = decorator.onTouchCancel();
-			moveThreshold = 5; }
+			moveThreshold = DEFAULT_MOVE_THRESHOLD; }
 
 		return isActive;
 	}
