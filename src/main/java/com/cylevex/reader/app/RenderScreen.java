@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 
 import com.cylevex.reader.cpdf.PdfAnnot;
+import com.cylevex.reader.render.RenderContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -597,11 +598,11 @@ public class RenderScreen extends FragmentActivity
         setTitle(appTitle);
 
         String pageNavigation = Prefs.getPageNavigation(this);
-        int flowMode = 131074;
+        int flowMode = RenderContext.LAYOUT_VERTICAL | RenderContext.LAYOUT_SINGLEPAGE;
         if (pageNavigation.equalsIgnoreCase("cont"))
-            flowMode = 131073;
+            flowMode = RenderContext.LAYOUT_VERTICAL | RenderContext.LAYOUT_CONTINUOUS;
         else if (pageNavigation.equalsIgnoreCase("horz"))
-            flowMode = 65538;
+            flowMode = RenderContext.LAYOUT_HORIZONTAL | RenderContext.LAYOUT_SINGLEPAGE;
         String password = intent.getStringExtra("password");
         String fileItemStr = intent.getStringExtra("fileItem");
         final FileItem fileItem = (fileItemStr != null) ? new FileItem(fileItemStr) : new FileItem(new File(filePath));
