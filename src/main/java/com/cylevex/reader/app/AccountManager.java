@@ -47,19 +47,19 @@ public class AccountManager {
     }
 
     /**
-     * Type codes: 6 Box, 4 Dropbox, 5 Google Drive, 7 SkyDrive. Any other type returns null.
+     * Handles the Box, Dropbox, Google Drive and SkyDrive types. Any other type returns null.
      */
     private Account create(int type) {
 
         Account result = null;
         String name = null;
-        if (type == 6) {
+        if (type == FileItem.TYPE_BOX) {
             name = ctx.getString(R.string.cer_account_box);
-        } else if (type == 4) {
+        } else if (type == FileItem.TYPE_DROPBOX) {
             name = ctx.getString(R.string.cer_account_dropbox);
-        } else if (type == 5) {
+        } else if (type == FileItem.TYPE_GOOGLE_DRIVE) {
             name = ctx.getString(R.string.cer_account_google_drive);
-        } else if (type == 7) {
+        } else if (type == FileItem.TYPE_MICROSOFT_SKYDRIVE) {
             name = ctx.getString(R.string.cer_account_microsoft_skydrive);
         }
 
@@ -75,13 +75,13 @@ public class AccountManager {
                     pathName = pathName + " (" + count + ")";
                 }
                 if (find(pathName) == null) {
-                    if (type == 6) {
+                    if (type == FileItem.TYPE_BOX) {
                         result = new Box(ctx, pathName);
-                    } else if (type == 4) {
+                    } else if (type == FileItem.TYPE_DROPBOX) {
                         result = new Dropbox(ctx, pathName);
-                    } else if (type == 5) {
+                    } else if (type == FileItem.TYPE_GOOGLE_DRIVE) {
                         result = new GoogleDrive(ctx, pathName);
-                    } else if (type == 7) {
+                    } else if (type == FileItem.TYPE_MICROSOFT_SKYDRIVE) {
                         result = new MicrosoftSkyDrive(ctx, pathName);
                     } else {
                         break;
@@ -167,12 +167,12 @@ public class AccountManager {
             // market is available.
             result = new FileItem[marketAvailable ? 4 : 3];
             int i = 0;
-            result[i++] = new FileItem(ctx.getString(R.string.cer_account_box), -1L, -1L, 6);
-            result[i++] = new FileItem(ctx.getString(R.string.cer_account_dropbox), -1L, -1L, 4);
+            result[i++] = new FileItem(ctx.getString(R.string.cer_account_box), -1L, -1L, FileItem.TYPE_BOX);
+            result[i++] = new FileItem(ctx.getString(R.string.cer_account_dropbox), -1L, -1L, FileItem.TYPE_DROPBOX);
             if (marketAvailable) {
-                result[i++] = new FileItem(ctx.getString(R.string.cer_account_google_drive), -1L, -1L, 5);
+                result[i++] = new FileItem(ctx.getString(R.string.cer_account_google_drive), -1L, -1L, FileItem.TYPE_GOOGLE_DRIVE);
             }
-            result[i++] = new FileItem(ctx.getString(R.string.cer_account_microsoft_skydrive), -1L, -1L, 7);
+            result[i++] = new FileItem(ctx.getString(R.string.cer_account_microsoft_skydrive), -1L, -1L, FileItem.TYPE_MICROSOFT_SKYDRIVE);
         }
         Arrays.sort(result, new Comparator<FileItem>() {
 
@@ -208,13 +208,13 @@ public class AccountManager {
                 String[] values = pattern.split(value);
 
                 int type = Integer.valueOf(values[0]);
-                if (type == 6) {
+                if (type == FileItem.TYPE_BOX) {
                     result.add(new Box(ctx, values));
-                } else if (type == 4) {
+                } else if (type == FileItem.TYPE_DROPBOX) {
                     result.add(new Dropbox(ctx, values));
-                } else if (type == 5) {
+                } else if (type == FileItem.TYPE_GOOGLE_DRIVE) {
                     result.add(new GoogleDrive(ctx, values));
-                } else if (type == 7) {
+                } else if (type == FileItem.TYPE_MICROSOFT_SKYDRIVE) {
                     result.add(new MicrosoftSkyDrive(ctx, values));
                 }
                 i++;
@@ -359,7 +359,7 @@ public class AccountManager {
                     boolean showDialog = false;
                     // SkyDrive is refused below Gingerbread, and also when a SkyDrive account
                     // already exists. This dialog then stays open behind the alert.
-                    if (fileItems[position].getType() == 7) {
+                    if (fileItems[position].getType() == FileItem.TYPE_MICROSOFT_SKYDRIVE) {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                             Utils.showAlertDlg(activity, R.string.cer_err_skydrive_incompatible_os, false);
                             showDialog = true;
@@ -368,7 +368,7 @@ public class AccountManager {
                             Iterator<Account> it = accounts.iterator();
                             while (it.hasNext()) {
                                 Account account = it.next();
-                                if (account.getType() == 7) {
+                                if (account.getType() == FileItem.TYPE_MICROSOFT_SKYDRIVE) {
                                     Utils.showAlertDlg(activity, R.string.cer_err_skydrive_multiple_accounts, false);
                                     showDialog = true;
                                     break;

@@ -99,7 +99,7 @@ public class Dropbox extends Account {
 
 	@Override
 	public int getType() {
-		return 4;
+		return FileItem.TYPE_DROPBOX;
 	}
 
 	private void init(String key, String secret) {
@@ -690,12 +690,12 @@ public class Dropbox extends Account {
 
 				// Slot 0 is reserved for the up entry, which has -1 for both date and size.
 				fileItems = new FileItem[files.length + 1];
-				fileItems[0] = new FileItem(Dropbox.this.ctx.getString(R.string.cer_misc_up), -1L, -1L, 3);
+				fileItems[0] = new FileItem(Dropbox.this.ctx.getString(R.string.cer_misc_up), -1L, -1L, FileItem.TYPE_UP);
 				for (int i = 0; i < files.length; i++) {
 					DropboxAPI.Entry file = files[i];
 					// Folders get size -1.
 					fileItems[i + 1] = new FileItem(Dropbox.this.getCachePath(file.path), RESTUtility.parseDate(file.modified).getTime(),
-							file.isDir ? -1L : file.bytes, file.isDir ? 1 : 2);
+							file.isDir ? -1L : file.bytes, file.isDir ? FileItem.TYPE_DIR : FileItem.TYPE_FILE);
 				}
 
 				// update cache

@@ -114,8 +114,8 @@ public class FileAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Files fall back to the PDF icon when no thumbnail is available. Account icons for types 4 to
-	 * 7 are decoded on first use and then kept; any other account type yields null.
+	 * Files fall back to the PDF icon when no thumbnail is available. The icons of the four account
+	 * types are decoded on first use and then kept; any other account type yields null.
 	 */
 	private Bitmap getBitmap(FileItem fileItem) {
 		Bitmap bitmap = null;
@@ -131,22 +131,22 @@ public class FileAdapter extends BaseAdapter {
 			bitmap = bmUp;
 		} else if (fileItem.isAccount()) {
 			int fileItemType = fileItem.getType();
-			if (fileItemType == 4) {
+			if (fileItemType == FileItem.TYPE_DROPBOX) {
 				if (bmDropbox == null) {
 					bmDropbox = BitmapFactory.decodeResource(context.getResources(), R.drawable.cer_ic_list_dropbox);
 				}
 				bitmap = bmDropbox;
-			} else if (fileItemType == 5) {
+			} else if (fileItemType == FileItem.TYPE_GOOGLE_DRIVE) {
 				if (bmGoogleDrive == null) {
 					bmGoogleDrive = BitmapFactory.decodeResource(context.getResources(), R.drawable.cer_ic_list_google_drive);
 				}
 				bitmap = bmGoogleDrive;
-			} else if (fileItemType == 7) {
+			} else if (fileItemType == FileItem.TYPE_MICROSOFT_SKYDRIVE) {
 				if (bmMicrosoftSkyDrive == null) {
 					bmMicrosoftSkyDrive = BitmapFactory.decodeResource(context.getResources(), R.drawable.cer_ic_list_microsoft_skydrive);
 				}
 				bitmap = bmMicrosoftSkyDrive;
-			} else if (fileItemType == 6) {
+			} else if (fileItemType == FileItem.TYPE_BOX) {
 				if (bmBox == null) {
 					bmBox = BitmapFactory.decodeResource(context.getResources(), R.drawable.cer_ic_list_box);
 				}
