@@ -157,7 +157,7 @@ public class AccountManager {
                 result = new FileItem[accounts.size()];
                 for (int i = 0; i < result.length; i++) {
                     Account account = accounts.get(i);
-                    result[i] = new FileItem(account.getPath(), -1L, -1L, account.getType());
+                    result[i] = new FileItem(account.getPath(), FileItem.MODIFIED_UNKNOWN, FileItem.SIZE_UNKNOWN, account.getType());
                 }
             }
         } else {
@@ -167,12 +167,12 @@ public class AccountManager {
             // market is available.
             result = new FileItem[marketAvailable ? 4 : 3];
             int i = 0;
-            result[i++] = new FileItem(ctx.getString(R.string.cer_account_box), -1L, -1L, FileItem.TYPE_BOX);
-            result[i++] = new FileItem(ctx.getString(R.string.cer_account_dropbox), -1L, -1L, FileItem.TYPE_DROPBOX);
+            result[i++] = new FileItem(ctx.getString(R.string.cer_account_box), FileItem.MODIFIED_UNKNOWN, FileItem.SIZE_UNKNOWN, FileItem.TYPE_BOX);
+            result[i++] = new FileItem(ctx.getString(R.string.cer_account_dropbox), FileItem.MODIFIED_UNKNOWN, FileItem.SIZE_UNKNOWN, FileItem.TYPE_DROPBOX);
             if (marketAvailable) {
-                result[i++] = new FileItem(ctx.getString(R.string.cer_account_google_drive), -1L, -1L, FileItem.TYPE_GOOGLE_DRIVE);
+                result[i++] = new FileItem(ctx.getString(R.string.cer_account_google_drive), FileItem.MODIFIED_UNKNOWN, FileItem.SIZE_UNKNOWN, FileItem.TYPE_GOOGLE_DRIVE);
             }
-            result[i++] = new FileItem(ctx.getString(R.string.cer_account_microsoft_skydrive), -1L, -1L, FileItem.TYPE_MICROSOFT_SKYDRIVE);
+            result[i++] = new FileItem(ctx.getString(R.string.cer_account_microsoft_skydrive), FileItem.MODIFIED_UNKNOWN, FileItem.SIZE_UNKNOWN, FileItem.TYPE_MICROSOFT_SKYDRIVE);
         }
         Arrays.sort(result, new Comparator<FileItem>() {
 

@@ -726,15 +726,15 @@ public class Box extends Account {
 					}
 				});
 
-				// Slot 0 is reserved for the up entry, which has -1 for both date and size.
+				// Slot 0 is reserved for the up entry, which has an unknown date and size.
 				fileItems = new FileItem[files.length + 1];
-				fileItems[0] = new FileItem(Box.this.ctx.getString(R.string.cer_misc_up), -1L, -1L, FileItem.TYPE_UP);
+				fileItems[0] = new FileItem(Box.this.ctx.getString(R.string.cer_misc_up), FileItem.MODIFIED_UNKNOWN, FileItem.SIZE_UNKNOWN, FileItem.TYPE_UP);
 				String parent = path.endsWith(File.separator) ? path : path + File.separator;
 				for (int i = 0; i < files.length; i++) {
 					JSONObject file = files[i];
 					boolean isDir = file.optString("type").equals("folder");
 					fileItems[i + 1] = new FileItem(Box.this.getCachePath(parent + file.optString("name")), parseDate(file.optString("modified_at")),
-							isDir ? -1L : file.optLong("size"), isDir ? FileItem.TYPE_DIR : FileItem.TYPE_FILE, file.optString("id"), null);
+							isDir ? FileItem.SIZE_UNKNOWN : file.optLong("size"), isDir ? FileItem.TYPE_DIR : FileItem.TYPE_FILE, file.optString("id"), null);
 				}
 
 				// The folder id is kept as the list id; downloads compare it with a file's parent.

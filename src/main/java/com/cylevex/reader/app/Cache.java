@@ -59,7 +59,7 @@ public class Cache {
 		else {
 			// With no list file the result holds only the up entry, whose size and modification
 			// time are -1.
-			FileItem file = new FileItem(context.getString(R.string.cer_misc_up), -1, -1, FileItem.TYPE_UP);
+			FileItem file = new FileItem(context.getString(R.string.cer_misc_up), FileItem.MODIFIED_UNKNOWN, FileItem.SIZE_UNKNOWN, FileItem.TYPE_UP);
 			files.add(file);
 		}
 

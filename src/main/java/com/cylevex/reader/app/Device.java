@@ -374,7 +374,7 @@ public class Device {
 			} else {
 				fileItems = new FileItem[(files != null ? files.length : 0) + 1];
 				// "up" entry
-				fileItems[0] = new FileItem(ctx.getResources().getString(R.string.cer_misc_up), -1L, -1L, FileItem.TYPE_UP);
+				fileItems[0] = new FileItem(ctx.getResources().getString(R.string.cer_misc_up), FileItem.MODIFIED_UNKNOWN, FileItem.SIZE_UNKNOWN, FileItem.TYPE_UP);
 			}
 			
 			if (files != null) {

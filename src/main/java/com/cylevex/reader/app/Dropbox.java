@@ -688,14 +688,14 @@ public class Dropbox extends Account {
 					}
 				});
 
-				// Slot 0 is reserved for the up entry, which has -1 for both date and size.
+				// Slot 0 is reserved for the up entry, which has an unknown date and size.
 				fileItems = new FileItem[files.length + 1];
-				fileItems[0] = new FileItem(Dropbox.this.ctx.getString(R.string.cer_misc_up), -1L, -1L, FileItem.TYPE_UP);
+				fileItems[0] = new FileItem(Dropbox.this.ctx.getString(R.string.cer_misc_up), FileItem.MODIFIED_UNKNOWN, FileItem.SIZE_UNKNOWN, FileItem.TYPE_UP);
 				for (int i = 0; i < files.length; i++) {
 					DropboxAPI.Entry file = files[i];
-					// Folders get size -1.
+					// Folders get an unknown size.
 					fileItems[i + 1] = new FileItem(Dropbox.this.getCachePath(file.path), RESTUtility.parseDate(file.modified).getTime(),
-							file.isDir ? -1L : file.bytes, file.isDir ? FileItem.TYPE_DIR : FileItem.TYPE_FILE);
+							file.isDir ? FileItem.SIZE_UNKNOWN : file.bytes, file.isDir ? FileItem.TYPE_DIR : FileItem.TYPE_FILE);
 				}
 
 				// update cache

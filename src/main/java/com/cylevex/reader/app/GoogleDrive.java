@@ -611,7 +611,7 @@ public class GoogleDrive extends Account {
         // Create an up item
         fileItems = new FileItem[files.length + 1];
         // Entry 0 is always the up item, so each Drive file lands at index + 1.
-        fileItems[0] = new FileItem(ctx.getString(R.string.cer_misc_up), -1L, -1L, FileItem.TYPE_UP); 
+        fileItems[0] = new FileItem(ctx.getString(R.string.cer_misc_up), FileItem.MODIFIED_UNKNOWN, FileItem.SIZE_UNKNOWN, FileItem.TYPE_UP); 
 
         // Create file items
         int dupCounter = 0;
@@ -652,7 +652,7 @@ public class GoogleDrive extends Account {
           }
 
           int i = index + 1;
-          fileItems[i] = new FileItem(getCachePath(path), driveFile.getModifiedDate().getValue(), isDir ? -1: driveFile.getFileSize(), isDir ? FileItem.TYPE_DIR : FileItem.TYPE_FILE, driveFile.getId(), isDir ? null : driveFile.getDownloadUrl());
+          fileItems[i] = new FileItem(getCachePath(path), driveFile.getModifiedDate().getValue(), isDir ? FileItem.SIZE_UNKNOWN : driveFile.getFileSize(), isDir ? FileItem.TYPE_DIR : FileItem.TYPE_FILE, driveFile.getId(), isDir ? null : driveFile.getDownloadUrl());
         }
 
         // Prune the cache

@@ -280,7 +280,7 @@ public class MicrosoftSkyDrive extends Account {
 
                     // Slot 0 holds the "up" entry, so remote entries occupy indexes 1 to v.length.
                     list = new FileItem[v.length + 1];
-                    list[0] = new FileItem(ctx.getString(R.string.cer_misc_up), -1, -1, FileItem.TYPE_UP);
+                    list[0] = new FileItem(ctx.getString(R.string.cer_misc_up), FileItem.MODIFIED_UNKNOWN, FileItem.SIZE_UNKNOWN, FileItem.TYPE_UP);
                     for (int i = 0; i < v.length; i++) {
                         JSONObject jo = v[i];
                         boolean isDir = jo.optString("type").equals("folder");
@@ -296,7 +296,7 @@ public class MicrosoftSkyDrive extends Account {
                         // cannot parse throws and sets a connection-status error.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
                         Date date = sdf.parse(jo.optString("updated_time"));
-                        list[i + 1] = new FileItem(getCachePath(entryName), date.getTime(), isDir ? -1 : jo.optLong("size"), isDir ? FileItem.TYPE_DIR : FileItem.TYPE_FILE, jo.optString("id"), null);
+                        list[i + 1] = new FileItem(getCachePath(entryName), date.getTime(), isDir ? FileItem.SIZE_UNKNOWN : jo.optLong("size"), isDir ? FileItem.TYPE_DIR : FileItem.TYPE_FILE, jo.optString("id"), null);
                     }
                     Cache.prune(ctx, folder, list);
                     Cache.storeFileList(ctx, folder, null, id, list);
