@@ -969,9 +969,9 @@ public class GoogleDrive extends Account {
         dlg.setMessage(activity.getString(R.string.cer_misc_please_wait)); 
         dlg.show();
       }
-      // The same request code 10001 is used for the account picker and the Play services error
+      // The same request code is used for the account picker and the Play services error
       // dialog.
-      activity.startActivityForResult(intent, 10001);
+      activity.startActivityForResult(intent, Constants.REQUEST_ACCOUNT);
     }
     // If the user needs to update Google Play services
     else if (GooglePlayServicesUtil.isUserRecoverableError(err)) {
@@ -991,7 +991,7 @@ public class GoogleDrive extends Account {
         }
       }
       if (result) {
-        Dialog dlg = GooglePlayServicesUtil.getErrorDialog(err, activity, 10001);
+        Dialog dlg = GooglePlayServicesUtil.getErrorDialog(err, activity, Constants.REQUEST_ACCOUNT);
         dlg.show();
       }
     }

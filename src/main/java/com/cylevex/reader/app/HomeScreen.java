@@ -47,13 +47,13 @@ public class HomeScreen extends FragmentActivity implements FilesFragment.OnView
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 10001 is an authentication result. Failure or missing data ends authentication. Result
-        // code 1 with a nonzero "error" extra first shows that message. Success resumes
-        // authentication in the cloud fragment, if one is attached.
-        if (requestCode == 10001) {
+        // An account request returns an authentication result. Failure or missing data ends
+        // authentication. An error result with a nonzero error extra first shows that message.
+        // Success resumes authentication in the cloud fragment, if one is attached.
+        if (requestCode == Constants.REQUEST_ACCOUNT) {
             if ((resultCode != RESULT_OK) || (data == null)) {
-                if (resultCode == 1 && data != null) {
-                    int error = data.getIntExtra("error", 0);
+                if (resultCode == Constants.RESULT_ERROR && data != null) {
+                    int error = data.getIntExtra(Constants.EXTRA_ERROR, 0);
                     if (error != 0) {
                         Utils.showAlertDlg(this, error, false);
                     }
@@ -66,8 +66,8 @@ public class HomeScreen extends FragmentActivity implements FilesFragment.OnView
                     AccountManager.getInstance(this).resumeAuthentication(this, data, fragment);
                 }
             }
-        } else if (requestCode == 10002) {
-            // 10002 is the settings screen started from the menu. Any result refreshes the lists.
+        } else if (requestCode == Constants.REQUEST_SETTINGS) {
+            // The settings screen was started from the menu. Any result refreshes the lists.
             onItemsChanged();
         }
     }
@@ -168,7 +168,7 @@ public class HomeScreen extends FragmentActivity implements FilesFragment.OnView
         if (item.getItemId() == R.id.cer_menu_settings) {
             Intent intent = new Intent(this, SettingsScreen.class);
             intent.putExtra("cache_settings", true);
-            startActivityForResult(intent, 10002);
+            startActivityForResult(intent, Constants.REQUEST_SETTINGS);
 
             handled = true;
         } else {

@@ -398,7 +398,7 @@ public class RenderScreen extends FragmentActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == 10002) {
+        if (requestCode == Constants.REQUEST_SETTINGS) {
             rv.updateLayout();
             rv.updateAnnotAuthor();
             Utils.handleStatusBarVisibility(this);
@@ -711,7 +711,7 @@ public class RenderScreen extends FragmentActivity
     {
         Intent intent = new Intent(this, SettingsScreen.class);
         intent.putExtra("general_settings", true);
-        startActivityForResult(intent, 10002);
+        startActivityForResult(intent, Constants.REQUEST_SETTINGS);
     }
 
     public void showSaveAs(boolean closeDoc, final boolean exit)
