@@ -115,19 +115,19 @@ public class HomeScreen extends FragmentActivity implements FilesFragment.OnView
 
             String title = getResources().getString(R.string.cer_tab_recent);
             Bundle args = new Bundle();
-            args.putInt("arg_fragment_id", 1);
+            args.putInt(FilesFragment.ARG_FRAGMENT_ID, 1);
             // Tabs are added in the same order in both branches, so pager positions 0, 1 and 2
             // hold ids 1, 2 and 3.
             tabsAdapter.addTab(actionBar.newTab().setText(title), FilesFragment.class, args);
 
             title = getResources().getString(R.string.cer_tab_device);
             Bundle args2 = new Bundle();
-            args2.putInt("arg_fragment_id", 2);
+            args2.putInt(FilesFragment.ARG_FRAGMENT_ID, 2);
             tabsAdapter.addTab(actionBar.newTab().setText(title), FilesFragment.class, args2);
 
             title = getResources().getString(R.string.cer_tab_cloud);
             Bundle args3 = new Bundle();
-            args3.putInt("arg_fragment_id", 3);
+            args3.putInt(FilesFragment.ARG_FRAGMENT_ID, 3);
             tabsAdapter.addTab(actionBar.newTab().setText(title), FilesFragment.class, args3);
         } else {
             requestWindowFeature(Window.FEATURE_LEFT_ICON);
@@ -143,17 +143,17 @@ public class HomeScreen extends FragmentActivity implements FilesFragment.OnView
 
             String title = getResources().getString(R.string.cer_tab_recent);
             Bundle args = new Bundle();
-            args.putInt("arg_fragment_id", 1);
+            args.putInt(FilesFragment.ARG_FRAGMENT_ID, 1);
             tabsAdapter.addTab(tabHost.newTabSpec(title).setIndicator(title, getResources().getDrawable(R.drawable.cer_selector_tab_recent)), FilesFragment.class, args);
 
             title = getResources().getString(R.string.cer_tab_device);
             Bundle args2 = new Bundle();
-            args2.putInt("arg_fragment_id", 2);
+            args2.putInt(FilesFragment.ARG_FRAGMENT_ID, 2);
             tabsAdapter.addTab(tabHost.newTabSpec(title).setIndicator(title, getResources().getDrawable(R.drawable.cer_selector_tab_explorer)), FilesFragment.class, args2);
 
             title = getResources().getString(R.string.cer_tab_cloud);
             Bundle args3 = new Bundle();
-            args3.putInt("arg_fragment_id", 3);
+            args3.putInt(FilesFragment.ARG_FRAGMENT_ID, 3);
             tabsAdapter.addTab(tabHost.newTabSpec(title).setIndicator(title, getResources().getDrawable(R.drawable.cer_selector_tab_cloud)), FilesFragment.class, args3);
         }
 
@@ -235,7 +235,7 @@ public class HomeScreen extends FragmentActivity implements FilesFragment.OnView
 
             // Assumes arguments are present, unlike getActiveFragment, which skips fragments
             // without them.
-            int id = fragment.getArguments().getInt("arg_fragment_id");
+            int id = fragment.getArguments().getInt(FilesFragment.ARG_FRAGMENT_ID);
             if (id == fragmentId) {
                 return fragment;
             }
@@ -271,7 +271,7 @@ public class HomeScreen extends FragmentActivity implements FilesFragment.OnView
                 continue;
             }
 
-            int id = args.getInt("arg_fragment_id");
+            int id = args.getInt(FilesFragment.ARG_FRAGMENT_ID);
 
             // The active fragment is the one whose id maps to the pager's current position.
             if (((id == 1) && (isRecentTabActive())) || ((id == 2) && (isDeviceTabActive())) || ((id == 3) && (isCloudTabActive()))) {
@@ -428,7 +428,7 @@ public class HomeScreen extends FragmentActivity implements FilesFragment.OnView
             for (int i = 0; i < tabs.size(); i++) {
                 TabInfo info = tabs.get(i);
                 if ((info != null) && (info.args != null)) {
-                    int id = info.args.getInt("arg_fragment_id", 0);
+                    int id = info.args.getInt(FilesFragment.ARG_FRAGMENT_ID, 0);
                     if (id == fragmentId) {
                         index = i;
                         break;

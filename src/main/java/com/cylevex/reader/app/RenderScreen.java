@@ -92,8 +92,8 @@ public class RenderScreen extends FragmentActivity
                 else {
                     final FilesFragment filesFragment = new FilesFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putInt("arg_fragment_id", 2);
-                    bundle.putString("arg_cur_dir", Prefs.getCurrentDeviceDirectory(this));
+                    bundle.putInt(FilesFragment.ARG_FRAGMENT_ID, 2);
+                    bundle.putString(FilesFragment.ARG_CUR_DIR, Prefs.getCurrentDeviceDirectory(this));
                     filesFragment.setArguments(bundle);
                     filesFragment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override

@@ -48,8 +48,8 @@ public class SaveAsDialog extends AlertDialog {
 			public void onClick(View arg0) {
 				final FilesFragment filesFragment = new FilesFragment();
 				Bundle bundle = new Bundle();
-				bundle.putInt("arg_fragment_id", 2);
-				bundle.putString("arg_cur_dir", pathBtn.getText().toString());
+				bundle.putInt(FilesFragment.ARG_FRAGMENT_ID, 2);
+				bundle.putString(FilesFragment.ARG_CUR_DIR, pathBtn.getText().toString());
 				filesFragment.setArguments(bundle);
 				FragmentManager fm = ((FragmentActivity)ctx).getSupportFragmentManager();
 				filesFragment.show(fm, "tag_select_folder_dialog");
