@@ -23,9 +23,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Shows three FilesFragment tabs. Their "arg_fragment_id" values are 1 (recent), 2 (device) and 3
- * (cloud). From HONEYCOMB on, action bar tabs are used; on earlier versions a TabHost is used.
- * Both drive a ViewPager.
+ * Shows three FilesFragment tabs: recent, device and cloud. From HONEYCOMB on, action bar tabs
+ * are used; on earlier versions a TabHost is used. Both drive a ViewPager.
  */
 public class HomeScreen extends FragmentActivity implements FilesFragment.OnViewChangedListener
 {
@@ -61,7 +60,7 @@ public class HomeScreen extends FragmentActivity implements FilesFragment.OnView
 
                 AccountManager.getInstance(this).finishAuthentication(null);
             } else {
-                FilesFragment fragment = findFragment(3);
+                FilesFragment fragment = findFragment(FilesFragment.FRAGMENT_ID_CLOUD);
                 if (fragment != null) {
                     AccountManager.getInstance(this).resumeAuthentication(this, data, fragment);
                 }
@@ -115,19 +114,19 @@ public class HomeScreen extends FragmentActivity implements FilesFragment.OnView
 
             String title = getResources().getString(R.string.cer_tab_recent);
             Bundle args = new Bundle();
-            args.putInt(FilesFragment.ARG_FRAGMENT_ID, 1);
+            args.putInt(FilesFragment.ARG_FRAGMENT_ID, FilesFragment.FRAGMENT_ID_RECENT);
             // Tabs are added in the same order in both branches, so pager positions 0, 1 and 2
-            // hold ids 1, 2 and 3.
+            // hold the recent, device and cloud ids.
             tabsAdapter.addTab(actionBar.newTab().setText(title), FilesFragment.class, args);
 
             title = getResources().getString(R.string.cer_tab_device);
             Bundle args2 = new Bundle();
-            args2.putInt(FilesFragment.ARG_FRAGMENT_ID, 2);
+            args2.putInt(FilesFragment.ARG_FRAGMENT_ID, FilesFragment.FRAGMENT_ID_DEVICE);
             tabsAdapter.addTab(actionBar.newTab().setText(title), FilesFragment.class, args2);
 
             title = getResources().getString(R.string.cer_tab_cloud);
             Bundle args3 = new Bundle();
-            args3.putInt(FilesFragment.ARG_FRAGMENT_ID, 3);
+            args3.putInt(FilesFragment.ARG_FRAGMENT_ID, FilesFragment.FRAGMENT_ID_CLOUD);
             tabsAdapter.addTab(actionBar.newTab().setText(title), FilesFragment.class, args3);
         } else {
             requestWindowFeature(Window.FEATURE_LEFT_ICON);
@@ -143,17 +142,17 @@ public class HomeScreen extends FragmentActivity implements FilesFragment.OnView
 
             String title = getResources().getString(R.string.cer_tab_recent);
             Bundle args = new Bundle();
-            args.putInt(FilesFragment.ARG_FRAGMENT_ID, 1);
+            args.putInt(FilesFragment.ARG_FRAGMENT_ID, FilesFragment.FRAGMENT_ID_RECENT);
             tabsAdapter.addTab(tabHost.newTabSpec(title).setIndicator(title, getResources().getDrawable(R.drawable.cer_selector_tab_recent)), FilesFragment.class, args);
 
             title = getResources().getString(R.string.cer_tab_device);
             Bundle args2 = new Bundle();
-            args2.putInt(FilesFragment.ARG_FRAGMENT_ID, 2);
+            args2.putInt(FilesFragment.ARG_FRAGMENT_ID, FilesFragment.FRAGMENT_ID_DEVICE);
             tabsAdapter.addTab(tabHost.newTabSpec(title).setIndicator(title, getResources().getDrawable(R.drawable.cer_selector_tab_explorer)), FilesFragment.class, args2);
 
             title = getResources().getString(R.string.cer_tab_cloud);
             Bundle args3 = new Bundle();
-            args3.putInt(FilesFragment.ARG_FRAGMENT_ID, 3);
+            args3.putInt(FilesFragment.ARG_FRAGMENT_ID, FilesFragment.FRAGMENT_ID_CLOUD);
             tabsAdapter.addTab(tabHost.newTabSpec(title).setIndicator(title, getResources().getDrawable(R.drawable.cer_selector_tab_cloud)), FilesFragment.class, args3);
         }
 
@@ -185,7 +184,7 @@ public class HomeScreen extends FragmentActivity implements FilesFragment.OnView
 
         // Each time the activity resumes, any pending authentication is resumed on the cloud
         // fragment, without result data.
-        FilesFragment fragment = findFragment(3);
+        FilesFragment fragment = findFragment(FilesFragment.FRAGMENT_ID_CLOUD);
         if (fragment != null) {
             AccountManager.getInstance(this).resumeAuthentication(this, null, fragment);
         }
@@ -274,7 +273,7 @@ public class HomeScreen extends FragmentActivity implements FilesFragment.OnView
             int id = args.getInt(FilesFragment.ARG_FRAGMENT_ID);
 
             // The active fragment is the one whose id maps to the pager's current position.
-            if (((id == 1) && (isRecentTabActive())) || ((id == 2) && (isDeviceTabActive())) || ((id == 3) && (isCloudTabActive()))) {
+            if (((id == FilesFragment.FRAGMENT_ID_RECENT) && (isRecentTabActive())) || ((id == FilesFragment.FRAGMENT_ID_DEVICE) && (isDeviceTabActive())) || ((id == FilesFragment.FRAGMENT_ID_CLOUD) && (isCloudTabActive()))) {
                 return fragment;
             }
         }
@@ -286,17 +285,17 @@ public class HomeScreen extends FragmentActivity implements FilesFragment.OnView
     {
         // findTab returns -1 for an unknown id, which never equals a pager position, so the result
         // is false.
-        return (viewPager.getCurrentItem() == tabsAdapter.findTab(3));
+        return (viewPager.getCurrentItem() == tabsAdapter.findTab(FilesFragment.FRAGMENT_ID_CLOUD));
     }
 
     private boolean isDeviceTabActive()
     {
-        return (viewPager.getCurrentItem() == tabsAdapter.findTab(2));
+        return (viewPager.getCurrentItem() == tabsAdapter.findTab(FilesFragment.FRAGMENT_ID_DEVICE));
     }
 
     private boolean isRecentTabActive()
     {
-        return (viewPager.getCurrentItem() == tabsAdapter.findTab(1));
+        return (viewPager.getCurrentItem() == tabsAdapter.findTab(FilesFragment.FRAGMENT_ID_RECENT));
     }
 
     private class TabsAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener
@@ -428,7 +427,7 @@ public class HomeScreen extends FragmentActivity implements FilesFragment.OnView
             for (int i = 0; i < tabs.size(); i++) {
                 TabInfo info = tabs.get(i);
                 if ((info != null) && (info.args != null)) {
-                    int id = info.args.getInt(FilesFragment.ARG_FRAGMENT_ID, 0);
+                    int id = info.args.getInt(FilesFragment.ARG_FRAGMENT_ID, FilesFragment.FRAGMENT_ID_NONE);
                     if (id == fragmentId) {
                         index = i;
                         break;

@@ -92,7 +92,7 @@ public class RenderScreen extends FragmentActivity
                 else {
                     final FilesFragment filesFragment = new FilesFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putInt(FilesFragment.ARG_FRAGMENT_ID, 2);
+                    bundle.putInt(FilesFragment.ARG_FRAGMENT_ID, FilesFragment.FRAGMENT_ID_DEVICE);
                     bundle.putString(FilesFragment.ARG_CUR_DIR, Prefs.getCurrentDeviceDirectory(this));
                     filesFragment.setArguments(bundle);
                     filesFragment.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -48,7 +48,7 @@ public class SaveAsDialog extends AlertDialog {
 			public void onClick(View arg0) {
 				final FilesFragment filesFragment = new FilesFragment();
 				Bundle bundle = new Bundle();
-				bundle.putInt(FilesFragment.ARG_FRAGMENT_ID, 2);
+				bundle.putInt(FilesFragment.ARG_FRAGMENT_ID, FilesFragment.FRAGMENT_ID_DEVICE);
 				bundle.putString(FilesFragment.ARG_CUR_DIR, pathBtn.getText().toString());
 				filesFragment.setArguments(bundle);
 				FragmentManager fm = ((FragmentActivity)ctx).getSupportFragmentManager();
