@@ -349,7 +349,7 @@ public class AccountManager {
             final FileAdapter adapter = new FileAdapter(activity, null);
 
             listView.setAdapter(adapter);
-            adapter.update(fileItems, 2);
+            adapter.update(fileItems, FileAdapter.FILE_VIEW_LIST);
             setView(listView);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -391,15 +391,14 @@ public class FilesFragment extends DialogFragment
     boolean result = true;
     switch (item.getItemId()) {
     case R.id.cer_menu_view_list:
-      // Layout code 2 is the list and 1 is icons. getActiveView, updateView and
-      // onPrepareOptionsMenu use the same codes.
-      Prefs.setFileViewLayout(getActivity(), 2); // list layout
+      // getActiveView, updateView and onPrepareOptionsMenu use the same layout codes.
+      Prefs.setFileViewLayout(getActivity(), FileAdapter.FILE_VIEW_LIST);
       if (viewChangedListener != null)
         viewChangedListener.onLayoutChanged();
       break;
 
     case R.id.cer_menu_view_icons:
-      Prefs.setFileViewLayout(getActivity(), 1); // icons layout
+      Prefs.setFileViewLayout(getActivity(), FileAdapter.FILE_VIEW_ICONS);
       if (viewChangedListener != null)
         viewChangedListener.onLayoutChanged();
       break;
@@ -429,9 +428,9 @@ public class FilesFragment extends DialogFragment
   public void onPrepareOptionsMenu(Menu menu) {
     int layout = Prefs.getFileViewLayout(getActivity());
     MenuItem item = menu.findItem(R.id.cer_menu_view_list);
-    item.setVisible(layout != 2);
+    item.setVisible(layout != FileAdapter.FILE_VIEW_LIST);
     item = menu.findItem(R.id.cer_menu_view_icons);
-    item.setVisible(layout != 1);
+    item.setVisible(layout != FileAdapter.FILE_VIEW_ICONS);
     item = menu.findItem(R.id.cer_menu_refresh);
     if (item != null)
       item.setVisible(isDeviceFragment() || (isCloudFragment() && canNavigateUp()));
@@ -645,7 +644,7 @@ public class FilesFragment extends DialogFragment
   }
 
   private AbsListView getActiveView() {
-    return (Prefs.getFileViewLayout(getActivity()) == 2) ? listView : gridView;
+    return (Prefs.getFileViewLayout(getActivity()) == FileAdapter.FILE_VIEW_LIST) ? listView : gridView;
   }
 
   private boolean isCloudFragment() {
@@ -882,7 +881,7 @@ public class FilesFragment extends DialogFragment
    * update runs under the thumbnail lock.
    */
   public void updateView(FileItem[] fileItems) {
-    if (Prefs.getFileViewLayout(getActivity()) == 2) { // list layout
+    if (Prefs.getFileViewLayout(getActivity()) == FileAdapter.FILE_VIEW_LIST) {
       gridView.setAdapter(null);
       gridView.setEmptyView(null);
       gridView.setVisibility(View.GONE);
@@ -891,7 +890,7 @@ public class FilesFragment extends DialogFragment
       listView.setEmptyView(emptyView);
       listView.setVisibility(View.VISIBLE);
       synchronized (fileAdapter) {
-        fileAdapter.update(fileItems, 2);
+        fileAdapter.update(fileItems, FileAdapter.FILE_VIEW_LIST);
       }
     }
     else {
@@ -903,7 +902,7 @@ public class FilesFragment extends DialogFragment
       gridView.setEmptyView(emptyView);
       gridView.setVisibility(View.VISIBLE);
       synchronized (fileAdapter) {
-        fileAdapter.update(fileItems, 1);
+        fileAdapter.update(fileItems, FileAdapter.FILE_VIEW_ICONS);
       }
     }
 

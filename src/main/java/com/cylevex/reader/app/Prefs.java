@@ -203,7 +203,7 @@ public class Prefs
 	}
 
 	public static int getFileViewLayout(Context ctx) {
-		return getSharedPreferences(ctx).getInt(KEY_FILE_VIEW_LAYOUT, 1);
+		return getSharedPreferences(ctx).getInt(KEY_FILE_VIEW_LAYOUT, FileAdapter.FILE_VIEW_ICONS);
 	}
 
 	public static int getForeColor(Context ctx) {
