@@ -14,6 +14,8 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
+import com.cylevex.reader.render.ColorMode;
+
 /**
  * Popup for choosing original or reflowed display, the color scheme and screen brightness. Its
  * controls are set from the current render view and stored preferences before their listeners are
@@ -71,7 +73,7 @@ public class ViewPopup extends ActionBarPopup {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    ViewPopup.this.renderView.setColorMode(0xffe9d8ba, 0xff5a4129);
+                    ViewPopup.this.renderView.setColorMode(ColorMode.SEPIA_BACK_COLOR, ColorMode.SEPIA_FORE_COLOR);
                     updateToggleButtons();
                 }
             }
@@ -193,7 +195,7 @@ public class ViewPopup extends ActionBarPopup {
             sepiaButton.setClickable(true);
             nightButton.setChecked(false);
             nightButton.setClickable(true);
-        } else if (backColor == 0xffe9d8ba) {
+        } else if (backColor == ColorMode.SEPIA_BACK_COLOR) {
             normalButton.setChecked(false);
             normalButton.setClickable(true);
             sepiaButton.setChecked(true);
