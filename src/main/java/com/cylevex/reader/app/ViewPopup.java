@@ -98,7 +98,7 @@ public class ViewPopup extends ActionBarPopup {
                 brightnessSeekBar.setEnabled(!b);
                 // Seek bar progress 0..230 maps to brightness 25..255. For example, progress 75
                 // gives 100, which is stored as -100 in auto mode.
-                int brightness = brightnessSeekBar.getProgress() + 25;
+                int brightness = brightnessSeekBar.getProgress() + Prefs.MIN_BRIGHTNESS_VAL;
                 if (b) {
                     brightness = -brightness;
                 }
@@ -112,7 +112,7 @@ public class ViewPopup extends ActionBarPopup {
         brightnessSeekBar.setMax(230);
         // abs() recovers the manual level from an auto (negative) value, so -100 becomes progress
         // 75.
-        brightnessSeekBar.setProgress(Math.abs(brightness) - 25);
+        brightnessSeekBar.setProgress(Math.abs(brightness) - Prefs.MIN_BRIGHTNESS_VAL);
         if (brightness < 0) {
             // The auto listener is already attached, so this stores the negative value again and
             // applies it.
@@ -125,7 +125,7 @@ public class ViewPopup extends ActionBarPopup {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // Dragging applies the level live; it is saved only when tracking stops.
-                int brightness = i + 25;
+                int brightness = i + Prefs.MIN_BRIGHTNESS_VAL;
                 Utils.setBrightness(activity, brightness);
             }
 
@@ -140,7 +140,7 @@ public class ViewPopup extends ActionBarPopup {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int brightness = seekBar.getProgress() + 25;
+                int brightness = seekBar.getProgress() + Prefs.MIN_BRIGHTNESS_VAL;
                 Prefs.setBrightness(activity, brightness);
             }
         });
