@@ -178,9 +178,9 @@ public class SaveAsDialog extends AlertDialog {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean ret = true;
 				if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
-					// -1 is BUTTON_POSITIVE. Releasing Enter acts like tapping Save. Only that
-					// key-up is consumed, and other keys pass through.
-					Button btn = getButton(-1);
+					// Releasing Enter acts like tapping Save. Only that key-up is consumed, and
+					// other keys pass through.
+					Button btn = getButton(AlertDialog.BUTTON_POSITIVE);
 					if (btn != null)
 						btn.performClick();
 				}
