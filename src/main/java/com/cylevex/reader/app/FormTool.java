@@ -705,8 +705,8 @@ public class FormTool extends ObjectSelector implements TextEditor.TextEditorCal
 	public boolean handleKeyPress(int keyCode, KeyEvent event) {
 		boolean handled = false;
 		int metaState = event.getMetaState();
-		// Shift counts as pressed by isShiftPressed or by meta bits 64 or 128.
-		boolean isShiftPressed = event.isShiftPressed() || (metaState & 64) != 0 || (metaState & 128) != 0;
+		// Shift counts as pressed by isShiftPressed or by the left or right shift meta bit.
+		boolean isShiftPressed = event.isShiftPressed() || (metaState & KeyEvent.META_SHIFT_LEFT_ON) != 0 || (metaState & KeyEvent.META_SHIFT_RIGHT_ON) != 0;
 
 		PdfWidgetAnnot widget = fieldHandler.getActiveWidget();
 		boolean isTabPress = false;
