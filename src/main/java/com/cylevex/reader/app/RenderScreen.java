@@ -272,13 +272,13 @@ public class RenderScreen extends FragmentActivity
             case R.id.cer_menu_underline:
             case R.id.cer_menu_crossout: {
                 if (id == R.id.cer_menu_crossout) {
-                    rv.setSelectionTool(3);
+                    rv.setSelectionTool(RenderView.ST_CROSSOUT);
                 }
                 else if (id == R.id.cer_menu_highlight) {
-                    rv.setSelectionTool(1);
+                    rv.setSelectionTool(RenderView.ST_HIGHLIGHT);
                 }
                 else {
-                    rv.setSelectionTool(2);
+                    rv.setSelectionTool(RenderView.ST_UNDERLINE);
                 }
                 rv.finishActionMode();
                 break;
