@@ -168,7 +168,7 @@ public class PDFHandler extends Handler implements PDFObserver {
                     // for this page.
                     rs.pageBlocked = true;
                     if (rs.readMode) {
-                        rv.calcView(true, rs.readingLevel, null, 0);
+                        rv.calcView(true, rs.readingLevel, null, RenderView.CV_NONE);
                         rs.rc.reset(true);
                         rs.rc.drawPages(null, rs.scroll, rv.getPageMsg(), true);
                     } else {
