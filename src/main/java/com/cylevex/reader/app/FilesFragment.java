@@ -468,7 +468,7 @@ public class FilesFragment extends DialogFragment
     super.onResume();
     if (syncServiceReceiver == null) {
       syncServiceReceiver = new SyncServiceReceiver();
-      IntentFilter intentFilter = new IntentFilter("SyncService");
+      IntentFilter intentFilter = new IntentFilter(SyncService.ACTION_SYNC_SERVICE);
       LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncServiceReceiver, intentFilter);
     }
     paused = false;
@@ -1307,18 +1307,18 @@ public class FilesFragment extends DialogFragment
   private class SyncServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-       if (intent.getAction().equals("SyncService")) {
-         String type = intent.getStringExtra("sync_type");
+       if (intent.getAction().equals(SyncService.ACTION_SYNC_SERVICE)) {
+         String type = intent.getStringExtra(SyncService.EXTRA_SYNC_TYPE);
          // The account list is reloaded only when it is on screen.
-         if (type.equals("type_account_info")) {
+         if (type.equals(SyncService.EXTRA_TYPE_ACCOUNT_INFO)) {
            if (isResumed() && isCloudFragment() && !canNavigateUp())
              refresh();
          }
-         else if (type.equals("type_files")) {
-           String name = intent.getStringExtra("upload_name");
+         else if (type.equals(SyncService.EXTRA_TYPE_FILES)) {
+           String name = intent.getStringExtra(SyncService.EXTRA_UPLOAD_NAME);
            // progress defaults to 100 when missing. A negative value shows the indeterminate text,
            // and values above 100 are not shown.
-           int progress = intent.getIntExtra("upload_progress", 100);
+           int progress = intent.getIntExtra(SyncService.EXTRA_UPLOAD_PROGRESS, 100);
 
            if ((name != null) && (progress <= 100)) {
              String status;
