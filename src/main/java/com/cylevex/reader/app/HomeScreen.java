@@ -166,7 +166,7 @@ public class HomeScreen extends FragmentActivity implements FilesFragment.OnView
 
         if (item.getItemId() == R.id.cer_menu_settings) {
             Intent intent = new Intent(this, SettingsScreen.class);
-            intent.putExtra("cache_settings", true);
+            intent.putExtra(SettingsScreen.EXTRA_CACHE_SETTINGS, true);
             startActivityForResult(intent, Constants.REQUEST_SETTINGS);
 
             handled = true;

@@ -710,7 +710,7 @@ public class RenderScreen extends FragmentActivity
     public void showSettings()
     {
         Intent intent = new Intent(this, SettingsScreen.class);
-        intent.putExtra("general_settings", true);
+        intent.putExtra(SettingsScreen.EXTRA_GENERAL_SETTINGS, true);
         startActivityForResult(intent, Constants.REQUEST_SETTINGS);
     }
 
