@@ -65,7 +65,7 @@ public class AccountManager {
 
         if (name != null) {
             int count = 1;
-            String cloudPath = Device.getCachePath(ctx, "cloud");
+            String cloudPath = Device.getCachePath(ctx, Device.CACHE_DIR_CLOUD);
             // Number the path until it is not used by an existing account
             do {
                 String pathName = cloudPath + File.separator + name;

@@ -285,7 +285,7 @@ public class Cache {
 	}
 
 	public static synchronized long prune(Context context, long cacheNeeded) {
-		String cachePath = Device.getCachePath(context, "cloud");
+		String cachePath = Device.getCachePath(context, Device.CACHE_DIR_CLOUD);
 		ArrayList<File> files = new ArrayList<File>();
 		Cache.getFiles(new File(cachePath), files);
 

@@ -125,7 +125,7 @@ public class FilesFragment extends DialogFragment
     if (isDeviceFragment())
       canNavigateUp = !curDir.equalsIgnoreCase(Device.getStorageRoot());
     else if (isCloudFragment())
-      canNavigateUp = !curDir.equalsIgnoreCase(Device.getCachePath(getActivity(), "cloud"));
+      canNavigateUp = !curDir.equalsIgnoreCase(Device.getCachePath(getActivity(), Device.CACHE_DIR_CLOUD));
 
     return canNavigateUp;
   }
@@ -622,7 +622,7 @@ public class FilesFragment extends DialogFragment
           if (fileItems[0].isAccount()) {
             for(FileItem fileItem : fileItems)
               accountManager.remove(fileItem.getPath(), FilesFragment.this);
-            setCurDir(Device.getCachePath(getActivity(), "cloud"));
+            setCurDir(Device.getCachePath(getActivity(), Device.CACHE_DIR_CLOUD));
             saveCurDir();
           }
           else {
@@ -721,7 +721,7 @@ public class FilesFragment extends DialogFragment
     if (account == null) {
       // With a null account, the items kept are the ones whose path does not start with the cloud
       // cache root, compared in lower case.
-      String cloudDir = Device.getCachePath(getActivity(), "cloud").toLowerCase();
+      String cloudDir = Device.getCachePath(getActivity(), Device.CACHE_DIR_CLOUD).toLowerCase();
       for(int i = 0; i < fileItems.length; i += 1) {
         FileItem fileItem = fileItems[i];
         if (!fileItem.getPath().toLowerCase().startsWith(cloudDir))
@@ -1063,7 +1063,7 @@ public class FilesFragment extends DialogFragment
     accountManager.finishAuthentication(account);
     // After a new or renewed account, the view returns to the cloud root so the account list is
     // shown again.
-    setCurDir(Device.getCachePath(getActivity(), "cloud"));
+    setCurDir(Device.getCachePath(getActivity(), Device.CACHE_DIR_CLOUD));
     saveCurDir();
   }
 

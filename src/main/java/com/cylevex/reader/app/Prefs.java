@@ -114,7 +114,7 @@ public class Prefs
 	 */
 	public static String getCurrentCloudDirectory(Context ctx) {
 		String dir = getSharedPreferences(ctx).getString(KEY_CURRENT_CLOUD_DIRECTORY, "");
-		String cloudPath = Device.getCachePath(ctx, "cloud");
+		String cloudPath = Device.getCachePath(ctx, Device.CACHE_DIR_CLOUD);
 		if (dir.length() > 0) {
 			try {
 				// Decodes with the platform default charset, the same one the setter uses to

@@ -259,7 +259,7 @@ public class RecentDocuments {
 		
 		SharedPreferences prefs = Prefs.getSharedPreferences(context);
 		
-		String cloudRoot = Device.getCachePath(context, "cloud").toLowerCase();
+		String cloudRoot = Device.getCachePath(context, Device.CACHE_DIR_CLOUD).toLowerCase();
 		// Keys run from 1 without gaps, and the first missing number ends the list.
 		for (int i = 1; true; ++i) {
 			String key = "cer_recent_doc_info_" + i;
