@@ -201,7 +201,7 @@ public class AccountManager {
             int i = 1;
             String key;
 
-            while (sp.contains(key = "cer_account_" + i)) {
+            while (sp.contains(key = Prefs.KEY_ACCOUNT_PREFIX + i)) {
                 String value = sp.getString(key, "");
                 // Stored values are '|'-separated, the first field being the account type
                 Pattern pattern = Pattern.compile("[|]");
@@ -267,7 +267,7 @@ public class AccountManager {
         int i = 1;
         String key;
 
-        while (sp.contains(key = "cer_account_" + i)) {
+        while (sp.contains(key = Prefs.KEY_ACCOUNT_PREFIX + i)) {
             sp_editor.remove(key);
             i++;
         }
@@ -276,7 +276,7 @@ public class AccountManager {
             i = 1;
             Iterator<Account> it = accounts.iterator();
             while (it.hasNext()) {
-                key = "cer_account_" + i;
+                key = Prefs.KEY_ACCOUNT_PREFIX + i;
                 String value = it.next().toString();
                 sp_editor.putString(key, value);
                 i++;

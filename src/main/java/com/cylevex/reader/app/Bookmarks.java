@@ -113,7 +113,7 @@ public class Bookmarks {
 		SharedPreferences sp = Prefs.getSharedPreferences(ctx);
 		int i = 1;
 		while (true) {
-			String key = "cer_bookmark_info_" + i;
+			String key = Prefs.KEY_BOOKMARK_INFO_PREFIX + i;
 			if (sp.contains(key))
 				bookmarks.add(new BookmarkInfo(sp.getString(key, "")));
 			else 
@@ -163,7 +163,7 @@ public class Bookmarks {
 		SharedPreferences.Editor spe = sp.edit();
 		int i = 1;
 		while (true) {
-			String key = "cer_bookmark_info_" + i;
+			String key = Prefs.KEY_BOOKMARK_INFO_PREFIX + i;
 			if (sp.contains(key))
 				spe.remove(key);
 			else 
@@ -210,7 +210,7 @@ public class Bookmarks {
 		Enumeration<BookmarkInfo> e = bookmarks.elements();
 		while (e.hasMoreElements()) {
 			BookmarkInfo bi = e.nextElement();
-			String key = "cer_bookmark_info_" + i;
+			String key = Prefs.KEY_BOOKMARK_INFO_PREFIX + i;
 			String value = bi.toString();
 			spe.putString(key, value);
 			i++;

@@ -262,7 +262,7 @@ public class RecentDocuments {
 		String cloudRoot = Device.getCachePath(context, Device.CACHE_DIR_CLOUD).toLowerCase();
 		// Keys run from 1 without gaps, and the first missing number ends the list.
 		for (int i = 1; true; ++i) {
-			String key = "cer_recent_doc_info_" + i;
+			String key = Prefs.KEY_RECENT_DOC_INFO_PREFIX + i;
 			if (prefs.contains(key)) {
 				String value = prefs.getString(key, "");
 				RecentDocumentInfo rdi = new RecentDocumentInfo(value);
@@ -295,7 +295,7 @@ public class RecentDocuments {
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		for (int i = 1; true; ++i) {
-			String key = "cer_recent_doc_info_" + i;
+			String key = Prefs.KEY_RECENT_DOC_INFO_PREFIX + i;
 			if (prefs.contains(key)) {
 				editor.remove(key);
 			} else {
@@ -319,7 +319,7 @@ public class RecentDocuments {
 		while (e.hasMoreElements()) {
 			RecentDocumentInfo recentDoc = e.nextElement();
 			
-			String key = "cer_recent_doc_info_" + i++;
+			String key = Prefs.KEY_RECENT_DOC_INFO_PREFIX + i++;
 			String value = recentDoc.toString();
 			
 			editor.putString(key, value);

@@ -81,7 +81,7 @@ public class SettingsScreen extends PreferenceActivity implements TextToSpeech.O
 		if (getIntent().getBooleanExtra(EXTRA_CACHE_SETTINGS, false)) {
 			final ListPreference cacheSizePref = new ListPreference(this);
 			ps.addPreference(cacheSizePref);
-			cacheSizePref.setKey("cer_cache_size");
+			cacheSizePref.setKey(Prefs.KEY_CACHE_SIZE);
 			cacheSizePref.setTitle(R.string.cer_pref_cache_size_title);
 			cacheSizePref.setValue(Long.toString(Prefs.getCacheSize(this)));
 			// Passing 0 refreshes the summary without clearing anything.
@@ -135,7 +135,7 @@ public class SettingsScreen extends PreferenceActivity implements TextToSpeech.O
 			EditTextPreference authorPref = new EditTextPreference(this);
 			ps.addPreference(authorPref);
 			authorPref.getEditText().setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-			authorPref.setKey("cer_author");
+			authorPref.setKey(Prefs.KEY_AUTHOR);
 			authorPref.setTitle(R.string.cer_pref_comments_author_title);
 			String authorSummary = Prefs.getAuthor(this);
 			// A null or empty stored author leaves the text unset and shows the hint summary
@@ -164,14 +164,14 @@ public class SettingsScreen extends PreferenceActivity implements TextToSpeech.O
 
 			CheckBoxPreference autoSave = new CheckBoxPreference(this);
 			ps.addPreference(autoSave);
-			autoSave.setKey("cer_auto_save");
+			autoSave.setKey(Prefs.KEY_AUTO_SAVE);
 			autoSave.setTitle(R.string.cer_pref_auto_save_title);
 			autoSave.setSummary(R.string.cer_pref_auto_save_sum);
 			autoSave.setChecked(Prefs.getAutoSave(this));
 
 			final ListPreference commentingTools = new ListPreference(this);
 			ps.addPreference(commentingTools);
-			commentingTools.setKey("cer_commenting_tools");
+			commentingTools.setKey(Prefs.KEY_COMMENTING_TOOLS);
 			commentingTools.setTitle(R.string.cer_pref_commenting_tools_title);
 			String value = Prefs.getCommentingTools(this);
 			// Any value other than "right" or "left" shows the hidden summary.
@@ -203,21 +203,21 @@ public class SettingsScreen extends PreferenceActivity implements TextToSpeech.O
 
 			CheckBoxPreference confirmBeforeDeletingComments = new CheckBoxPreference(this);
 			ps.addPreference(confirmBeforeDeletingComments);
-			confirmBeforeDeletingComments.setKey("cer_confirm_before_deleting_comments");
+			confirmBeforeDeletingComments.setKey(Prefs.KEY_CONFIRM_BEFORE_DELETING_COMMENTS);
 			confirmBeforeDeletingComments.setTitle(R.string.cer_pref_confirm_before_deleting_comments_title);
 			confirmBeforeDeletingComments.setSummary(R.string.cer_pref_confirm_before_deleting_comments_sum);
 			confirmBeforeDeletingComments.setChecked(Prefs.getConfirmBeforeDeletingComments(this));
 
 			CheckBoxPreference keepScreenOn = new CheckBoxPreference(this);
 			ps.addPreference(keepScreenOn);
-			keepScreenOn.setKey("cer_keep_screen_on");
+			keepScreenOn.setKey(Prefs.KEY_KEEP_SCREEN_ON);
 			keepScreenOn.setTitle(R.string.cer_pref_keep_screen_on_title);
 			keepScreenOn.setSummary(R.string.cer_pref_keep_screen_on_sum);
 			keepScreenOn.setChecked(Prefs.getKeepScreenOn(this));
 
 			ListPreference pageNavigation = new ListPreference(this);
 			ps.addPreference(pageNavigation);
-			pageNavigation.setKey("cer_page_navigation");
+			pageNavigation.setKey(Prefs.KEY_PAGE_NAVIGATION);
 			pageNavigation.setTitle(R.string.cer_pref_page_nav_title);
 			// The stored value is compared ignoring case, then written back in lower case.
 			// Anything unrecognised falls back to "vert".
@@ -252,7 +252,7 @@ public class SettingsScreen extends PreferenceActivity implements TextToSpeech.O
 			if (!Utils.isNook()) {
 				readAloudLangPref = new ListPreference(this);
 				ps.addPreference(readAloudLangPref);
-				readAloudLangPref.setKey("cer_read_aloud_lang");
+				readAloudLangPref.setKey(Prefs.KEY_READ_ALOUD_LANG);
 				readAloudLangPref.setTitle(R.string.cer_pref_read_aloud_lang_title);
 				Locale language = Prefs.getReadAloudLang(this);
 				readAloudLangPref.setSummary(language.getDisplayName(language));
@@ -266,7 +266,7 @@ public class SettingsScreen extends PreferenceActivity implements TextToSpeech.O
 			if (!Utils.isNook()) {
 				CheckBoxPreference showStatusBar = new CheckBoxPreference(this);
 				ps.addPreference(showStatusBar);
-				showStatusBar.setKey("cer_show_status_bar");
+				showStatusBar.setKey(Prefs.KEY_SHOW_STATUS_BAR);
 				showStatusBar.setTitle(R.string.cer_pref_show_status_bar_title);
 				showStatusBar.setSummary(R.string.cer_pref_show_status_bar_sum);
 				showStatusBar.setChecked(Prefs.getShowStatusBar(this));
@@ -274,14 +274,14 @@ public class SettingsScreen extends PreferenceActivity implements TextToSpeech.O
 
 			CheckBoxPreference showToolbarsOnOpen = new CheckBoxPreference(this);
 			ps.addPreference(showToolbarsOnOpen);
-			showToolbarsOnOpen.setKey("cer_show_toolbars");
+			showToolbarsOnOpen.setKey(Prefs.KEY_SHOW_TOOLBARS);
 			showToolbarsOnOpen.setTitle(R.string.cer_pref_show_toolbars_title);
 			showToolbarsOnOpen.setSummary(R.string.cer_pref_show_toolbars_sum);
 			showToolbarsOnOpen.setChecked(Prefs.getShowToolbars(this));
 
 			CheckBoxPreference volumeKeyNavigation = new CheckBoxPreference(this);
 			ps.addPreference(volumeKeyNavigation);
-			volumeKeyNavigation.setKey("cer_volume_key_navigation");
+			volumeKeyNavigation.setKey(Prefs.KEY_VOLUME_KEY_NAVIGATION);
 			volumeKeyNavigation.setTitle(R.string.cer_pref_volume_key_nav_title);
 			volumeKeyNavigation.setSummary(R.string.cer_pref_volume_key_nav_sum);
 			volumeKeyNavigation.setChecked(Prefs.getVolumeKeyNavigation(this));
