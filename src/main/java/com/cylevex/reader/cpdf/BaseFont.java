@@ -184,12 +184,12 @@ public abstract class BaseFont
     PDFRef getRef()
     {
         // First ref, or null when no ref exists yet.
-        return refs.isEmpty() ? null : (PDFRef) refs.get(0);
+        return refs.isEmpty() ? null : refs.get(0);
     }
 
     public PDFRef getRef(int index)
     {
-        return (index < refs.size() ? (PDFRef) refs.get(index) : null);
+        return (index < refs.size() ? refs.get(index) : null);
     }
 
     void addRef(PDFRef ref)

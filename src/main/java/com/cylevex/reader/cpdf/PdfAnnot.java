@@ -935,7 +935,7 @@ public class PdfAnnot
                     int numObjs = objs.size();
                     for (int j = 0; j < numObjs; j++)
                     {
-                        RenderObj ro = (RenderObj) objs.elementAt(j);
+                        RenderObj ro = objs.elementAt(j);
                         // Every render object carries the annotation's group number so that reply
                         // groups can be handled together.
                         ro.setGroupNum(groupNum);
@@ -1079,16 +1079,16 @@ public class PdfAnnot
             int maxX = 0;
             int maxY = 0;
 
-            obj = ((PDFArray) a).get(0);
+            obj = a.get(0);
             if (obj instanceof Number)
                 minX = (int) (100 * ((Number) obj).doubleValue() + 0.5);
-            obj = ((PDFArray) a).get(1);
+            obj = a.get(1);
             if (obj instanceof Number)
                 minY = (int) (100 * ((Number) obj).doubleValue() + 0.5);
-            obj = ((PDFArray) a).get(2);
+            obj = a.get(2);
             if (obj instanceof Number)
                 maxX = (int) (100 * ((Number) obj).doubleValue() + 0.5);
-            obj = ((PDFArray) a).get(3);
+            obj = a.get(3);
             if (obj instanceof Number)
                 maxY = (int) (100 * ((Number) obj).doubleValue() + 0.5);
             // Coordinates are kept as integers in hundredths of a point. Each is rounded by adding

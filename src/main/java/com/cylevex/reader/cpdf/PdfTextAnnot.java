@@ -101,7 +101,7 @@ public class PdfTextAnnot extends PdfMarkupAnnot {
 	public boolean contains(int devX, int devY, boolean readMode) {
 		boolean contains;
 		if (readMode) {
-			XYRect r = (XYRect)getReflowRects().firstElement();	
+			XYRect r = getReflowRects().firstElement();	
 			// make sure that an obscured icon can still be selected
 			if (r.y < 0)
 				r = new XYRect(r.x, 0, r.width, r.height);
@@ -197,12 +197,12 @@ public class PdfTextAnnot extends PdfMarkupAnnot {
 		if (size > 0) {
 			// Only the first object, the background fill, follows the note color; the outline and
 			// lines stay dark grey. Opacity is a percentage.
-			RenderObj first = (RenderObj)renderObjs.elementAt(0);
+			RenderObj first = renderObjs.elementAt(0);
 			first.color = color.intValue();
 			double objOpacity = opacity/100.0;
 			for (int i=0; i < size; i++)
 			{
-				RenderObj item = (RenderObj)renderObjs.elementAt(i);
+				RenderObj item = renderObjs.elementAt(i);
 				item.setFillOpacity(objOpacity);
 			}
 		}

@@ -115,7 +115,7 @@ public class PdfTextMarkupAnnot extends PdfMarkupAnnot {
         }
         iter = annotRects.iterator();
         while(iter.hasNext()) {
-            if(((XYRect)iter.next()).contains(x, y)) {
+            if(iter.next().contains(x, y)) {
                 return true;
             }
         }
@@ -154,7 +154,7 @@ public class PdfTextMarkupAnnot extends PdfMarkupAnnot {
                 int size = this.devRects.size();
 
                 for(int i = 0; i < size; i++) {
-                    XYRect devR = (XYRect)this.devRects.elementAt(i);
+                    XYRect devR = this.devRects.elementAt(i);
                     XYRect userR = super.devToUserRect(devR);
                     this.quadPoints.addElement(userR);
                 }
@@ -216,7 +216,7 @@ public class PdfTextMarkupAnnot extends PdfMarkupAnnot {
         Path path = new Path();
         int wMode;
         if(!readMode && this.wModes != null) {
-            wMode = ((Integer)this.wModes.elementAt(rectIndex)).intValue();
+            wMode = this.wModes.elementAt(rectIndex).intValue();
         }
         else {
             wMode = 0;
@@ -358,7 +358,7 @@ public class PdfTextMarkupAnnot extends PdfMarkupAnnot {
             sb.append("/R0 gs\n");
         }
         for(int i = 0; i < size; i++) {
-            XYRect userR = (XYRect)userRs.elementAt(i);
+            XYRect userR = userRs.elementAt(i);
             // wModes, when set, must have an entry for each quad-point rect.
             XYRect r = this.getTextMarkupLine(userR, this.wModes == null ? 0 : this.wModes.elementAt(i).intValue());
 

@@ -432,7 +432,7 @@ public class PdfUtils
 				int len = chars.length;
 				for (int i = 0; i < len; i++) 
 				{
-					int c = (int) (chars[i] & 0xff);
+					int c = chars[i] & 0xff;
 					// An escape is always three octal digits, so 0xE9 (233) is written as \351.
 					if ((c > 127) || (c == '(') || (c == ')') || (c == '\\')) {
 						// escape non-normal chars

@@ -337,7 +337,7 @@ public class PdfWidgetAnnot extends PdfAnnot
                         if(charObjs.size() > 0) {
                             // A trailing newline means the input starts a fresh line, one line
                             // spacing lower.
-                            CharObj chObj = (CharObj) charObjs.lastElement();
+                            CharObj chObj = charObjs.lastElement();
                             if(chObj.unicodeValue == '\n') {
                                 startOfTextLine = true;
                                 y2 += lineSpacing;
@@ -1024,7 +1024,7 @@ public class PdfWidgetAnnot extends PdfAnnot
         // below compares with "/Off".
         if(apObj instanceof ParseDictionary) {
             for(Iterator<String> iterator=((ParseDictionary) apObj).keys().iterator();iterator.hasNext();) {
-                String key = (String)iterator.next();
+                String key = iterator.next();
                 // The first key that is not Off becomes the on-state. With several such keys,
                 // iteration order decides.
                 if(!key.equals("Off")) {
