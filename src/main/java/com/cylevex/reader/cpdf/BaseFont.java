@@ -176,8 +176,7 @@ public abstract class BaseFont
     {
         // Inverse of convertDevToUserFontSize, rounded to nearest: 12 pt gives 50.5, cast to 50,
         // which converts back to 12.
-        int devSize = (int) (4.166666667f * userSize + .5f);
-        return devSize;
+        return (int) (4.166666667f * userSize + .5f);
     }
 
     // Manage references to font dict/stream objects

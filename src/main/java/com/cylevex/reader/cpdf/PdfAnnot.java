@@ -676,8 +676,7 @@ public class PdfAnnot
         // Moves the origin to the opposite y edge and negates the height: y=10 with height=30
         // becomes y=40 with height=-30. Passing the result to makeScalarRect gives the original
         // back.
-        XYRect newRect = new XYRect(userRect.x, (userRect.y+userRect.height),userRect.width, -userRect.height);
-        return newRect;
+        return new XYRect(userRect.x, (userRect.y+userRect.height),userRect.width, -userRect.height);
     }
 
     public PDFRef getRef()

@@ -11,8 +11,7 @@ public class PdfFieldBtn extends PdfField
 
    public PdfField.FieldValue getValue()
    {
-      PdfField.FieldValue fv = super.getValue();
-      return fv;
+      return super.getValue();
    }
 
    // type 1 is a button field; flag 65536 marks a push button, 32768 a radio button

@@ -337,9 +337,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
 
    protected XYPoint userToDevPoint(int pointX, int pointY)
    {
-      XYPoint pt;
-      pt = annotList.getPdfRender().cvtUserToDev(pointX, pointY, pageNum);
-      return pt;
+      return annotList.getPdfRender().cvtUserToDev(pointX, pointY, pageNum);
    }
 
    public void setLineEndings(int start, int stop)

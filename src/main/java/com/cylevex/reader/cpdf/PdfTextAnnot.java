@@ -166,8 +166,7 @@ public class PdfTextAnnot extends PdfMarkupAnnot {
 		// top-left corner and user y grows upward, so the origin is one height below it.
 		int height = TEXT_ANNOT_HEIGHT*100;
 		XYPoint pt = pdfRender.cvtDevToScaledUser(devRect.x, devRect.y, pageNum);
-		XYRect r = new XYRect(pt.x,pt.y-height,TEXT_ANNOT_WIDTH*100,height);
-		return r;
+		return new XYRect(pt.x,pt.y-height,TEXT_ANNOT_WIDTH*100,height);
 	}
 
 	
@@ -389,8 +388,7 @@ public class PdfTextAnnot extends PdfMarkupAnnot {
 		// Built at the origin, so callers must position it themselves.
 		PointF devRotatePt = new PointF(0,0);
 		userToDevPoints(points, devRotatePt);
-		Path path = createPath(opsBackground, points);
-		return path;
+		return createPath(opsBackground, points);
 
 	}
 

@@ -61,8 +61,7 @@ public class TextBoxRenderer extends DrawingRenderer {
 
     BaseFont addFont(FontObj fontObj) {
         CpdfRender pdfRender = annot.annotList.getPdfRender();
-        BaseFont font = BaseFont.getInstance(fontObj, pdfRender);
-        return font;
+        return BaseFont.getInstance(fontObj, pdfRender);
     }
 
     ArrayList<BaseFont> getFonts() {

@@ -291,9 +291,7 @@ public class WidgetRenderer {
 	}
 
     protected float calcAutoFontSize() {
-    	float fontSize = 0.0f;
-
-    	return fontSize;
+    	return 0.0f;
     }
     
     boolean allowTextInput() {

@@ -178,9 +178,7 @@ public class XfaForm
 
 	private XfaPacket findPacketNamed( String datasetsName )
 	{
-		XfaPacket value = packets.get( datasetsName );
-
-		return value;
+		return packets.get( datasetsName );
 	}
 
 	public void write( DataOutputStream stream, Iterable<PdfField> allFields, List<PdfField> dirtyFields, PDFRef datasetsRef ) throws Exception
@@ -741,7 +739,6 @@ public class XfaForm
 		byte[] streamData = baos.toByteArray();
 		dict.put( "/Length", new Integer( streamData.length ) );
 		
-		MemStream stream = new MemStream( streamData, 0, streamData.length, dict );
-		return stream;
+		return new MemStream( streamData, 0, streamData.length, dict );
 	}
 }
