@@ -223,7 +223,7 @@ class PdfHighlightAnnot extends PdfTextMarkupAnnot {
     if (!readMode && (wModes != null)) {
       wMode = wModes.elementAt(rectIndex);
     }
-    int pathType = 1;
+    int pathFlags = 1;
     float strokeWidth = 1f;
     int xOffset;
     int yOffset;
@@ -266,7 +266,7 @@ class PdfHighlightAnnot extends PdfTextMarkupAnnot {
     path.close();
     pathObj = new PathObj(clipBox,
                           color.intValue(), strokeWidth,
-                          path, pathType,
+                          path, pathFlags,
                           8, null, null, null);
     pathObj.setBlendMode(1);
     // Opacity is a percentage, so 50 becomes a fill opacity of 0.5. Any value other than 100 also

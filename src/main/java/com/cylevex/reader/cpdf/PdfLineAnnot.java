@@ -402,7 +402,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
             // The angle is taken from the bbox size, which includes the +1 of getDevRect.
             float[] arrowPts = calcArrow(startX, startY, lineRect.width, lineRect.height,
                   scalarBorderWidth, false);
-            int type = 2;
+            int pathFlags = 2;
             int numSegs = 2;
 
             path = new Path();
@@ -433,7 +433,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
                   color.intValue(),
                   scalarBorderWidth,
                   path,
-                  type,
+                  pathFlags,
                   numSegs,
                   null,
                   null,
@@ -453,7 +453,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
          {
             float[] arrowPts = calcArrow(endX, endY, lineRect.width, lineRect.height,
                   scalarBorderWidth, true);
-            int type = 2;
+            int pathFlags = 2;
             int numSegs = 2;
             float left, top, right, bottom;
 
@@ -483,7 +483,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
                   color.intValue(),
                   scalarBorderWidth,
                   path,
-                  type,
+                  pathFlags,
                   numSegs,
                   null,
                   null,

@@ -221,7 +221,7 @@ public class PdfTextMarkupAnnot extends PdfMarkupAnnot {
         else {
             wMode = 0;
         }
-        int fillRule = 2;
+        int pathFlags = 2;
         float strokeWidth = 4.1666665f;
         // The clip is widened by half the stroke width so the stroke is not cut at its edges.
         XYRect clipBox = createClipBox(((float)pathRect.x), ((float)pathRect.y), ((float)(pathRect.x + pathRect.width)), ((float)(pathRect.y + pathRect.height)), (strokeWidth / 2f));
@@ -251,7 +251,7 @@ public class PdfTextMarkupAnnot extends PdfMarkupAnnot {
             path.lineTo(x2 - offset, y1);
         }
         path.close();
-        PathObj pathObj = new PathObj(clipBox, this.color.intValue(), strokeWidth, path, fillRule, 1, null, null, null);
+        PathObj pathObj = new PathObj(clipBox, this.color.intValue(), strokeWidth, path, pathFlags, 1, null, null, null);
         // Opacity is a percent, so 100 means opaque and gets no fill opacity or blend mode.
         if(this.opacity != 100) {
             pathObj.setFillOpacity(((double)this.opacity) / 100.0);
