@@ -97,9 +97,8 @@ public class DrawingRenderer extends AnnotRenderer {
 	 */
 	protected int getShape()
 	{
-		//type 12 = square, type 13 = circle
-		return annot.getType() == 12 ? SHAPE_RECT :
-			annot.getType() == 13 ? SHAPE_OVAL : SHAPE_RECT;
+		return annot.getType() == PdfAnnot.RECTANGLE ? SHAPE_RECT :
+			annot.getType() == PdfAnnot.OVAL ? SHAPE_OVAL : SHAPE_RECT;
 	}
 	
 	/**
@@ -109,8 +108,8 @@ public class DrawingRenderer extends AnnotRenderer {
 	protected int getPathSegmentCount() {
 		// Returns 0 for any type other than square or circle, even though getShape still draws
 		// those as a rect.
-		return annot.getType() == 12 ? 4 : 
-					annot.getType() == 13 ? 12 : 0;
+		return annot.getType() == PdfAnnot.RECTANGLE ? 4 : 
+					annot.getType() == PdfAnnot.OVAL ? 12 : 0;
 	}
 	
 	/**

@@ -242,8 +242,7 @@ public class PdfAnnotList implements Iterable<PdfWidgetAnnot>
          {
             PdfAnnot annot = _annots.elementAt(_index++);
 
-            // 21 is the widget annot type
-            if (annot.getType() == 21)
+            if (annot.getType() == PdfAnnot.WIDGET)
             {
                _next = annot;
                break;
@@ -537,8 +536,7 @@ public class PdfAnnotList implements Iterable<PdfWidgetAnnot>
                      if (groupNum > 0)
                      {
                         boolean found = false;
-                        // type 1 is the text annot
-                        if (annot.getType() != 1)
+                        if (annot.getType() != PdfAnnot.STICKY_NOTE)
                            if (!annot.isFormField() || !annot.isSupported())
                            {
                               for (int j = 0; j < numObjs; j++)
@@ -584,8 +582,7 @@ public class PdfAnnotList implements Iterable<PdfWidgetAnnot>
 
                      annot.clearRenderObjs();
                   }
-                  // type 18 is the ink annot
-                  else if (annot.getType() == 18)
+                  else if (annot.getType() == PdfAnnot.PENCIL)
                   {
                      Vector<RenderObj> ros = annot.getRenderObjs();
                      numObjs = ros.size();

@@ -77,18 +77,18 @@ public class PdfDrawingAnnot extends PdfMarkupAnnot
     */
    protected int getType(int subtype)
    {
-      // Subtypes other than 5 to 8 map to 0. getSubtype inverts only 12 and 13.
-      return subtype == 5 ? 12 :
-             subtype == 6 ? 13 :
-             subtype == 7 ? (intent == 7 ? 14 : 15) :
-             subtype == 8 ? 16 :
-             0;
+      // Other subtypes map to UNKNOWN. getSubtype inverts only RECTANGLE and OVAL.
+      return subtype == 5 ? RECTANGLE :
+             subtype == 6 ? OVAL :
+             subtype == 7 ? (intent == 7 ? CLOUD : POLYGON) :
+             subtype == 8 ? POLYGON_LINE :
+             UNKNOWN;
    }
 
    protected int getSubtype(int type)
    {
-      return type == 12 ? 5 :
-             type == 13 ? 6 :
+      return type == RECTANGLE ? 5 :
+             type == OVAL ? 6 :
              0;
    }
 

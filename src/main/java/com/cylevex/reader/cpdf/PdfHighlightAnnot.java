@@ -58,7 +58,7 @@ class PdfHighlightAnnot extends PdfTextMarkupAnnot {
                               int rotation, int pageNum, PdfAnnotList annotList)
       throws Exception {
     super(subtype, dict, ref, rotation, pageNum, annotList);
-    type = 2;
+    type = HIGHLIGHT;
   }
 
   /**
@@ -78,7 +78,7 @@ class PdfHighlightAnnot extends PdfTextMarkupAnnot {
    **/
   @Override
   protected int getType(int subtype) {
-    return 2;
+    return HIGHLIGHT;
   }
 
   /**

@@ -38,7 +38,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
    {
       super(aType, aSubject, rects, rot, pNum, a, colVal, 0, w, aList);
 
-      if (type == 11)
+      if (type == ARROW)
          // by default if line is an arrow make it open in default direction
          setLineEndings(LINE_ENDING_ARROW, LINE_ENDING_NONE);
    }
@@ -63,7 +63,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
    protected int getType(int subtype)
    {
       // intent 5 is /LineArrow
-      return intent == 5 ? 11 : 10;
+      return intent == 5 ? ARROW : LINE;
    }
 
    protected int getSubtype(int aType)
@@ -182,7 +182,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
    protected XYRect calcBoundingRect(Vector<?> rects, float bW)
    {
       // Only the start arrow is added, and lineEndings is not read here. This matches the default
-      // ending that the constructor sets for type 11.
+      // ending that the constructor sets for arrows.
       XYRect devRect = (XYRect) rects.elementAt(0);
       XYPoint startPt = setDevPoint(START_POINT, devRect.x, devRect.y);
       XYPoint endPt = setDevPoint(END_POINT, devRect.x + devRect.width, devRect.y
@@ -190,7 +190,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
 
       devRect = makeScalarRect(devRect);
 
-      if (type == 11)
+      if (type == ARROW)
       {
          float scalarborderWidth = Math.max(borderWidth, 1) * 4.1666665F;
          float[] arrowPts = calcArrow(startPt.x, startPt.y, endPt.x - startPt.x + 1,
@@ -214,7 +214,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
    {
       // The rect is rebuilt from the current end points, not from the previously padded rect.
       XYRect devRect = makeScalarRect(getDevRect());
-      if (type == 11)
+      if (type == ARROW)
       {
          float scalarborderWidth = Math.max(newBorderWidth, 1) * 4.1666665F;
          XYPoint startPt = getDevPoint(START_POINT);

@@ -80,19 +80,19 @@ class PdfMarkupAnnot extends PdfAnnot {
     int t;
     switch (subtype) {
       case 13:
-        t = 17;
+        t = STAMP;
         break;
       case 14:
-        t = intent == INTENT_REPLACE ? 6 : 5;
+        t = intent == INTENT_REPLACE ? REPLACED_TEXT : INSERTED_TEXT;
         break;
       case 17:
-        t = 19;
+        t = FILE_ATTACHMENT;
         break;
       case 18:
-        t = 20;
+        t = SOUND;
         break;
       default:
-        t = 0;
+        t = UNKNOWN;
     }
     return t;
   }

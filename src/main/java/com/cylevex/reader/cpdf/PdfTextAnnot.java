@@ -65,7 +65,7 @@ public class PdfTextAnnot extends PdfMarkupAnnot {
 
 	protected PdfTextAnnot(int subtype, PDFDict dict, PDFRef ref, int flipMode, int pageNum,  PdfAnnotList pdfAnnots) throws Exception {
 		super(subtype, dict, ref, flipMode, pageNum, pdfAnnots);
-		type = 1;
+		type = STICKY_NOTE;
 		Object item = dict.lookup("/Name");
 		if ((item instanceof PDFString))
 			iconName = ((PDFString)item).getString();
@@ -87,7 +87,7 @@ public class PdfTextAnnot extends PdfMarkupAnnot {
 	}
 
 	protected int getType(int subtype) {
-		return 1;
+		return STICKY_NOTE;
 	}
 
 	protected int getSubtype(int type) {

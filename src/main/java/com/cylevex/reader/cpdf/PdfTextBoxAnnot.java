@@ -111,9 +111,9 @@ public class PdfTextBoxAnnot extends PdfMarkupAnnot
 
 	protected int getType(int subtype)
 	{
-		// Maps intent to an annotation type: typewriter gives 8, callout gives 9, anything else
-		// gives 7.
-		return (intent == 3) ? 8 : (intent == 2) ? 9 : 7;
+		// Maps intent to an annotation type: typewriter and callout have their own types, anything
+		// else is a text box.
+		return (intent == 3) ? TYPEWRITTEN_TEXT : (intent == 2) ? CALLOUT : TEXT_BOX;
 	}
 
 	protected int getSubtype(int type)

@@ -49,18 +49,18 @@ public class PdfTextMarkupAnnot extends PdfMarkupAnnot {
 
     protected int getType(int subtype) {
         int type;
-        type = 0;
+        type = UNKNOWN;
         switch(this.subtype) {
-            // Subtypes 10 and 11 share type 3. getSubtype maps type 3 back to 10 only, so 11 does
-            // not survive a round trip.
+            // Underline and squiggly share the UNDERLINE type. getSubtype maps it back to underline
+            // only, so squiggly does not survive a round trip.
             case 10:
             case 11: {
-                type = 3;
+                type = UNDERLINE;
                 break;
             }
 
             case 12: {
-                type = 4;
+                type = CROSSOUT;
             }
         }
 
@@ -71,12 +71,12 @@ public class PdfTextMarkupAnnot extends PdfMarkupAnnot {
         int subtype;
         subtype = 0;
         switch(type) {
-            case 3: {
+            case UNDERLINE: {
                 subtype = 10;
                 break;
             }
 
-            case 4: {
+            case CROSSOUT: {
                 subtype = 12;
             }
         }

@@ -59,7 +59,7 @@ public class PdfWidgetAnnot extends PdfAnnot
 
         // formatType -1 marks "no widget-level format action". getFormatType then defers to the
         // field, and writeDictEntries skips /AA.
-        type = 21;  // We initialize 'type' in case encounter subdict.
+        type = WIDGET;  // We initialize 'type' in case encounter subdict.
         xref = pdict.getXRef();
         // -1 is the sentinel for no widget-level format action.
         formatType = -1;
