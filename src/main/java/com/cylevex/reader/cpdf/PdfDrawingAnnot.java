@@ -39,8 +39,7 @@ public class PdfDrawingAnnot extends PdfMarkupAnnot
 
       rectDiffs = new int[4];
 
-      // subtype 5 is Square, 6 is Circle
-      if (subtype == 5 || subtype == 6)
+      if (subtype == SUBTYPE_SQUARE || subtype == SUBTYPE_CIRCLE)
       {
          this.fillColor = new PdfColor(fillColor);
          // Half the border width in hundredths, e.g. a width of 2.0 gives 100 on each side.
@@ -64,7 +63,7 @@ public class PdfDrawingAnnot extends PdfMarkupAnnot
    */
    public boolean isSupported()
    {
-      return subtype == 5 || subtype == 6;
+      return subtype == SUBTYPE_SQUARE || subtype == SUBTYPE_CIRCLE;
    }
 
    public boolean isDrawing()
@@ -78,26 +77,26 @@ public class PdfDrawingAnnot extends PdfMarkupAnnot
    protected int getType(int subtype)
    {
       // Other subtypes map to UNKNOWN. getSubtype inverts only RECTANGLE and OVAL.
-      return subtype == 5 ? RECTANGLE :
-             subtype == 6 ? OVAL :
-             subtype == 7 ? (intent == 7 ? CLOUD : POLYGON) :
-             subtype == 8 ? POLYGON_LINE :
+      return subtype == SUBTYPE_SQUARE ? RECTANGLE :
+             subtype == SUBTYPE_CIRCLE ? OVAL :
+             subtype == SUBTYPE_POLYGON ? (intent == 7 ? CLOUD : POLYGON) :
+             subtype == SUBTYPE_POLYLINE ? POLYGON_LINE :
              UNKNOWN;
    }
 
    protected int getSubtype(int type)
    {
-      return type == RECTANGLE ? 5 :
-             type == OVAL ? 6 :
-             0;
+      return type == RECTANGLE ? SUBTYPE_SQUARE :
+             type == OVAL ? SUBTYPE_CIRCLE :
+             SUBTYPE_UNKNOWN;
    }
 
    protected String getSubtypeName()
    {
-      return subtype == 5 ? "Square" :
-             subtype == 6 ? "Circle" :
-             subtype == 7 ? "Polygon" :
-             subtype == 8 ? "PolyLine" : super.getSubtypeName();
+      return subtype == SUBTYPE_SQUARE ? "Square" :
+             subtype == SUBTYPE_CIRCLE ? "Circle" :
+             subtype == SUBTYPE_POLYGON ? "Polygon" :
+             subtype == SUBTYPE_POLYLINE ? "PolyLine" : super.getSubtypeName();
    }
 
    public XYRect getDevRect()
@@ -116,7 +115,7 @@ public class PdfDrawingAnnot extends PdfMarkupAnnot
     */
    protected void updateBoundingRect(float oldWidth, float newWidth)
    {
-      if (subtype == 5 || subtype == 6)
+      if (subtype == SUBTYPE_SQUARE || subtype == SUBTYPE_CIRCLE)
          rectDiffs[0] = rectDiffs[1] = rectDiffs[2] = rectDiffs[3] = (int) ((newWidth * 100) / 2);
       else
          super.updateBoundingRect(oldWidth, newWidth);
@@ -154,7 +153,7 @@ public class PdfDrawingAnnot extends PdfMarkupAnnot
    {
       rectDiffs = new int[4];
 
-      if (subtype == 5 || subtype == 6)
+      if (subtype == SUBTYPE_SQUARE || subtype == SUBTYPE_CIRCLE)
       {
          try
          {
@@ -224,7 +223,7 @@ public class PdfDrawingAnnot extends PdfMarkupAnnot
          dos.writeBytes(">>");
       }
 
-      if (subtype == 5 || subtype == 6)
+      if (subtype == SUBTYPE_SQUARE || subtype == SUBTYPE_CIRCLE)
       {
          // /RD is written from the current border width, not the parsed insets. A width of 3 gives
          // 1.5 on every side, matching updateBoundingRect.
@@ -251,7 +250,7 @@ public class PdfDrawingAnnot extends PdfMarkupAnnot
    protected void writeFillColor(DataOutputStream dos) throws Exception
    {
       // Only Square and Circle write /IC, and only when the fill color holds a value.
-      if (subtype == 5 || subtype == 6)
+      if (subtype == SUBTYPE_SQUARE || subtype == SUBTYPE_CIRCLE)
          if (fillColor.isValid())
          {
             dos.writeBytes("/IC");

@@ -86,7 +86,7 @@ class PdfHighlightAnnot extends PdfTextMarkupAnnot {
    **/
   @Override
   protected int getSubtype(int annotType) {
-    return 9;
+    return SUBTYPE_HIGHLIGHT;
   }
 
   /**

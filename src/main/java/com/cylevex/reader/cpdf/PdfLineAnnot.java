@@ -68,7 +68,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
 
    protected int getSubtype(int aType)
    {
-      return 4;
+      return SUBTYPE_LINE;
    }
 
    /**

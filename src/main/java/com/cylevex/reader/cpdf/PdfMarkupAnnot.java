@@ -53,7 +53,7 @@ class PdfMarkupAnnot extends PdfAnnot {
   protected PdfMarkupAnnot(int subtype, PDFDict pdfDict, PDFRef ref,
       int rotate, int pageNum, PdfAnnotList annotList) throws Exception {
     super(subtype, pdfDict, ref, rotate, pageNum, annotList);
-    // Must run before getType, which reads intent to pick the type for subtype 14.
+    // Must run before getType, which reads intent to pick the type for carets.
     parseMarkupEntries(pdfDict);
     type = getType(subtype);
     renderer = AnnotRenderer.createInstance(this);
@@ -79,16 +79,16 @@ class PdfMarkupAnnot extends PdfAnnot {
   protected int getType(int subType) {
     int t;
     switch (subtype) {
-      case 13:
+      case SUBTYPE_STAMP:
         t = STAMP;
         break;
-      case 14:
+      case SUBTYPE_CARET:
         t = intent == INTENT_REPLACE ? REPLACED_TEXT : INSERTED_TEXT;
         break;
-      case 17:
+      case SUBTYPE_FILE_ATTACHMENT:
         t = FILE_ATTACHMENT;
         break;
-      case 18:
+      case SUBTYPE_SOUND:
         t = SOUND;
         break;
       default:
@@ -439,7 +439,7 @@ class PdfMarkupAnnot extends PdfAnnot {
     AppearanceRefs() {}
 
     int getNumRequired(int type) {
-      return refs != null ? 0 : PdfMarkupAnnot.this.subtype == 9 ? 3 : 1;
+      return refs != null ? 0 : PdfMarkupAnnot.this.subtype == SUBTYPE_HIGHLIGHT ? 3 : 1;
     }
 
     PDFRef[] getRefs() {

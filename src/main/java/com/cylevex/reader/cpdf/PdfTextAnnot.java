@@ -57,7 +57,7 @@ public class PdfTextAnnot extends PdfMarkupAnnot {
 		super(type, contents, rects, flipMode, pageNum, author, color, opacity,
 				pdfAnnots);
 		
-		subtype = 1;
+		subtype = SUBTYPE_TEXT;
 		// NoZoom | NoRotate | Print
 		flags = 28;
 		iconName = "Comment";
@@ -91,7 +91,7 @@ public class PdfTextAnnot extends PdfMarkupAnnot {
 	}
 
 	protected int getSubtype(int type) {
-		return 1;
+		return SUBTYPE_TEXT;
 	}
 
 	protected String getSubtypeName() {

@@ -54,7 +54,7 @@ public class PdfTextBoxAnnot extends PdfMarkupAnnot
 			float fontSize, float width, PdfAnnotList annotList)
 	{
 		super(type, subject, rects, rotate, pageNum, author, color, width, annotList);
-		subtype = 3;
+		subtype = SUBTYPE_FREETEXT;
 
 		textRect = getTextRect();
 
@@ -118,7 +118,7 @@ public class PdfTextBoxAnnot extends PdfMarkupAnnot
 
 	protected int getSubtype(int type)
 	{
-		return 3;
+		return SUBTYPE_FREETEXT;
 	}
 
 	protected String getSubtypeName()

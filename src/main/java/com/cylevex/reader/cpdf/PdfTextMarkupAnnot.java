@@ -53,13 +53,13 @@ public class PdfTextMarkupAnnot extends PdfMarkupAnnot {
         switch(this.subtype) {
             // Underline and squiggly share the UNDERLINE type. getSubtype maps it back to underline
             // only, so squiggly does not survive a round trip.
-            case 10:
-            case 11: {
+            case SUBTYPE_UNDERLINE:
+            case SUBTYPE_SQUIGGLY: {
                 type = UNDERLINE;
                 break;
             }
 
-            case 12: {
+            case SUBTYPE_STRIKEOUT: {
                 type = CROSSOUT;
             }
         }
@@ -69,15 +69,15 @@ public class PdfTextMarkupAnnot extends PdfMarkupAnnot {
 
     protected int getSubtype(int type) {
         int subtype;
-        subtype = 0;
+        subtype = SUBTYPE_UNKNOWN;
         switch(type) {
             case UNDERLINE: {
-                subtype = 10;
+                subtype = SUBTYPE_UNDERLINE;
                 break;
             }
 
             case CROSSOUT: {
-                subtype = 12;
+                subtype = SUBTYPE_STRIKEOUT;
             }
         }
 
@@ -86,13 +86,13 @@ public class PdfTextMarkupAnnot extends PdfMarkupAnnot {
 
     protected String getSubtypeName() {
         String s;
-        if(this.subtype == 10) {
+        if(this.subtype == SUBTYPE_UNDERLINE) {
             s = "Underline";
         }
-        else if(this.subtype == 11) {
+        else if(this.subtype == SUBTYPE_SQUIGGLY) {
             s = "Squiggly";
         }
-        else if(this.subtype == 12) {
+        else if(this.subtype == SUBTYPE_STRIKEOUT) {
             s = "StrikeOut";
         }
         else {
@@ -228,7 +228,7 @@ public class PdfTextMarkupAnnot extends PdfMarkupAnnot {
 
         int percent;
 
-        if(this.subtype == 12) {
+        if(this.subtype == SUBTYPE_STRIKEOUT) {
             percent = CROSSOUT_OFFSET_PERCENT;
         }
         else {
@@ -482,7 +482,7 @@ public class PdfTextMarkupAnnot extends PdfMarkupAnnot {
         }
         // For a bottom baseline with y 1000 and height 1200, an underline sits at 1000 + 156 =
         // 1156 and a strikeout at 1000 + 516 = 1516.
-        if(this.subtype == 12) {
+        if(this.subtype == SUBTYPE_STRIKEOUT) {
             offset = offset * CROSSOUT_OFFSET_PERCENT / 100;
         }
         else {

@@ -156,7 +156,7 @@ public class PdfWidgetAnnot extends PdfAnnot
 
     protected int getSubtype(int type)
     {
-        return 20;
+        return SUBTYPE_WIDGET;
     }
 
     /** Return the name of this annotation type. */
