@@ -79,7 +79,7 @@ public class PdfDrawingAnnot extends PdfMarkupAnnot
       // Other subtypes map to UNKNOWN. getSubtype inverts only RECTANGLE and OVAL.
       return subtype == SUBTYPE_SQUARE ? RECTANGLE :
              subtype == SUBTYPE_CIRCLE ? OVAL :
-             subtype == SUBTYPE_POLYGON ? (intent == 7 ? CLOUD : POLYGON) :
+             subtype == SUBTYPE_POLYGON ? (intent == INTENT_CLOUD ? CLOUD : POLYGON) :
              subtype == SUBTYPE_POLYLINE ? POLYGON_LINE :
              UNKNOWN;
    }

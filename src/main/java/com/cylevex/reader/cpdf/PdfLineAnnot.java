@@ -47,8 +47,8 @@ class PdfLineAnnot extends PdfDrawingAnnot
          PdfAnnotList a) throws Exception
    {
       super(type1, dict, ref, rot, pNum, a);
-      // /L must be read before the end points are asked for. parseLineEndings then may set intent
-      // to 5.
+      // /L must be read before the end points are asked for. parseLineEndings then may set the
+      // arrow intent.
       parseLinePoints(dict);
       lineEndings = parseLineEndings(dict);
       if (lineEndings == null)
@@ -62,8 +62,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
 
    protected int getType(int subtype)
    {
-      // intent 5 is /LineArrow
-      return intent == 5 ? ARROW : LINE;
+      return intent == INTENT_ARROW ? ARROW : LINE;
    }
 
    protected int getSubtype(int aType)
@@ -141,7 +140,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
       XYRect devRect = new XYRect(makeScalarRect(r));
 
       // This uses intent and both endings. calcBoundingRect uses type and the start arrow only.
-      if (intent == 5)
+      if (intent == INTENT_ARROW)
       {
          float scalarborderWidth = Math.max(borderWidth, 1) * 4.1666665F;
          int w = endPt.x - startPt.x + 1;
@@ -346,10 +345,10 @@ class PdfLineAnnot extends PdfDrawingAnnot
          lineEndings = new int[2];
       lineEndings[0] = start;
       lineEndings[1] = stop;
-      // Any ending other than none makes intent 5, otherwise it is 0. writeDictEntries and
-      // createAppearanceStream only write endings when intent is 5.
-      intent = start != LINE_ENDING_NONE || stop != LINE_ENDING_NONE ? 5
-            : 0;
+      // Any ending other than none gives the arrow intent, otherwise there is none.
+      // writeDictEntries and createAppearanceStream only write endings for the arrow intent.
+      intent = start != LINE_ENDING_NONE || stop != LINE_ENDING_NONE ? INTENT_ARROW
+            : INTENT_NONE;
    }
 
    public Vector<RenderObj> createRenderObjs(XYRect bbox, int style, boolean selected)
@@ -581,15 +580,15 @@ class PdfLineAnnot extends PdfDrawingAnnot
    @Override
    protected int parseIntent(String intentString)
    {
-      // Anything other than /LineArrow, including /LineDimension, maps to 6.
-      int intent = 6;
+      // Anything other than /LineArrow, including /LineDimension, maps to INTENT_DIMENSION.
+      int intent = INTENT_DIMENSION;
 
       if (intentString.equals("/LineArrow"))
-         intent = 5;
+         intent = INTENT_ARROW;
       else if (intentString.equals("/LineDimension"))
-         intent = 6;
+         intent = INTENT_DIMENSION;
       else
-         intent = 6;
+         intent = INTENT_DIMENSION;
       return intent;
    }
 
@@ -601,7 +600,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
       obj = dict.lookup("/LE");
       // A missing /LE leaves the endings null and the intent unchanged. An array whose length is
       // not 2, or an entry that is not a name, throws. Unknown names are kept as no ending, and
-      // intent still becomes 5 even if both are unknown.
+      // intent still becomes INTENT_ARROW even if both are unknown.
       if (obj instanceof PDFArray)
       {
          PDFArray arr = (PDFArray) obj;
@@ -632,7 +631,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
          }
 
          // set intent for lines that have some endings
-         intent = 5;
+         intent = INTENT_ARROW;
       }
 
       return endings;
@@ -665,7 +664,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
       out.writeBytes(intToFloatString(pt2.y, 4, 100));
       out.writeByte(']');
 
-      if (intent == 5)
+      if (intent == INTENT_ARROW)
       {
          out.writeBytes("/IT/LineArrow");
          // PDF names need no separator between them, giving e.g. /LE[/OpenArrow/None].
@@ -718,7 +717,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
       buf.append(" l\n");
       buf.append("S\n");
 
-      if (intent == 5)
+      if (intent == INTENT_ARROW)
       {
          // The width is at least 1, so a zero-width line still gets a visible arrowhead.
          float lineWidth = Math.max(borderWidth, 1);

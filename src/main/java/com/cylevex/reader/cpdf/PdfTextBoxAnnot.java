@@ -100,8 +100,8 @@ public class PdfTextBoxAnnot extends PdfMarkupAnnot
 
 	public boolean isSupported()
 	{
-		// Callout (2) and typewriter (3) intents, as assigned by parseIntent, are not supported.
-		return (intent != 3) && (intent != 2);
+		// Callout and typewriter intents, as assigned by parseIntent, are not supported.
+		return (intent != INTENT_TYPEWRITER) && (intent != INTENT_CALLOUT);
 	}
 
 	public boolean allowAutoResize()
@@ -113,7 +113,7 @@ public class PdfTextBoxAnnot extends PdfMarkupAnnot
 	{
 		// Maps intent to an annotation type: typewriter and callout have their own types, anything
 		// else is a text box.
-		return (intent == 3) ? TYPEWRITTEN_TEXT : (intent == 2) ? CALLOUT : TEXT_BOX;
+		return (intent == INTENT_TYPEWRITER) ? TYPEWRITTEN_TEXT : (intent == INTENT_CALLOUT) ? CALLOUT : TEXT_BOX;
 	}
 
 	protected int getSubtype(int type)
@@ -418,9 +418,9 @@ public class PdfTextBoxAnnot extends PdfMarkupAnnot
 
 	protected int parseIntent(String s)
 	{
-		// Unknown intents fall back to 1. Only the typewriter name is matched case-insensitively.
-		return s.equals("/FreeText") ? 1 : s.equals("/FreeTextCallout") ? 2
-				: s.equalsIgnoreCase("/FreeTextTypeWriter") ? 3 : 1;
+		// Unknown intents fall back to free text. Only the typewriter name is matched case-insensitively.
+		return s.equals("/FreeText") ? INTENT_FREETEXT : s.equals("/FreeTextCallout") ? INTENT_CALLOUT
+				: s.equalsIgnoreCase("/FreeTextTypeWriter") ? INTENT_TYPEWRITER : INTENT_FREETEXT;
 	}
 
 	protected void writeDictEntries(DataOutputStream dos) throws Exception
