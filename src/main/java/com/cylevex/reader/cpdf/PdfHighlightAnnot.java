@@ -289,11 +289,11 @@ class PdfHighlightAnnot extends PdfTextMarkupAnnot {
   public byte[]writeSubObject(int index)
       throws Exception {
     // The stream ref always gets the content stream. The two form objects are written only while
-    // bit 1 of state is set. Any other case yields an empty array.
+    // STATE_NEW is set. Any other case yields an empty array.
     if (appearanceRefs.isStreamRef(index)) {
       return(writeAppearanceStream(getUserRect()));
     }
-    if ((state & 1) != 0) {
+    if ((state & STATE_NEW) != 0) {
       if (index == 0) {
         return(writeAppearanceForm().getBytes());
       } else if (index == 1) {

@@ -141,7 +141,7 @@ class PdfMarkupAnnot extends PdfAnnot {
   // look up the appearance stream ref again if needed
   public void setForeColor(int foreColor) {
     super.setForeColor(foreColor);
-    // Re-resolves only while state bit 1 is clear.
+    // Re-resolves only while STATE_NEW is clear.
     if (doAppearanceStreamParse()) {
       appearanceRefs.parseStreamRef();
     }
@@ -164,9 +164,9 @@ class PdfMarkupAnnot extends PdfAnnot {
   }
 
   public int getNumAppearanceRefs() {
-    // Counts refs still needing allocation, and only while state bit 1 is set. It is 0 once refs
+    // Counts refs still needing allocation, and only while STATE_NEW is set. It is 0 once refs
     // exist.
-    return (state & 1) != 0 ? appearanceRefs.getNumRequired(subtype) : 0;
+    return (state & STATE_NEW) != 0 ? appearanceRefs.getNumRequired(subtype) : 0;
   }
 
   public void setAppearanceRefs(PDFRef[] refs) {
@@ -174,7 +174,7 @@ class PdfMarkupAnnot extends PdfAnnot {
   }
 
   protected boolean doAppearanceStreamParse() {
-    return (state & 1) == 0;
+    return (state & STATE_NEW) == 0;
   }
 
   protected void parseMarkupEntries(PDFDict dict) {

@@ -210,7 +210,7 @@ public class PdfTextBoxAnnot extends PdfMarkupAnnot
 		createRenderObjs();
 		
 		// Flags the change and marks the list modified directly instead of calling setDirty.
-		state |= 2;
+		state |= STATE_DIRTY;
 		annotList.markAnnotsModified();
 	}
 
