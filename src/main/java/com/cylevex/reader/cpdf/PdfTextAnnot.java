@@ -58,8 +58,7 @@ public class PdfTextAnnot extends PdfMarkupAnnot {
 				pdfAnnots);
 		
 		subtype = SUBTYPE_TEXT;
-		// NoZoom | NoRotate | Print
-		flags = 28;
+		flags = FLAGS_NO_ZOOM | FLAGS_NO_ROTATE | FLAGS_PRINTABLE;
 		iconName = "Comment";
 	}
 

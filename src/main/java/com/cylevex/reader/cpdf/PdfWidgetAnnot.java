@@ -110,7 +110,7 @@ public class PdfWidgetAnnot extends PdfAnnot
         // regardless of field type.
         if(field != null &&
            !field.flagIsSet(1) &&
-           (flags & 2) == 0 &&
+           (flags & FLAGS_HIDDEN) == 0 &&
            !field.flagIsSet(1048576) &&
            !field.flagIsSet(8192)) {
             // Text and choice fields are supported. Buttons are supported only when flag 65536 is
