@@ -563,11 +563,11 @@ public class PdfAnnotList implements Iterable<PdfWidgetAnnot>
                // Runs only after every annot has its render objects, because a reply may come
                // before its target in the array.
                for (i = 0; i < numAnnots; i++)
-                  if ((annot = annotObjs.elementAt(i)).inReplyTo() != 0)
+                  if ((annot = annotObjs.elementAt(i)).inReplyTo() != PdfAnnot.IRT_NONE)
                   {
-                     // When inReplyTo() returns 1, the reply's objects move to the target. For any
-                     // other non-zero value they are discarded.
-                     if (annot.inReplyTo() == 1)
+                     // When inReplyTo() returns IRT_GROUP, the reply's objects move to the target.
+                     // For any other reply type they are discarded.
+                     if (annot.inReplyTo() == PdfAnnot.IRT_GROUP)
                      {
                         PdfAnnot irtAnnot = getInReplyToAnnot(annot);
                         Vector<RenderObj> ros = annot.getRenderObjs();

@@ -68,8 +68,8 @@ class PdfMarkupAnnot extends PdfAnnot {
 
   // replies are not displayed on their own
   public boolean isDisplayable() {
-    // Only annots with replyType 0 are shown on their own.
-    return replyType == 0 && super.isDisplayable();
+    // Only annots that are not replies are shown on their own.
+    return replyType == IRT_NONE && super.isDisplayable();
   }
 
   public boolean isMarkup() {
@@ -148,7 +148,7 @@ class PdfMarkupAnnot extends PdfAnnot {
   }
 
   public boolean isInReplyTo() {
-    return replyType == 2;
+    return replyType == IRT_REPLY;
   }
 
   public int inReplyTo() {
@@ -200,7 +200,7 @@ class PdfMarkupAnnot extends PdfAnnot {
     if ((obj = dict.lookup("/RT")) instanceof String) {
       replyType = parseReplyType((String) obj);
     } else if (dict.lookup("/IRT") instanceof PDFDict) {
-      replyType = 2;
+      replyType = IRT_REPLY;
     }
 
     // intent
@@ -236,7 +236,7 @@ class PdfMarkupAnnot extends PdfAnnot {
   }
 
   private int parseReplyType(String str) {
-    return str.equals("/Group") ? 1 : str.equals("/R") ? 2 : 0;
+    return str.equals("/Group") ? IRT_GROUP : str.equals("/R") ? IRT_REPLY : IRT_NONE;
   }
 
   protected PDFRef parseAppearanceRef(PDFDict pdfDict) {
