@@ -55,9 +55,9 @@ import java.util.Vector;
         XYRect r = widget.getUserRect();
         int a;
 
-        // Border style 1 reserves 4 border widths and any other style reserves 6. Example: user
+        // The solid style reserves 4 border widths and any other style reserves 6. Example: user
         // height 2000, border 1, other style gives 20-6 = 14, never below 4.
-        if (widget.getBorderStyle() == 1)
+        if (widget.getBorderStyle() == PdfAnnot.BS_SOLID)
             a = 4;
         else
             a = 6;
@@ -139,8 +139,8 @@ import java.util.Vector;
             if (fv != null && fv.isName() && fv.getName().equals(widget.onState.getName()))
             { // Center small cross mark in largest square that fits.
                 float borderOffset = borderWidth;
-                // Styles 3 and 4 reserve a second border width for their extra band.
-                if (widget.getBorderStyle() == 4 || widget.getBorderStyle() == 3)
+                // Beveled and inset styles reserve a second border width for their extra band.
+                if (widget.getBorderStyle() == PdfAnnot.BS_INSET || widget.getBorderStyle() == PdfAnnot.BS_BEVELED)
                     borderOffset += borderWidth;
                 // Example: width 100, border 2, other style gives 100-4-6.25 = 89.75, cast to 89,
                 // so unit is 44.5 when width is the smaller side.
@@ -181,7 +181,7 @@ import java.util.Vector;
         if (isRoundRadioButton())
         {
             int borderStyle = widget.getBorderStyle();
-            if (borderStyle == 4 || borderStyle == 3)
+            if (borderStyle == PdfAnnot.BS_INSET || borderStyle == PdfAnnot.BS_BEVELED)
             {
                 strokeWidth = widget.getDevBorderWidthF();
                 float right = devR.x + devR.width-1;
@@ -196,7 +196,7 @@ import java.util.Vector;
                 		centerX + radius, centerY + radius);
                 int color1, color2;
 
-                if (borderStyle == 4)
+                if (borderStyle == PdfAnnot.BS_INSET)
                 {
                     color1 = 0xFF808080; // gray
                     color2 = 0xFFC8C8C8; // light gray

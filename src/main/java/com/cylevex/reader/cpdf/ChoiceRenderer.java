@@ -152,9 +152,9 @@ class ChoiceRenderer extends TextRenderer {
 
 	@Override
 	protected int getHorzTextPad() {
-		// Border styles 3 and 4 pad three border widths instead of two.
-		if (widget.getBorderStyle() == 4 ||
-				widget.getBorderStyle() == 3)
+		// Beveled and inset borders pad three border widths instead of two.
+		if (widget.getBorderStyle() == PdfAnnot.BS_INSET ||
+				widget.getBorderStyle() == PdfAnnot.BS_BEVELED)
 			return (Math.round(widget.getDevBorderWidthF() * 3));
 		else
 			return (Math.round(widget.getDevBorderWidthF() * 2));
@@ -162,8 +162,8 @@ class ChoiceRenderer extends TextRenderer {
 	
 	@Override
 	protected int getVertTextPad() {
-		if (widget.getBorderStyle() == 4 ||
-				widget.getBorderStyle() == 3)
+		if (widget.getBorderStyle() == PdfAnnot.BS_INSET ||
+				widget.getBorderStyle() == PdfAnnot.BS_BEVELED)
 			return (Math.round(widget.getDevBorderWidthF() * 2));
 		else
 			return (widget.getDevBorderWidth());

@@ -52,8 +52,8 @@ public class DrawingRenderer extends AnnotRenderer {
 			ros.addElement(pathObj);
 		}
 
-		//border style 5 draws no outline
-		if (annot.getForeColor().isValid() && annot.getBorderStyle() != 5 && strokeWidth != 0.)
+		//the underline border style draws no outline
+		if (annot.getForeColor().isValid() && annot.getBorderStyle() != PdfAnnot.BS_UNDERLINE && strokeWidth != 0.)
 		{
 			// The stroke path is inset by half the stroke width per side, and the fill path by a
 			// full stroke width. Example: devR x=10, width=50, stroke 4 gives stroke x0=12, x1=57

@@ -934,9 +934,9 @@ public class PdfWidgetAnnot extends PdfAnnot
     /** Write out the border width and style from annotation so that it outputs correctly into dict <br><br> */
     private void writeBorderEntries(DataOutputStream dos) throws Exception
     {
-        // Width 1 and style 1 are the defaults and are left out. Width 2 with style 1 writes only
-        // /W inside /BS.
-        if (borderWidth == 1.0f && borderStyle == 1) 
+        // Width 1 and the solid style are the defaults and are left out. Width 2 with the solid
+        // style writes only /W inside /BS.
+        if (borderWidth == 1.0f && borderStyle == BS_SOLID) 
             return; // Nothing to write
         
         dos.writeBytes("/BS<<");
@@ -944,7 +944,7 @@ public class PdfWidgetAnnot extends PdfAnnot
             dos.writeBytes("/W ");
             dos.writeBytes(fltToNumberString(borderWidth, 3));
         }
-        if (borderStyle != 1) {
+        if (borderStyle != BS_SOLID) {
             dos.writeBytes("/S");
             dos.writeBytes(getBorderStyleName());
         }
@@ -954,10 +954,10 @@ public class PdfWidgetAnnot extends PdfAnnot
     private String getBorderStyleName()
     {
         // Any unrecognised style value is written as solid (/S).
-        return  borderStyle == 3 ? "/B" :
-            borderStyle == 4 ? "/I" :
-            borderStyle == 5 ? "/U" :
-            borderStyle == 2 ? "/D" :
+        return  borderStyle == BS_BEVELED ? "/B" :
+            borderStyle == BS_INSET ? "/I" :
+            borderStyle == BS_UNDERLINE ? "/U" :
+            borderStyle == BS_DASHED ? "/D" :
             /* fall through */ "/S";
     }
 

@@ -340,9 +340,9 @@ public class TextRenderer extends WidgetRenderer {
     PdfColor aColor = widget.getForeColor();
     if (widget.getField().isCombField() && aColor.isValid()) {
       int borderStyle = widget.getBorderStyle();
-      if (borderStyle==1 ||
-          borderStyle==2 || 
-          borderStyle==0) {
+      if (borderStyle==PdfAnnot.BS_SOLID ||
+          borderStyle==PdfAnnot.BS_DASHED || 
+          borderStyle==PdfAnnot.BS_NONE) {
         // This is rebuilt on every render and filled by renderCombObjs. renderBorders reads it
         // later, so comb separators reach the stream only after this has run.
         combSegments = new ArrayList<Pair<Float,Float>>();
@@ -634,9 +634,9 @@ public class TextRenderer extends WidgetRenderer {
   protected int getHorzTextPad() {
     int result;
     int border = widget.getBorderStyle();
-    // Border styles 3 and 4 double the pad. Border width 2 gives 3 normally and 6 for these
+    // Beveled and inset borders double the pad. Border width 2 gives 3 normally and 6 for these
     // styles.
-    if (border==4 || border==3) 
+    if (border==PdfAnnot.BS_INSET || border==PdfAnnot.BS_BEVELED) 
       result = Math.round(1.5f * widget.getDevBorderWidthF()*2);
     else
       result = widget.getForeColor().isValid()

@@ -47,8 +47,8 @@ public class WidgetRenderer {
 			ros.addElement(pathObj);
 		}
 
-		// border style 5 (underline) is drawn by renderBorderStyle
-		if (widget.getForeColor().isValid() && widget.getBorderStyle() != 5) {
+		// the underline border style is drawn by renderBorderStyle
+		if (widget.getForeColor().isValid() && widget.getBorderStyle() != PdfAnnot.BS_UNDERLINE) {
 			float strokeWidth = widget.getDevBorderWidthF();
 			
 			// A stroke is centred on its path. Insetting by half the width keeps it inside devR.
@@ -79,7 +79,7 @@ public class WidgetRenderer {
 	
 	protected void renderBorderStyle(XYRect clipBox, XYRect devR, Vector<RenderObj> ros) {
         int bdrStyle = widget.getBorderStyle();
-        if (bdrStyle == 5 && widget.getForeColor().isValid()) {
+        if (bdrStyle == PdfAnnot.BS_UNDERLINE && widget.getForeColor().isValid()) {
 	        float strokeWidth = widget.getDevBorderWidthF();
         	
 	        float x0 = devR.x;
@@ -95,7 +95,7 @@ public class WidgetRenderer {
 					path, 2, 1, null, null, null);
 			ros.addElement(pathObj);
 
-        } else if (bdrStyle == 4 || bdrStyle == 3) {
+        } else if (bdrStyle == PdfAnnot.BS_INSET || bdrStyle == PdfAnnot.BS_BEVELED) {
         	float bdrWidth = widget.getDevBorderWidthF();
         	
         	// The edges start inside the outline band. With x=0, width 100 and width 2, x0=2 and
@@ -105,7 +105,7 @@ public class WidgetRenderer {
         	float x1 = devR.x + devR.width - 1 - bdrWidth;	// right margin
         	float y1 = devR.y + devR.height - 1 - bdrWidth;	// bottom margin
         	
-			// Top-left edge: dark gray for style 4, white otherwise
+			// Top-left edge: dark gray for inset, white otherwise
 			Path p0 = new Path();
 			// Each polygon runs along two outer edges, then back along an inner edge offset by
 			// bdrWidth, forming a band of that thickness.
@@ -116,7 +116,7 @@ public class WidgetRenderer {
 			p0.lineTo(x0 + bdrWidth, y0 + bdrWidth);
 			p0.lineTo(x0 + bdrWidth, y1 - bdrWidth);
 			p0.close();
-			int color = bdrStyle == 4 ? DARK_GRAY : 0xffffffff;
+			int color = bdrStyle == PdfAnnot.BS_INSET ? DARK_GRAY : 0xffffffff;
 			PathObj rRO = new PathObj(clipBox, color, bdrWidth,
 					p0, 1, 6, null, null, null);
 			ros.addElement(rRO);
@@ -171,7 +171,7 @@ public class WidgetRenderer {
         }
 		renderBorderStyle(dos, userRect);
         // re border
-		if (foreColor.isValid() && strokeWidth != 0 && widget.getBorderStyle() != 5) {
+		if (foreColor.isValid() && strokeWidth != 0 && widget.getBorderStyle() != PdfAnnot.BS_UNDERLINE) {
 			// The origin is offset by half the stroke and the size shrinks by the full stroke,
 			// which keeps the ink inside the box. With width 72 and stroke 2, this writes "1 1 70
 			// …".
@@ -198,7 +198,7 @@ public class WidgetRenderer {
 	
 	protected void renderBorderStyle(DataOutputStream dos, XYRect userR) throws Exception {
         int bdrStyle = widget.getBorderStyle();
-        if (bdrStyle == 5 && widget.getForeColor().isValid()) {
+        if (bdrStyle == PdfAnnot.BS_UNDERLINE && widget.getForeColor().isValid()) {
 	        float strokeWidth = widget.getDevBorderWidthF();
         	
 	        float x0 = 0;
@@ -218,7 +218,7 @@ public class WidgetRenderer {
 			dos.writeBytes(PdfUtils.fltToFloatStr(y, 4));
 			dos.writeBytes(" l\n");
 			dos.writeBytes("S\n");
-        } else if (bdrStyle == 4 || bdrStyle == 3) {
+        } else if (bdrStyle == PdfAnnot.BS_INSET || bdrStyle == PdfAnnot.BS_BEVELED) {
         	float bdrWidth = widget.getUserBorderWidth();
         	
         	// Because y grows upward, y0 lies along the bottom and y1 along the top, whatever the
@@ -228,8 +228,8 @@ public class WidgetRenderer {
         	float x1 = userR.width / 100.0f  - bdrWidth;	// right margin
         	float y1 = userR.height / 100.0f - bdrWidth;	// bottom margin
         	
-			// Left and top edge: dark gray for style 4, white otherwise
-        	int fillColor = bdrStyle == 4 ? DARK_GRAY : 0xffffffff;
+			// Left and top edge: dark gray for inset, white otherwise
+        	int fillColor = bdrStyle == PdfAnnot.BS_INSET ? DARK_GRAY : 0xffffffff;
 	        
 	        dos.writeBytes(PdfUtils.renderColorOp(new PdfColor(fillColor), false));
 	        dos.write('\n');
