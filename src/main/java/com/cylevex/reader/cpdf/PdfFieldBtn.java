@@ -14,20 +14,20 @@ public class PdfFieldBtn extends PdfField
       return super.getValue();
    }
 
-   // type 1 is a button field; flag 65536 marks a push button, 32768 a radio button
+   // flag 65536 marks a push button, 32768 a radio button
    public boolean isPushButton()
    {
-      return getType() == 1 && flagIsSet(65536);
+      return getType() == TYPE_BUTTON && flagIsSet(65536);
    }
 
    public boolean isCheckBox()
    {
-      return getType() == 1 && flagIsClear(65536) && flagIsClear(32768);
+      return getType() == TYPE_BUTTON && flagIsClear(65536) && flagIsClear(32768);
    }
 
    public boolean isRadioButton()
    {
-      return getType() == 1 && flagIsClear(65536) && flagIsSet(32768);
+      return getType() == TYPE_BUTTON && flagIsClear(65536) && flagIsSet(32768);
    }
 
    /**

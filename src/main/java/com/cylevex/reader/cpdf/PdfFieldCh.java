@@ -57,7 +57,7 @@ class PdfFieldCh extends PdfField {
 
     public boolean hasDropDown() {
         // Both the field type and the flag bit must match. The flag alone is not enough.
-        return getType() == 3
+        return getType() == TYPE_CHOICE
                 && flagIsSet(131072);
     }
 

@@ -356,8 +356,8 @@ public class PdfForm {
         List<String> fieldNames = new ArrayList<>();
         
         for (PdfField field:new PdfField.DepthFirstIterator(rootField, null)) {
-            // Fields of type 0 and push buttons are not compared.
-            if (field.getType() != 0 && field.isPushButton() == false) {
+            // Uninitialized fields and push buttons are not compared.
+            if (field.getType() != PdfField.TYPE_UNINITIALIZED && field.isPushButton() == false) {
                 fieldNames.add(field.fullyQualifiedName());
             }
         }

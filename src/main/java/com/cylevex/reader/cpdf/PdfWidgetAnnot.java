@@ -75,7 +75,7 @@ public class PdfWidgetAnnot extends PdfAnnot
         
         // Must be called before any method that reads field or renderer. Most of them dereference
         // both without a null check.
-        if(field.getType() == 1) {  // Button field
+        if(field.getType() == PdfField.TYPE_BUTTON) {  // Button field
             renderer = new ButtonRenderer(this);
             appearanceWriter = new AnnotAppearanceWriter(this);
             
@@ -86,10 +86,10 @@ public class PdfWidgetAnnot extends PdfAnnot
                 else if(field.flagIsClear(65536))  // Checkbox
                     caption = "4";  // checkmark
             }
-        } else if(field.getType() == 2) {  // Text field
+        } else if(field.getType() == PdfField.TYPE_TEXT) {  // Text field
             renderer = new TextRenderer(this);
             appearanceWriter = new TextAppearanceWriter(this);
-        } else if(field.getType() == 3) {  // Choice field
+        } else if(field.getType() == PdfField.TYPE_CHOICE) {  // Choice field
             renderer = new ChoiceRenderer(this);
             appearanceWriter = new TextAppearanceWriter(this);
         } else {
@@ -115,10 +115,10 @@ public class PdfWidgetAnnot extends PdfAnnot
            !field.flagIsSet(8192)) {
             // Text and choice fields are supported. Buttons are supported only when flag 65536 is
             // clear.
-            if (field.getType() == 2 ||
-                field.getType() == 3) {
+            if (field.getType() == PdfField.TYPE_TEXT ||
+                field.getType() == PdfField.TYPE_CHOICE) {
                 supported = true;
-            } else if(field.getType() == 1) {
+            } else if(field.getType() == PdfField.TYPE_BUTTON) {
                 // Push buttons are not supported.
                 if(field.flagIsClear(65536))
                     supported = true;
@@ -135,7 +135,7 @@ public class PdfWidgetAnnot extends PdfAnnot
 
     public boolean isTextField()
     {
-        return field != null && field.getType() == 2;
+        return field != null && field.getType() == PdfField.TYPE_TEXT;
     }
 
     /** True if the field should be calculated rather than being edited
@@ -301,7 +301,7 @@ public class PdfWidgetAnnot extends PdfAnnot
             allowed = false;
         else if(isAutoFontSizing() || text.length() == 0) 
             allowed = true;
-        else if(field.getType() != 2 || field.flagIsClear (8388608))  // Only non-scrolling text fields are limited
+        else if(field.getType() != PdfField.TYPE_TEXT || field.flagIsClear (8388608))  // Only non-scrolling text fields are limited
             allowed = true;
         else {  // Force font size computation to test if there is room to add all the text
             // The last render object is taken to be the trailing text line. If it is not a
@@ -309,7 +309,7 @@ public class PdfWidgetAnnot extends PdfAnnot
             int size = renderObjs.size();
             
             if(size > 0) {
-                // The cast holds because isSupported passed and the type is 2, for which setField
+                // The cast holds because isSupported passed and the type is text, for which setField
                 // installs a TextRenderer.
                 TextRenderer textRenderer = (TextRenderer) renderer;
                 XYRect textR = textRenderer.getTextRect();
@@ -391,7 +391,7 @@ public class PdfWidgetAnnot extends PdfAnnot
         // and not just assume the appearance state (AS) value.  This latter value
         // is really only used when the field is not set.   Use the appearanceState
         // reference for selecting from the AP subobject state values.
-        if (field.getType() == 1) {
+        if (field.getType() == PdfField.TYPE_BUTTON) {
             FieldValue fv = field.getValue ();
             // The caption is shown only when the field value selects this widget's on-state, or is
             // not a name. Empty strings and the radio bullet caption are excluded.
@@ -407,14 +407,14 @@ public class PdfWidgetAnnot extends PdfAnnot
                ) {
                 items = caption;    // E.g., caption == "l" (Bullet WingDings) or "4" (Checkmark WingDings)
             }
-        } else if(field.getType() == 2) {
+        } else if(field.getType() == PdfField.TYPE_TEXT) {
             FieldValue fv = field.getValue();
             if(fv != null && fv.isString()) {
                 items = fv.getString();
                 if (field.flagIsSet(8192))  // Password
                     items = items.replaceAll(".", "*"); // Convert every character to asterisk
             }
-        } else if(field.getType() == 3) {
+        } else if(field.getType() == PdfField.TYPE_CHOICE) {
             if (field.hasDropDown()) {
                 FieldValue fv = field.getValue();
                 if(fv != null) {
@@ -480,7 +480,7 @@ public class PdfWidgetAnnot extends PdfAnnot
     {
         // Returns 1 under exactly the condition for which TextAppearanceWriter writes a generated
         // /AP using appearanceRefs[0]. Keep the two tests in step, or that index will be missing.
-        if((field.getType() == 2 || field.getType() == 3) &&
+        if((field.getType() == PdfField.TYPE_TEXT || field.getType() == PdfField.TYPE_CHOICE) &&
            appear == null) {
            FieldValue fv = field.getValue();
            if(fv != null && (fv.isString() || fv.isDirty()))
@@ -626,7 +626,7 @@ public class PdfWidgetAnnot extends PdfAnnot
         
         // This test must match the one used by replaceStreamAppearanceObject. Index 0 of
         // writeModifiedObject rewrites the object named by result[0].
-        if((field.getType() == 2 || field.getType() == 3) &&    // Text or choice
+        if((field.getType() == PdfField.TYPE_TEXT || field.getType() == PdfField.TYPE_CHOICE) &&    // Text or choice
            appear != null) {  // Field references an appearance stream to modify
            FieldValue fv = field.getValue();
            if(fv != null && (fv.isString() || fv.isDirty())) {

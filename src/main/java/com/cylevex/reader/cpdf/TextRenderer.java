@@ -124,8 +124,8 @@ public class TextRenderer extends WidgetRenderer {
     if (widthCalcSize < autoSize)
       candidateSize = widthCalcSize * 0.75f;
     autoSize = candidateSize;
-    // Field type 3 or flag bit 1<<12 caps the result at 12.
-    if ((field.getType()==3 || field.flagIsSet(1<<12))
+    // A choice field or flag bit 1<<12 caps the result at 12.
+    if ((field.getType()==PdfField.TYPE_CHOICE || field.flagIsSet(1<<12))
          && autoSize>12.0f) // default combo size
       autoSize = 12.0f;
     return autoSize;
@@ -428,7 +428,7 @@ public class TextRenderer extends WidgetRenderer {
     boolean done = false;
     boolean multiLine;
     if ((widget.getField().flagIsSet(1<<12)) || 
-        widget.getField().getType()==3)
+        widget.getField().getType()==PdfField.TYPE_CHOICE)
       multiLine = true;
     else
       multiLine = false;
@@ -466,13 +466,13 @@ public class TextRenderer extends WidgetRenderer {
       if (deltaY>bottomY) {
         if (allowAnnotResize) {
           bottomY = resizeAnnot(deltaY, bottomY);
-        } else if (!autoFontSizing && widget.getField().getType()==2) {
+        } else if (!autoFontSizing && widget.getField().getType()==PdfField.TYPE_TEXT) {
           if (widget.getFormatType() == 0) {
             // A text field that overflows with a fixed font keeps its baseline inside the box.
             baseline = java.lang.Math.min(java.lang.Math.min(bottomY, deltaY), textR.y + font.getAscent());
           }
         }
-      } else if (baseline > deltaY && widget.getField().getType()==2) {
+      } else if (baseline > deltaY && widget.getField().getType()==PdfField.TYPE_TEXT) {
           baseline = java.lang.Math.max(deltaY, textR.y + font.getAscent());        
       }
       XYRect textClipR = getTextRect();
