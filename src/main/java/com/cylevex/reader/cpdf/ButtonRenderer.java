@@ -21,8 +21,7 @@ import java.util.Vector;
 
     private boolean isRoundRadioButton()
     {
-        // field flag 32768: radio button
-        return (widget.field.flagIsSet(32768) &&
+        return (widget.field.flagIsSet(PdfField.FLAG_RADIOBUTTON) &&
                 (widget.caption == null || widget.caption.equals("l")));
     }
 
@@ -30,7 +29,7 @@ import java.util.Vector;
     {
         return (widget.caption != null && 
                 widget.caption.equals("8") &&
-                widget.field.flagIsClear(65536));
+                widget.field.flagIsClear(PdfField.FLAG_PUSHBUTTON));
     }
 
     /**

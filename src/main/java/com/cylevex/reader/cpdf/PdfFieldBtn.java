@@ -14,27 +14,26 @@ public class PdfFieldBtn extends PdfField
       return super.getValue();
    }
 
-   // flag 65536 marks a push button, 32768 a radio button
    public boolean isPushButton()
    {
-      return getType() == TYPE_BUTTON && flagIsSet(65536);
+      return getType() == TYPE_BUTTON && flagIsSet(FLAG_PUSHBUTTON);
    }
 
    public boolean isCheckBox()
    {
-      return getType() == TYPE_BUTTON && flagIsClear(65536) && flagIsClear(32768);
+      return getType() == TYPE_BUTTON && flagIsClear(FLAG_PUSHBUTTON) && flagIsClear(FLAG_RADIOBUTTON);
    }
 
    public boolean isRadioButton()
    {
-      return getType() == TYPE_BUTTON && flagIsClear(65536) && flagIsSet(32768);
+      return getType() == TYPE_BUTTON && flagIsClear(FLAG_PUSHBUTTON) && flagIsSet(FLAG_RADIOBUTTON);
    }
 
    /**
-    * 33554432 is 1 << 25. Unlike the other queries, this one does not check the field type.
+    * Unlike the other queries, this one does not check the field type.
     */
    public boolean isRadiosInUnison()
    {
-      return flagIsSet(33554432);
+      return flagIsSet(FLAG_RADIOSINUNISON);
    }
 }

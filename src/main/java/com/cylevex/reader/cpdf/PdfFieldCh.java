@@ -58,10 +58,10 @@ class PdfFieldCh extends PdfField {
     public boolean hasDropDown() {
         // Both the field type and the flag bit must match. The flag alone is not enough.
         return getType() == TYPE_CHOICE
-                && flagIsSet(131072);
+                && flagIsSet(FLAG_COMBO);
     }
 
     public boolean isMultiSelect() {
-        return flagIsSet(2097152);
+        return flagIsSet(FLAG_MULTISELECT);
     }
 }

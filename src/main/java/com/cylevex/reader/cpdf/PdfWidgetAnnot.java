@@ -81,9 +81,9 @@ public class PdfWidgetAnnot extends PdfAnnot
             
             // A caption read from /MK is kept. Only a missing one gets the default glyph.
             if (caption == null) {  // 'AC' key tells button up text, TU key holds tooltip
-                if (field.flagIsSet(32768))  // Radio
+                if (field.flagIsSet(PdfField.FLAG_RADIOBUTTON))  // Radio
                     caption = "l";  // bullet
-                else if(field.flagIsClear(65536))  // Checkbox
+                else if(field.flagIsClear(PdfField.FLAG_PUSHBUTTON))  // Checkbox
                     caption = "4";  // checkmark
             }
         } else if(field.getType() == PdfField.TYPE_TEXT) {  // Text field
@@ -109,18 +109,18 @@ public class PdfWidgetAnnot extends PdfAnnot
         // A null field, or any of these field or annotation flags, makes the widget unsupported
         // regardless of field type.
         if(field != null &&
-           !field.flagIsSet(1) &&
+           !field.flagIsSet(PdfField.FLAG_READONLY) &&
            (flags & FLAGS_HIDDEN) == 0 &&
-           !field.flagIsSet(1048576) &&
-           !field.flagIsSet(8192)) {
-            // Text and choice fields are supported. Buttons are supported only when flag 65536 is
-            // clear.
+           !field.flagIsSet(PdfField.FLAG_FILESELECT) &&
+           !field.flagIsSet(PdfField.FLAG_PASSWORD)) {
+            // Text and choice fields are supported. Buttons are supported only when the push button
+            // flag is clear.
             if (field.getType() == PdfField.TYPE_TEXT ||
                 field.getType() == PdfField.TYPE_CHOICE) {
                 supported = true;
             } else if(field.getType() == PdfField.TYPE_BUTTON) {
                 // Push buttons are not supported.
-                if(field.flagIsClear(65536))
+                if(field.flagIsClear(PdfField.FLAG_PUSHBUTTON))
                     supported = true;
             }
         }
@@ -301,7 +301,7 @@ public class PdfWidgetAnnot extends PdfAnnot
             allowed = false;
         else if(isAutoFontSizing() || text.length() == 0) 
             allowed = true;
-        else if(field.getType() != PdfField.TYPE_TEXT || field.flagIsClear (8388608))  // Only non-scrolling text fields are limited
+        else if(field.getType() != PdfField.TYPE_TEXT || field.flagIsClear (PdfField.FLAG_DONOTSCROLL))  // Only non-scrolling text fields are limited
             allowed = true;
         else {  // Force font size computation to test if there is room to add all the text
             // The last render object is taken to be the trailing text line. If it is not a
@@ -319,7 +319,7 @@ public class PdfWidgetAnnot extends PdfAnnot
                     TextObj textObj = (TextObj) obj;
                     int textWidth = (int) textRenderer.font.getTextWidth (text);
                     
-                    if(field.flagIsSet(4096)) {  // Multiline
+                    if(field.flagIsSet(PdfField.FLAG_MULTILINE)) {  // Multiline
                         // The loop adds one line per full text-rectangle width the input spans.
                         // For example, input 250 wide in a 100-wide rectangle adds two lines (250,
                         // then 150, leaving 50).
@@ -364,7 +364,7 @@ public class PdfWidgetAnnot extends PdfAnnot
                 }
             } else {
                 // Case for multiline text field with no existing text.
-                if(field.flagIsSet(4096) && text.indexOf ('\n') != -1) {
+                if(field.flagIsSet(PdfField.FLAG_MULTILINE) && text.indexOf ('\n') != -1) {
                     // With no existing text, input containing a newline needs room for two lines
                     // of the font height.
                     TextRenderer textRenderer = (TextRenderer) renderer;
@@ -411,7 +411,7 @@ public class PdfWidgetAnnot extends PdfAnnot
             FieldValue fv = field.getValue();
             if(fv != null && fv.isString()) {
                 items = fv.getString();
-                if (field.flagIsSet(8192))  // Password
+                if (field.flagIsSet(PdfField.FLAG_PASSWORD))  // Password
                     items = items.replaceAll(".", "*"); // Convert every character to asterisk
             }
         } else if(field.getType() == PdfField.TYPE_CHOICE) {

@@ -124,8 +124,8 @@ public class TextRenderer extends WidgetRenderer {
     if (widthCalcSize < autoSize)
       candidateSize = widthCalcSize * 0.75f;
     autoSize = candidateSize;
-    // A choice field or flag bit 1<<12 caps the result at 12.
-    if ((field.getType()==PdfField.TYPE_CHOICE || field.flagIsSet(1<<12))
+    // A choice field or the multiline flag caps the result at 12.
+    if ((field.getType()==PdfField.TYPE_CHOICE || field.flagIsSet(PdfField.FLAG_MULTILINE))
          && autoSize>12.0f) // default combo size
       autoSize = 12.0f;
     return autoSize;
@@ -176,9 +176,9 @@ public class TextRenderer extends WidgetRenderer {
     if (chObjs.size()==0) { // Empty
       XYRect textR    = getTextRect();
       PdfField field  = widget.getField();
-      // When bit 1<<12 is set and 1<<24 is clear, the cursor sits at the top. Otherwise it is
+      // When multiline is set and comb is clear, the cursor sits at the top. Otherwise it is
       // vertically centered, and comb fields put it mid-cell.
-      if (!field.flagIsSet(1<<24) && !field.flagIsClear(1<<12)) {
+      if (!field.flagIsSet(PdfField.FLAG_COMB) && !field.flagIsClear(PdfField.FLAG_MULTILINE)) {
         int lineX = textR.x;
         if ((align & ALIGN_CENTER)!=0)
           lineX = textR.x + textR.width/2;
@@ -298,11 +298,11 @@ public class TextRenderer extends WidgetRenderer {
 
   private boolean isSingleLineField() {
     boolean   singleLineField  = false;
-    if (widget.getField().flagIsClear(1<<12)) {
+    if (widget.getField().flagIsClear(PdfField.FLAG_MULTILINE)) {
       singleLineField = true;
-    } else if (widget.getField().flagIsSet(1<<23)) {
+    } else if (widget.getField().flagIsSet(PdfField.FLAG_DONOTSCROLL)) {
       XYRect boundBox = widget.getDevRect();
-      // With bit 1<<23 set, a box shorter than two font heights counts as single-line.
+      // With do-not-scroll set, a box shorter than two font heights counts as single-line.
       int    nRows    = boundBox.height / font.getFontHeight();
       if (nRows<2)
         singleLineField = true;
@@ -427,7 +427,7 @@ public class TextRenderer extends WidgetRenderer {
     int[]  xBuf  = new int[n0];
     boolean done = false;
     boolean multiLine;
-    if ((widget.getField().flagIsSet(1<<12)) || 
+    if ((widget.getField().flagIsSet(PdfField.FLAG_MULTILINE)) || 
         widget.getField().getType()==PdfField.TYPE_CHOICE)
       multiLine = true;
     else
