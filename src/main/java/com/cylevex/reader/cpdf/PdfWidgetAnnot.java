@@ -57,12 +57,11 @@ public class PdfWidgetAnnot extends PdfAnnot
     {
         super(number, pdict, ref, cropRotate, devPage, owner);
 
-        // formatType -1 marks "no widget-level format action". getFormatType then defers to the
-        // field, and writeDictEntries skips /AA.
+        // A formatType of FORMAT_NONE marks "no widget-level format action". getFormatType then
+        // defers to the field, and writeDictEntries skips /AA.
         type = WIDGET;  // We initialize 'type' in case encounter subdict.
         xref = pdict.getXRef();
-        // -1 is the sentinel for no widget-level format action.
-        formatType = -1;
+        formatType = PdfField.FORMAT_NONE;
         
         // Runs after the base constructor so that color, rotate and userRect set there can be
         // overridden from /MK.
@@ -172,9 +171,9 @@ public class PdfWidgetAnnot extends PdfAnnot
 
     public int getFormatType()
     {
-        // Uses the widget's own format type if it has one, else the field's, else 0 when no field
-        // is attached.
-        return formatType != -1 ? formatType : (field != null ? field.getFormatType() : 0);
+        // Uses the widget's own format type if it has one, else the field's, else FORMAT_DEFAULT
+        // when no field is attached.
+        return formatType != PdfField.FORMAT_NONE ? formatType : (field != null ? field.getFormatType() : PdfField.FORMAT_DEFAULT);
     }
 
     public WidgetRenderer getRenderer()
@@ -918,7 +917,7 @@ public class PdfWidgetAnnot extends PdfAnnot
             ectx.writePdfString(createTextAppearance(), dos);
         }
         // Write out the additional action object if we have a writable format reference.
-        if(formatType != -1 && aaDict != null) {
+        if(formatType != PdfField.FORMAT_NONE && aaDict != null) {
             dos.writeBytes("/AA");
             aaDict.writePdf(dos, ectx);
         }

@@ -467,7 +467,7 @@ public class TextRenderer extends WidgetRenderer {
         if (allowAnnotResize) {
           bottomY = resizeAnnot(deltaY, bottomY);
         } else if (!autoFontSizing && widget.getField().getType()==PdfField.TYPE_TEXT) {
-          if (widget.getFormatType() == 0) {
+          if (widget.getFormatType() == PdfField.FORMAT_DEFAULT) {
             // A text field that overflows with a fixed font keeps its baseline inside the box.
             baseline = java.lang.Math.min(java.lang.Math.min(bottomY, deltaY), textR.y + font.getAscent());
           }
