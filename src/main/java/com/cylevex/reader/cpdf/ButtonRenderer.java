@@ -16,7 +16,7 @@ import java.util.Vector;
     ButtonRenderer(PdfWidgetAnnot widget)
     {
         super(widget);
-        align = 17;
+        align = ALIGN_CENTER | ALIGN_MIDDLE;
     }
 
     private boolean isRoundRadioButton()

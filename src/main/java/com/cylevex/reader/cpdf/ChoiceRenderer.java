@@ -20,7 +20,7 @@ class ChoiceRenderer extends TextRenderer {
 
 	ChoiceRenderer(PdfWidgetAnnot widget) {
 		super(widget);
-		align = 0;
+		align = ALIGN_LEFT;
 	}
 
 	@Override

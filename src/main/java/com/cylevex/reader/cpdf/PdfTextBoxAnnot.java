@@ -438,8 +438,8 @@ public class PdfTextBoxAnnot extends PdfMarkupAnnot
 			dos.writeBytes(">>");
 		}
 		
-		// Quadding 0 (left) is the PDF default and is omitted.
-		if (quadding != 0) {
+		// Left quadding is the PDF default and is omitted.
+		if (quadding != ALIGN_LEFT) {
 			dos.writeBytes("/Q ");
 			dos.writeBytes(Integer.toString(quadding));
 		}
@@ -524,7 +524,7 @@ public class PdfTextBoxAnnot extends PdfMarkupAnnot
 		sb.append(fontSize);
 		sb.append("pt");
 		sb.append("; text-align:");
-		sb.append((quadding == 1) ? "center" : (quadding == 2) ? "right" : "left");
+		sb.append((quadding == ALIGN_CENTER) ? "center" : (quadding == ALIGN_RIGHT) ? "right" : "left");
 		sb.append("; color:#");
 		sb.append(textColor.toHexString());
 		return sb.toString();
@@ -538,7 +538,7 @@ public class PdfTextBoxAnnot extends PdfMarkupAnnot
 			color = textColor;
 		if (fillColor == null)
 			fillColor = new PdfColor(0xffffffff);
-		if (quadding == 0)
+		if (quadding == ALIGN_LEFT)
 			quadding = ALIGN_LEFT;
 		
 		if (fontSize == 0)

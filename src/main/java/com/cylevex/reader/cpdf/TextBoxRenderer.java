@@ -120,11 +120,11 @@ public class TextBoxRenderer extends DrawingRenderer {
         if (cObjs.size() == 0) {
             savedRect = getTextRect();
             int textX = savedRect.x;
-            // Empty text puts a 1-unit caret one font height tall at the left edge, centre
-            // (alignment 1) or right edge (alignment 2) of the text rect.
-            if (((PdfTextBoxAnnot)annot).getHorzAlignment() == 1) {
+            // Empty text puts a 1-unit caret one font height tall at the left edge, centre or
+            // right edge of the text rect.
+            if (((PdfTextBoxAnnot)annot).getHorzAlignment() == PdfTextBoxAnnot.ALIGN_CENTER) {
                 textX = savedRect.x + savedRect.width / 2;
-            } else if (((PdfTextBoxAnnot)annot).getHorzAlignment() == 2) {
+            } else if (((PdfTextBoxAnnot)annot).getHorzAlignment() == PdfTextBoxAnnot.ALIGN_RIGHT) {
                 textX = savedRect.x + savedRect.width;
             }
             savedRect = new XYRect(textX, savedRect.y, 1, getFont().getFontHeight());
