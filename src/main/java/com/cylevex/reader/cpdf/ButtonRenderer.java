@@ -101,7 +101,7 @@ import java.util.Vector;
         		Path path = new Path();
                 path.addCircle(centerX, centerY, radius, Path.Direction.CW);
                 path.close();
-                PathObj pathObj = new PathObj(clipBox, backColor.intValue(), 0, path, 1, 1, null, null, null);
+                PathObj pathObj = new PathObj(clipBox, backColor.intValue(), 0, path, PathObj.PATHFLAG_STYLE_FILL, 1, null, null, null);
         		ros.addElement(pathObj);
         	}
 
@@ -110,7 +110,7 @@ import java.util.Vector;
         		Path path = new Path();
                 path.addCircle(centerX, centerY, radius, Path.Direction.CW);
                 path.close();
-                PathObj pathObj = new PathObj(clipBox, foreColor.intValue(), borderWidth, path, 2, 1, null, null, null);
+                PathObj pathObj = new PathObj(clipBox, foreColor.intValue(), borderWidth, path, PathObj.PATHFLAG_STYLE_STROKE, 1, null, null, null);
                 ros.addElement(pathObj);
         	}
 
@@ -126,7 +126,7 @@ import java.util.Vector;
                 radius /= 2;
                 path.addCircle(centerX, centerY, radius, Path.Direction.CW);
                 path.close();
-                PathObj pathObj = new PathObj(clipBox, 0xff000000, 0, path, 1, 1, null, null, null);
+                PathObj pathObj = new PathObj(clipBox, 0xff000000, 0, path, PathObj.PATHFLAG_STYLE_FILL, 1, null, null, null);
                 ros.addElement(pathObj);
         	}
 
@@ -152,7 +152,7 @@ import java.util.Vector;
                 path.moveTo(centerX-unit, centerY+unit);
                 path.lineTo(centerX+unit, centerY-unit);
                 // 4.1666665 device units is 1 pt by convertUserToDevFontSize's scale.
-                PathObj pathObj = new PathObj(clipBox, widget.getTextColor().intValue(), 4.1666665f, path, 2, 2, null, null, null);
+                PathObj pathObj = new PathObj(clipBox, widget.getTextColor().intValue(), 4.1666665f, path, PathObj.PATHFLAG_STYLE_STROKE, 2, null, null, null);
                 ros.addElement(pathObj);
            	
             }
@@ -210,12 +210,12 @@ import java.util.Vector;
                 // Android angles run clockwise from 3 o'clock, so 135 sweeping 180 covers the
                 // upper-left half and 315 the lower-right half.
                 path.addArc(rect, 135, 180);
-                PathObj pathObj = new PathObj(clipBox, color1, strokeWidth, path, 2, 1, null, null, null);
+                PathObj pathObj = new PathObj(clipBox, color1, strokeWidth, path, PathObj.PATHFLAG_STYLE_STROKE, 1, null, null, null);
                 ros.addElement(pathObj);
 
                 Path path2 = new Path();
                 path2.addArc(rect, 315, 180);
-                PathObj pathObj2 = new PathObj(clipBox, color2, strokeWidth, path2, 2, 1, null, null, null);
+                PathObj pathObj2 = new PathObj(clipBox, color2, strokeWidth, path2, PathObj.PATHFLAG_STYLE_STROKE, 1, null, null, null);
                 ros.addElement(pathObj2);
             }
         }

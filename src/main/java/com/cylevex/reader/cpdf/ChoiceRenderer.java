@@ -357,7 +357,7 @@ class ChoiceRenderer extends TextRenderer {
 				0xFF3399FF,			// fill color			
 				0.0f,
 				path,
-				1,					// fill path
+				PathObj.PATHFLAG_STYLE_FILL,	// fill path
 				4,
 				null,
 				null,

@@ -44,8 +44,8 @@ public class DrawingRenderer extends AnnotRenderer {
 		{
 			//fill path is inset by the full stroke width
 			Path path = renderPath(devR, 2*strokeWidth);
-			//mode 1 = fill
-			PathObj pathObj = new PathObj(clipBox, fillColor.intValue(), 0.f, path, 1, getPathSegmentCount(), null, null, null);
+			//fill mode
+			PathObj pathObj = new PathObj(clipBox, fillColor.intValue(), 0.f, path, PathObj.PATHFLAG_STYLE_FILL, getPathSegmentCount(), null, null, null);
 			//turn off antialiasing to avoid edge artifacts
 			pathObj.setNoAntialiasMode(true);
 			renderOpacity(pathObj);
@@ -60,9 +60,9 @@ public class DrawingRenderer extends AnnotRenderer {
 			// and fill x0=14, x1=55.
 			Path path = renderPath(devR, strokeWidth);
 			
-			//mode 2 = stroke
+			//stroke mode
 			PathObj pathObj = new PathObj(clipBox, annot.getForeColor().intValue(), strokeWidth, path, 
-					2, getPathSegmentCount(),  null, null, null);
+					PathObj.PATHFLAG_STYLE_STROKE, getPathSegmentCount(),  null, null, null);
 			//turn off antialiasing if shape is filled, or stroke may get overwritten by edges
 			pathObj.setNoAntialiasMode(fillColor.isValid());
 			

@@ -589,7 +589,7 @@ public class PdfAnnotList implements Iterable<PdfWidgetAnnot>
                      for (int k = 0; k < numObjs; k++)
                      {
                         PathObj obj = (PathObj) ros.elementAt(k);
-                        obj.pathFlags |= 8;
+                        obj.pathFlags |= PathObj.PATHFLAG_STROKE_ROUNDED;
                      }
                   }
             }

@@ -223,7 +223,7 @@ class PdfHighlightAnnot extends PdfTextMarkupAnnot {
     if (!readMode && (wModes != null)) {
       wMode = wModes.elementAt(rectIndex);
     }
-    int pathFlags = 1;
+    int pathFlags = PathObj.PATHFLAG_STYLE_FILL;
     float strokeWidth = 1f;
     int xOffset;
     int yOffset;

@@ -379,7 +379,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
             color.intValue(),
             scalarBorderWidth,
             path,
-            2,
+            PathObj.PATHFLAG_STYLE_STROKE,
             1,
             null,
             null,
@@ -401,7 +401,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
             // The angle is taken from the bbox size, which includes the +1 of getDevRect.
             float[] arrowPts = calcArrow(startX, startY, lineRect.width, lineRect.height,
                   scalarBorderWidth, false);
-            int pathFlags = 2;
+            int pathFlags = PathObj.PATHFLAG_STYLE_STROKE;
             int numSegs = 2;
 
             path = new Path();
@@ -452,7 +452,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
          {
             float[] arrowPts = calcArrow(endX, endY, lineRect.width, lineRect.height,
                   scalarBorderWidth, true);
-            int pathFlags = 2;
+            int pathFlags = PathObj.PATHFLAG_STYLE_STROKE;
             int numSegs = 2;
             float left, top, right, bottom;
 

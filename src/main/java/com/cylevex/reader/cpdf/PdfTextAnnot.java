@@ -221,33 +221,33 @@ public class PdfTextAnnot extends PdfMarkupAnnot {
 		XYRect clipBox = createClipBox(rectF.left, rectF.top, rectF.right, rectF.bottom, strokeWidth/2);
 
 		// Filling
-		PathObj fillObj = new PathObj(clipBox, color.intValue(), strokeWidth, path, 1, 
+		PathObj fillObj = new PathObj(clipBox, color.intValue(), strokeWidth, path, PathObj.PATHFLAG_STYLE_FILL, 
 			points.length, null, null, null);	
 		pathObjs.addElement(fillObj);
 
 		// Stroke
-		PathObj strokeObj = new PathObj(clipBox, Color.DKGRAY, strokeWidth, path, 2,
+		PathObj strokeObj = new PathObj(clipBox, Color.DKGRAY, strokeWidth, path, PathObj.PATHFLAG_STYLE_STROKE,
 			points.length, null, null, null); 
 		pathObjs.addElement(strokeObj);
 
 		points = convertToPointFs(pointsLine1);
 		userToDevPoints(points, devRotatePt);
 		path = createPath(opsLines, points);
-        PathObj line1Obj = new PathObj(clipBox, Color.DKGRAY, strokeWidth, path, 1, 
+        PathObj line1Obj = new PathObj(clipBox, Color.DKGRAY, strokeWidth, path, PathObj.PATHFLAG_STYLE_FILL, 
 			points.length, null, null, null);
         pathObjs.addElement(line1Obj);
 
 		points = convertToPointFs(pointsLine2);
 		userToDevPoints(points, devRotatePt);
 		path = createPath(opsLines, points);
-		PathObj line2Obj = new PathObj(clipBox, Color.DKGRAY, strokeWidth, path, 1, 
+		PathObj line2Obj = new PathObj(clipBox, Color.DKGRAY, strokeWidth, path, PathObj.PATHFLAG_STYLE_FILL, 
 			points.length, null, null, null);
 		pathObjs.addElement(line2Obj); 
 
 		points = convertToPointFs(pointsLine3);
 		userToDevPoints(points, devRotatePt);
 		path = createPath(opsLines, points);
-		PathObj line3Obj = new PathObj(clipBox, Color.DKGRAY, strokeWidth, path, 1, 
+		PathObj line3Obj = new PathObj(clipBox, Color.DKGRAY, strokeWidth, path, PathObj.PATHFLAG_STYLE_FILL, 
 			points.length, null, null, null);
 		pathObjs.addElement(line3Obj); 
 

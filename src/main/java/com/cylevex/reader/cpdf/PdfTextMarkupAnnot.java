@@ -221,7 +221,7 @@ public class PdfTextMarkupAnnot extends PdfMarkupAnnot {
         else {
             wMode = 0;
         }
-        int pathFlags = 2;
+        int pathFlags = PathObj.PATHFLAG_STYLE_STROKE;
         float strokeWidth = 4.1666665f;
         // The clip is widened by half the stroke width so the stroke is not cut at its edges.
         XYRect clipBox = createClipBox(((float)pathRect.x), ((float)pathRect.y), ((float)(pathRect.x + pathRect.width)), ((float)(pathRect.y + pathRect.height)), (strokeWidth / 2f));

@@ -403,7 +403,7 @@ public class TextRenderer extends WidgetRenderer {
       p.lineTo(x,maxY);
       p.close();
       PathObj pathObj = new PathObj(rect0, borderColor, borderWidthF, p, 
-          2, 1, null, null, null);
+          PathObj.PATHFLAG_STYLE_STROKE, 1, null, null, null);
       ros.addElement(pathObj);
       float offx = clipRect.x + halfBorderWidthF;
       float offy = clipRect.y + halfBorderWidthF;

@@ -43,7 +43,7 @@ public class WidgetRenderer {
 			path.close();
 			
 			PathObj pathObj = new PathObj(clipBox, widget.getFillColor().intValue(), 0, /* no outline */
-					path, 1, 4, null, null, null);
+					path, PathObj.PATHFLAG_STYLE_FILL, 4, null, null, null);
 			ros.addElement(pathObj);
 		}
 
@@ -63,7 +63,7 @@ public class WidgetRenderer {
 			path.addRect(x0, y0, x1, y1, Path.Direction.CW);
 			path.close();
 			PathObj pathObj = new PathObj(clipBox, widget.getForeColor().intValue(), strokeWidth,
-					path, 2, 4, null, null, null);
+					path, PathObj.PATHFLAG_STYLE_STROKE, 4, null, null, null);
 			ros.addElement(pathObj);
 		}
 		
@@ -92,7 +92,7 @@ public class WidgetRenderer {
 	        path.moveTo(x0, y);
 	        path.lineTo(x1, y);
 			PathObj pathObj = new PathObj(clipBox, widget.getForeColor().intValue(), strokeWidth,
-					path, 2, 1, null, null, null);
+					path, PathObj.PATHFLAG_STYLE_STROKE, 1, null, null, null);
 			ros.addElement(pathObj);
 
         } else if (bdrStyle == PdfAnnot.BS_INSET || bdrStyle == PdfAnnot.BS_BEVELED) {
@@ -118,7 +118,7 @@ public class WidgetRenderer {
 			p0.close();
 			int color = bdrStyle == PdfAnnot.BS_INSET ? DARK_GRAY : 0xffffffff;
 			PathObj rRO = new PathObj(clipBox, color, bdrWidth,
-					p0, 1, 6, null, null, null);
+					p0, PathObj.PATHFLAG_STYLE_FILL, 6, null, null, null);
 			ros.addElement(rRO);
 			
 			// Bottom-right edge in light gray
@@ -131,7 +131,7 @@ public class WidgetRenderer {
 			p1.lineTo(x0 + bdrWidth, y1 - bdrWidth);
 			p1.close();
 			PathObj rLO = new PathObj(clipBox, LIGHT_GRAY, bdrWidth,
-					p1, 1, 6, null, null, null);
+					p1, PathObj.PATHFLAG_STYLE_FILL, 6, null, null, null);
 			ros.addElement(rLO);
 		}
 	}
