@@ -162,9 +162,9 @@ public abstract class BaseFont
     // Unit conversion
     static float convertDevToUserFontSize(int devSize)
     {
-        // One device unit is 0.24 pt. Quarter-point fractions are kept and any other fraction is
+        // Quarter-point fractions are kept and any other fraction is
         // rounded to a whole point: 50 gives 12, and 46 gives 11.04, which becomes 11.
-        float userSize = 0.240f * devSize;
+        float userSize = PdfUtils.SCALE_DEV_TO_USER * devSize;
         float f = userSize - (int) userSize;
         // Clamp values to round numbers
         if (f != 0 && f != 0.25 && f != 0.5 && f != 0.75)
@@ -176,7 +176,7 @@ public abstract class BaseFont
     {
         // Inverse of convertDevToUserFontSize, rounded to nearest: 12 pt gives 50.5, cast to 50,
         // which converts back to 12.
-        return (int) (4.166666667f * userSize + .5f);
+        return (int) (PdfUtils.SCALE_USER_TO_DEV * userSize + .5f);
     }
 
     // Manage references to font dict/stream objects
@@ -278,7 +278,7 @@ public abstract class BaseFont
     int getLineSpacing(int leading)
     {
         // Computed line spacing defaults to 1.2*FontHeight.
-        return (leading != 0 ? (int) (((leading * 4.166666667f) + 50) / 100) : getFontHeight() * 12 / 10);
+        return (leading != 0 ? (int) (((leading * PdfUtils.SCALE_USER_TO_DEV) + 50) / 100) : getFontHeight() * 12 / 10);
 
     }
 

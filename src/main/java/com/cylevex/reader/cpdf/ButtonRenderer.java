@@ -151,8 +151,7 @@ import java.util.Vector;
                 path.lineTo(centerX+unit, centerY+unit);
                 path.moveTo(centerX-unit, centerY+unit);
                 path.lineTo(centerX+unit, centerY-unit);
-                // 4.1666665 device units is 1 pt by convertUserToDevFontSize's scale.
-                PathObj pathObj = new PathObj(clipBox, widget.getTextColor().intValue(), 4.1666665f, path, PathObj.PATHFLAG_STYLE_STROKE, 2, null, null, null);
+                PathObj pathObj = new PathObj(clipBox, widget.getTextColor().intValue(), PdfAnnot.LINE_WIDTH_1_POINT, path, PathObj.PATHFLAG_STYLE_STROKE, 2, null, null, null);
                 ros.addElement(pathObj);
            	
             }

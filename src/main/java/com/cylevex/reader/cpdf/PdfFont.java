@@ -133,7 +133,7 @@ public class PdfFont {
         // With leading 24: (100 + 50) / 100 gives 1 after truncation. Without leading, the result
         // is 1.2 times the height, so 50 gives 60.
         if (leading != 0)
-            return (int) ((((leading * 4.1666665f) + 50f) / 100f));
+            return (int) ((((leading * PdfUtils.SCALE_USER_TO_DEV) + 50f) / 100f));
         else
             return (getFontHeight() * 12 / 10);
     }
@@ -246,7 +246,7 @@ public class PdfFont {
 
     private void createFontObj(GfxFont gfxFont) {
         // Worked example: size 12 gives 12 * 4.1666665 + 0.5 = 50.5, which truncates to 50.
-        int fontSize = (int) (size * 4.1666665f + 0.5f);
+        int fontSize = (int) (size * PdfUtils.SCALE_USER_TO_DEV + 0.5f);
         int textScale = 100;
         int hashCode = makeFontHashCode(gfxFont, fontSize, color);
         // FontObjs are shared through the renderer cache, so any PdfFont with the same key gets

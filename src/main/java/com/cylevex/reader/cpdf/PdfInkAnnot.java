@@ -112,7 +112,7 @@ class PdfInkAnnot extends PdfDrawingAnnot
 
    private static int getPad(float bW)
    {
-      return ((int) (4.1666665F * bW) / 2) + 5;
+      return ((int) (SCALE_USER_TO_DEV * bW) / 2) + 5;
    }
 
    /**
@@ -168,7 +168,7 @@ class PdfInkAnnot extends PdfDrawingAnnot
 
       // Inside the box only a tap near a stroke counts, so taps through the empty interior reach
       // the annotations underneath.
-      float delta = (borderWidth / 2 + 9) * 4.1666665F;
+      float delta = (borderWidth / 2 + 9) * SCALE_USER_TO_DEV;
       Vector<Vector<XYPoint>> paths = getDevPaths();
       for (int i = 0; i < paths.size(); i++)
       {
@@ -231,7 +231,7 @@ class PdfInkAnnot extends PdfDrawingAnnot
          numSegs += stroke.size();
       }
 
-      PathObj pathObj = new PathObj(new XYRect(bbox), color.intValue(), borderWidth * 4.1666665F,
+      PathObj pathObj = new PathObj(new XYRect(bbox), color.intValue(), borderWidth * SCALE_USER_TO_DEV,
             path, PathObj.PATHFLAG_STYLE_STROKE | PathObj.PATHFLAG_STROKE_ROUNDED, numSegs, null, null,
             null);
       if (opacity != 100)

@@ -95,7 +95,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
          {
             // if inside rect we check if closeToLine, so we have some
             // padding
-            int scalarBorderWidth = (int) ((borderWidth / 2 + 9) * 4.1666665F);
+            int scalarBorderWidth = (int) ((borderWidth / 2 + 9) * SCALE_USER_TO_DEV);
 
             XYPoint pt1 = getDevPoint(START_POINT);
             XYPoint pt2 = getDevPoint(END_POINT);
@@ -142,7 +142,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
       // This uses intent and both endings. calcBoundingRect uses type and the start arrow only.
       if (intent == INTENT_ARROW)
       {
-         float scalarborderWidth = Math.max(borderWidth, 1) * 4.1666665F;
+         float scalarborderWidth = Math.max(borderWidth, 1) * SCALE_USER_TO_DEV;
          int w = endPt.x - startPt.x + 1;
          int h = endPt.y - startPt.y + 1;
          XYRect aRect;
@@ -163,7 +163,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
          }
       }
       // With borderWidth 1 the pad is (int)4.17 / 2 + 5 = 7 on each side.
-      int pad = ((int) (borderWidth * 4.1666665F) / 2) + 5;
+      int pad = ((int) (borderWidth * SCALE_USER_TO_DEV) / 2) + 5;
 
       // pad the rect on every side
       devRect.x -= pad;
@@ -191,14 +191,14 @@ class PdfLineAnnot extends PdfDrawingAnnot
 
       if (type == ARROW)
       {
-         float scalarborderWidth = Math.max(borderWidth, 1) * 4.1666665F;
+         float scalarborderWidth = Math.max(borderWidth, 1) * SCALE_USER_TO_DEV;
          float[] arrowPts = calcArrow(startPt.x, startPt.y, endPt.x - startPt.x + 1,
                endPt.y - startPt.y + 1, scalarborderWidth, false);
          XYRect aRect = getArrowRect(arrowPts);
          devRect.union(aRect);
       }
 
-      int pad = ((int) (4.1666665F * bW) / 2) + 5;
+      int pad = ((int) (SCALE_USER_TO_DEV * bW) / 2) + 5;
 
       // pad the rect on every side
       devRect.x -= pad;
@@ -215,7 +215,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
       XYRect devRect = makeScalarRect(getDevRect());
       if (type == ARROW)
       {
-         float scalarborderWidth = Math.max(newBorderWidth, 1) * 4.1666665F;
+         float scalarborderWidth = Math.max(newBorderWidth, 1) * SCALE_USER_TO_DEV;
          XYPoint startPt = getDevPoint(START_POINT);
          XYPoint endPt = getDevPoint(END_POINT);
          XYRect aRect;
@@ -238,7 +238,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
          }
       }
 
-      int pad = ((int) (4.1666665F * newBorderWidth) / 2) + 5;
+      int pad = ((int) (SCALE_USER_TO_DEV * newBorderWidth) / 2) + 5;
 
       // pad the rect on every side
       devRect.x -= pad;
@@ -355,7 +355,7 @@ class PdfLineAnnot extends PdfDrawingAnnot
    {
       Vector<RenderObj> pathObjs = new Vector<RenderObj>();
       // stroke width in device units
-      float scalarBorderWidth = borderWidth * 4.1666665F;
+      float scalarBorderWidth = borderWidth * SCALE_USER_TO_DEV;
 
       XYRect lineRect = new XYRect(bbox);
       float startX, startY, endX, endY;

@@ -130,7 +130,7 @@ class PdfMarkupAnnot extends PdfAnnot {
   protected void updateBoundingRect(float oldWidth, float lineWidth) {
     XYRect devR = getDevRect();
     // points to pixels (approximation)
-    int diff = (int) ((lineWidth - oldWidth) * 4.1666665f);
+    int diff = (int) ((lineWidth - oldWidth) * SCALE_USER_TO_DEV);
     devR.x -= diff;
     devR.y -= diff;
     devR.width += diff * 2;

@@ -274,9 +274,9 @@ public class PdfTextAnnot extends PdfMarkupAnnot {
 	}
 
 	private void userToDevPoints(PointF[] points, PointF translate) {
-		// 75 device pixels over the 18-unit icon height gives 4.1667, so the 20-unit width becomes
+		// At this scale the 18-unit icon height is 75 device pixels and the 20-unit width becomes
 		// about 83 pixels, matching the 83x75 device rect used elsewhere.
-		final float scale = 4.1666665F;		// icon units to device pixels
+		final float scale = SCALE_USER_TO_DEV;		// icon units to device pixels
         float a = scale, b = 0, c = 0, d = scale;
         float h = (float)TEXT_ANNOT_HEIGHT;
         int length = points.length;

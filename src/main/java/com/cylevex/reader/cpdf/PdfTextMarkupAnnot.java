@@ -222,7 +222,7 @@ public class PdfTextMarkupAnnot extends PdfMarkupAnnot {
             wMode = 0;
         }
         int pathFlags = PathObj.PATHFLAG_STYLE_STROKE;
-        float strokeWidth = 4.1666665f;
+        float strokeWidth = LINE_WIDTH_1_POINT;
         // The clip is widened by half the stroke width so the stroke is not cut at its edges.
         XYRect clipBox = createClipBox(((float)pathRect.x), ((float)pathRect.y), ((float)(pathRect.x + pathRect.width)), ((float)(pathRect.y + pathRect.height)), (strokeWidth / 2f));
 

@@ -113,8 +113,8 @@ public class TextRenderer extends WidgetRenderer {
     // Height 50 and width 200 give autoSize 12 and widthCalcSize 48, so the candidate 12*0.7=8.4
     // is kept. A comb with max length 10 gives 4.8<12, so the result is 3.6. The 4-point floor
     // applies only to the height-based candidate.
-    autoSize = textR.height * 0.24f;
-    float widthCalcSize = textR.width * 0.24f;
+    autoSize = textR.height * PdfUtils.SCALE_DEV_TO_USER;
+    float widthCalcSize = textR.width * PdfUtils.SCALE_DEV_TO_USER;
     float candidateSize = autoSize * 0.7f;
     if (candidateSize<4.0f)
       candidateSize = 4.0f;
@@ -810,7 +810,7 @@ public class TextRenderer extends WidgetRenderer {
       obj = renderObjs.elementAt(i);
       if (obj instanceof TextObj) {
         textObj = (TextObj)obj;
-        float height = textObj.userBBox.height * 0.24f * 100f;
+        float height = textObj.userBBox.height * PdfUtils.SCALE_DEV_TO_USER * 100f;
         str = new String(textObj.getStringBuffer());
         str = PdfUtils.encodeText(str, font.getFontObj(), false); // Includes parens
         if (combSegments!=null && combSegments.size()>0) {
@@ -827,7 +827,7 @@ public class TextRenderer extends WidgetRenderer {
             charY = (userR.height - height)/2f;
           for (int ic=0; ic<xyPts.length/2; ic++) {
             float ix = xyPts[ic*2];
-            float x = (ix - textObj.userBBox.x) * 0.24f * 100f;
+            float x = (ix - textObj.userBBox.x) * PdfUtils.SCALE_DEV_TO_USER * 100f;
             int dx = (int)(x - lastX);
             dos.writeBytes(PdfWidgetAnnot.intToNumberString(dx, 4, 100));
             dos.write(' ');
@@ -897,9 +897,9 @@ public class TextRenderer extends WidgetRenderer {
         // pairing. Each segment is drawn from y2 to y1, and one stroke follows the loop.
         Pair<Float,Float> endPt = iter.next();
         float y2 = endPt.second;
-        int x1i = (int)(0.24f * x1 * 100f);
-        int y1i = (int)(0.24f * y1 * 100f);
-        int y2i = (int)(0.24f * y2 * 100f);
+        int x1i = (int)(PdfUtils.SCALE_DEV_TO_USER * x1 * 100f);
+        int y1i = (int)(PdfUtils.SCALE_DEV_TO_USER * y1 * 100f);
+        int y2i = (int)(PdfUtils.SCALE_DEV_TO_USER * y2 * 100f);
         dos.writeBytes(String.format("%s %s m\n", PdfWidgetAnnot.intToNumberString(x1i, 4, 100),
             PdfWidgetAnnot.intToNumberString(y2i, 4, 100)));
         dos.writeBytes(String.format("%s %s l\n", PdfWidgetAnnot.intToNumberString(x1i, 4, 100),
