@@ -545,7 +545,7 @@ public abstract class BaseFont
         boolean baseEnc;
         boolean hasDifferences;
 
-        // Default source, kept unless a base TrueType font or Type 5 changes it.
+        // Default source, kept unless a base TrueType font or a Type 3 font changes it.
         gfxFont.setFontSrc(4);
        
         if (gfxFont.baseTrueTypeFont != null) 
@@ -600,7 +600,7 @@ public abstract class BaseFont
             }
         }
        
-        if (gfxFont.getType() == 5)
+        if (gfxFont.getType() == GfxFont.fontType3)
         {
             gfxFont.setFontSrc(3);
             float fMat[] =  gfxFont.getFontMatrix();

@@ -367,7 +367,7 @@ public class PdfFont {
         }
 
         // Set glyphbox height
-        if (gfxFont.getType() == 5) {
+        if (gfxFont.getType() == GfxFont.fontType3) {
             // This type always ends up with this source, even if the TrueType branch above set
             // another.
             gfxFont.setFontSrc(3);
