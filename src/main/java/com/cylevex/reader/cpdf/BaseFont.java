@@ -546,7 +546,7 @@ public abstract class BaseFont
         boolean hasDifferences;
 
         // Default source, kept unless a base TrueType font or a Type 3 font changes it.
-        gfxFont.setFontSrc(4);
+        gfxFont.setFontSrc(GfxFont.FONTSRC_SYSTEM);
        
         if (gfxFont.baseTrueTypeFont != null) 
         {
@@ -588,13 +588,13 @@ public abstract class BaseFont
             }
             if (baseEnc) 
             {
-            	gfxFont.setFontSrc(2);
+            	gfxFont.setFontSrc(GfxFont.FONTSRC_BASE14);
             } 
             else 
             {
             	// Without the base encoding, the table and base font are dropped so neither is
             	// used.
-            	gfxFont.setFontSrc(4);
+            	gfxFont.setFontSrc(GfxFont.FONTSRC_SYSTEM);
             	gfxFont.charToGlyphTable = null;
             	gfxFont.baseTrueTypeFont = null;
             }
@@ -602,7 +602,7 @@ public abstract class BaseFont
        
         if (gfxFont.getType() == GfxFont.fontType3)
         {
-            gfxFont.setFontSrc(3);
+            gfxFont.setFontSrc(GfxFont.FONTSRC_TYPE3);
             float fMat[] =  gfxFont.getFontMatrix();
             float fBBox[] =  gfxFont.getFontBBox();
            

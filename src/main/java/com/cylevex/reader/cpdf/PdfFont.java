@@ -302,7 +302,7 @@ public class PdfFont {
     private static void mapBuiltInFont(GfxFont gfxFont) {
         // This is the default source. It is kept unless the base TrueType mapping succeeds or the
         // font type overrides it below.
-        gfxFont.setFontSrc(4);
+        gfxFont.setFontSrc(GfxFont.FONTSRC_SYSTEM);
 
         // Check encoding for builtin TrueType font
         if (gfxFont.baseTrueTypeFont != null) {
@@ -356,11 +356,11 @@ public class PdfFont {
                 }
             }
             if (bUseBaseFont)
-                gfxFont.setFontSrc(2);
+                gfxFont.setFontSrc(GfxFont.FONTSRC_BASE14);
             else { // Revert to builtin font
                 // Clearing the table and the base font here means later code cannot use a partial
                 // mapping.
-                gfxFont.setFontSrc(4);
+                gfxFont.setFontSrc(GfxFont.FONTSRC_SYSTEM);
                 gfxFont.charToGlyphTable = null;
                 gfxFont.baseTrueTypeFont = null;
             }
@@ -370,7 +370,7 @@ public class PdfFont {
         if (gfxFont.getType() == GfxFont.fontType3) {
             // This type always ends up with this source, even if the TrueType branch above set
             // another.
-            gfxFont.setFontSrc(3);
+            gfxFont.setFontSrc(GfxFont.FONTSRC_TYPE3);
 
             float[] fontMat = gfxFont.getFontMatrix();
             float[] bBox = gfxFont.getFontBBox(); // Get bounding box
