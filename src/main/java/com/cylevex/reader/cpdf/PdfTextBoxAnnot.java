@@ -87,10 +87,9 @@ public class PdfTextBoxAnnot extends PdfMarkupAnnot
 	{
 		// make sure we only clear fonts created by the reader
 		if (!b) {
-			// Only reader-created fonts (source 2) are cleared; other fonts keep their dirty
-			// state.
+			// Only reader-created fonts are cleared; other fonts keep their dirty state.
 			for (BaseFont font : getRenderer().getFonts()) {
-				if (font.getSource() == 2) {
+				if (font.getSource() == BaseFont.SOURCE_USER) {
 					font.setDirty(false);
 				}
 			}
@@ -261,7 +260,7 @@ public class PdfTextBoxAnnot extends PdfMarkupAnnot
 	{
 		int count = 0;
 		for (BaseFont font : getRenderer().getFonts()) {
-			if ((font.getSource() == 2) && (font.isDirty())) {
+			if ((font.getSource() == BaseFont.SOURCE_USER) && (font.isDirty())) {
 				count += font.getNumRefs();
 			}
 		}
@@ -273,7 +272,7 @@ public class PdfTextBoxAnnot extends PdfMarkupAnnot
 		ArrayList<PDFRef> refs = new ArrayList<PDFRef>();
 		for (BaseFont font : getRenderer().getFonts()) {
 			// make sure we only save fonts created by the reader
-			if ((font.getSource() == 2) && (font.isDirty())) {
+			if ((font.getSource() == BaseFont.SOURCE_USER) && (font.isDirty())) {
 				for (int j = 0; j < font.getNumRefs(); ++j){
 					refs.add(font.getRef(j));
 				}
@@ -295,7 +294,7 @@ public class PdfTextBoxAnnot extends PdfMarkupAnnot
 			// reset fonts created by the reader
 			for (BaseFont font : getRenderer().getFonts()) {
 				// make sure we only reset fonts created by the reader
-				if (font.getSource() == 2) {
+				if (font.getSource() == BaseFont.SOURCE_USER) {
 					font.clearRefs();
 					font.setDirty(true);
 				}
@@ -306,7 +305,7 @@ public class PdfTextBoxAnnot extends PdfMarkupAnnot
 			int index = 0;
 			for (BaseFont font : getRenderer().getFonts()) {
 				// make sure we only reset fonts created by the reader
-				if ((font.getSource() == 2) && (font.isDirty())) {
+				if ((font.getSource() == BaseFont.SOURCE_USER) && (font.isDirty())) {
 					int num = font.getNumRefs();
 					for (int j = 0; j < num; ++j) {
 						font.addRef(refs[index++]);
