@@ -76,7 +76,7 @@ public class PdfTextAnnot extends PdfMarkupAnnot {
 		// Only the first note seen with a color registers its appearance, and later notes of that
 		// color do not replace it.
 		if (!stickyAppearances.containsKey(c)) {
-			stickyAppearances.put(c, new RefInfo(this.appearanceRefs.getRootRef(), 1));
+			stickyAppearances.put(c, new RefInfo(this.appearanceRefs.getRootRef(), RefInfo.SOURCE_PDF));
 		}
 			
 	}
@@ -301,7 +301,7 @@ public class PdfTextAnnot extends PdfMarkupAnnot {
 			bytes = writeAppearanceStream(bounds);
 			// Registered as user-written so later notes of this color reuse this stream, and
 			// resetStickyNoteAppearances can drop it.
-			stickyAppearances.put(new Integer(color.intValue()), new RefInfo(this.appearanceRefs.getRootRef(), 2));
+			stickyAppearances.put(new Integer(color.intValue()), new RefInfo(this.appearanceRefs.getRootRef(), RefInfo.SOURCE_USER));
 		} else {
 			bytes = new byte[0];
 		}
@@ -339,7 +339,7 @@ public class PdfTextAnnot extends PdfMarkupAnnot {
 			RefInfo ri = iter.next();
 			// Keeps entries read from the PDF. Removing through the iterator avoids changing the
 			// table behind the loop.
-			if (ri.source == 2)
+			if (ri.source == RefInfo.SOURCE_USER)
 				iter.remove();
 		}
 	}
