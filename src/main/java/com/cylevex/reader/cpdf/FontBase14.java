@@ -144,8 +144,8 @@ class FontBase14 extends FontType1 {
 	{
 		if (name.equals("Symbol") || name.equals("ZapfDingbats")) //no encoding for these				
 			return null;
-		//format 1 writes the dict inline
-		return objFormat == 1 ?  makeEncodingDict() : refs.get(1);
+		//direct objects write the dict inline
+		return objFormat == USE_DIRECT_OBJS ?  makeEncodingDict() : refs.get(1);
 	}
 
 	protected String getBaseEncoding()

@@ -57,9 +57,9 @@ class FontType0 extends BaseFont
 		Object fontDict = null;
 
 		if (itemNum == 0)
-			fontDict = makeFontDict(2);
+			fontDict = makeFontDict(USE_INDIRECT_OBJS);
 		else if (itemNum == 1)
-			fontDict = makeDescendantDict(2);
+			fontDict = makeDescendantDict(USE_INDIRECT_OBJS);
 		else if (itemNum == 2)
 			fontDict = makeDescriptorDict();
 		else if (itemNum == 3)
@@ -74,8 +74,8 @@ class FontType0 extends BaseFont
 	}
 
 	/**
-	 * Format 1 nests the CIDFont inline; any other value points to it through refs.get(1), which
-	 * the render path uses.
+	 * USE_DIRECT_OBJS nests the CIDFont inline; any other value points to it through
+	 * refs.get(1), which the render path uses.
 	 */
 	@Override protected PDFDict makeFontDict(int format)
 	{
@@ -103,7 +103,7 @@ class FontType0 extends BaseFont
 	private PDFArray makeDescendantArray(int format)
 	{
 		PDFArray array = new PDFArray(null);
-		array.add((format == 1) ? makeDescendantDict(1) : refs.get(1));
+		array.add((format == USE_DIRECT_OBJS) ? makeDescendantDict(USE_DIRECT_OBJS) : refs.get(1));
 		return array;
 	}
 
@@ -146,9 +146,9 @@ class FontType0 extends BaseFont
 		pdfObj.type = 8; pdfObj.obj = dict2; // type 8: dictionary
 		dict.add("/CIDSystemInfo", pdfObj);
 
-		//Format 1: descendant items as direct objects, otherwise as references
-		appendToDict(dict, "/FontDescriptor", (format == 1) ? makeDescriptorDict() : refs.get(2));
-		appendToDict(dict, "/W", (format == 1) ? makeWidthsArray() : refs.get(3));
+		//descendant items as direct objects, or else as references
+		appendToDict(dict, "/FontDescriptor", (format == USE_DIRECT_OBJS) ? makeDescriptorDict() : refs.get(2));
+		appendToDict(dict, "/W", (format == USE_DIRECT_OBJS) ? makeWidthsArray() : refs.get(3));
 
 		return dict;
 	}

@@ -36,7 +36,7 @@ class FontType1 extends BaseFont
 		PDFDict dict = null;
 
 		if (itemNum == 0)
-			dict = makeFontDict(2);
+			dict = makeFontDict(USE_INDIRECT_OBJS);
 		else if (itemNum == 1)
 			dict = this.getAssociatedDict();
 
