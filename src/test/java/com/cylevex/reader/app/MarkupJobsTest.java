@@ -47,8 +47,8 @@ import org.robolectric.shadows.ShadowViewConfiguration;
 
 /**
  * The viewer's text commands and markup tools, each driven from a PDF opened in RenderScreen:
- * select, copy, share, look up and web-search text (C1-C3); highlight, underline, cross out,
- * sticky note, text box and pencil (D1-D4), each saved with the menu's Save and found again in
+ * select, copy, share, look up and web-search text; highlight, underline, cross out,
+ * sticky note, text box and pencil, each saved with the menu's Save and found again in
  * the reopened file.
  */
 @RunWith(RobolectricTestRunner.class)

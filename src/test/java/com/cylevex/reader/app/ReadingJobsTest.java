@@ -41,7 +41,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The viewer's reading jobs B1-B10 (open, resume, password, paging, go to page, thumbnail strip,
+ * The viewer's reading jobs (open, resume, password, paging, go to page, thumbnail strip,
  * bars, zoom, page layouts, rotate), each driven from RenderScreen opened by a VIEW intent.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +125,7 @@ public class ReadingJobsTest {
 		Ui.settle(1200);
 	}
 
-	// ---- B1 open a document
+	// ---- open a document
 
 	@Test
 	public void opensAPdfAndShowsItsPages() throws Exception {
@@ -188,7 +188,7 @@ public class ReadingJobsTest {
 		assertEquals("no recent entry for a copy", null, RecentDocuments.find(ctx, copy.getPath()));
 	}
 
-	// ---- B2 resume where the user left off
+	// ---- resume where the user left off
 
 	@Test
 	public void reopensAtTheLastPageZoomAndRotation() throws Exception {
@@ -243,7 +243,7 @@ public class ReadingJobsTest {
 		assertEquals("the text where the user left it", text, ink(surface(again)));
 	}
 
-	// ---- B3 password-protected document
+	// ---- password-protected document
 
 	@Test
 	public void asksForThePasswordUntilItIsRight() throws Exception {
@@ -289,7 +289,7 @@ public class ReadingJobsTest {
 		assertTrue(s.isFinishing());
 	}
 
-	// ---- B4 page through the document
+	// ---- page through the document
 
 	@Test
 	public void pagesThroughByDragFlingAndKeysWithinTheFirstAndLastPage() throws Exception {
@@ -350,7 +350,7 @@ public class ReadingJobsTest {
 		assertEquals("no page before the first", 1, state(s).pageNum);
 	}
 
-	// ---- B5 go to page
+	// ---- go to page
 
 	@Test
 	public void goesToTheTypedPageAndRejectsOneOutsideTheDocument() throws Exception {
@@ -379,7 +379,7 @@ public class ReadingJobsTest {
 		assertEquals("Page 4 of 5", indicator(s));
 	}
 
-	// ---- B6 thumbnail strip
+	// ---- thumbnail strip
 
 	@Test
 	public void jumpsToAPageOnTheThumbnailStrip() throws Exception {
@@ -402,7 +402,7 @@ public class ReadingJobsTest {
 		assertTrue("the strip shows the pages rendered by the engine: " + white, white > 40);
 	}
 
-	// ---- B7 show and hide the bars
+	// ---- show and hide the bars
 
 	@Test
 	public void aTapInTheMiddleHidesAndShowsTheBars() throws Exception {
@@ -417,7 +417,7 @@ public class ReadingJobsTest {
 		assertEquals("Page 2 of 2", indicator(s));
 	}
 
-	// ---- B8 zoom
+	// ---- zoom
 
 	@Test
 	public void zoomsByMenuKeysDoubleTapAndPinch() throws Exception {
@@ -479,7 +479,7 @@ public class ReadingJobsTest {
 		}
 	}
 
-	// ---- B9 page layouts
+	// ---- page layouts
 
 	@Test
 	public void theLayoutChosenInSettingsTurnsPagesSideways() throws Exception {
@@ -504,7 +504,7 @@ public class ReadingJobsTest {
 		assertEquals("a fling to the left turns the page", "Page 2 of 3", indicator(s));
 	}
 
-	// ---- B10 rotate
+	// ---- rotate
 
 	@Test
 	public void rotatesThePages() throws Exception {

@@ -57,7 +57,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The save and output jobs (F1-F5) and the rest (G1-G3), each driven from its screen. */
+/** The save and output jobs and the rest, each driven from its screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Ui.Surface.class)
@@ -210,8 +210,6 @@ public class SaveOutputJobsTest {
 		return Files.readAllBytes(f.toPath());
 	}
 
-	// F1
-
 	@Test
 	public void saveInPlaceThenAutoSaveOnClose() throws Exception {
 		File f = pdf("doc.pdf", 1);
@@ -291,8 +289,6 @@ public class SaveOutputJobsTest {
 		Ui.button("Yes");
 		assertTrue(Ui.dialog() instanceof SaveAsDialog);
 	}
-
-	// F2
 
 	@Test
 	public void saveAsThroughTheFolderPicker() throws Exception {
@@ -406,8 +402,6 @@ public class SaveOutputJobsTest {
 		assertEquals(PdfAnnot.STICKY_NOTE + ":From mail", reopened(shared));
 	}
 
-	// F3
-
 	@Test
 	public void closeWithUnsavedChanges() throws Exception {
 		autoSave(false);
@@ -441,8 +435,6 @@ public class SaveOutputJobsTest {
 		assertArrayEquals(original, bytes(f));
 		assertEquals("", reopened(f));
 	}
-
-	// F4
 
 	@Test
 	public void shareTheOpenDocument() throws Exception {
@@ -480,8 +472,6 @@ public class SaveOutputJobsTest {
 		assertArrayEquals(original, bytes(f));
 	}
 
-	// F5
-
 	@Test
 	@Config(shadows = {Ui.Surface.class, PrintDialogTest.ShadowPrintService.class})
 	public void printTheOpenDocument() throws Exception {
@@ -508,8 +498,6 @@ public class SaveOutputJobsTest {
 		assertNotNull(written[0]);
 		assertEquals(PdfAnnot.STICKY_NOTE + ":Printed", reopened(spooled));
 	}
-
-	// G1
 
 	@Test
 	public void keyboardShortcuts() throws Exception {
@@ -541,8 +529,6 @@ public class SaveOutputJobsTest {
 		Ui.key(s, KeyEvent.KEYCODE_G);
 		assertTrue(Ui.dialog() instanceof GoToPageDialog);
 	}
-
-	// G2
 
 	@Test
 	public void registerTheProduct() throws Exception {
@@ -585,8 +571,6 @@ public class SaveOutputJobsTest {
 			receiver.stop();
 		}
 	}
-
-	// G3
 
 	@Test
 	public void keepTheScreenOnAndShowTheStatusBar() throws Exception {

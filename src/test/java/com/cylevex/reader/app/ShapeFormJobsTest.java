@@ -202,8 +202,6 @@ public class ShapeFormJobsTest {
 		Ui.idle();
 	}
 
-	// D5
-
 	@Test
 	public void drawLineAndArrow() throws Exception {
 		Prefs.setAuthor(RuntimeEnvironment.getApplication(), "Ann");
@@ -233,8 +231,6 @@ public class ShapeFormJobsTest {
 			assertEquals("Line", a.getSubject());
 		}
 	}
-
-	// D6
 
 	@Test
 	public void drawRectangleAndOval() throws Exception {
@@ -266,8 +262,6 @@ public class ShapeFormJobsTest {
 		assertEquals("Rectangle", rect.getSubject());
 		assertEquals("Oval", oval.getSubject());
 	}
-
-	// D7
 
 	@Test
 	public void restyleShapeAndTextBox() throws Exception {
@@ -312,8 +306,6 @@ public class ShapeFormJobsTest {
 		assertEquals(16, box.getFontSize(), 0);
 		assertEquals("Hi", box.getContents());
 	}
-
-	// D8
 
 	@Test
 	public void selectMoveResizeEditAndDelete() throws Exception {
@@ -393,8 +385,6 @@ public class ShapeFormJobsTest {
 		assertEnds(rv(s), annot(s, 11), 40, 130, 180, 60);
 	}
 
-	// D9
-
 	@Test
 	public void authorPromptLeadsToSettings() throws Exception {
 		File f = textPdf("author.pdf");
@@ -432,8 +422,6 @@ public class ShapeFormJobsTest {
 		assertEquals("Bob", annot(s, 10).getAuthor());
 		assertEquals("Bob", annot(s, 12).getAuthor());
 	}
-
-	// E1
 
 	File formPdf() throws Exception {
 		Ui.Pdf pdf = new Ui.Pdf();

@@ -48,7 +48,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
- * The viewer's tools B11-B21 (reading view, colours, brightness, links, bookmarks, opening another
+ * The viewer's tools (reading view, colours, brightness, links, bookmarks, opening another
  * document, properties, search, comments, read aloud, settings), each driven from RenderScreen
  * opened by a VIEW intent.
  */
@@ -174,7 +174,7 @@ public class ViewerToolsJobsTest {
 		Ui.idle();
 	}
 
-	// ---- B11 reading view
+	// ---- reading view
 
 	@Test
 	public void readingViewReflowsTheTextToTheScreenWidthAndTheRKeyTogglesIt() throws Exception {
@@ -199,7 +199,7 @@ public class ViewerToolsJobsTest {
 		assertEquals(2, lines(surface(s, b -> lines(b) == 2)));
 	}
 
-	// ---- B12 colour schemes
+	// ---- colour schemes
 
 	@Test
 	public void colourSchemesRepaintThePageAndStayForTheNextDocument() throws Exception {
@@ -225,7 +225,7 @@ public class ViewerToolsJobsTest {
 		assertTrue(near(0xffe9d8ba, middle(surface(next, p -> near(0xffe9d8ba, middle(p))))));
 	}
 
-	// ---- B13 brightness
+	// ---- brightness
 
 	@Test
 	public void brightnessFollowsTheSliderOrTheSystem() throws Exception {
@@ -252,7 +252,7 @@ public class ViewerToolsJobsTest {
 		assertEquals("the slider's level again", 1f, s.getWindow().getAttributes().screenBrightness, 0.001f);
 	}
 
-	// ---- B14 links
+	// ---- links
 
 	@Test
 	public void linksJumpToTheirPageOrNamedDestinationBackReturnsAndWebLinksOpenTheBrowser() throws Exception {
@@ -296,7 +296,7 @@ public class ViewerToolsJobsTest {
 		assertEquals("http://example.com/", browser.getDataString());
 	}
 
-	// ---- B15 outline and personal bookmarks
+	// ---- outline and personal bookmarks
 
 	@Test
 	public void outlineAndPersonalBookmarksGoToTheirPagesAndFollowARenamedFile() throws Exception {
@@ -360,7 +360,7 @@ public class ViewerToolsJobsTest {
 		assertNotNull(Ui.find(popup().getContentView(), s.getString(R.string.cer_no_bookmarks)));
 	}
 
-	// ---- B16 open another document
+	// ---- open another document
 
 	@Test
 	public void openPicksAnotherPdfFromTheDeviceAndShowsIt() throws Exception {
@@ -385,7 +385,7 @@ public class ViewerToolsJobsTest {
 		assertEquals("Page 1 of 2", ((TextView) s.findViewById(R.id.cer_pagenum_display)).getText().toString());
 	}
 
-	// ---- B17 document properties
+	// ---- document properties
 
 	@Test
 	public void propertiesShowTheFileAndItsDocumentInformation() throws Exception {
@@ -402,7 +402,7 @@ public class ViewerToolsJobsTest {
 		assertTrue(((TextView) d.findViewById(R.id.cer_prop_modified)).getText().toString().contains("20"));
 	}
 
-	// ---- B18 search
+	// ---- search
 
 	/** Waits for the search or comments list to finish and returns its footer's count line. */
 	private static String footer(Activity s) {
@@ -460,7 +460,7 @@ public class ViewerToolsJobsTest {
 		assertNull(Ui.find(popup().getContentView(), "Page 1"));
 	}
 
-	// ---- B19 list comments
+	// ---- list comments
 
 	@Test
 	public void commentsListsTheAnnotationsAndATapGoesToOne() throws Exception {
@@ -480,7 +480,7 @@ public class ViewerToolsJobsTest {
 		assertEquals(2, view(s).getPageNum());
 	}
 
-	// ---- B20 read aloud
+	// ---- read aloud
 
 	/**
 	 * The device's speech engine: it takes each utterance (heard without the white space around it,
@@ -563,7 +563,7 @@ public class ViewerToolsJobsTest {
 		assertFalse("Back only stopped reading", s.isFinishing());
 	}
 
-	// ---- B21 viewer settings
+	// ---- viewer settings
 
 	@Test
 	@Config(shadows = {Ui.Surface.class, Engine.class})
