@@ -35,6 +35,28 @@ public class WidgetTabOrder implements Iterator<PdfWidgetAnnot>, Iterable<PdfWid
 	private List<PdfWidgetAnnot> _list;
 	private Page _page;
 
+	// Sorts by descending y so the topmost field comes first. Collections.sort is stable, so
+	// fields with equal y keep their array order.
+	private static final Comparator<widget_entry> TOP_DOWN = new Comparator<widget_entry>() {
+		@Override
+		public int compare(widget_entry x, widget_entry y) {
+			XYRect a = x.widget.getUserRect();
+			XYRect b = y.widget.getUserRect();
+			return a.y > b.y ? -1 /* Y is reversed */
+			: a.y < b.y ? 1 : 0;
+		}
+	};
+
+	// Sorts by ascending x, so fields run left to right; ties keep their array order.
+	private static final Comparator<widget_entry> LEFT_TO_RIGHT = new Comparator<widget_entry>() {
+		@Override
+		public int compare(widget_entry x, widget_entry y) {
+			XYRect a = x.widget.getUserRect();
+			XYRect b = y.widget.getUserRect();
+			return a.x < b.x ? -1 : a.x > b.x ? 1 : 0;
+		}
+	};
+
 	public WidgetTabOrder(Page page, PdfAnnotList alist, PdfWidgetAnnot wincoming) {
 		_page = page;
 		_list = new ArrayList<PdfWidgetAnnot>();
@@ -134,17 +156,7 @@ public class WidgetTabOrder implements Iterator<PdfWidgetAnnot>, Iterable<PdfWid
 		List<widget_entry> wlist = widget_entry.adaptList(list);
 
 
-		Collections.sort(wlist, new Comparator<widget_entry>() {
-			@Override
-			public int compare(widget_entry x, widget_entry y) {
-				XYRect a = x.widget.getUserRect();
-				XYRect b = y.widget.getUserRect();
-				// Sorts by descending y so the topmost field comes first. Collections.sort is
-				// stable, so fields with equal y keep their array order.
-				return a.y > b.y ? -1 /* Y is reversed */
-				: a.y < b.y ? 1 : 0;
-			}
-		});
+		Collections.sort(wlist, TOP_DOWN);
 		
 		XYRect refRect = null;
 		List<List<widget_entry>> rows = new ArrayList<List<widget_entry>>();
@@ -189,14 +201,7 @@ public class WidgetTabOrder implements Iterator<PdfWidgetAnnot>, Iterable<PdfWid
 		}
 		list.clear();	//re-build original list in sorted order
 		for ( List<widget_entry> weList : rows){
-			Collections.sort(weList, new Comparator<widget_entry>() {
-				@Override
-				public int compare(widget_entry x, widget_entry y) {
-					XYRect a = x.widget.getUserRect();
-					XYRect b = y.widget.getUserRect();
-					return a.x < b.x ? -1 : a.x > b.x ? 1 : 0;
-				}
-			});
+			Collections.sort(weList, LEFT_TO_RIGHT);
 			for ( widget_entry we : weList ){
 				list.add(we.widget);
 			}
@@ -213,15 +218,7 @@ public class WidgetTabOrder implements Iterator<PdfWidgetAnnot>, Iterable<PdfWid
 
 		List<widget_entry> wlist = widget_entry.adaptList(list);
 
-		Collections.sort(wlist, new Comparator<widget_entry>() {
-			@Override
-			public int compare(widget_entry x, widget_entry y) {
-				XYRect a = x.widget.getUserRect();
-				XYRect b = y.widget.getUserRect();
-				// Sorts by ascending x, so columns run left to right; ties keep their array order.
-				return a.x < b.x ? -1 : a.x > b.x ? 1 : 0;
-			}
-		});
+		Collections.sort(wlist, LEFT_TO_RIGHT);
 		
 		XYRect refRect = null;
 		List<List<widget_entry>> columns = new ArrayList<List<widget_entry>>();
@@ -262,15 +259,7 @@ public class WidgetTabOrder implements Iterator<PdfWidgetAnnot>, Iterable<PdfWid
 		}
 		list.clear();	//re-build original list in sorted order
 		for ( List<widget_entry> weList : columns){
-			Collections.sort(weList, new Comparator<widget_entry>() {
-				@Override
-				public int compare(widget_entry x, widget_entry y) {
-					XYRect a = x.widget.getUserRect();
-					XYRect b = y.widget.getUserRect();
-					return a.y > b.y ? -1 /* Y is reversed */
-					: a.y < b.y ? 1 : 0;
-				}
-			});
+			Collections.sort(weList, TOP_DOWN);
 			for ( widget_entry we : weList ){
 				list.add(we.widget);
 			}
