@@ -371,7 +371,6 @@ implements Handler.Callback {
 				thread.join();
 			}
 			catch (InterruptedException e) {}
-			catch (NullPointerException e) {}
 			finally {
 				cancelled = false;
 				searchThread = null;
