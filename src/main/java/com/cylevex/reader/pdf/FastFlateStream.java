@@ -147,8 +147,8 @@ public class FastFlateStream extends FilterStream
     }
 
     /**
-     * Fills bd directly from the inflater. Returns 0, not -1, when the inflater has already
-     * finished.
+     * Fills bd directly from the inflater. Like any stream, it returns -1 once the inflater has
+     * finished or needs input that it does not have.
      */
     public int read(byte[] bd, int off, int len)
     throws IOException
@@ -166,7 +166,7 @@ public class FastFlateStream extends FilterStream
     		n += m;
 	    }
 
-	    return n;
+	    return (n == 0 && len > 0) ? -1 : n;
     }
 
 	/**

@@ -86,6 +86,15 @@ public class EncImageObjTest {
 	}
 
 	@Test
+	public void flateStreamReadsMinusOneAtItsEnd() throws Exception {
+		PDFStream s = stream(deflate(new byte[] {1, 2, 3}), "/FlateDecode");
+		s.reset();
+		byte[] b = new byte[8];
+		assertEquals(3, s.read(b, 0, 8));
+		assertEquals(-1, s.read(b, 0, 8));
+	}
+
+	@Test
 	public void dctImageDecodesThroughDctStream() throws Exception {
 		// 32x16: left half red, right half blue, so each colour fills whole 16x16 MCUs
 		BufferedImage bi = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
