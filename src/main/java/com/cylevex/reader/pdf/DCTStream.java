@@ -1188,14 +1188,17 @@ class DCTStream extends FilterStream {
     dctClipPtr = dctClip;
     while (i < 64) {
 
-	// Shortcut when coefficients 1-3 of the row are 0 (which often
+	// Shortcut when coefficients 1-7 of the row are 0 (which often
 	// happens for lower resolution data).
 	
       if (dataIn[i1] == 0 && 
 	  dataIn[i2] == 0 &&
-	  dataIn[i3] == 0) {
+	  dataIn[i3] == 0 &&
+	  dataIn[i4] == 0 &&
+	  dataIn[i5] == 0 &&
+	  dataIn[i6] == 0 &&
+	  dataIn[i7] == 0) {
 
-	// The remaining coefficients of the row are ignored in this case.
 	t = (dctSqrt2 * dataIn[i] * quantTables[i] + 512) >> 10;
 	dataIn[i] = t;
 	dataIn[i1] = t;

@@ -114,6 +114,23 @@ public class EncImageObjTest {
 		assertClose(0x0000ff, px[12 * 32 + 27]);
 	}
 
+	@Test
+	public void dctImageKeepsStripesOfAHighFrequency() throws Exception {
+		// white where x % 4 is 0 or 3: along each row of a block only coefficients 0 and 4 count
+		BufferedImage bi = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 16; y++)
+			for (int x = 0; x < 16; x++)
+				bi.setRGB(x, y, x % 4 == 0 || x % 4 == 3 ? 0xffffff : 0);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		assertTrue(ImageIO.write(bi, "jpg", jpeg));
+
+		EncImageObj img = new EncImageObj(stream(jpeg.toByteArray(), "/DCTDecode"), 16, 16, rgb8(), null,
+				false, false, 0, null, 0, 0);
+		int[] px = pixels(img.makeEncodedImage(RUN, 1600, 1600, 1, 1, 0, 0));
+		assertClose(0xffffff, px[5 * 16 + 4]);
+		assertClose(0x000000, px[5 * 16 + 5]);
+	}
+
 	private static void assertClose(int rgb, int argb) {
 		for (int shift = 0; shift <= 16; shift += 8) {
 			int d = Math.abs((rgb >> shift & 0xff) - (argb >> shift & 0xff));
