@@ -404,8 +404,7 @@ public class PdfUtils
 			}
 			
 			if (hex) {
-				// hex mode - convert unicode (2 bytes) to hex, line feeds are dropped
-				chars = s.toCharArray();
+				// hex mode - convert each code (2 bytes) to hex, line feeds are dropped
 				buf.append('<');
 				if (addByteOrderMark) 
 				{

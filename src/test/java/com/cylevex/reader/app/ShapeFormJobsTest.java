@@ -515,6 +515,30 @@ public class ShapeFormJobsTest {
 		assertTrue(object(f, widget(s, "Size", 20).getRef().getNum()).contains("/AS /Off"));
 	}
 
+	@Test
+	public void fillFieldWithACidFontWritesTheFontsCodes() throws Exception {
+		Ui.Pdf pdf = new Ui.Pdf();
+		int cmap = pdf.stream("", "/CIDInit /ProcSet findresource begin 12 dict begin begincmap /CMapName /U def\n"
+				+ "1 begincodespacerange <0000> <FFFF> endcodespacerange\n1 beginbfchar <0003> <4E2D> endbfchar\n"
+				+ "endcmap CMapName currentdict /CMap defineresource pop end end");
+		int cid = pdf.add("<< /Type /Font /Subtype /Type0 /BaseFont /Han /Encoding /Identity-H /ToUnicode " + cmap + " 0 R "
+				+ "/DescendantFonts [<< /Type /Font /Subtype /CIDFontType2 /BaseFont /Han /DW 1000 "
+				+ "/CIDSystemInfo << /Registry (Adobe) /Ordering (Identity) /Supplement 0 >> >>] >>");
+		int name = pdf.add("<< /Type /Annot /Subtype /Widget /F 4 /DA (/Han 12 Tf 0 g) /FT /Tx /T (Name) /Rect [20 250 120 270] >>");
+		pdf.page(200, 300, "/Annots [" + name + " 0 R]");
+		pdf.catalog("/AcroForm << /Fields [" + name + " 0 R] /DR << /Font << /Han " + cid + " 0 R >> >> >>");
+		File f = pdf.write(new File(tmp.getRoot(), "cid.pdf"));
+		RenderScreen s = open(f);
+
+		tap(rv(s), at(rv(s), 70, 260));
+		Ui.type(s, "\u4E2D");
+		// a tap beside the field puts the form tool away
+		tap(rv(s), at(rv(s), 160, 20));
+		s = saveAndReopen(s, f);
+		assertEquals("\u4E2D", value(s, "Name"));
+		assertTrue(appearance(f, widget(s, "Name", 20)), appearance(f, widget(s, "Name", 20)).contains("<0003> Tj"));
+	}
+
 	// The standard security handler, revision 2 (40-bit RC4): an empty user password, so the
 	// document opens at once with only the permissions perms, and owner password "owner".
 	private static final byte[] PAD = {(byte) 0x28, (byte) 0xbf, (byte) 0x4e, (byte) 0x5e, (byte) 0x4e, (byte) 0x75, (byte) 0x8a,
