@@ -387,9 +387,11 @@ public class PdfFont {
 
     private int makeFontHashCode(GfxFont gfxFont, int fontSize, int textColor) {
         int result = 17;
-        // The key covers the names, type, source, flags, size, color and Differences string. Any
-        // field that changes rendering must be added here, or fonts that differ in it share one
-        // cached FontObj.
+        // The key covers the document font's object, the names, type, source, flags, size, color
+        // and Differences string. Any field that changes rendering must be added here, or fonts
+        // that differ in it share one cached FontObj.
+        if (gfxFont.getID() != null)
+            result = 31 * result + gfxFont.getID().hashCode();
         result = 31 * result + gfxFont.rsrcName.hashCode();
         result = 31 * result + gfxFont.getName().hashCode();
         result = 31 * result + gfxFont.getType();
