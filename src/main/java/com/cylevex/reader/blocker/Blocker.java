@@ -3441,11 +3441,12 @@ public class Blocker {
 
 		Vector<PageRect> searchResults = new Vector<PageRect>();
 		
-		// Search always uses a literal, case-insensitive pattern, so characters such as '.' or '*'
-		// match only themselves.
-		flags = Pattern.LITERAL | Pattern.CASE_INSENSITIVE;
+		// The search string is quoted, so characters such as '.' or '*' match only themselves.
+		// Case counts only with caseSensitive, and with wordOnly no letter, digit or underscore
+		// may touch either end of a match.
+		flags = caseSensitive ? 0 : Pattern.CASE_INSENSITIVE;
 			
-		p = Pattern.compile(searchStr, flags);
+		p = Pattern.compile(wordOnly ? "(?<!\\w)" + Pattern.quote(searchStr) + "(?!\\w)" : Pattern.quote(searchStr), flags);
 		Matcher m = p.matcher(getCharValArray());
 		while(m.find()) {
 			// Match offsets index both the string and the char object array, which are built to

@@ -33,6 +33,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Predicate;
 
+import com.cylevex.reader.pdf.CpdfRender;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -446,6 +448,18 @@ public class ViewerToolsJobsTest {
 		assertEquals(s.getString(R.string.cer_misc_one_match), footer(s));
 		assertNotNull("the snippet is cut ten words after the hit's start", Ui.find(popup().getContentView(), "We say one two three four five..."));
 		assertNotNull(Ui.find(popup().getContentView(), "Page 1"));
+	}
+
+	@Test
+	public void searchRectsKeepToCaseOrWholeWordsWhenAsked() throws Exception {
+		Ui.Pdf pdf = new Ui.Pdf();
+		pdf.page(200, 300, "", 20, 250, "Cat cat concatenate");
+		RenderScreen s = Ui.open(pdf.write(new File(tmp.getRoot(), "words.pdf")));
+		pageDone(s);
+		CpdfRender engine = view(s).getRenderState().pdfRender;
+		assertEquals(3, engine.makeSearchRects("cat", false, false, false, 1).size());
+		assertEquals(2, engine.makeSearchRects("cat", true, false, false, 1).size());
+		assertEquals(2, engine.makeSearchRects("cat", false, true, false, 1).size());
 	}
 
 	@Test
